@@ -1,0 +1,1066 @@
+import javax.microedition.lcdui.Graphics;
+
+final class BattleRenderer {
+
+    /* =========================
+       ROUND RESULT SCREEN
+       ========================= */
+
+    static void drawBattleScreen(Graphics g) {
+        Background.draw(g, true);
+        drawBattleHud(g);               // draw HUD
+        // Frame 54 is visible only between 250 and 2000 ms after resultStartTime. The HUD is drawn
+        // in every case.
+        if (System.currentTimeMillis() - Game.resultStartTime > 250) {
+            if (System.currentTimeMillis() - Game.resultStartTime <= 2000) {
+                Game.frames[54].draw(g);
+            }
+
+        }
+    }
+
+    /**
+     * Draws the HUD, then the score table revealing one cell per 200 ms from resultStartTime, then
+     * banners and soft keys.
+     */
+    static void drawResultPanel(Graphics g) {
+        Background.draw(g, true);
+
+        drawBattleHud(g);
+
+        int panelX = Game.panelCenterX - 119;
+        int panelY = Game.panelCenterY - 102;
+
+        // once a negative score is shown, the following rounds are no longer revealed
+        boolean p1Surrender = false;
+        boolean p2Surrender = false;
+        // Modes 4, 5 and 6 skip the score table and show only the banners and soft keys below.
+        if (Game.gameMode != 4
+                && Game.gameMode != 5
+                && Game.gameMode != 6) {
+            // Frame 1 of layer 109 supplies the anchor points. Points 1 to 4 are the round
+            // numbers, 6 and 12 the names, 7 to 11 the left scores and total, and 13 to 17 the
+            // right ones.
+            Game.layers[109].drawFrame(g, 0, panelX, panelY, 0);
+
+            Game.components[1].setPalette(0);
+            Game.drawText(g, Game.components, null, 9, 37, 1, panelX + GameLogic.frameX(109, 1, 18), panelY + GameLogic.frameY(109, 1, 18), 20);
+
+            Game.components[1].setPalette(1);
+            Game.drawText(g, Game.components, null, 9, 38, 0, panelX + GameLogic.frameX(109, 1, 0), panelY + GameLogic.frameY(109, 1, 0), 20);
+
+            for (int i = 1; i <= 4; i++) {
+                Game.components[0].drawString(g, "" + i, panelX + GameLogic.frameX(109, 1, i), panelY + GameLogic.frameY(109, 1, i), 20);
+            }
+
+            Game.drawText(g, Game.components, null, 9, 39, 0, panelX + GameLogic.frameX(109, 1, 5), panelY + GameLogic.frameY(109, 1, 5), 20);
+            // scores are revealed one after another, 200 ms apart
+            if (System.currentTimeMillis() > Game.resultStartTime + 200) {
+                // A negative score shows text 40, shifted 3 pixels left, instead of a number. It
+                // also sets the flag that stops later rounds from being revealed.
+                if (Game.roundScores[0][0] >= 0) {
+                    Game.components[0].drawString(g, "" + Game.roundScores[0][0], panelX + GameLogic.frameX(109, 1, 7), panelY + GameLogic.frameY(109, 1, 7), 20);
+                } else {
+                    Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 7) - 3, panelY + GameLogic.frameY(109, 1, 7), 20);
+                    p1Surrender = true;
+                }
+            }
+            if (System.currentTimeMillis() > Game.resultStartTime + 400) {
+                if (Game.roundScores[1][0] >= 0) {
+                    Game.components[0].drawString(g, "" + Game.roundScores[1][0], panelX + GameLogic.frameX(109, 1, 13), panelY + GameLogic.frameY(109, 1, 13), 20);
+                } else {
+                    Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 13) - 3, panelY + GameLogic.frameY(109, 1, 13), 20);
+                    p2Surrender = true;
+                }
+            }
+
+            // The flags are checked only before each pair of rounds, so a negative left score
+            // still lets the right score of the same round appear.
+            if (!p1Surrender && !p2Surrender) {
+                if (System.currentTimeMillis() > Game.resultStartTime + 600) {
+                    if (Game.roundScores[0][1] >= 0) {
+                        Game.components[0].drawString(g, "" + Game.roundScores[0][1], panelX + GameLogic.frameX(109, 1, 8), panelY + GameLogic.frameY(109, 1, 8), 20);
+                    } else {
+                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 8) - 3, panelY + GameLogic.frameY(109, 1, 8), 20);
+                        p1Surrender = true;
+                    }
+                }
+                if (System.currentTimeMillis() > Game.resultStartTime + 800) {
+                    if (Game.roundScores[1][1] >= 0) {
+                        Game.components[0].drawString(g, "" + Game.roundScores[1][1], panelX + GameLogic.frameX(109, 1, 14), panelY + GameLogic.frameY(109, 1, 14), 20);
+                    } else {
+                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 14) - 3, panelY + GameLogic.frameY(109, 1, 14), 20);
+                        p2Surrender = true;
+                    }
+                }
+            }
+
+            if (!p1Surrender && !p2Surrender) {
+                if (System.currentTimeMillis() > Game.resultStartTime + 1000) {
+                    if (Game.roundScores[0][2] >= 0) {
+                        Game.components[0].drawString(g, "" + Game.roundScores[0][2], panelX + GameLogic.frameX(109, 1, 9), panelY + GameLogic.frameY(109, 1, 9), 20);
+                    } else {
+                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 9) - 3, panelY + GameLogic.frameY(109, 1, 9), 20);
+                        p1Surrender = true;
+                    }
+                }
+
+                if (System.currentTimeMillis() > Game.resultStartTime + 1200) {
+                    if (Game.roundScores[1][2] >= 0) {
+                        Game.components[0].drawString(g, "" + Game.roundScores[1][2], panelX + GameLogic.frameX(109, 1, 15), panelY + GameLogic.frameY(109, 1, 15), 20);
+                    } else {
+                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 15) - 3, panelY + GameLogic.frameY(109, 1, 15), 20);
+                        p2Surrender = true;
+
+                    }
+                }
+            }
+            // The last round sets no flags, since nothing after it reads them.
+            if (!p1Surrender && !p2Surrender) {
+                if (System.currentTimeMillis() > Game.resultStartTime + 1400) {
+                    if (Game.roundScores[0][3] >= 0) {
+                        Game.components[0].drawString(g, "" + Game.roundScores[0][3], panelX + GameLogic.frameX(109, 1, 10), panelY + GameLogic.frameY(109, 1, 10), 20);
+                    } else {
+                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 10) - 3, panelY + GameLogic.frameY(109, 1, 10), 20);
+                    }
+                }
+                if (System.currentTimeMillis() > Game.resultStartTime + 1600) {
+                    if (Game.roundScores[1][3] >= 0) {
+                        Game.components[0].drawString(g, "" + Game.roundScores[1][3], panelX + GameLogic.frameX(109, 1, 16), panelY + GameLogic.frameY(109, 1, 16), 20);
+                    } else {
+                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 16) - 3, panelY + GameLogic.frameY(109, 1, 16), 20);
+                    }
+                }
+
+            }
+
+            // Column 4 holds the totals, which appear even when earlier rounds stayed hidden. The
+            // left total uses palette 2, the right palette 1.
+            if (System.currentTimeMillis() > Game.resultStartTime + 1800) {
+                Game.components[0].setPalette(2);
+                Game.components[0].drawString(g, "" + Game.roundScores[0][4], panelX + GameLogic.frameX(109, 1, 11), panelY + GameLogic.frameY(109, 1, 11), 20);
+            }
+
+            if (System.currentTimeMillis() > Game.resultStartTime + 2000) {
+                Game.components[0].setPalette(1);
+                Game.components[0].drawString(g, "" + Game.roundScores[1][4], panelX + GameLogic.frameX(109, 1, 17), panelY + GameLogic.frameY(109, 1, 17), 20);
+            }
+
+            drawMenuItemText(g, Game.leftActor.stats[9], 2, 0,
+                    panelX + GameLogic.frameX(109, 1, 6) - 1,
+                    panelY + GameLogic.frameY(109, 1, 6),
+                    Graphics.TOP | Graphics.LEFT);
+
+            drawMenuItemText(g, Game.playerTwo.stats[9], 1, 0,
+                    panelX + GameLogic.frameX(109, 1, 12) - 1,
+                    panelY + GameLogic.frameY(109, 1, 12),
+                    Graphics.TOP | Graphics.LEFT);
+        }
+        // Uses the same stats[35] threshold that recordRoundResult uses to zero a score.
+        if (Game.leftActor.stats[35] >= 3) {
+            Game.layers[97].drawFrame(g, 75, 0, 0, 0);
+            int[] aABBox = new int[4];
+            Game.layers[97].getFrameBounds(aABBox, 75, 0, 0, 0);
+            Game.components[1].setPalette(1);
+            Game.drawTextBox(g, Game.components, 1, null, 0x9, 69, 1, aABBox[0], aABBox[1],
+                    aABBox[2] - aABBox[0], aABBox[3] - aABBox[1], 0, 3);
+        }
+
+        Game.components[1].setPalette(0);
+        // Only banner types 0 and 1 draw a box. Any other value, such as the -1 set by
+        // releaseResources, draws none.
+        switch (Game.bannerType) {
+            case 0:
+                drawRoundBanner(g, 64);
+                break;
+
+            case 1:
+                drawRoundBanner(g, 65);
+                break;
+
+        }
+        // Once the match is finished, the soft keys below are never set.
+        if (Game.isMatchFinished()) {
+            Game.setSoftKeysWithHint(1, -1, 1, 78, -1, -1, true);
+            return;
+        }
+        if (!Game.showFinalMessage) {
+            if (Game.gameMode != 4
+                    && Game.gameMode != 5
+                    && Game.gameMode != 6) {
+                // Integer division truncates toward zero, so this holds only while matchCounter is
+                // between -2 and 2. At 3 the quotient is -1 and the extra hint is no longer
+                // offered.
+                if (-Game.matchCounter / 3 == 0) {
+                    Game.setSoftKeysWithHint(1, 26, 1, 76, 9, 2, true);
+                    return;
+                }
+            }
+            Game.setSoftKeysWithHint(1, 26, -1, -1, -1, -1, true);
+            return;
+        } else {
+            // Fills a black band from y 57 to the bottom of the 240x320 screen (57 + 263 = 320)
+            // behind the final message.
+            g.setColor(0);
+            g.fillRect(0, 0x39, 0xf0, 0x107);
+            Game.drawTextBox(g, Game.components, 0, null, 9, 103, 1, 5, 0, 0xe6, 0x140, 0, 3);
+            Game.setSoftKeys(1, 45, 1, 44, true);
+            return;
+        }
+    }
+
+    /**
+     * Nothing past the background is drawn once advanceStep leaves stepIndex negative.
+     */
+    static void drawPlayerStatus(Graphics g) {
+        Background.draw(g, true);
+        g.setClip(0, 0, 240, 320);
+
+        Game.advanceStep();
+        if (Game.stepIndex < 0) {
+            return;
+        }
+        // Step text appears only after the step delay has run out and while no change to state 110
+        // is pending.
+        if (Game.stepDelay <= 0 && Game.pendingState != 110) {
+            switch (Game.itemData[Game.stepIndex][20]) {
+                case 0:
+                case 1:
+                    int distance;
+                    // Types 0 and 1 show their line only while playerTwo's stats[3] minus
+                    // leftActor's is below column 26 of the step.
+                    if ((distance = Game.playerTwo.stats[3]
+                            - Game.leftActor.stats[3]) < Game.itemData[Game.stepIndex][26]) {
+                        Game.frames[76].draw(g);
+                        int frameIndex = Game.frames[76].animation.getFrameId(Game.frames[76].currentAction, Game.frames[76].currentFrame);
+                        int i = GameLogic.frameX(102, frameIndex, 0);
+                        int j = GameLogic.frameY(102, frameIndex, 0);
+                        Game.components[1].setPalette(0);
+                        Game.drawText(g, Game.components, null, 12, Game.itemData[Game.stepIndex][24], 1, i, j, 1);
+                        break;
+                    }
+                    break;
+
+                case 2:
+                    int frameIndex = Game.frames[76].animation.getFrameId(Game.frames[76].currentAction, Game.frames[76].currentFrame);
+                    Game.frames[76].draw(g);
+                    Game.components[1].setPalette(0);
+                    // Text ids sit at every second column from 21, so line 0 reads column 21 and
+                    // line 2 reads column 25. lineEnd is exclusive.
+                    for (int i = Game.lineStart; i < Game.lineEnd; i++) {
+                        Game.drawText(g, Game.components, null, 12, Game.itemData[Game.stepIndex][21 + i * 2], 1, GameLogic.frameX(102, frameIndex, i),
+                                GameLogic.frameY(102, frameIndex, i), 1);
+                    }
+
+                    break;
+            }
+        }
+
+        // A column 10 value of 1 selects the battle HUD; any other value draws the idle sprite.
+        if (Game.itemData[Game.stepIndex][10] == 1) {
+            drawBattleHud(g);
+        } else {
+            drawIdleSprite(g);
+        }
+    }
+
+    /**
+     * Searches rows strictly after stepIndex for a column 11 value equal to the argument,
+     * returning -1 when none matches. With stepIndex -1 the search starts at row 0.
+     */
+    static int findNextIndex(int surrender) {
+        for (int i = Game.stepIndex + 1; i < Game.itemData.length; i++) {
+            if (Game.itemData[i][11] == surrender) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    static void drawIdleSprite(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+
+        int i = GameLogic.frameX(97, 82, 0);
+        int j = GameLogic.frameY(97, 82, 0);
+        Game.layers[97].drawFrame(g, 82, 0, 0, 0);
+        Game.components[1].setPalette(0);
+        Game.drawText(g, Game.components, null, 1, 28, 1, i, j, 1);
+    }
+
+    /**
+     * Anchor points 0 and 1 of frame 3 bound the message box. Point 2 places the portrait and
+     * point 3 places frame 1.
+     */
+    static void drawSelectionMenu(Graphics g) {
+
+        int x1 = GameLogic.frameX(127, 3, 0);
+        int y1 = GameLogic.frameY(127, 3, 0);
+
+        int x2 = GameLogic.frameX(127, 3, 1);
+        int y2 = GameLogic.frameY(127, 3, 1);
+
+        int x3 = GameLogic.frameX(127, 3, 2);
+        int y3 = GameLogic.frameY(127, 3, 2);
+
+        int x4 = GameLogic.frameX(127, 3, 3);
+        int y4 = GameLogic.frameY(127, 3, 3);
+
+        Game.layers[127].drawFrame(g, 3, 0, 0, 0);
+
+        Game.layers[123 + Game.portraitIndex].drawFrame(g, 0, x3, y3, 0);
+        Game.layers[127].drawFrame(g, 1, x4, y4, 0);
+
+        // A negative messageId hides the box. The return value records whether the current page is
+        // the last, which handleSelectionInput reads.
+        if (Game.messageId >= 0) {
+
+            Game.messageFinished = Game.drawTextBox(
+                    g,
+                    Game.components,
+                    0,
+                    null,
+                    12,
+                    Game.messageId,
+                    0,
+                    x1,
+                    y1,
+                    x2 - x1,
+                    y2 - y1,
+                    Game.messagePage,
+                    3
+            );
+        }
+    }
+
+    static void handleSelectionInput() {
+
+        if (GameLogic.isKeyPressed(32768)
+                || GameLogic.isKeyPressed(16416)) {
+
+            Sound.play(6);
+
+            // The last page closes the message; any other page advances to the next. The sound
+            // plays in both cases.
+            if (Game.messageFinished) {
+
+                Game.messageId = -1;
+
+            } else {
+
+                Game.messagePage++;
+            }
+        }
+    }
+
+    /**
+     * Resets a fighter's position and per-round values before a round, and may carry over health
+     * and energy.
+     */
+    static void initCombatant(Fighter actor) {
+
+        if (actor == null) {
+            return;
+        }
+
+        actor.stats[1] = 0;
+        actor.stats[2] = 0;
+
+        // In mode 4 from challengeLevel 1 on, every fighter except leftActor is placed from 500
+        // instead of startX. stats[3] and stats[4] always start equal.
+        if (Game.gameMode == 4 && Game.challengeLevel > 0 && actor != Game.leftActor) {
+            actor.stats[3] =
+                    500
+                            - (actor.stats[19] * actor.stats[29]);
+            actor.stats[4] =
+                    500
+                            - (actor.stats[19] * actor.stats[29]);
+        } else {
+            actor.stats[3] =
+                    Game.startX
+                            - (actor.stats[19] * actor.stats[29]);
+            actor.stats[4] =
+                    Game.startX
+                            - (actor.stats[19] * actor.stats[29]);
+        }
+        actor.stats[5] = 175;
+        actor.stats[6] =
+                actor.stats[5];
+
+        actor.stats[7] = 0;
+        actor.stats[16] = 0;
+        actor.stats[17] = 0;
+        actor.stats[20] = 0;
+        actor.stats[22] = 0;
+
+        actor.stats[18] = 0;
+
+        // In mode 4 the second fighter starts with its table health scaled by handicapPercent[0],
+        // so 1000 at 80 gives 800. The keepStats block below overwrites this when cursorX is 0.
+        if (Game.gameMode == 4 && actor == Game.playerTwo) {
+            actor.stats[14] = (Game.enemyTable[actor.stats[9]][26] * Game.handicapPercent[0]) / 100;
+            actor.stats[12] = (actor.stats[14]);
+        }
+
+        // cursorX 0 restores health and energy fully from the table. A cursorX of 1, 2 or any
+        // other value uses a floor of 50%, 35% or 15% of stats[10].
+        if (Game.keepStats) {
+            if (Game.cursorX == 0) {
+                actor.stats[14] = Game.enemyTable[actor.stats[9]][26];
+                actor.stats[15] = Game.enemyTable[actor.stats[9]][27];
+
+                actor.stats[12] = Game.enemyTable[actor.stats[9]][26];
+                actor.stats[10] =
+                        Game.enemyTable[actor.stats[9]][26];
+
+                actor.stats[13] = Game.enemyTable[actor.stats[9]][27];
+                actor.stats[11] =
+                        Game.enemyTable[actor.stats[9]][27];
+            } else {
+                int n = 0;
+                if (Game.cursorX == 1) {
+                    n = 50;
+                } else if (Game.cursorX == 2) {
+                    n = 35;
+                } else {
+                    n = 15;
+                }
+                // Health is only raised to the floor, never lowered. With stats[10]=200 and
+                // cursorX 2 the floor is 70.
+                if (actor.stats[12] < actor.stats[10] * n / 100) {
+                    actor.stats[14] = actor.stats[10] * n / 100;
+                    actor.stats[12] =
+                            actor.stats[10] * n / 100;
+                }
+                // The shift binds looser than the subtraction, so this is stats[13] plus half the
+                // gap to stats[11]. For stats[13]=40 and stats[11]=100 it gives 70. It must run
+                // before stats[13] is updated below.
+                actor.stats[15] =
+                        actor.stats[13]
+                                + (actor
+                                .stats[11] - actor
+                                .stats[13] >> 1);
+                // Moves stats[13] 60% of the way toward the table maximum, so 40 toward 100 gives
+                // 40 + 60*60/100 = 76.
+                actor.stats[13] =
+                        actor.stats[13]
+                                + (Game.enemyTable[actor.stats[9]][27] - actor.stats[13])
+                                * 60 / 100;
+            }
+        }
+
+        // The pose is set last, after every stat above has been reset.
+        GameLogic.setPose(actor, 0);
+    }
+
+    /**
+     * Expects layers 2 and 3 and both fighters to be present; each is released or cleared once
+     * here.
+     */
+    static void releaseResources() {
+        Game.bannerType = -1;
+        Game.lastButton = 999;
+
+        Sound.stopAll();
+
+        Game.layers[2].release();
+        Game.layers[2] = null;
+
+        Game.layers[3].release();
+        Game.layers[3] = null;
+
+        Game.frames[1] = null;
+        Game.frames[2] = null;
+
+        Game.leftActor.sprite = null;
+        Game.playerTwo.sprite = null;
+
+        Game.resetView(0);
+        Game.releaseBattleAssets();
+
+        // Modes not listed here change neither the state nor screenId.
+        switch (Game.gameMode) {
+            case 0:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                Game.resetView(0);
+                Game.needsRedraw = true;
+
+                Game.changeState(7, true);
+                Game.screenId = 1;
+                break;
+
+            case 1:
+                if (Game.hasSelection && !Game.skipContinue) {
+                    if (Game.wasSelected && Options.enabled) {
+                        Game.startNextStage();
+                    } else {
+                        Game.changeState(8, true);
+                        Profile.prepare(80);
+                    }
+                } else {
+                    Game.changeState(7, true);
+                    Game.screenId = 1;
+                    Game.skipContinue = false;
+                }
+                break;
+        }
+
+        // Also applies when screenId was already 1 before this call.
+        if (Game.screenId == 1) {
+            Game.cursorPos = Game.baseScene;
+        }
+
+        // The fighters are dropped last because the steps above still use them. The gc request
+        // follows so the released assets can be reclaimed.
+        Game.leftActor = null;
+        Game.playerTwo = null;
+
+        System.gc();
+    }
+
+    /**
+     * true updates leftActor from dragX; false updates playerTwo from dragY. Unlike initCombatant,
+     * this sets health to 50%, 35% or 15% of stats[10] even when it is already higher.
+     */
+    static void restorePlayerHealth(boolean posd) {
+        int n = 0;
+
+        if (posd) {
+            int n2;
+            if (Game.dragX == 1) {
+                n2 = 50;
+            } else if (Game.dragX == 2) {
+                n2 = 35;
+            } else {
+                n2 = 15;
+            }
+
+            Game.leftActor.stats[12] =
+                    Game.leftActor.stats[10] * n2 / 100;
+            Game.leftActor.stats[14] = Game.leftActor.stats[10] * n2 / 100;
+
+        } else {
+            int n2 = 0;
+            if (Game.dragY == 1) {
+                n2 = 50;
+            } else if (Game.dragY == 2) {
+                n2 = 35;
+            } else {
+                n2 = 15;
+            }
+
+            Game.playerTwo.stats[12] =
+                    Game.playerTwo.stats[10] * n2 / 100;
+            Game.playerTwo.stats[14] =
+                    Game.playerTwo.stats[10] * n2 / 100;
+        }
+    }
+
+    static void showMainMenu() {
+
+        if (!Game.softKeysLocked) {
+
+            Game.setSoftKeys(1, 26, -1, -1, true);
+        }
+    }
+
+    /**
+     * Each side starts at 10 minus its drag count, and both counts are cleared so the next round
+     * starts from zero. For example, dragStart 3, a one-point penalty and stats[35] of 1 give 10 -
+     * 3 - 1 - 1 = 5.
+     */
+    static void recordRoundResult(int index) {
+
+        Game.roundScores[0][index] = 10 - Game.dragStart;
+        Game.roundScores[1][index] = 10 - Game.dragEnd;
+
+        // Health as an integer percentage of stats[10], which must not be zero.
+        int leftHP = 100 * Game.leftActor.stats[14] / Game.leftActor.stats[10];
+
+        int rightHP = 100 * Game.playerTwo.stats[14] / Game.playerTwo.stats[10];
+
+        Game.dragStart = 0;
+        Game.dragEnd = 0;
+
+        // At most one side loses a point. The right side loses it when the left percentage is
+        // higher; otherwise the left loses it only if its stats[18] is lower.
+        if (leftHP > rightHP) {
+            Game.roundScores[1][index]--;
+        } else if (Game.leftActor.stats[18] < Game.playerTwo.stats[18]) {
+            Game.roundScores[0][index]--;
+        }
+
+        Game.roundScores[0][index] -= Game.leftActor.stats[35];
+        Game.roundScores[1][index] -= Game.playerTwo.stats[35];
+
+        // Only the first matching rule applies. playerTwo's stats[35] check wins over leftActor's,
+        // and a knockout of leftActor is checked before one of playerTwo. A -1 set here is what
+        // stops the reveal in drawResultPanel.
+        if (Game.playerTwo.stats[35] >= 3) {
+            Game.roundScores[1][index] = 0;
+        } else if (Game.leftActor.stats[35] >= 3) {
+            Game.roundScores[0][index] = 0;
+
+        } else if (GameLogic.isKnockedOut(Game.leftActor)) {
+            Game.roundScores[0][index] = -1;
+        } else if (GameLogic.isKnockedOut(Game.playerTwo)) {
+            Game.roundScores[1][index] = -1;
+        }
+
+        Game.roundScores[0][index] = Game.roundScores[0][index];
+        Game.roundScores[1][index] = Game.roundScores[1][index];
+    }
+
+    /**
+     * Fighters that are absent, or whose stats[14] is 0, are not updated. The flag passed is false
+     * only while lastButton is 40.
+     */
+    static void updateHealthBars() {
+
+        if (Game.leftActor != null
+                && Game.leftActor.stats[14] != 0) {
+
+            GameLogic.updateHealth(
+                    Game.leftActor,
+                    Game.lastButton != 40
+            );
+
+            GameLogic.updateEnergy(
+                    Game.leftActor,
+                    Game.lastButton != 40
+            );
+        }
+
+        if (Game.playerTwo != null
+                && Game.playerTwo.stats[14] != 0) {
+
+            GameLogic.updateHealth(
+                    Game.playerTwo,
+                    Game.lastButton != 40
+            );
+
+            GameLogic.updateEnergy(
+                    Game.playerTwo,
+                    Game.lastButton != 40
+            );
+        }
+    }
+
+    // ==================================================
+    // NAME TEXT DRAWING
+    // ==================================================
+
+    static void drawMenuItem(Graphics g,
+                             int itemIndex,
+                             int frame,
+                             int fontIndex,
+                             int x,
+                             int y,
+                             int anchor) {
+
+        Game.components[fontIndex].setPalette(frame);
+
+        // Item 1 may draw the profile name through encodeName. Every other item takes text id
+        // enemyTable column 0 plus one.
+        if (itemIndex == 1 && Profile.playerName != "") {
+
+            Game.drawEncodedText(g,
+                    Game.components,
+                    Profile.encodeName(Profile.playerName),
+                    fontIndex,
+                    frame,
+                    x,
+                    y,
+                    anchor);
+
+        } else {
+
+            Game.drawText(g,
+                    Game.components,
+                    null,
+                    5,
+                    Game.enemyTable[itemIndex][0] + 1,
+                    fontIndex,
+                    x,
+                    y,
+                    anchor);
+        }
+    }
+
+    // always draws with the first font and a fixed top-left anchor
+    private static void drawMenuItemText(Graphics g,
+                                         int itemIndex,
+                                         int frame,
+                                         int fontIndex,
+                                         int x,
+                                         int y,
+                                         int anchor) {
+
+        Game.components[0].setPalette(frame);
+
+        // The profile name is drawn here as a plain string, not through encodeName as in
+        // drawMenuItem.
+        if (itemIndex == 1 && Profile.playerName != "") {
+
+            Game.components[0].drawString(g,
+                    "" + Profile.playerName,
+                    x,
+                    y,
+                    20);
+
+        } else {
+
+            Game.drawText(g,
+                    Game.components,
+                    null,
+                    5,
+                    Game.enemyTable[itemIndex][0] + 1,
+                    0,
+                    x,
+                    y,
+                    20);
+        }
+    }
+
+    static int randomFlipResult() {
+        // A negative random value leaves a remainder of -1 and returns 0.
+        switch (Game.nextRandom() % 2) {
+            case 0:
+                return 51;
+
+            case 1:
+                return 48;
+        }
+        return 0;
+    }
+
+    // picks one of six ids without repeating until all have been used
+    static int nextShuffledSpriteId() {
+        boolean found = false;
+        for (int i = 0; i < Game.usedBanners.length; i++) {
+            if (!Game.usedBanners[i]) {
+                found = true;
+            }
+        }
+        // When every id has been used, the flags are cleared so a new cycle can start.
+        if (!found) {
+            for (int i = 0; i < Game.usedBanners.length; i++) {
+                Game.usedBanners[i] = false;
+            }
+        }
+        int value;
+        do {
+            value = Game.nextRandom() % 6;
+        } while (Game.usedBanners[value]);
+
+        Game.usedBanners[value] = true;
+
+        // Slot 0 maps to 46, and slots 1 to 5 map to 79 through 83.
+        switch (value) {
+            case 0:
+                return 46;
+
+            case 1:
+                return 79;
+
+            case 2:
+                return 80;
+
+            case 3:
+                return 81;
+
+            case 4:
+                return 82;
+
+            case 5:
+                return 83;
+
+        }
+        return 0;
+    }
+
+    private static void drawRoundBanner(Graphics g, int type) {
+        Game.layers[97].drawFrame(g, 74, 0, 0, 0);
+        int[] aABBox = new int[4];
+        Game.layers[97].getFrameBounds(aABBox, 74, 0, 0, 0);
+        // The bounds hold left, top, right and bottom, so width and height are the differences.
+        Game.drawTextBox(g, Game.components, 0, null, 9, type, 1, aABBox[0],
+                aABBox[1], aABBox[2] - aABBox[0], aABBox[3] - aABBox[1],
+                0, 3);
+    }
+
+    /**
+     * A fighter with stats[35] of 3 or more loses first, with the left one checked before the
+     * right. Otherwise a tie in totals counts for the left.
+     */
+    static boolean isPlayerAhead() {
+        if (Game.leftActor.stats[35] >= 3) {
+            return false;
+        }
+        if (Game.playerTwo.stats[35] >= 3) {
+            return true;
+        }
+        if (Game.roundScores[0][4] >= Game.roundScores[1][4]) {
+            return true;
+        }
+        return false;
+    }
+
+    static void drawOverlays(Graphics graphics) {
+
+        if (Game.animPlaying) {
+            // The delay is reapplied from animDelay every frame, so a change to animDelay takes
+            // effect on the next draw.
+            Game.frames[Game.animIndex].animation.frameDelay = Game.animDelay;
+            Game.frames[Game.animIndex].draw(graphics);
+        }
+        if (Game.fadeActive) {
+            Graphics g = graphics;
+            if (!Game.fadeActive) {
+                return;
+            }
+            // A zero alpha byte ends the fade.
+            if ((Game.fadeAlpha & 0xff000000) != 0) {
+                if ((Game.fadeAlpha & 0xff000000) == 0) {
+                    g.setColor(Game.fadeAlpha);
+                    g.fillRect(Game.fadeX, Game.fadeY, Game.fadeWidth, Game.fadeHeight);
+                }
+            } else {
+                Game.fadeActive = false;
+            }
+        }
+        if (Game.pulseActive) {
+            // Text 2 is used for zero or positive values and text 3 for negative ones. The number
+            // is set before drawing.
+            int i = Game.pulseValue >= 0 ? 2 : 3;
+            Game.setTextNumber(0, Game.pulseValue);
+            Game.drawTextArea(graphics, Game.components, null, 6, i, 1, Game.pulseX,
+                    Game.pulsePos, 100, 20, 0, 20);
+        }
+    }
+
+    /**
+     * Slot 0 sets the A pair and any other slot sets B. The timer restarts at 0.
+     */
+    static void setPendingIndex(int index, int slot) {
+        if (slot == 0) {
+            Game.hitIndexA = index;
+            Game.hitTimeA = 0;
+        } else {
+            Game.hitIndexB = index;
+            Game.hitTimeB = 0;
+        }
+    }
+
+    /**
+     * animFlip is set even for type 0, which starts nothing else. Types 1 to 3 select animation 68
+     * at action 1, and other nonzero types replay the current animIndex. Every started animation
+     * ends with delay 5.
+     */
+    static void startTransition(int type, boolean isPlayer, int spriteX, int spriteY) {
+        Game.animFlip = isPlayer ? 0
+                : 1;
+        if (type != 0) {
+            switch (type) {
+                case 1:
+                case 2:
+                case 3:
+                    Game.animIndex = 68;
+                    Game.animDelay = 0;
+
+                    Game.frames[Game.animIndex].setAction(1, 0);
+                    break;
+            }
+            Game.animDelay = 5;
+            Game.animPlaying = true;
+
+            Game.frames[Game.animIndex].animation.setFlip(Game.animFlip);
+            Game.frames[Game.animIndex].setPosition(spriteX, spriteY);
+        }
+    }
+
+    static void setCameraOffset(int i, int j) {
+        Game.shakeTime = i;
+        Game.shakeShift = j;
+    }
+
+    static void resetCameraOffset() {
+        Game.shakeTime = 0;
+        Game.shakeShift = 0;
+    }
+
+    /**
+     * Covers the whole 240x320 screen with a duration of 300.
+     */
+    static void startFullScreenWipe(int direction) {
+        startColorWipe(300, 0, 0, 240, 320);
+    }
+
+    // only the start y and the height are taken from the arguments
+    static void startColorWipe(int time, int x, int y, int width, int height) {
+        // A call while a fade is active is ignored.
+        if (!Game.fadeActive) {
+            Game.fadeActive = true;
+            Game.fadeIn = false;
+            // The alpha byte starts at 1 rather than 0 because drawOverlays ends any fade whose
+            // alpha byte is zero, which would cancel this wipe on its first frame.
+            Game.fadeAlpha = 0x1000000;
+            Game.fadeTime = time;
+            Game.fadeDuration = time;
+            Game.fadeX = 0;
+            Game.fadeY = y;
+            Game.fadeWidth = 240;
+            Game.fadeHeight = height;
+        }
+    }
+
+    static void startBlackWipe(int direction) {
+        int y = 320;
+        int x = 240;
+        int x_pos = 0;
+        int y_pos = 0;
+        int time = 300;
+        // Ignored while a fade is active. Otherwise starts fully opaque black over the whole
+        // screen with fadeIn set.
+        if (!Game.fadeActive) {
+            Game.fadeActive = true;
+            Game.fadeIn = true;
+            Game.fadeAlpha = 0xff000000;
+            Game.fadeTime = time;
+            Game.fadeDuration = time;
+            Game.fadeX = x_pos;
+            Game.fadeY = y_pos;
+            Game.fadeWidth = x;
+            Game.fadeHeight = y;
+        }
+    }
+
+    private static void drawPlayerHealthBar(Graphics graphics, int ignored1, int ignored2, int ignored3, boolean ignoredFlag, int current, int trailing,
+                                            int max, boolean mirrored) {
+        graphics.setClip(0, 0, 0xf0, 0x140);
+        // Mirrored bars are drawn at x 240 with the flip flag, so they mirror around the right
+        // edge. max must not be zero.
+        Game.layers[89].drawFrame(graphics, 9, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+
+
+        // With healthBarWidth 200, current 50 and max 100 the fill is 100 wide, and the mirrored
+        // fill starts at 240 - 100 - 12 = 128.
+        int fillWidth = current * Game.healthBarWidth / max;
+        int fillX = 12;
+        if (mirrored) {
+            fillX = 240 - fillWidth - 12;
+        }
+        graphics.setClip(fillX, 0, fillWidth, 320);
+        Game.layers[89].drawFrame(graphics, 7, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+
+        int trailWidth;
+        // Frame 10 covers the part of the bar past the trailing value, measured from the 12-pixel
+        // margin. It is skipped when trailing fills the whole bar.
+        if ((trailWidth = trailing * Game.healthBarWidth / max) < Game.healthBarWidth) {
+            trailWidth = mirrored ? (240 - trailWidth) : trailWidth;
+            graphics.setClip(mirrored ? -12 : trailWidth + 12, 0, mirrored ? trailWidth : 240, 320);
+            Game.layers[89].drawFrame(graphics, 10, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+        }
+    }
+
+    private static void drawEnergyBar(Graphics graphics, int ignored1, int ignored2, int ignored3, boolean ignoredFlag, int current, int trailing,
+                                      int max, boolean mirrored) {
+        graphics.setClip(0, 0, 240, 320);
+        Game.layers[89].drawFrame(graphics, 13, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+        // blink while energy is below a seventh of the maximum
+        if (Game.blinkCounter % 4 < 2 && current < max / 7) {
+            // With max 700 the bar blinks below 100, on for two draws and off for two.
+            Game.layers[89].drawFrame(graphics, 12, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+        }
+        // The counter is shared and advances once per bar drawn, so with both fighters on screen
+        // it moves two steps per HUD frame.
+        Game.blinkCounter++;
+        // Same geometry as the health bar, using energyBarWidth.
+        int fillWidth = Game.energyBarWidth * current / max;
+        int fillX = 12;
+        if (mirrored) {
+            fillX = 240 - fillWidth - 12;
+        }
+        graphics.setClip(fillX, 0, fillWidth, 320);
+
+
+        Game.layers[89].drawFrame(graphics, 11, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+
+        int trailWidth;
+        if ((trailWidth = trailing * Game.energyBarWidth / max) < Game.energyBarWidth) {
+            trailWidth = mirrored ? (240 - trailWidth) : trailWidth;
+            graphics.setClip(mirrored ? -12 : (trailWidth + 12), 0, mirrored ? trailWidth : 240, 320);
+            Game.layers[89].drawFrame(graphics, 14, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+        }
+    }
+
+    /**
+     * The left fighter is drawn unmirrored and the right mirrored. The maximums come from
+     * enemyTable columns 26 and 27, the same ones initCombatant restores from.
+     */
+    static void drawBattleHud(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        Game.components[0].setPalette(0);
+
+
+        if (Game.leftActor != null) {
+            drawPlayerHealthBar(graphics, 0, 0, 0, false, Game.leftActor.stats[14],
+                    Game.leftActor.stats[12], Game.enemyTable[Game.leftActor.stats[9]][26], false);
+
+            drawEnergyBar(graphics, 0, 0, 0, false,
+                    Game.leftActor.stats[15],
+                    Game.leftActor.stats[13],
+                    Game.enemyTable[Game.leftActor.stats[9]][27],
+                    false);
+        }
+
+
+        if (Game.playerTwo != null) {
+            drawPlayerHealthBar(graphics, 0, 0, 0, false, Game.playerTwo.stats[14],
+                    Game.playerTwo.stats[12], Game.enemyTable[Game.playerTwo.stats[9]][26], true);
+            drawEnergyBar(graphics, 0, 0, 0, false,
+                    Game.playerTwo.stats[15],
+                    Game.playerTwo.stats[13],
+                    Game.enemyTable[Game.playerTwo.stats[9]][27],
+                    true);
+        }
+        graphics.setClip(0, 0, 240, 320);
+
+        Game.layers[89].drawFrame(graphics, 0, 120, 0, 0);
+        Game.layers[89].drawFrame(graphics, 1, 120, 0, 0);
+
+        drawMenuItem(graphics, Game.leftActor.stats[9], 1, 0, 12, 7,
+                Graphics.TOP | Graphics.LEFT);
+        drawMenuItem(graphics, Game.playerTwo.stats[9], 1, 0, 228, 7,
+                Graphics.TOP | Graphics.RIGHT);
+
+        // A cursorX of 0 to 3 selects frames 3 to 6, and any larger value also uses 6.
+        Game.layers[89].drawFrame(graphics, (Game.cursorX < 4 ? 3 + Game.cursorX : 6), 120, 0, 0);
+
+        Game.components[0].setPalette(0);
+        long timeValue;
+        // roundTime is read as milliseconds and negative values show as zero. For example, 125000
+        // shows as "02 : 05".
+        int totalMillis = (int) (timeValue = (int) Game.roundTime);
+        int seconds = (totalMillis / 1000 < 0) ? 0 :
+                totalMillis / 1000;
+        int minutes = seconds / 60;
+        seconds %= 60;
+        String minText = null;
+        if (minutes < 10) {
+            minText = "0" + minutes;
+        } else {
+            minText = minutes + "";
+        }
+        String timeStr = (seconds < 10) ? minText + " : 0" + seconds : minText + " : " + seconds;
+        Game.components[0].drawString(graphics, "" + timeStr, 120, 15,
+                Graphics.TOP | Graphics.HCENTER);
+
+    }
+
+}

@@ -1,0 +1,1775 @@
+import javax.microedition.lcdui.Graphics;
+
+final class GameLogic {
+
+    /**
+     * Fills GameCanvas.pendingDigits with glyphs for value, most significant first, and returns
+     * how many were written. A negative digits asks for the natural width. A fixed width pads with
+     * the 0 glyph or keeps only the low digits: 7 with width 3 gives 0, 0, 7, and 1234 with width
+     * 2 gives 3, 4. value is expected to be non-negative.
+     */
+    static int writeDigits(int value, int reserved, int digits) {
+        if (digits < 0) {
+            int rest = value;
+            digits = 0;
+            while (rest >= 1) {
+                rest /= 10;
+                digits++;
+            }
+            // The counting loop never runs for 0, so zero still gets one digit.
+            if (value == 0) {
+                digits = 1;
+            }
+        }
+        int position = digits;
+        while (position != 0) {
+            GameCanvas.pendingDigits[position - 1] = GameCanvas.digitGlyphs[value % 10];
+            position--;
+            value /= 10;
+        }
+        return digits;
+    }
+
+    /**
+     * Turns row-major data with size[0] columns and size[1] rows into result[column][row]. For
+     * size {3, 2}, data[4] lands in result[1][1] and data[2] in result[2][0]. data needs at least
+     * columns × rows bytes.
+     */
+    static byte[][] transpose(byte[] data, byte[] size) {
+        byte columns = size[0];
+        byte rows = size[1];
+        byte[][] result = new byte[columns][rows];
+
+        for (int column = 0; column < columns; ++column) {
+            for (int row = 0; row < rows; ++row) {
+                result[column][row] = data[row * columns + column];
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Draws 32-pixel tiles from map[column][row] into backBuffer2, for x from startX to endX and
+     * rows from 0 to endY. Nothing is drawn when startX equals endX or endY is 0.
+     */
+    static void drawTileMap(byte[][] map, Sprite tiles, int startX, int startY, int endX, int endY, int offsetY, int scrollX) {
+        if (startX != endX && 0 != endY) {
+            int firstColumn = startX / 32;
+            // endX is exclusive, so 64 ends at column 1 and 65 at column 2.
+            int lastColumn = endX % 32 == 0 ? endX / 32 - 1 : endX / 32;
+            int lastRow = endY % 32 == 0 ? endY / 32 - 1 : endY / 32;
+            int width = GameCanvas.backBuffer.getWidth();
+            int height = GameCanvas.backBuffer.getHeight();
+            // Rows below the map height are clamped, so a tall endY never reads past the map.
+            if (lastRow >= map[0].length) {
+                lastRow = map[0].length - 1;
+            }
+
+            for (int row = 0; row <= lastRow; ++row) {
+                for (int column = firstColumn; column <= lastColumn; ++column) {
+                    // Columns wrap with map.length, so the map repeats horizontally.
+                    int mapColumn = column % map.length;
+                    int tileY = row << 5;
+                    int tileX = column << 5;
+                    int distanceX = tileX > scrollX ? tileX - scrollX : scrollX + GameCanvas.cameraWidth - tileX - 32;
+                    int distanceY = tileY > 0 ? tileY : GameCanvas.cameraHeight - tileY - 32;
+                    // A cell of -1 is never drawn. Other cells are drawn when scrollX is negative
+                    // or either distance reaches the camera size.
+                    if ((scrollX < 0 || (distanceY >= GameCanvas.cameraHeight || distanceX >= GameCanvas.cameraWidth) && mapColumn >= 0 && row >= 0) && map[mapColumn][row] != -1) {
+                        // Masking with 255 turns byte values above 127 into tiles 128 to 255.
+                        // Positions wrap by the back buffer size.
+                        tiles.drawTile(GameCanvas.backBuffer2, map[mapColumn][row] & 255, tileX % width, tileY % height + offsetY, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The writers store the low byte first and return the offset just past what they wrote, so
+     * calls chain. writeInt(buf, 0, 0x01020304) stores 04 03 02 01 and returns 4.
+     */
+    static int writeShort(byte[] buffer, int offset, short value) {
+        buffer[offset++] = (byte)value;
+        buffer[offset++] = (byte)(value >>> 8);
+        return offset;
+    }
+
+    static int writeInt(byte[] buffer, int offset, int value) {
+        buffer[offset++] = (byte)value;
+        buffer[offset++] = (byte)(value >>> 8);
+        buffer[offset++] = (byte)(value >>> 16);
+        buffer[offset++] = (byte)(value >>> 24);
+        return offset;
+    }
+
+    static int writeLong(byte[] buffer, int offset, long value) {
+        buffer[offset++] = (byte)((int)(value & 255L));
+        buffer[offset++] = (byte)((int)(value >>> 8 & 255L));
+        buffer[offset++] = (byte)((int)(value >>> 16 & 255L));
+        buffer[offset++] = (byte)((int)(value >>> 24 & 255L));
+        buffer[offset++] = (byte)((int)(value >>> 32 & 255L));
+        buffer[offset++] = (byte)((int)(value >>> 40 & 255L));
+        buffer[offset++] = (byte)((int)(value >>> 48 & 255L));
+        buffer[offset++] = (byte)((int)(value >>> 56 & 255L));
+        return offset;
+    }
+
+    /**
+     * The short cast restores the sign, so bytes FF FF read back as -1.
+     */
+    static short readShort(byte[] buffer, int offset) {
+        return (short)((buffer[offset++] & 255) | (buffer[offset] & 255) << 8);
+    }
+
+    static int readInt(byte[] buffer, int offset) {
+        // Each byte is masked before shifting; an unmasked byte of 0x80 or more would sign-extend
+        // over the higher bytes.
+        return (buffer[offset++] & 255) | (buffer[offset++] & 255) << 8 | (buffer[offset++] & 255) << 16 | (buffer[offset] & 255) << 24;
+    }
+
+    static long readLong(byte[] buffer, int offset) {
+        // Each byte is widened to long before shifting, because an int shift by 32 or more uses
+        // the count modulo 32.
+        return (long)(buffer[offset++] & 255) | (long)(buffer[offset++] & 255) << 8 | (long)(buffer[offset++] & 255) << 16 | (long)(buffer[offset++] & 255) << 24 | (long)(buffer[offset++] & 255) << 32 | (long)(buffer[offset++] & 255) << 40 | (long)(buffer[offset++] & 255) << 48 | (long)(buffer[offset] & 255) << 56;
+    }
+
+    /**
+     * Integer.MIN_VALUE comes back unchanged, because its negation does not fit in an int.
+     */
+    static int absValue(int value) {
+        if (value > 0) {
+            return value;
+        } else {
+            return -value;
+        }
+    }
+
+    /**
+     * Returns the shared GameCanvas.tmpCounts, cleared to zeros and then filled by measure; a null
+     * sprite leaves all zeros. The next call overwrites it, so callers that keep the values must
+     * copy them.
+     */
+    static int[] getTileInfo(Sprite sprite, int frame) {
+        for (int index = 0; index < 4; ++index) {
+            GameCanvas.tmpCounts[index] = 0;
+        }
+
+        if (sprite != null) {
+            sprite.measure(GameCanvas.tmpCounts, frame, 0, 0, 0);
+        }
+
+        return GameCanvas.tmpCounts;
+    }
+
+    /**
+     * Draws a vertical gradient from topColor toward bottomColor, or a flat rectangle when
+     * bottomColor is -1. For a gradient, height must not be 0.
+     */
+    static void fillGradientBar(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
+        // colour channels are kept in 8.8 fixed point
+        int red = (topColor & 0xff0000) >> 8;
+        int green = topColor & 0xff00;
+        int blue = (topColor & 0xff) << 8;
+        if (bottomColor != -1) {
+            // The steps are truncated, so the last line can fall short of bottomColor: black to
+            // 0xFF0000 over 4 lines gives red levels 0, 63, 127 and 191.
+            int redStep = (((bottomColor & 0xff0000) >> 8) - red) / height;
+            int greenStep = ((bottomColor & 0xff00) - green) / height;
+            int blueStep = (((bottomColor & 0xff) << 8) - blue) / height;
+            int lineY = y;
+
+            for (int line = 0; line < height; ++line) {
+                graphics.setColor((red & 0xff00) << 8 | green & 0xff00 | blue >> 8);
+                graphics.drawLine(x, lineY, x + width, lineY);
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
+                ++lineY;
+            }
+        } else {
+            graphics.setColor((red & 0xff00) << 8 | green & 0xff00 | blue >> 8);
+            graphics.fillRect(x, y, width, height);
+        }
+    }
+
+    /**
+     * Returns the x of the markIndex-th part, counted from 0, whose kind and flag are both 1, or
+     * -1 when the frame has fewer such parts. The mark pairs used below give the corners of layout
+     * rectangles.
+     */
+    static int getNthMarkX(int layer, int frame, int markIndex) {
+        int found = 0;
+
+        for (int part = 0; part < GameCanvas.layers[layer].count(frame); ++part) {
+            if (GameCanvas.layers[layer].kind(frame, part) == 1 && GameCanvas.layers[layer].flag(frame, part) == 1) {
+                if (found == markIndex) {
+                    return GameCanvas.layers[layer].x(frame, part);
+                }
+
+                ++found;
+            }
+        }
+
+        return -1;
+    }
+
+    static int getNthMarkY(int layer, int frame, int markIndex) {
+        int found = 0;
+
+        for (int part = 0; part < GameCanvas.layers[layer].count(frame); ++part) {
+            if (GameCanvas.layers[layer].kind(frame, part) == 1 && GameCanvas.layers[layer].flag(frame, part) == 1) {
+                if (found == markIndex) {
+                    return GameCanvas.layers[layer].y(frame, part);
+                }
+
+                ++found;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Draws the bonus list inside marks 4 and 5 of frame 76 in layer 97, one 18-pixel row per
+     * entry, scrolled by cameraY.
+     */
+    static void drawInventory(Graphics graphics) {
+        int left = getNthMarkX(97, 76, 4);
+        int top = getNthMarkY(97, 76, 4);
+        graphics.setClip(left, top, getNthMarkX(97, 76, 5) - left, getNthMarkY(97, 76, 5) - top);
+        int rowY = top + 18;
+
+        for (int index = 0; index < GameCanvas.bonusTable.length; ++index) {
+            int icon = 77;
+            if (GameCanvas.bonusTable[index][8] == 1) {
+                icon = 78;
+            }
+
+            int[] bounds = new int[4];
+            GameCanvas.layers[97].measure(bounds, icon, 0, 0, 0);
+            if (GameCanvas.highlightIndex == index) {
+                // maxScroll follows the highlight only up to the last four entries, so the list
+                // stops scrolling once they are all in view.
+                if (index < GameCanvas.bonusTable.length - 4) {
+                    GameCanvas.maxScroll = rowY - top - 18;
+                }
+
+                GameCanvas.components[0].setStyle(0);
+                GameCanvas.layers[97].drawAt(graphics, 79, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - GameCanvas.cameraY, 0);
+            } else {
+                GameCanvas.components[0].setStyle(0);
+            }
+
+            GameCanvas.layers[97].drawAt(graphics, icon, left + 10, rowY - GameCanvas.cameraY, 0);
+            GameCanvas.drawLayout(graphics, GameCanvas.components, null, 10, GameCanvas.bonusTable[index][1], 0, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - GameCanvas.cameraY + 2, 20);
+            rowY += 18;
+        }
+
+        // Resets the clip to the full 240x320 screen.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Finds the first still-locked bonusTable entry of the given kind whose condition holds, marks
+     * it unlocked, queues a notification and returns true. At most one entry unlocks per call.
+     * Field 3 is the threshold, and field 4 is a second value used by kind 7.
+     */
+    static boolean tryUnlockItem(int kind) {
+        boolean unlocked = false;
+        int unlockedIndex = -1;
+
+        for (int index = 0; index < GameCanvas.bonusTable.length; ++index) {
+            if (GameCanvas.bonusTable[index][8] == 0 && GameCanvas.bonusTable[index][0] == kind) {
+                short threshold = GameCanvas.bonusTable[index][3];
+                short secondary = GameCanvas.bonusTable[index][4];
+                unlocked = false;
+                switch (kind) {
+                    case 0:
+                        for (int card = 0; card < Assets.cardTable.length; ++card) {
+                            // The loop does not stop at the first match: any type-2 card with
+                            // field 6 equal to the threshold and field 32 set is enough.
+                            if (Assets.cardTable[card][0] == 2 && Assets.cardTable[card][6] == threshold && Assets.cardTable[card][32] == 1) {
+                                unlocked = true;
+                                unlockedIndex = index;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (GameCanvas.creditsTotal >= threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 2:
+                        if (Assets.stats[1][6] <= threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 3:
+                        // Integer percentage of state[14] over state[10], so 45 of 60 gives 75.
+                        // state[10] must not be 0.
+                        if (GameCanvas.leftActor.state[14] * 100 / GameCanvas.leftActor.state[10] >= threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 4:
+                        // The threshold is scaled by 100 before comparing.
+                        if (Assets.stats[1][13] >= threshold * 100) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 5:
+                        if (Assets.achieved >= threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 6:
+                        if (GameCanvas.hitFlag) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 7:
+                        int leftType = GameCanvas.leftActor.state[9];
+                        int rightType = GameCanvas.playerTwo.state[9];
+                        if (leftType == secondary && rightType == threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 8:
+                        if (GameCanvas.poisonFlag) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 9:
+                        // Strictly greater, so a threshold of 3 needs 4.
+                        if (GameCanvas.killCount > threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 10:
+                        if (GameCanvas.dragX >= threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 11:
+                        if (Assets.stars >= threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 12:
+                        // Whole seconds, rounded down, so 12999 ms counts as 12.
+                        if (GameCanvas.elapsedMs / 1000 <= threshold) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 13:
+                        boolean allOwned = true;
+
+                        for (int card = 0; card < Assets.cardTable.length; ++card) {
+                            if (Assets.cardTable[card][0] == 2 && Assets.cardTable[card][32] == 0) {
+                                allOwned = false;
+                                break;
+                            }
+                        }
+
+                        if (allOwned) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    case 14:
+                        if (!isDefeated(GameCanvas.playerTwo) || GameCanvas.cursorX != 3) {
+                            unlocked = true;
+                            unlockedIndex = index;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if (unlocked) {
+                    GameCanvas.bonusTable[unlockedIndex][8] = 1;
+                    // Kind 0 tells the slot that its value is a bonusTable index.
+                    spawnEnemy(unlockedIndex, 0);
+                    return unlocked;
+                }
+            }
+        }
+
+        return unlocked;
+    }
+
+    /**
+     * Puts value into the first free notification slot (one whose state is below 0) and returns
+     * its index. When every slot is taken it returns -1 and queues nothing. The slot starts at x =
+     * baseY, slides toward 0 and shows for 4000 ms.
+     */
+    static int spawnEnemy(int value, int kind) {
+        int slot = -1;
+        int offset = 0;
+
+        for (int index = 0; index < GameCanvas.slotStates.length; ++index) {
+            if (GameCanvas.slotStates[index] < 0) {
+                slot = index;
+                break;
+            }
+
+            offset += 40;
+        }
+
+        if (slot >= 0) {
+            GameCanvas.slotStates[slot] = value;
+            GameCanvas.slotKinds[slot] = kind;
+            GameCanvas.slotTimers[slot] = 4000;
+            GameCanvas.slotTargets[slot] = 0;
+            GameCanvas.slotPos[slot] = GameCanvas.baseY;
+            // offset grows by 40 for each occupied slot before the free one, so the target is 124
+            // + 20 × slot. The loop below then lifts it by 20, so slot 2 ends with a target of
+            // 144.
+            GameCanvas.slotTargetY[slot] = 124 + offset / 2;
+            // y starts at its target, so a new slot slides only horizontally.
+            GameCanvas.slotY[slot] = GameCanvas.slotTargetY[slot];
+            if (GameCanvas.slotKinds[slot] == 0) {
+                // The flag is passed to drawTextBox as its style: 10 for bonus entries, 9
+                // otherwise.
+                GameCanvas.slotFlags[slot] = 10;
+            } else {
+                GameCanvas.slotFlags[slot] = 9;
+            }
+
+            // Every slot up to and including the new one moves up 20 pixels to make room.
+            for (int index = 0; index <= slot; ++index) {
+                GameCanvas.slotTargetY[index] -= 20;
+            }
+        }
+
+        return slot;
+    }
+
+    static void updateEnemies() {
+        for (int slot = 0; slot < GameCanvas.slotStates.length; ++slot) {
+            if (GameCanvas.slotStates[slot] >= 0) {
+                // Each frame, x eases by a third of the remaining distance and y by half; with
+                // integer division, x settles within 2 pixels and y within 1. For example, 30
+                // pixels away in x moves 10.
+                GameCanvas.slotPos[slot] += (GameCanvas.slotTargets[slot] - GameCanvas.slotPos[slot]) / 3;
+                GameCanvas.slotY[slot] += (GameCanvas.slotTargetY[slot] - GameCanvas.slotY[slot]) / 2;
+                // Either input mask ends every active slot early by sending it back to baseY.
+                if (hasMaskT(32768) || hasMaskT(16416)) {
+                    GameCanvas.slotTargets[slot] = GameCanvas.baseY;
+                    GameCanvas.slotTimers[slot] = 0;
+                }
+
+                if (GameCanvas.slotTimers[slot] <= 0) {
+                    // A slot is freed only once it has slid back within 5 of baseY.
+                    if (GameCanvas.slotPos[slot] <= GameCanvas.baseY + 5) {
+                        GameCanvas.slotStates[slot] = -1;
+
+                        // Slots from this index on move their targets up 20 to close the gap.
+                        for (int index = slot; index < GameCanvas.slotStates.length; ++index) {
+                            GameCanvas.slotTargetY[index] -= 20;
+                        }
+                    }
+                } else {
+                    GameCanvas.slotTimers[slot] = (int)(GameCanvas.slotTimers[slot] - GameCanvas.frameDelta);
+                    // While a slot is in its first 300 ms, this returns from the whole method, so
+                    // later slots are not updated in that frame.
+                    if (GameCanvas.slotTimers[slot] > 3700) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws every active slot. Kind 0 takes its text id from the bonusTable entry; other kinds use
+     * the slot value itself as the text id. The text box spans marks 0 and 1 of the frame, offset
+     * by the slot position.
+     */
+    static void drawNotifications(Graphics graphics) {
+        for (int slot = 0; slot < GameCanvas.slotStates.length; ++slot) {
+            if (GameCanvas.slotStates[slot] >= 0) {
+                int frame;
+                int textId;
+                if (GameCanvas.slotKinds[slot] == 0) {
+                    frame = 80;
+                    textId = GameCanvas.bonusTable[GameCanvas.slotStates[slot]][1];
+                } else {
+                    frame = 81;
+                    textId = GameCanvas.slotStates[slot];
+                }
+
+                int left = getNthMarkX(97, frame, 0);
+                int top = getNthMarkY(97, frame, 0);
+                int right = getNthMarkX(97, frame, 1);
+                int bottom = getNthMarkY(97, frame, 1);
+                GameCanvas.layers[97].drawAt(graphics, frame, GameCanvas.slotPos[slot], GameCanvas.slotY[slot], 0);
+                GameCanvas.components[0].setStyle(0);
+                GameCanvas.drawTextBox(graphics, GameCanvas.components, 0, null, GameCanvas.slotFlags[slot], textId, 0, left + GameCanvas.slotPos[slot], top + GameCanvas.slotY[slot], right - left, bottom - top, 0, 3);
+            }
+        }
+    }
+
+    /**
+     * Per-frame update of the step machine driven by animStep. When animStep differs from
+     * selectedIndex, the entry actions for the new step run once, then selectedIndex catches up.
+     * sceneTimer decays at half the frame time in steps 0, 1, 2 and 10, and is left alone in any
+     * other step.
+     */
+    public static void updateGame() {
+        GameCanvas.updateTimers();
+        if (GameCanvas.animStep != GameCanvas.selectedIndex) {
+            switch (GameCanvas.animStep) {
+                case 0:
+                    GameCanvas.energyLevel = 0;
+                    GameCanvas.energyPeak = 0;
+                    GameCanvas.roundWon = false;
+                    GameCanvas.timeLeft = 500;
+                    Actor mover = GameCanvas.leftActor.mover;
+                    GameCanvas.frames[1].setPosition(mover.posX >> 8, mover.posY >> 8);
+                    if (GameCanvas.characterType != 2) {
+                        GameCanvas.frames[1].resetAnimation(GameCanvas.levelFrames[GameCanvas.leftActor.state[1]][30]);
+                    } else {
+                        GameCanvas.frames[1].resetAnimation(GameCanvas.levelFrames[42][30]);
+                    }
+
+                    GameCanvas.frames[66].setPosition(getNthMarkX(102, 25, 1), getNthMarkY(102, 25, 1));
+                    GameCanvas.frames[66].setAnimation(2, -1);
+                    GameCanvas.sceneTimer = 10000L;
+                    break;
+                case 1:
+                    GameCanvas.introTimer = 1000;
+                    BattleRenderer.startColorWipe(1000, 0, 35, 240, 270);
+                    break;
+                case 2:
+                    GameCanvas.fadeActive = false;
+                    GameCanvas.introTimer = 1000;
+                    int direction = GameCanvas.nextRandom() % 2 == 0 ? 1 : -1;
+                    // The speed is kept in 8.8 fixed point with a random sign. The shift applies
+                    // after the multiply, so direction -1 with baseSpeed 12 gives -3072.
+                    GameCanvas.startSpeed = direction * GameCanvas.baseSpeed[GameCanvas.currentLevel] << 8;
+                    // The curtain starts at 90 plus an eighth of the whole speed, so speed 24
+                    // gives 93.
+                    GameCanvas.curtainHeight = 90 + absValue(GameCanvas.startSpeed >> 8 >> 3);
+                    // The camera angle is half the whole speed, so speed 24 gives 12.
+                    GameCanvas.prevAngle = GameCanvas.cameraAngle = GameCanvas.startSpeed >> 8 >> 1;
+                    GameLoop.setCameraX(300);
+                    GameLoop.setCameraAngle(GameCanvas.cameraAngle);
+                    GameCanvas.frames[60].setAnimation(0, -1);
+                    GameCanvas.frames[60].setPosition(getNthMarkX(102, 26, 1), getNthMarkY(102, 26, 1));
+                    break;
+                case 99:
+                    SoundPlayer.stopAll();
+                    break;
+                default:
+                    break;
+            }
+
+            GameCanvas.selectedIndex = GameCanvas.animStep;
+        }
+
+        switch (GameCanvas.selectedIndex) {
+            case 0:
+                GameCanvas.frames[66].advance(GameCanvas.frameDelta);
+                // Energy is in 8.8 fixed point and grows only in frames where inputMask shares a
+                // bit with 16416. energyPeak keeps the highest value reached.
+                if ((GameCanvas.inputMask & 16416) != 0 && (GameCanvas.energyLevel += GameCanvas.energyGain[GameCanvas.currentLevel] << 8) > GameCanvas.energyPeak) {
+                    GameCanvas.energyPeak = GameCanvas.energyLevel;
+                }
+
+                // Drain is energyDrain units per second: energyDrain 20 over a 50 ms frame removes
+                // 256, which is one whole unit.
+                int drain = (GameCanvas.energyDrain[GameCanvas.currentLevel] * (int)GameCanvas.frameDelta << 8) / 1000;
+                if ((GameCanvas.energyLevel -= drain) < 0) {
+                    GameCanvas.energyLevel = 0;
+                }
+
+                // 25600 is 100 in 8.8 fixed point, the top of the bar.
+                if (GameCanvas.energyLevel > 25600) {
+                    GameCanvas.energyLevel = 25600;
+                    GameCanvas.energyPeak = 25600;
+                }
+
+                GameCanvas.frames[1].setValue(GameCanvas.energyPeak >> 8, true);
+                // Step 0 ends when sceneTimer runs out, unless a win is already under way.
+                if (GameCanvas.sceneTimer < 0L && !GameCanvas.needsLayout) {
+                    GameCanvas.needsLayout = false;
+                    GameCanvas.leftActor.state[14] = 0;
+                    updateAnimation(GameCanvas.leftActor);
+                    GameCanvas.animStep = 99;
+                } else {
+                    if (GameCanvas.roundWon && (GameCanvas.timeLeft = (int)(GameCanvas.timeLeft - GameCanvas.frameDelta)) <= 0) {
+                        GameCanvas.animStep = 99;
+                    }
+
+                    // Reaching the whole-unit threshold for pendingAction wins the round and
+                    // starts the 500 ms grace timer.
+                    if (GameCanvas.energyLevel >= GameCanvas.thresholds[GameCanvas.pendingAction] << 8) {
+                        GameCanvas.roundWon = true;
+                        GameCanvas.needsLayout = true;
+                        setTarget(GameCanvas.leftActor, 0);
+                        GameCanvas.frames[66].setAnimation(3, 0);
+                        SoundPlayer.stopAll();
+                    }
+                }
+
+                GameCanvas.playerTwo.update();
+                break;
+            case 1:
+                if ((GameCanvas.introTimer = (int)(GameCanvas.introTimer - GameCanvas.frameDelta)) < 0) {
+                    GameCanvas.animStep = 2;
+                }
+
+                GameCanvas.sceneTimer = decayTimer(GameCanvas.sceneTimer, 2);
+                // Returning here, after the decay above, keeps sceneTimer from being decayed a
+                // second time.
+                return;
+            case 2:
+                GameCanvas.introTimer = (int)(GameCanvas.introTimer - GameCanvas.frameDelta);
+                // The curtains close from 160 to 90 over 1000 ms: 160 at the start, 125 halfway,
+                // and held at 90 once the timer runs out.
+                if ((GameCanvas.curtainHeight = 160 + -70 * (1000 - GameCanvas.introTimer) / 1000) < 90) {
+                    GameCanvas.curtainHeight = 90;
+                }
+
+                if (GameCanvas.introTimer < 0) {
+                    GameCanvas.fadeActive = false;
+                    GameCanvas.animStep = 10;
+                }
+
+                GameLoop.setCameraX(300);
+                GameLoop.setCameraAngle(GameCanvas.cameraAngle);
+                GameCanvas.scrollBackground(GameCanvas.panelX, 0, GameCanvas.panelY);
+                break;
+            case 10:
+                break;
+            default:
+                // Unknown steps return before the decay, so sceneTimer stops.
+                return;
+        }
+
+        GameCanvas.sceneTimer = decayTimer(GameCanvas.sceneTimer, 2);
+    }
+
+    /**
+     * Draws the current step. Step 0 draws the energy meter, 164 pixels tall for 100 units,
+     * anchored at mark 0 of frame 25 in layer 102 and growing upward.
+     */
+    public static void renderState(Graphics graphics) {
+        switch (GameCanvas.selectedIndex) {
+            case 0:
+                GameLoop.renderScene(graphics, false);
+                GameCanvas.playerTwo.draw(graphics);
+                GameCanvas.frames[1].paint(graphics);
+                // Energy 50 gives 82 pixels.
+                int energyHeight = (GameCanvas.energyLevel >> 8) * 164 / 100;
+                GameCanvas.layers[102].drawPart(11, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                // The clip uncovers only the filled part of the bar, from the anchor up by
+                // energyHeight.
+                graphics.setClip(getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 12, energyHeight + 1);
+                GameCanvas.layers[102].drawPart(13, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                graphics.setClip(0, 0, 240, 320);
+                // The threshold marker uses the same scale, so threshold 75 sits 123 pixels above
+                // the anchor.
+                int thresholdHeight = GameCanvas.thresholds[GameCanvas.pendingAction] * 164 / 100;
+                GameCanvas.layers[102].drawPart(14, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - thresholdHeight, 0);
+                GameCanvas.layers[102].drawPart(10, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                GameCanvas.layers[102].drawPart(12, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
+                GameCanvas.layers[102].drawPart(15, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
+                GameCanvas.frames[66].paint(graphics);
+                return;
+            case 1:
+                GameLoop.renderScene(graphics, false);
+                GameCanvas.frames[1].paint(graphics);
+                return;
+            case 2:
+                GameLoop.renderScene(graphics, false);
+                // Counts from 100 down to 1 through each second: sceneTimer 9350 gives 100 - 35 =
+                // 65.
+                int percent = 100 - ((int)GameCanvas.sceneTimer - (int)GameCanvas.sceneTimer / 1000 * 1000) / 10;
+                GameCanvas.frames[60].setValue(percent, true);
+                GameCanvas.frames[60].paint(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, GameCanvas.curtainHeight);
+                graphics.fillRect(0, 320 - GameCanvas.curtainHeight, 240, GameCanvas.curtainHeight);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Divisor 2 makes the timer run at half speed, so a 50 ms frame removes 25.
+     */
+    static long decayTimer(long timer, int divisor) {
+        return timer - GameCanvas.frameDelta / (long)divisor;
+    }
+
+    static void drawCountdown(Graphics graphics, long time) {
+        GameCanvas.components[1].setStyle(0);
+        // Shows whole seconds counted down from 10, so time 3500 shows 7.
+        GameCanvas.components[1].drawString(graphics, "" + (10 - (int)time / 1000), 120, 104, 3);
+    }
+
+    /**
+     * Queues move in state[2] for the next updateActor. While isLoading is set, only moves of kind
+     * 6 or 7 are accepted, or any move while the actor is in move 28 or 29; other requests are
+     * dropped.
+     */
+    static void setTarget(Actor2 actor, int move) {
+        if (GameCanvas.levelFrames[move][0] == 6 || GameCanvas.levelFrames[move][0] == 7 || actor.state[1] == 29 || actor.state[1] == 28 || !GameCanvas.isLoading) {
+            actor.state[2] = move;
+        }
+    }
+
+    /**
+     * Advances one actor by one frame: applies a queued move, reads input or AI holds, moves the
+     * actor, advances its animation and resolves hits on the opponent. state[1] is the current
+     * move and state[2] the queued one (-1 for none). state[4] is the position, kept inside
+     * 65..574, and state[22] is the mode set by setMode; modes 2, 3 and 4 skip the opponent and
+     * all contact.
+     */
+    static void updateActor(Actor2 actor) {
+        if (actor.state[2] >= 0) {
+            if (GameCanvas.levelFrames[actor.state[1]][0] == 11 && actor.state[31] == 1 && GameCanvas.characterType != 6) {
+                actor.state[35]++;
+            }
+
+            if (isEnemyType(actor.state[1]) && actor.state[0] == 0 && (GameCanvas.levelFrames[actor.state[1]][13] == 1 || GameCanvas.levelFrames[actor.state[1]][13] == 0 || GameCanvas.levelFrames[actor.state[1]][13] == 2)) {
+                GameCanvas.hitFlag = false;
+            }
+
+            if (isEnemyType(actor.state[1])) {
+                actor.state[34] = 0;
+            }
+
+            actor.state[33] = 0;
+            actor.state[31] = 0;
+            // Leaving the attack moves resets the combo count in state[30]. If actionLocked is
+            // clear and the count was 3 or more, actionLocked is set, and the left actor scores
+            // action 2.
+            if (!isEnemyType(actor.state[2]) && !GameCanvas.actionLocked) {
+                if (actor.state[30] >= 3) {
+                    GameCanvas.actionLocked = true;
+                    if (actor == GameCanvas.leftActor) {
+                        performAction(actor, 2, false);
+                    }
+                }
+
+                actor.state[30] = 0;
+            }
+
+            if (GameCanvas.levelFrames[actor.state[2]][0] == 5 && actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
+                BattleRenderer.setCameraOffset(5000, 1);
+                GameCanvas.isLoading = true;
+                BattleRenderer.setPendingIndex(3, actor.state[0]);
+                if (actor.state[0] == 0) {
+                    GameCanvas.killCount++;
+                }
+            }
+
+            if (actor.state[27] <= 0) {
+                actor.state[26] = 0;
+            }
+
+            actor.state[24] = 0;
+            if (GameCanvas.levelFrames[actor.state[2]][5] >= 0) {
+                actor.state[7] = GameCanvas.levelFrames[actor.state[2]][5];
+            }
+
+            if (GameCanvas.levelFrames[actor.state[2]][0] == 0 && GameCanvas.levelFrames[actor.state[2]][28] > 0 && actor.state[15] < GameCanvas.enemyTable[actor.state[9]][27] / 3) {
+                actor.mover.setAnimation(GameCanvas.levelFrames[actor.state[2]][28], GameCanvas.levelFrames[actor.state[2]][4]);
+            } else {
+                actor.mover.setAnimation(GameCanvas.levelFrames[actor.state[2]][1], GameCanvas.levelFrames[actor.state[2]][4]);
+            }
+
+            if ((GameCanvas.levelFrames[actor.state[2]][0] == 1 || GameCanvas.levelFrames[actor.state[2]][0] == 6 || GameCanvas.levelFrames[actor.state[2]][0] == 7) && GameCanvas.levelFrames[actor.state[2]][15] != 0) {
+                actor.state[4] += GameCanvas.levelFrames[actor.state[2]][15] * actor.state[19];
+            }
+
+            // The queued move becomes current only after the entry effects above, because those
+            // effects read both fields.
+            actor.state[1] = actor.state[2];
+            actor.state[2] = -1;
+            if (isEnemyType(actor.state[1])) {
+                // Entering an attack costs state[15] the move's field 12, scaled by attackPct.
+                applyDamage(actor, GameCanvas.levelFrames[actor.state[1]][12] * GameCanvas.attackPct[GameCanvas.currentLevel] / 100);
+            } else if (GameCanvas.levelFrames[actor.state[1]][0] == 0) {
+                GameLoop.addCameraAngle(GameCanvas.levelFrames[actor.state[1]][19]);
+                if (GameCanvas.levelFrames[actor.state[1]][19] != 0) {
+                    // The push goes away from the nearer arena edge: it is +1 at state[3] 100 and
+                    // -1 at 500.
+                    int direction = actor.state[3] - 65 > 574 - actor.state[3] ? -1 : 1;
+                    actor.state[4] += direction * (absValue(GameCanvas.levelFrames[actor.state[1]][19]) << 1);
+                    Actor2 other = actor != GameCanvas.leftActor ? GameCanvas.leftActor : GameCanvas.playerTwo;
+                    other.state[4] += direction * (absValue(GameCanvas.levelFrames[actor.state[1]][19]) << 1);
+                }
+            }
+        }
+
+        // When an animation whose field 4 is 0 finishes, the actor returns to the follow-up move
+        // in state[7]. Moves of kinds 6, 7 and 8 stay until something else queues a move.
+        if (actor.mover.isFinished() && GameCanvas.levelFrames[actor.state[1]][4] == 0 && GameCanvas.levelFrames[actor.state[1]][0] != 7 && GameCanvas.levelFrames[actor.state[1]][0] != 6 && GameCanvas.levelFrames[actor.state[1]][0] != 8) {
+            // Kind 9 fills state[15] of the actor's side from its state[13] and empties state[15]
+            // of the other side.
+            if (GameCanvas.levelFrames[actor.state[1]][0] == 9) {
+                Actor2 gainer = GameCanvas.leftActor;
+                Actor2 drained = GameCanvas.playerTwo;
+                BattleRenderer.setPendingIndex(8, actor.state[0]);
+                if (actor.state[0] == 1) {
+                    drained = GameCanvas.leftActor;
+                    gainer = GameCanvas.playerTwo;
+                }
+
+                if (gainer != null) {
+                    gainer.state[15] = gainer.state[13];
+                }
+
+                if (drained != null) {
+                    drained.state[15] = 0;
+                    drained.state[34] = 0;
+                }
+            }
+
+            setTarget(actor, actor.state[7]);
+            actor.state[25] = -1;
+            actor.state[24] = 0;
+        }
+
+        int facing = actor.state[19];
+        Actor2 opponent = null;
+        if (actor.state[0] == 0) {
+            if (actor.state[22] != 2 && actor.state[22] != 3 && actor.state[22] != 4) {
+                opponent = GameCanvas.playerTwo;
+            }
+        } else {
+            if (actor.state[22] == 0 || actor.state[22] == 1) {
+                Actor2.handleHold(actor);
+            }
+
+            if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
+                opponent = GameCanvas.leftActor;
+            }
+        }
+
+        if (actor.state[22] == 0) {
+            if (actor.state[1] != 62 && actor.state[1] != 63) {
+                boolean triggered = false;
+                if (actor.state[1] >= 0) {
+                    if (actor.state[25] >= 0) {
+                        actor.state[25] = (int)(actor.state[25] + GameCanvas.frameDelta);
+                    }
+
+                    if (actor.state[0] == 0) {
+                        triggered = GameCanvas.isAnyKeyHeld();
+                    } else if (Actor2.holdKey == 0) {
+                        triggered = true;
+                        Actor2.holdKey = -1;
+                        Actor2.holdTime = 0;
+                    }
+
+                    if (triggered) {
+                        if (isEnemyType(actor.state[1])) {
+                            // a press close to the move's ideal timing makes it a critical hit
+                            short timing = GameCanvas.levelFrames[actor.state[1]][34];
+                            int moveTime = actor.state[24];
+                            if (timing > 0 && actor.state[25] > 350 && timing - 100 < moveTime && timing + 100 > moveTime) {
+                                actor.state[26] = 1;
+                            }
+
+                            if (actor.mover.row < GameCanvas.levelFrames[actor.state[1]][9]) {
+                                actor.mover.row = GameCanvas.levelFrames[actor.state[1]][9];
+                                actor.mover.rowFrac = 0;
+                            }
+                        }
+
+                        actor.state[25] = -1;
+                    }
+
+                    // The input rows for the current move run from levelTiles[field 32] up to
+                    // field 32 + field 33. A field 4 of 0 means the row range is ignored.
+                    for (int tile = GameCanvas.levelFrames[actor.state[1]][32]; tile < GameCanvas.levelFrames[actor.state[1]][33] + GameCanvas.levelFrames[actor.state[1]][32]; ++tile) {
+                        int matched = -1;
+                        if (actor.mover.row >= GameCanvas.levelTiles[tile][3] && actor.mover.row <= GameCanvas.levelTiles[tile][4] || GameCanvas.levelTiles[tile][4] == 0) {
+                            boolean pressed;
+                            boolean doubleTapped;
+                            boolean held;
+                            // The left actor reads pressed, double-tapped and held keys. The other
+                            // actor reads Actor2.heldKind, where a hold needs more than 300 ms and
+                            // a double tap never happens.
+                            if (actor.state[0] == 0) {
+                                pressed = hasMaskV(GameCanvas.keyMask(GameCanvas.levelTiles[tile][0]));
+                                doubleTapped = hasMaskW(GameCanvas.keyMask(GameCanvas.levelTiles[tile][0]));
+                                held = hasMaskX(GameCanvas.keyMask(GameCanvas.levelTiles[tile][0]));
+                            } else {
+                                pressed = Actor2.heldKind == GameCanvas.levelTiles[tile][0];
+                                doubleTapped = false;
+                                held = Actor2.heldKind == GameCanvas.levelTiles[tile][0] && Actor2.holdTime > 300;
+                            }
+
+                            switch (GameCanvas.levelTiles[tile][1]) {
+                                case 0:
+                                    if (pressed) {
+                                        matched = tile;
+                                        actor.state[25] = 0;
+                                    }
+                                    break;
+                                case 1:
+                                    if (doubleTapped) {
+                                        matched = tile;
+                                    }
+                                    break;
+                                case 2:
+                                    if (held) {
+                                        if (actor.state[27] > 0) {
+                                            actor.state[26] = 1;
+                                        }
+
+                                        matched = tile;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            // Only the first matching row queues a move each frame, because every
+                            // path after a match ends in break.
+                            if (matched >= 0) {
+                                if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
+                                    if (GameCanvas.levelTiles[tile][0] == 4 && pressed && isInRange(opponent)) {
+                                        if (absValue(actor.state[4] - opponent.state[4]) < GameCanvas.enemyTable[actor.state[9]][43]) {
+                                            setTarget(actor, 29);
+                                        }
+                                        break;
+                                    }
+
+                                    if (GameCanvas.levelTiles[tile][0] == 6 && pressed && isInRange(opponent)) {
+                                        if (absValue(actor.state[4] - opponent.state[4]) < GameCanvas.enemyTable[actor.state[9]][43]) {
+                                            setTarget(actor, 28);
+                                        }
+                                        break;
+                                    }
+
+                                    // Needs both actors within 100 of each other and this move
+                                    // less than 300 ms old; both grapple counters restart.
+                                    if (GameCanvas.levelTiles[tile][0] == 6 && held && actor.state[24] < 300 && absValue(actor.state[4] - opponent.state[4]) < 100) {
+                                        setTarget(actor, 61);
+                                        actor.state[32] = 0;
+                                        opponent.state[32] = 0;
+                                        break;
+                                    }
+
+                                    if (actor.state[1] == 29 || actor.state[1] == 28) {
+                                        actor.state[26] = 1;
+                                        actor.state[27] = 1000;
+                                    }
+
+                                    setTarget(actor, GameCanvas.levelTiles[tile][2]);
+                                    break;
+                                }
+
+                                if (hasMaskV(GameCanvas.keyMask(4))) {
+                                    setTarget(actor, 29);
+                                    break;
+                                }
+
+                                setTarget(actor, GameCanvas.levelTiles[tile][2]);
+                                break;
+                            }
+                        }
+                    }
+
+                    if (actor.state[0] == 1 && Actor2.holdKey == -1) {
+                        Actor2.heldKind = -1;
+                    }
+                }
+            } else {
+                if (actor.state[0] == 0) {
+                    if (GameCanvas.isAnyKeyHeld()) {
+                        actor.state[32] += 256;
+                    }
+                } else {
+                    // The AI gains enemyTable field 36 presses of 256 per second, so rate 20 over
+                    // a 50 ms frame adds 256. frameDelta × rate must stay below 32768, as the
+                    // value ends up shifted left by 16.
+                    int progress = (int)(GameCanvas.frameDelta * GameCanvas.enemyTable[actor.state[9]][36]) << 8;
+                    actor.state[32] += (progress << 8) / 256000;
+                }
+
+                // 1280 is five presses of 256. Passing it ends the grapple with moves 64 and 65
+                // and adds 15 % of state[11] to state[15].
+                if (actor.state[32] > 1280) {
+                    setTarget(actor, 64);
+                    setTarget(opponent, 65);
+                    GameCanvas.trailIndex = 71;
+                    GameCanvas.trailTime = 1000;
+                    actor.state[15] += actor.state[11] * 15 / 100;
+                }
+            }
+        }
+
+        if (actor.state[23] > 0 && actor.mover.row > GameCanvas.levelFrames[actor.state[1]][10]) {
+            actor.state[23] = -1;
+        }
+
+        // While state[27] runs, the actor uses frameDeltaLong instead of frameDelta. When it runs
+        // out, the camera offset is reset and isLoading is cleared.
+        int elapsed;
+        if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3 && actor.state[27] > 0) {
+            elapsed = (int)GameCanvas.frameDeltaLong;
+            actor.state[27] = (int)(actor.state[27] - GameCanvas.frameDeltaLong);
+            if (actor.state[27] <= 0) {
+                BattleRenderer.resetCameraOffset();
+                GameCanvas.isLoading = false;
+            }
+        } else {
+            elapsed = (int)GameCanvas.frameDelta;
+        }
+
+        actor.state[24] += elapsed;
+        if (actor.state[22] != 4 && actor.state[22] != 3) {
+            // At or above a seventh of enemyTable field 27, speed is field 28 × 256; below it,
+            // speed is field 28 × 200, about 78 %. For example, 100 gives 25600 or 20000, and
+            // 25600 counts as normal speed further down.
+            if (actor.state[15] >= GameCanvas.enemyTable[actor.state[9]][27] / 7) {
+                actor.state[21] = GameCanvas.enemyTable[actor.state[9]][28] << 8;
+            } else {
+                actor.state[21] = GameCanvas.enemyTable[actor.state[9]][28] * 200;
+            }
+
+            if (actor.state[0] == 1) {
+                actor.state[21] = actor.state[21] * GameCanvas.speedPct[GameCanvas.currentLevel] / 100;
+            }
+        }
+
+        if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
+            int distance = (GameCanvas.levelFrames[actor.state[1]][6] << 8) * (elapsed << 8) >> 8;
+            int step = (distance << 8) / 256000;
+            // Field 6 of the move is pixels per second at speed 25600. For example, field 6 = 100
+            // over a 50 ms frame moves 5 pixels. Field 6 × elapsed must stay below 32768, because
+            // the product is shifted left by 16.
+            actor.state[4] += ((actor.state[21] << 8) / 25600 * step >> 8 >> 8) * facing;
+            if (facing == 1) {
+                // The opponent's state[29] is a minimum spacing the actor cannot walk through.
+                if (actor.state[4] > opponent.state[4] - opponent.state[29]) {
+                    actor.state[4] = opponent.state[4] - opponent.state[29];
+                }
+            } else if (actor.state[4] < opponent.state[4] + opponent.state[29]) {
+                actor.state[4] = opponent.state[4] + opponent.state[29];
+            }
+
+            if (actor.state[4] < 65) {
+                actor.state[4] = 65;
+            }
+
+            if (actor.state[4] > 574) {
+                actor.state[4] = 574;
+            }
+
+            // state[3] eases toward state[4] by a share that grows with frame time. At 41 ms it
+            // closes 34 of a 100-pixel gap, and at 100 ms it closes 59.
+            int frameOffset = elapsed - 41 << 8;
+            int followRate = 89600 + ((frameOffset << 8) / 15104 * 64000 >> 8);
+            if (!GameCanvas.isLoading) {
+                actor.state[3] += (followRate << 8) / 256000 * (actor.state[4] - actor.state[3] << 8) >> 8 >> 8;
+            }
+        }
+
+        if (actor.state[22] != 1 && actor.state[22] != 4 && actor.state[22] != 3) {
+            if (actor.state[33] <= 0) {
+                // While isLoading is set and state[27] has expired, an attack freezes on the row
+                // before field 10.
+                if (GameCanvas.isLoading && actor.state[27] <= 0 && isEnemyType(actor.state[1]) && actor.mover.row >= GameCanvas.levelFrames[actor.state[1]][10] - 1) {
+                    actor.mover.rowFrac = 0;
+                    actor.mover.row = GameCanvas.levelFrames[actor.state[1]][10] - 1;
+                } else {
+                    int speed = actor.state[21];
+                    if (actor.state[1] == 62 || actor.state[1] == 63) {
+                        speed = 25600;
+                    }
+
+                    // The animation runs at speed / 25600 of real time, so speed 20000 over 50 ms
+                    // advances it 39 ms. Grapple moves 62 and 63 always run at normal speed.
+                    actor.mover.advance((long)((speed << 8) / 25600 * (elapsed << 8) >> 8 >> 8));
+                }
+            } else {
+                // During the 400 ms recoil after a blocked hit, the animation stays on the row
+                // before field 10.
+                actor.mover.row = GameCanvas.levelFrames[actor.state[1]][10] - 1;
+                actor.state[33] -= elapsed;
+            }
+        } else {
+            actor.mover.advance((long)elapsed);
+        }
+
+        if (isEnemyType(actor.state[1]) && actor.mover.row == GameCanvas.levelFrames[actor.state[1]][9] + 1 && !SoundPlayer.isPlaying()) {
+            SoundPlayer.play(8);
+        }
+
+        long frameTime = elapsed;
+        if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
+            int hitLeft = 0;
+            int hitTop = 0;
+            int hitWidth = 0;
+            int hitHeight = 0;
+            int frame = actor.mover.board.rowIndex(actor.mover.col, actor.mover.row);
+            int boxCount = actor.mover.board.rowCount(frame);
+
+            for (int box = 0; box < boxCount; ++box) {
+                // The last kind-2 box in the frame is the hit box. Boxes are mirrored when facing
+                // dir 1 and mirrored again for rows marked blocked, so the two together cancel
+                // out.
+                if (actor.mover.board.kindAt(frame, box) == 2) {
+                    hitWidth = actor.mover.board.cellX(frame, box);
+                    hitHeight = actor.mover.board.cellY(frame, box);
+                    int offsetX = actor.mover.board.cellLeft(frame, box);
+                    if (actor.mover.dir == 1) {
+                        offsetX = -offsetX - hitWidth;
+                    }
+
+                    if (actor.mover.board.blocked[actor.mover.row] == 1) {
+                        offsetX = -offsetX - hitWidth;
+                    }
+
+                    hitLeft = (actor.mover.posX >> 8) + offsetX;
+                    hitTop = (actor.mover.posY >> 8) + actor.mover.board.cellTop(frame, box);
+                }
+            }
+
+            int targetFrame = opponent.mover.board.rowIndex(opponent.mover.col, opponent.mover.row);
+            boolean hit = false;
+
+            for (int box = 0; box < opponent.mover.board.rowCount(targetFrame); ++box) {
+                if (opponent.mover.board.kindAt(targetFrame, box) == 1) {
+                    int bodyWidth = opponent.mover.board.cellX(targetFrame, box);
+                    int bodyHeight = opponent.mover.board.cellY(targetFrame, box);
+                    int offsetX = opponent.mover.board.cellLeft(targetFrame, box);
+                    if (opponent.mover.dir == 1) {
+                        offsetX = -offsetX - bodyWidth;
+                    }
+
+                    if (opponent.mover.board.blocked[opponent.mover.row] == 1) {
+                        offsetX = -offsetX - bodyWidth;
+                    }
+
+                    int bodyLeft = (opponent.mover.posX >> 8) + offsetX;
+                    int bodyTop = (opponent.mover.posY >> 8) + opponent.mover.board.cellTop(targetFrame, box);
+                    int hitRight = hitLeft + hitWidth;
+                    int hitBottom = hitTop + hitHeight;
+                    // Touching edges count as overlap. The contact point is the hit box edge on
+                    // the opponent's side, at its vertical middle.
+                    if (hitBottom >= bodyTop && hitTop <= bodyTop + bodyHeight && hitRight >= bodyLeft && hitLeft <= bodyLeft + bodyWidth) {
+                        GameCanvas.hitX = opponent.mover.dir == 1 ? hitRight : hitLeft;
+                        GameCanvas.hitY = hitTop + hitBottom >> 1;
+                        hit = true;
+                        break;
+                    }
+                }
+            }
+
+            // The opponent's state[8] counts down every frame, before any early return below.
+            opponent.state[8] = (int)(opponent.state[8] - frameTime);
+            // A hit lands once per attack: state[31] is set on a clean hit and state[33] on a
+            // blocked one, and both are cleared when the next move starts.
+            if (hit && actor.state[33] == 0 && actor.state[31] == 0 && opponent.state[27] <= 0 && (!GameCanvas.isLoading || actor.state[27] > 0)) {
+                // An opponent in a kind-0 move with field 25 above 0 ignores the hit completely.
+                if (GameCanvas.levelFrames[opponent.state[1]][0] == 0 && GameCanvas.levelFrames[opponent.state[1]][25] > 0) {
+                    return;
+                }
+
+                if (actor.state[1] == 61) {
+                    setTarget(actor, 62);
+                    setTarget(opponent, 63);
+                    return;
+                }
+
+                if (GameCanvas.nextRandom() % 100 < 20 || actor.state[26] == 1) {
+                    SoundPlayer.play(11);
+                }
+
+                short baseDamage = GameCanvas.levelFrames[actor.state[1]][7];
+                short baseLastingDamage = GameCanvas.levelFrames[actor.state[1]][8];
+                short defence;
+                if (GameCanvas.levelFrames[actor.state[1]][13] < 3) {
+                    defence = GameCanvas.levelFrames[opponent.state[1]][2];
+                } else {
+                    defence = GameCanvas.levelFrames[opponent.state[1]][3];
+                }
+
+                // Damage is base × (penetration × power / 100) / 100, where penetration = 100 -
+                // defence. Base 50, defence 20 and power 100 give 40, leaving 10 blocked out of
+                // the full 50. Defence comes from field 2 for attack heights below 3 and from
+                // field 3 otherwise.
+                int penetration = 100 - defence;
+                int power = GameCanvas.enemyTable[actor.state[9]][29];
+                if (actor.state[0] == 1) {
+                    power = power * GameCanvas.dmgPct[GameCanvas.currentLevel] / 100;
+                }
+
+                int damage = baseDamage * (penetration * power / 100) / 100;
+                if (actor.state[0] == 1) {
+                    damage = damage * GameCanvas.shieldPct[GameCanvas.currentLevel] / 100;
+                }
+
+                int lastingDamage = baseLastingDamage * (penetration * power / 100) / 100;
+                if (actor.state[0] == 1) {
+                    lastingDamage = lastingDamage * GameCanvas.shieldPct[GameCanvas.currentLevel] / 100;
+                }
+
+                int fullDamage = GameCanvas.levelFrames[actor.state[1]][7] * power / 100;
+                if (actor.state[0] == 1) {
+                    fullDamage = fullDamage * GameCanvas.shieldPct[GameCanvas.currentLevel] / 100;
+                }
+
+                int blockedDamage = fullDamage - damage;
+                if (actor.state[26] == 1) {
+                    // A critical hit doubles both damage parts and also drains twice field 18 from
+                    // the opponent's state[15].
+                    damage <<= 1;
+                    lastingDamage <<= 1;
+                    applyDamage(opponent, (GameCanvas.levelFrames[actor.state[1]][18] << 1) * GameCanvas.attackPct[GameCanvas.currentLevel] / 100);
+                }
+
+                // No state[14] or state[12] is lost with character type 7 when stage field 10 is
+                // 0, nor by the left actor while character type is 5.
+                if ((GameCanvas.characterType != 7 || GameCanvas.stageTable[GameCanvas.savedIndex][10] != 0) && (opponent != GameCanvas.leftActor || GameCanvas.characterType != 5)) {
+                    if (opponent.state[14] > 0) {
+                        opponent.state[14] -= damage + lastingDamage;
+                        if (opponent.state[14] <= 0) {
+                            opponent.state[14] = 0;
+                            GameCanvas.placeRandomSpawn(opponent);
+                        }
+                    }
+
+                    if (opponent.state[12] > 0) {
+                        opponent.state[12] -= lastingDamage;
+                        if (opponent.state[12] <= 0) {
+                            opponent.state[12] = 0;
+                        }
+                    }
+                }
+
+                if (actor.state[0] == 0) {
+                    if (actor.state[26] == 1) {
+                        GameCanvas.poisonFlag = true;
+                    } else {
+                        GameCanvas.poisonFlag = false;
+                    }
+                }
+
+                if (GameCanvas.characterType == 3) {
+                    GameCanvas.pulseActive = true;
+                    GameCanvas.pulseTime = 1000;
+                    GameCanvas.pulseX = GameCanvas.hitX;
+                    GameCanvas.pulsePos = GameCanvas.hitY;
+                    GameCanvas.pulseAmp = damage;
+                }
+
+                if (actor.state[27] > 0) {
+                    BattleRenderer.resetCameraOffset();
+                    actor.state[27] = 0;
+                    GameCanvas.isLoading = false;
+                }
+
+                if (opponent.state[14] > 0) {
+                    // Penetration above 50 counts as a clean hit; 50 or less counts as blocked.
+                    if (penetration > 50) {
+                        SoundPlayer.play(15 + GameCanvas.nextRandom() % 4);
+                        actor.state[31] = 1;
+                        if (GameCanvas.levelFrames[actor.state[1]][17] > 0) {
+                            BattleRenderer.setPendingIndex(GameCanvas.levelFrames[actor.state[1]][17], actor.state[0]);
+                        }
+
+                        opponent.state[8] = 300;
+                        // Combo counts 2, 3 and 4 raise pending index 0, 1 and 2; the count is
+                        // incremented only after this check.
+                        if (actor.state[30] == 2) {
+                            BattleRenderer.setPendingIndex(0, actor.state[0]);
+                        } else if (actor.state[30] == 3) {
+                            BattleRenderer.setPendingIndex(1, actor.state[0]);
+                        } else if (actor.state[30] == 4) {
+                            BattleRenderer.setPendingIndex(2, actor.state[0]);
+                        }
+
+                        actor.state[30]++;
+                        applyDamage(opponent, GameCanvas.levelFrames[actor.state[1]][18] * GameCanvas.attackPct[GameCanvas.currentLevel] / 100);
+                        int move = actor.state[1];
+                        // A clean hit cancels the opponent's state[27] timer and its moves 28 and
+                        // 29, and clears isLoading.
+                        if (opponent.state[27] > 0 || opponent.state[1] == 29 || opponent.state[1] == 28) {
+                            BattleRenderer.resetCameraOffset();
+                            opponent.state[27] = 0;
+                            GameCanvas.isLoading = false;
+                        }
+
+                        setTarget(opponent, GameCanvas.levelFrames[move][14]);
+                        if (GameCanvas.levelFrames[move][19] != 0) {
+                            GameLoop.addCameraAngle(GameCanvas.levelFrames[move][19]);
+                        }
+
+                        if (GameCanvas.levelFrames[move][21] > 0) {
+                            GameLoop.startShake(GameCanvas.levelFrames[move][21]);
+                        }
+
+                        if (GameCanvas.levelFrames[move][22] > 0) {
+                            BattleRenderer.setCameraOffset(GameCanvas.levelFrames[move][22], 2);
+                        }
+
+                        if (GameCanvas.levelFrames[move][15] > 0) {
+                            opponent.state[4] -= GameCanvas.levelFrames[move][15] * opponent.state[19];
+                        }
+
+                        if (actor.state[26] == 1) {
+                            BattleRenderer.setPendingIndex(4, actor.state[0]);
+                            SoundPlayer.fadeOut(500);
+                            GameCanvas.flashTime = 500;
+                            actor.state[26] = 0;
+                        }
+                    } else {
+                        if (GameCanvas.levelFrames[actor.state[1]][7] >= 100 && (opponent.state[15] < GameCanvas.enemyTable[opponent.state[9]][27] / 7 || actor.state[1] == 19)) {
+                            setTarget(opponent, GameCanvas.levelFrames[opponent.state[1]][31]);
+                        } else if (GameCanvas.levelFrames[opponent.state[1]][0] == 3) {
+                            setTarget(opponent, GameCanvas.levelFrames[opponent.state[1]][29]);
+                        }
+
+                        // A blocked hit pushes the opponent back by a twentieth of the blocked
+                        // part, so 40 blocked pushes by 2.
+                        opponent.state[4] -= blockedDamage / 20 * opponent.state[19];
+                        GameLoop.startShake(10);
+                    }
+
+                    if (penetration > 50) {
+                        BattleRenderer.startTransition(GameCanvas.levelFrames[actor.state[1]][11], true, GameCanvas.hitX, GameCanvas.hitY);
+                    } else {
+                        // A blocked hit holds the attacker on the row before field 10 for 400 ms.
+                        if (actor.state[33] == 0) {
+                            actor.mover.row = GameCanvas.levelFrames[actor.state[1]][10] - 1;
+                            actor.state[33] = 400;
+                        }
+
+                        BattleRenderer.startTransition(3, false, GameCanvas.hitX, GameCanvas.hitY);
+                    }
+
+                    if (GameCanvas.levelFrames[actor.state[1]][16] >= 0) {
+                        actor.state[23] = GameCanvas.levelFrames[actor.state[1]][16];
+                    }
+                }
+
+                // Scoring picks action 3 for a critical hit, action 1 for field 7 above 100,
+                // action 4 for character type 6 after a clean kind-11 hit, and action 0 otherwise.
+                // The hit is passed as blocked when penetration is 50 or less.
+                if (actor.state[26] == 1) {
+                    performAction(actor, 3, penetration <= 50);
+                } else if (GameCanvas.levelFrames[actor.state[1]][7] > 100) {
+                    performAction(actor, 1, penetration <= 50);
+                } else if (GameCanvas.characterType == 6 && GameCanvas.levelFrames[actor.state[1]][0] == 11 && actor.state[31] == 1) {
+                    performAction(actor, 4, penetration <= 50);
+                } else {
+                    performAction(actor, 0, penetration <= 50);
+                }
+
+                // Clearing actionLocked lets the next combo break score again.
+                if (GameCanvas.actionLocked) {
+                    GameCanvas.actionLocked = false;
+                }
+
+                return;
+            }
+
+            // A contact that cannot count clears isLoading and moves the attack one row past field
+            // 10.
+            if (hit && GameCanvas.isLoading && opponent.state[27] <= 0 && actor.state[27] <= 0) {
+                BattleRenderer.resetCameraOffset();
+                actor.state[27] = 0;
+                actor.mover.row = GameCanvas.levelFrames[actor.state[1]][10] + 1;
+                GameCanvas.isLoading = false;
+            }
+        }
+    }
+
+    /**
+     * True when the actor is 100 to 700 ms into an attack of height 0, 1 or 2.
+     */
+    private static boolean isInRange(Actor2 actor) {
+        if (actor.state[24] <= 700 && actor.state[24] >= 100) {
+            boolean inRange = false;
+            if (isEnemyType(actor.state[1]) && (GameCanvas.levelFrames[actor.state[1]][13] == 1 || GameCanvas.levelFrames[actor.state[1]][13] == 0 || GameCanvas.levelFrames[actor.state[1]][13] == 2)) {
+                inRange = true;
+            }
+
+            return inRange;
+        } else {
+            return false;
+        }
+    }
+
+    static void setMode(Actor2 actor, int mode) {
+        actor.state[22] = mode;
+    }
+
+    /**
+     * Regenerates state[14] toward state[12] during moves with field 26 set, or refills it at once
+     * when full is true.
+     */
+    static void regenShield(Actor2 actor, boolean full) {
+        if (GameCanvas.levelFrames[actor.state[1]][26] == 1) {
+            if (!full) {
+                int rate = GameCanvas.enemyTable[actor.state[9]][31] * (int)GameCanvas.frameDelta;
+                // Regeneration runs at enemyTable field 31 × state[10] / 100 points per second.
+                // With field 31 = 10, state[10] = 100 and a 50 ms frame, each call adds 128, which
+                // is half a point, so one point lands every second frame.
+                int gain = rate * actor.state[10] / 100 << 8;
+                // state[16] keeps the fractional remainder in 8.8 fixed point
+                int accumulated = actor.state[16] + (gain << 8) / 256000;
+                // Only whole points go into state[14]; the remainder below 256 stays in state[16]
+                // for the next call.
+                actor.state[16] = accumulated - (accumulated >> 8 << 8);
+                actor.state[14] += accumulated >> 8;
+                if (actor.state[14] > actor.state[12]) {
+                    actor.state[14] = actor.state[12];
+                }
+            } else {
+                actor.state[14] = actor.state[12];
+                actor.state[16] = 0;
+            }
+        }
+    }
+
+    /**
+     * Regenerates state[15] toward state[13] during moves with field 27 set. The gain speeds up:
+     * state[34] grows by 51200 / delay on every call and is added in full each time, until
+     * something sets it back to 0, as applyDamage does.
+     */
+    static void regenHealth(Actor2 actor, boolean full) {
+        if (GameCanvas.levelFrames[actor.state[1]][27] == 1) {
+            if (!full) {
+                // The AI always uses 300. The left actor uses 600 on difficulty 2 and 900 on
+                // difficulty 1, so it regenerates more slowly.
+                int delay = 300;
+                if (actor.state[0] == 0) {
+                    if (Assets.difficulty == 2) {
+                        delay = 600;
+                    } else if (Assets.difficulty == 1) {
+                        delay = 900;
+                    }
+                }
+
+                // Delay 300 gives 170 per call, so the first calls add 170, 340 and 510 in 1/256
+                // points. This rate is per call, not per millisecond.
+                int increment = (51200 << 8) / (delay << 8);
+                actor.state[34] += increment;
+                int accumulated = actor.state[17] + actor.state[34];
+                actor.state[17] = accumulated - (accumulated >> 8 << 8);
+                actor.state[15] += accumulated >> 8;
+                if (actor.state[15] > actor.state[13]) {
+                    actor.state[15] = actor.state[13];
+                }
+            } else {
+                actor.state[15] = actor.state[13];
+                actor.state[17] = 0;
+            }
+        }
+    }
+
+    /**
+     * Reduces state[15], never below 0, and only while it is above 0. The call is ignored for
+     * character type 7 when stage field 10 is 0.
+     */
+    private static void applyDamage(Actor2 actor, int amount) {
+        if (GameCanvas.characterType == 7 && GameCanvas.stageTable[GameCanvas.savedIndex][10] == 0) {
+            return;
+        }
+
+        if (actor.state[15] > 0) {
+            actor.state[34] = 0;
+            actor.state[15] -= amount;
+            if (actor.state[15] <= 0) {
+                actor.state[15] = 0;
+            }
+
+            // The warning fires only for the left actor, when state[15] drops under a seventh of
+            // state[11].
+            if (actor.state[15] < actor.state[11] / 7 && actor.state[0] == 0) {
+                BattleRenderer.setPendingIndex(7, actor.state[0]);
+            }
+        }
+    }
+
+    /**
+     * Only exactly 0 counts as defeated; the hit code clamps state[14] at 0.
+     */
+    static boolean isDefeated(Actor2 actor) {
+        if (actor.state[14] == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * For every attack whose fields 9 and 10 are both 0, steps through the animation at 41 ms per
+     * frame to find its active rows and timing. It then replaces any -777 row limits in the move's
+     * input rows with field 10.
+     */
+    static void initActorBounds(Actor2 actor) {
+        for (int move = 0; move < GameCanvas.levelFrames.length; ++move) {
+            if (isEnemyType(move)) {
+                if (GameCanvas.levelFrames[move][9] == 0 && GameCanvas.levelFrames[move][10] == 0) {
+                    int elapsed = 0;
+                    boolean found = false;
+                    actor.mover.resetAnimation(GameCanvas.levelFrames[move][1]);
+
+                    // play the animation through to find the frames that carry a hit box
+                    while (!actor.mover.isFinished()) {
+                        int frame = actor.mover.board.rowIndex(actor.mover.col, actor.mover.row);
+                        boolean hasHitBox = false;
+                        elapsed += 41;
+
+                        for (int box = 0; box < actor.mover.board.rowCount(frame); ++box) {
+                            if (actor.mover.board.kindAt(frame, box) == 2) {
+                                hasHitBox = true;
+                                break;
+                            }
+                        }
+
+                        if (hasHitBox) {
+                            if (!found) {
+                                // Field 9 starts two rows before the first hit box and field 10
+                                // one row after it; field 10 is later moved to the first row
+                                // without a hit box. Field 34 is half the time taken to reach the
+                                // first box, so a box on the fifth step gives 102.
+                                GameCanvas.levelFrames[move][9] = (short)(actor.mover.row - 2);
+                                GameCanvas.levelFrames[move][10] = (short)(actor.mover.row + 1);
+                                found = true;
+                                GameCanvas.levelFrames[move][34] = (short)(elapsed / 2);
+                            }
+                        } else if (found) {
+                            GameCanvas.levelFrames[move][10] = (short)actor.mover.row;
+                            break;
+                        }
+
+                        actor.mover.step();
+                    }
+                } else {
+                    int elapsed = 0;
+
+                    for (int frame = 0; frame < GameCanvas.levelFrames[move][9]; ++frame) {
+                        elapsed += actor.mover.board.tileAt(actor.mover.col, actor.mover.row) * 41;
+                        GameCanvas.levelFrames[move][34] = (short)(elapsed / 2);
+                    }
+                }
+            }
+
+            // -777 marks a row limit to be taken from field 10. This loop runs for every move, not
+            // only for attacks.
+            for (int tile = GameCanvas.levelFrames[move][32]; tile < GameCanvas.levelFrames[move][32] + GameCanvas.levelFrames[move][33]; ++tile) {
+                if (GameCanvas.levelTiles[tile][3] == -777) {
+                    GameCanvas.levelTiles[tile][3] = GameCanvas.levelFrames[move][10];
+                }
+
+                if (GameCanvas.levelTiles[tile][4] == -777) {
+                    GameCanvas.levelTiles[tile][4] = GameCanvas.levelFrames[move][10];
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds to state[18]: 1 for actions 0 and 2, 2 for action 1 and 4 for action 3. Action 4 lowers
+     * the gauge by 3, clamped to 0 and gaugeRanges[0][0][1], but only for the left actor with
+     * character type 6, on a clean hit, while bonusTimer is under 59000.
+     */
+    private static void performAction(Actor2 actor, int action, boolean blocked) {
+        switch (action) {
+            case 0:
+                actor.state[18]++;
+                return;
+            case 1:
+                actor.state[18] += 2;
+                return;
+            case 2:
+                actor.state[18]++;
+                return;
+            case 3:
+                actor.state[18] += 4;
+                return;
+            case 4:
+                if (GameCanvas.characterType == 6 && !blocked && actor == GameCanvas.leftActor) {
+                    if (GameCanvas.bonusTimer < 59000L) {
+                        GameCanvas.gaugeDelta = -3;
+                        if ((GameCanvas.gaugeValue += GameCanvas.gaugeDelta) > GameCanvas.gaugeRanges[0][0][1]) {
+                            GameCanvas.gaugeValue = GameCanvas.gaugeRanges[0][0][1];
+                        } else if (GameCanvas.gaugeValue < 0) {
+                            GameCanvas.gaugeValue = 0;
+                        }
+
+                        GameCanvas.hudDirty = 1;
+                        GameCanvas.hudRefresh = true;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Picks an end animation from how far the animation in column 49 or 50 got; other columns are
+     * left as they are.
+     */
+    static void updateAnimation(Actor2 actor) {
+        if (actor.mover.col == 49) {
+            if (actor.mover.row < 11) {
+                actor.mover.setAnimation(86, 0);
+                return;
+            }
+
+            if (actor.mover.row < 24) {
+                actor.mover.setAnimation(87, 0);
+                return;
+            }
+
+            actor.mover.setAnimation(88, 0);
+            return;
+        }
+
+        if (actor.mover.col == 50) {
+            if (actor.mover.row < 11) {
+                actor.mover.setAnimation(91, 0);
+                return;
+            }
+
+            actor.mover.setAnimation(92, 0);
+        }
+    }
+
+    /**
+     * True for moves whose field 0 is 2 or 11. Negative means no move and gives false.
+     */
+    static boolean isEnemyType(int move) {
+        if (move < 0) {
+            return false;
+        } else if (GameCanvas.levelFrames[move][0] != 2 && GameCanvas.levelFrames[move][0] != 11) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Maps an id to its key bit, ignoring the sign. Unlisted ids give 0.
+     */
+    public static int bitForId(int id) {
+        int bit = 0;
+        if (id < 0) {
+            id = -id;
+        }
+
+        switch (id) {
+            case 1:
+                bit = 1024;
+                break;
+            case 2:
+                bit = 2048;
+                break;
+            case 3:
+                bit = 4096;
+                break;
+            case 4:
+                bit = 8192;
+                break;
+            case 5:
+                bit = 16384;
+                break;
+            case 6:
+                bit = 32768;
+                break;
+            case 7:
+                bit = 65536;
+                break;
+            case 35:
+                bit = 524288;
+                break;
+            case 42:
+                bit = 262144;
+                break;
+            case 48:
+                bit = 1;
+                break;
+            case 49:
+                bit = 2;
+                break;
+            case 50:
+                bit = 4;
+                break;
+            case 51:
+                bit = 8;
+                break;
+            case 52:
+                bit = 16;
+                break;
+            case 53:
+                bit = 32;
+                break;
+            case 54:
+                bit = 64;
+                break;
+            case 55:
+                bit = 128;
+                break;
+            case 56:
+                bit = 256;
+                break;
+            case 57:
+                bit = 512;
+        }
+
+        return bit;
+    }
+
+    static boolean hasMaskV(int mask) {
+        if ((GameCanvas.latchedState & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static boolean hasMaskW(int mask) {
+        if ((GameCanvas.doubleTapState & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static boolean hasMaskX(int mask) {
+        if ((GameCanvas.expiredState & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static boolean hasMaskT(int mask) {
+        if ((GameCanvas.inputMask & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,2348 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+final class GameLoop {
+
+	static void update() {
+		switch (Game.lastValue) {
+		case 0: // startup: settings, records and application properties
+			// -1 marks a timer slot as unused.
+			for(int i = 0; i < Game.timerSlots.length; i++) {
+				Game.timerSlots[i] = -1L;
+			}
+			
+			Sound.load(21);
+			
+			Game.ensureRecords(3);
+			
+			Promo.init(GloftKOFI.midlet);
+			if(Promo.finished) Game.actionTable[1][7] = 6;
+			
+			Game.readAppProperties();
+			Game.flag = Game.loadRecord(3);
+
+			String s;
+			if ((s = ((MIDlet)GloftKOFI.midlet).getAppProperty("DISABLE_BLOOD")) != null)
+				Integer.parseInt(s);
+			if ((s = ((MIDlet)GloftKOFI.midlet).getAppProperty("MIDlet-Version")) != null)
+				Game.keySuffix = s;
+			else Game.keySuffix = "x.x.x";
+			
+			// Goes to state 1, sub-step 1, which sets up graphics next frame.
+			Game.pushValue(1, 1);
+			break;
+		case 1: // scene setup and script execution
+			switch (Game.lastAux) {
+			case 1: // graphics and sprite pool setup
+				Game.layers = new Sprite[230];
+				Game.components = new Sprite[3];
+				Game.frames = new Actor[100];
+				int j = 248;
+				int i = 240;
+				// The old back buffer is released and collected first, so it and the new one are
+				// never both held.
+				if(Game.backBuffer != null) {
+					Game.releaseBackBuffer();
+					System.gc();
+				}
+				Game.bgWidth = i;
+				Game.bgHeight = j;
+				Game.actionPressed = true;
+				Game.createBackBuffer(288, 320);
+				Game.fillBackBuffer(0);
+				Game.initClipRects();
+				Game.loadScene(0, false);
+				Game.pushValue(Game.lastValue, 2);
+				break;
+			case 2: // run the script until it reports completion
+				// Runs the script to completion within this one frame.
+				for(boolean done = false; !done; done = Game.runScript()) {}
+				break;
+			case 3: // logo animation, then the next scene
+				if(Game.frames[0].isFinished()) {
+					Game.fillBackBuffer(0);
+					Game.frames[0].paint(Game.backBuffer2);
+					Game.loadScene(1, true);
+				} else {
+					Game.frames[0].advance();
+				}
+				break;
+			}
+			break;
+		case 2: // script execution
+			Game.runScript();
+			break;
+		case 3: // pause
+			// Any key leaves pause. Sound is off while the scene is entered and turned back on
+			// afterwards.
+			if(Game.inputMask != 0) {
+				Profile.save();
+				if(Game.layers[1] != null) {
+					Game.layers[1].unload();
+					Game.layers[1] = null;
+				}
+				Game.soundEnabled = false;
+				Game.enterScene(1, 0);
+				Game.soundEnabled = true;
+			}
+			break;
+		case 4:
+			Game.updateGame();
+			break;
+		case 5:
+			Profile.update(Game.frameDelta);
+			break;
+		case 6: // battle
+			// The pause key does nothing in battle states 70, 81, 91, 101 and 122.
+			if(Util.isKeyPressed(0x10000) && !Game.hasPendingAction && Game.lastButton != 70 && Game.lastButton != 81 && Game.lastButton != 91 && Game.lastButton != 101 && Game.lastButton != 122)
+				setPaused(true);
+			if(!Game.hasPendingAction) {
+				Game.updateTimers();
+				if((Game.optionTwo || Game.optionThree) && Game.lastButton >= 40 && Game.lastButton != 70 && Game.lastButton != 80 && Game.lastButton != 81 && Game.lastButton != 100 && Game.lastButton != 101 && Game.lastButton != 90 && Game.lastButton != 91) {
+					if(Game.characterType != 4 || Game.characterType != 5 || Game.characterType == 4 && Game.levelIndex == Game.levelTable[0].length - 1 || Game.characterType == 6 && 0 == Game.stepTable[0].length) Game.hasSelection = true;
+					if(Game.optionTwo) Game.playerTwo.state[14] = 0; else if(Game.optionThree) Game.leftActor.state[14] = 0;
+					if(Game.characterType != 4 && Game.characterType != 5 && Game.pendingState != 122) Game.pendingState = 70;
+				}
+				// Battle state machine. pendingState asks for a state, and the entry code below
+				// runs once, on the frame it differs from lastButton. The per-frame body for
+				// lastButton then runs in the same frame. A pendingState set inside a body only
+				// takes effect on the next frame.
+				if(Game.pendingState != Game.lastButton) {
+					switch(Game.pendingState) {
+					case 20: startRound(); break;
+					case 30: resetPositions(); break;
+					case 31: setReadyAnim(); break;
+					case 32: setFightAnim(); break;
+					case 33:
+						Game.cameraMode = 2;
+						if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].playAnim(0 + Game.cursorX, 0);
+						Game.leftActor.anim.playAnim(0, 0);
+						Game.playerTwo.anim.playAnim(0, 0);
+						if(Game.cursorX > 0 || Game.repositionPending) {
+							Game.repositionPending = false;
+							Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
+							Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
+							Game.fadeActive = false;
+							BattleRenderer.fadeIn(300);
+							// Centres the camera on the fighters' midpoint; 120 is half the 240 px
+							// screen.
+							setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
+							setCameraAngle(0);
+							Game.phaseTimer = 2000L;
+						}
+						break;
+					case 40:
+						resetRoundState();
+						Game.soundPending = true;
+						break;
+					case 50:
+						prepareFight();
+						break;
+					case 51:
+						prepareResult();
+						break;
+					case 60:
+						setWinnerState();
+						break;
+					case 61:
+						if(Game.characterType == 2) {
+							// For type 2 every entry step is replayed in order, so all fighter and
+							// camera state is as if the round had run through them.
+							startRound();
+							resetPositions();
+							setReadyAnim();
+							setFightAnim();
+							resetRoundState();
+							prepareFight();
+							prepareResult();
+							setWinnerState();
+							updateCamera(Game.leftActor, Game.playerTwo);
+							Game.leftActor.anim.playAnim(49, 0);
+						}
+						Game.phaseTimer = System.currentTimeMillis();
+						// dragX++ passes the count before the increment to resetForLevel.
+						Game.resetForLevel(Game.dragX++);
+						Game.dragStart += 1;
+						break;
+					case 62: {
+						short seq = Game.levelFrames[Game.playerTwo.state[1]][30];
+						Game.playerTwo.anim.playAnim(seq, 0);
+						Game.phaseTimer = 0L;
+						Game.timeLeft = 10000L;
+						// moveDelay is a random frame of the knockdown animation, and moveTime a
+						// random wait below half of timeLeft: 0..4999 ms out of 10000.
+						Game.moveDelay = Game.nextRandom() % Game.playerTwo.anim.sprite.getAnimFrameCount(seq);
+						Game.moveTime = Game.nextRandom() % (int)(Game.timeLeft / 2L);
+						break;
+					}
+					case 63:
+						Game.playerTwo.anim.playAnim(Game.levelFrames[Game.playerTwo.state[1]][30], 0);
+						Game.phaseTimer = 0L;
+						if(Game.characterType == 3) {
+							Game.playerTwo.state[14] = Game.enemyTable[Game.playerTwo.state[9]][26];
+							Game.playerTwo.state[12] = Game.enemyTable[Game.playerTwo.state[9]][26];
+							Game.playerTwo.state[15] = Game.enemyTable[Game.playerTwo.state[9]][27];
+							Game.playerTwo.state[13] = Game.enemyTable[Game.playerTwo.state[9]][27];
+						}
+						Game.timeLeft = 10000L;
+						// Here the wait is below a third of timeLeft: 0..3332 ms.
+						Game.moveTime = Game.nextRandom() % (int)(Game.timeLeft / 3L);
+						Game.moveDelay = Game.playerTwo.anim.sprite.getAnimFrameCount(Game.playerTwo.anim.currentAnim);
+						break;
+					case 64:
+						Game.phaseTimer = System.currentTimeMillis();
+						Game.fadeActive = false;
+						BattleRenderer.scoreRound(Game.cursorX);
+						// Compares health as whole percentages: state[14] * 100 / state[10], so
+						// 450 of 900 is 50. state[10] must be non-zero. A tie follows the left
+						// fighter (mode 0).
+						if(Game.leftActor.state[14] * 100 / Game.leftActor.state[10] > Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10]) Game.cameraMode = 1; else Game.cameraMode = 0;
+						Game.frames[54].setPosition(120, 124);
+						Game.frames[54].playAnim(6, 0);
+						break;
+					case 70: // score display
+						Game.rankBefore = 0;
+						Game.rankAfter = 0;
+						Game.wasConfirmed = false;
+						Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
+						Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
+						Game.fadeActive = false;
+						BattleRenderer.fadeIn(300);
+						setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
+						setCameraAngle(0);
+						Game.phaseTimer = System.currentTimeMillis();
+						Game.hudOffset = -119;
+						Game.hudBase = 160;
+						Game.hasSelection = true;
+						Game.leftActor.anim.setAnim(0);
+						Game.playerTwo.anim.setAnim(0);
+						updateCamera(Game.leftActor, Game.playerTwo);
+						if(!Game.optionTwo && !Game.optionThree) {
+							for(int l = 0; l < 4; l++) {
+								// Round totals go into column 4. Negative round entries are left
+								// out of the sum.
+								if(Game.scores[0][l] >= 0) Game.scores[0][4] += Game.scores[0][l];
+								if(Game.scores[1][l] >= 0) Game.scores[1][4] += Game.scores[1][l];
+							}
+							// A tie on totals is broken by taking one point off row 1's first
+							// round and total, so the result always has a winner.
+							if(Game.scores[0][4] == Game.scores[1][4]) {
+								Game.scores[1][0]--;
+								Game.scores[1][4]--;
+							}
+						} else {
+							for(int l = 0; l < 4; l++) {
+								// With optionTwo or optionThree the result is fixed: 10 per round
+								// and 40 in total to one side, and that side's state[18] set to
+								// 100.
+								Game.scores[0][l] = Game.optionTwo ? 10 : 0;
+								Game.scores[1][l] = Game.optionTwo ? 0 : 10;
+							}
+							Game.scores[0][4] = Game.optionTwo ? 40 : 0;
+							Game.scores[1][4] = Game.optionTwo ? 0 : 40;
+							Game.leftActor.state[18] = Game.optionTwo ? 100 : 0;
+							Game.playerTwo.state[18] = Game.optionTwo ? 0 : 100;
+						}
+						Game.bannerX = -Game.centerX;
+						// Progress marks are only set on a win in character types 0 and 1; any
+						// other result clears pendingOutcome.
+						if(BattleRenderer.playerWon() && (Game.characterType == 1 || Game.characterType == 0)) {
+							Game.winCount++;
+							Util.markProgress(1);
+							Util.markProgress(3);
+							Util.markProgress(6);
+							Util.markProgress(7);
+							Util.markProgress(8);
+							Util.markProgress(9);
+							Util.markProgress(10);
+							Util.markProgress(12);
+							switch(Game.pendingOutcome) {
+							case 1: Unlockables.unlocked[2][1] = true; break;
+							}
+						} else {
+							Game.pendingOutcome = -1;
+						}
+						Game.isPaused = false;
+						break;
+					case 110: { // scripted lesson step
+						Game.scriptValue = Game.itemData[Game.scriptIndex][12];
+						Game.pauseTimer = 400;
+						short s1 = Game.itemData[Game.scriptIndex][3];
+						short s2 = Game.itemData[Game.scriptIndex][6];
+						// A negative position in the item data leaves that fighter where it is.
+						if(s1 >= 0) {
+							Game.leftActor.state[4] = s1;
+							Game.leftActor.state[3] = s1;
+						}
+						if(s2 >= 0) {
+							Game.playerTwo.state[4] = s2;
+							Game.playerTwo.state[3] = s2;
+						}
+						Game.leftActor.anim.setAnim(0);
+						Game.leftActor.state[1] = 0;
+						Game.leftActor.state[2] = 0;
+						Game.playerTwo.anim.setAnim(0);
+						Game.playerTwo.state[1] = 0;
+						Game.playerTwo.state[2] = 0;
+						Game.loadLevel(Game.itemData[Game.scriptIndex][9], Game.playerTwo.state[9]);
+						Game.scriptState = Game.itemData[Game.scriptIndex][0];
+						Game.scriptTick = 0;
+						break;
+					}
+					case 111: // scripted lesson: task set-up
+						switch(Game.itemData[Game.scriptIndex][20]) {
+						case 0:
+						case 1:
+							Game.frames[76].setAnim(5 + Game.itemData[Game.scriptIndex][25]);
+							break;
+						case 2: // move sequence
+							Game.comboStep = 0;
+							// A -1 in column 25 means a two-move sequence. The guide animation is
+							// 8 for three moves and 11 for two, and advances by one per correct
+							// move.
+							if(Game.itemData[Game.scriptIndex][25] == -1) Game.comboLength = 2;
+							else Game.comboLength = 3;
+							if(Game.comboLength == 3) Game.frames[76].setAnim(8);
+							else Game.frames[76].setAnim(11);
+							break;
+						}
+						break;
+					case 112: // scripted lesson: task done
+						Game.scriptState = Game.itemData[Game.scriptIndex][1];
+						Game.scriptTick = 0;
+						Game.leftActor.anim.setAnim(0);
+						Game.playerTwo.anim.setAnim(0);
+						BattleRenderer.clearEffects();
+						boolean flag1 = false;
+						Game.isLoading = false;
+						break;
+					case 113: // scripted lesson: task failed
+						Game.scriptState = Game.itemData[Game.scriptIndex][2];
+						Game.scriptTick = 0;
+						Game.leftActor.anim.setAnim(0);
+						Game.playerTwo.anim.setAnim(0);
+						break;
+					case 999:
+						BattleRenderer.endBattle();
+						break;
+					}
+					// Recording the state here is what stops the entry code from running again on
+					// later frames.
+					Game.lastButton = Game.pendingState;
+				}
+				switch(Game.lastButton) {
+				case 20: { // round start
+					// Skipping the intro stops sound and jumps to 30 for round 0 or 33 for later
+					// rounds. repositionPending makes the entry code put both fighters at their
+					// start positions.
+					if(Util.isKeyPressed(0x8000)) { Sound.stopAll(); Game.pendingState = Game.cursorX == 0 ? 30 : 33; Game.repositionPending = true; }
+					Game.phaseTimer -= Game.frameDelta;
+					updateCamera(null, null);
+					// frame-time dependent speeds in 8.8 fixed point
+					int l1 = (int)Game.frameDelta - 41 << 8;
+					int i6 = 0x3b00;
+					int speed = 32000 + ((l1 << 8) / i6 * 32000 >> 8);
+					int k2 = (int)Game.frameDelta << 8;
+					int k6 = 0x2900;
+					int step = (k2 << 8) / k6;
+					if(Game.frames[57].posX < 0) {
+						// Moves frames[57] toward x = 0 by a frame-time share of the remaining
+						// distance: 1/8 at 41 ms, 1/4 at 100 ms. From -240 the first 41 ms frame
+						// moves it by 30.
+						Game.frames[57].posX += (speed << 8) / 256000 * (-Game.frames[57].posX << 8) >> 8 >> 8;
+						// Integer rounding can step past 0, so the position is clamped to stop
+						// there.
+						if(Game.frames[57].posX > 0) Game.frames[57].posX = 0;
+					}
+					Game.frames[57].posX += step >> 1;
+					Game.targetY -= step >> 8;
+					// The fade-out starts 300 ms before phaseTimer (4000 from startRound) runs
+					// out, so it ends as the intro ends.
+					if(Game.phaseTimer < 300L && !Game.fadeActive) BattleRenderer.fadeOut(300);
+					if(Game.phaseTimer <= 0L) {
+						if(Game.cursorX == 0) Game.pendingState = 30; else Game.pendingState = 33;
+					}
+					BattleRenderer.updateEffects();
+					break;
+				}
+
+				case 30: // fighters walk in
+					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
+					// Both fighters walk in at frameDelta / 10 px per frame, about 100 px/s. They
+					// stop once the gap is under 1.5 times the left fighter's state[29]: 60 for a
+					// state[29] of 40.
+					Game.leftActor.state[3] += Game.frameDelta / 10L;
+					Game.playerTwo.state[3] -= Game.frameDelta / 10L;
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					updateCamera(Game.leftActor, Game.playerTwo);
+					if(Game.playerTwo.state[3] - Game.leftActor.state[3] < Game.leftActor.state[29] + (Game.leftActor.state[29] >> 1)) Game.pendingState = 31;
+					break;
+
+				case 31:
+					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					if(Game.leftActor.anim.isFinished()) Game.pendingState = 32;
+					break;
+
+				case 32: // fighters step back to their start positions
+					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
+					// Start position is centerX offset by state[19] times state[29]. The fighters
+					// walk back at frameDelta / 8 px per frame, about 125 px/s.
+					if(Game.leftActor.state[3] > Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29]) {
+						Game.leftActor.state[3] -= Game.frameDelta >> 3;
+						Game.playerTwo.state[3] += Game.frameDelta >> 3;
+					} else if(Game.leftActor.anim.currentAnim != 0) {
+						Game.leftActor.anim.setAnim(0);
+						Game.playerTwo.anim.setAnim(0);
+					}
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					updateCamera(Game.leftActor, Game.playerTwo);
+					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+						if(Game.leftActor.state[3] <= Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29] && Game.frames[54].isFinished()) Game.pendingState = 40;
+					} else {
+						if(Game.leftActor.state[3] <= Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29]) Game.pendingState = 40;
+					}
+					break;
+
+				case 33:
+					Game.phaseTimer -= Game.frameDelta;
+					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					updateCamera(Game.leftActor, Game.playerTwo);
+					if(Game.phaseTimer <= 0L) Game.pendingState = 40;
+					break;
+
+				case 40: // fight
+					// For the first 3500 ms the banner eases from 540 toward 240 by a third of the
+					// gap: 540, 440, 374... Integer division stops it once it is within 2 px.
+					if(Game.phaseTimer < 3500L) {
+						Game.bannerX += (240 - Game.bannerX) / 3;
+						Game.phaseTimer += Game.frameDelta;
+					}
+					updateCamera(Game.leftActor, Game.playerTwo);
+					Game.elapsed += Game.frameDelta;
+					// roundTimer counts down from 60000, but not in types 3 or 4; type 4 counts
+					// up.
+					if(Game.characterType != 3 && Game.characterType != 4) Game.roundTimer -= Game.frameDelta;
+					if(Game.characterType == 4) Game.roundTimer += Game.frameDelta;
+					// At most one entry of eventTimes is used per frame, and it plays sound 10
+					// once roundTimer drops below that entry plus 1000 ms.
+					if(Game.nextEventIndex < Game.eventTimes.length && Game.eventTimes[Game.nextEventIndex] > Game.roundTimer - 1000L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+						Game.nextEventIndex++;
+						Sound.play(10);
+					}
+					if(Game.introPlayed && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[62].update(Game.frameDelta);
+					if(Game.leftActor.state[1] == 62 || Game.leftActor.state[1] == 63) Game.frames[76].update(Game.frameDelta);
+					// The countdown cues fire in the 1500–1000, 1000–500 and ≤500 ms windows. Each
+					// has its own flag so it plays once; resetRoundState clears them.
+					if(!Game.introPlayed && !Game.countdownStarted && Game.roundTimer <= 1500L && Game.roundTimer > 1000L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+						Sound.play(9);
+						Game.introPlayed = true;
+						Game.frames[62].playAnim(1, 0);
+						Game.frames[62].setPosition(Util.getLayoutX(102, 25, 3), Util.getLayoutY(102, 25, 3));
+						Game.countdownStarted = true;
+					}
+					if(Game.introPlayed && !Game.countdown10Shown && Game.roundTimer <= 1000L && Game.roundTimer > 500L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+						Game.frames[62].playAnim(0, -1);
+						Game.countdown10Shown = true;
+					}
+					if(Game.introPlayed && !Game.countdown5Shown && Game.roundTimer <= 500L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+						Game.frames[62].playAnim(2, -1);
+						Game.countdown5Shown = true;
+					}
+					if(Game.comboTimer >= 0L) {
+						Game.comboTimer -= Game.frameDelta;
+						// The bonus text rises by comboTimer >> 7 px per frame: 7 px at 1000 ms,
+						// slowing toward 0.
+						Game.bonusTextY -= Game.comboTimer >> 7;
+					}
+					if(Game.characterType == 6 && Game.bonusPending) {
+						Game.bonusPending = false;
+						Game.comboTimer = 1000L;
+						Game.bonusTextX = 120;
+						Game.bonusTextY = 100;
+					}
+					if(Game.leftActor != null) {
+						Game.leftActor.update();
+						// A state[35] of 3 or more on either fighter ends the match and goes to
+						// the score display.
+						if(Game.leftActor.state[35] >= 3) {
+							BattleRenderer.scoreRound(Game.cursorX);
+							Game.pendingState = 70;
+						}
+					}
+					if(Game.playerTwo != null) {
+						Game.playerTwo.update();
+						if(Game.playerTwo.state[35] >= 3) {
+							BattleRenderer.scoreRound(Game.cursorX);
+							Game.pendingState = 70;
+						}
+					}
+					if(Game.playerTwo != null && (Util.isKnockedOut(Game.playerTwo) || Util.isKnockedOut(Game.leftActor))) {
+						Util.setActorState(Game.leftActor, 1);
+						Util.setActorState(Game.playerTwo, 1);
+						Game.phaseTimer = System.currentTimeMillis();
+						Game.pendingState = 60;
+					}
+					if(Game.roundTimer <= 0L && Game.characterType != 6 && Game.characterType != 5) {
+						Game.introPlayed = false;
+						Game.phaseTimer = System.currentTimeMillis();
+						// Fighters closer than twice state[29] first step apart (50) before the
+						// result poses (51).
+						if(Game.playerTwo.state[3] - Game.leftActor.state[3] < (Game.leftActor.state[29] << 1)) Game.pendingState = 50;
+						else Game.pendingState = 51;
+					} else if(Game.characterType == 6) {
+						// Type 6 ends on reaching the hit target. finishTimer 0 means not started;
+						// it is set to 600, fades out while it is 600–300 and in while it is
+						// 300–0, then goes to 70.
+						if(Game.roundHits >= Game.stepTable[0][0][1]) {
+							if(Game.finishTimer == 0L) {
+								Game.finishTimer = 600L;
+							} else if((Game.finishTimer -= Game.frameDelta) >= 300L) {
+								BattleRenderer.fadeOut(300);
+							} else if(Game.finishTimer < 300L && Game.finishTimer > 0L) {
+								BattleRenderer.fadeIn(300);
+							} else {
+								Game.finishTimer = 0L;
+								Game.pendingState = 70;
+							}
+						}
+					} else if(Game.characterType == 5 && Game.roundTimer <= 0L) Game.pendingState = 91;
+					BattleRenderer.updateEffects();
+					break;
+
+				case 50: // time over: fighters step apart
+					Game.frames[54].update(Game.frameDelta);
+					if(Game.playerTwo.state[3] - Game.leftActor.state[3] < (Game.leftActor.state[29] << 1)) {
+						Game.leftActor.state[3] -= Game.frameDelta / 10L;
+						Game.playerTwo.state[3] += Game.frameDelta / 10L;
+						Game.leftActor.anim.update(Game.frameDelta);
+						Game.playerTwo.anim.update(Game.frameDelta);
+						// Positions are clamped to 65..574 while the fighters step apart.
+						if(Game.leftActor.state[3] < 65) Game.leftActor.state[3] = 65;
+						if(Game.playerTwo.state[3] > 574) Game.playerTwo.state[3] = 574;
+					} else {
+						Game.pendingState = 51;
+					}
+					updateCamera(Game.leftActor, Game.playerTwo);
+					break;
+
+				case 51: // round result poses
+					if(Game.phaseTimer > 300L) Game.frames[54].update(Game.frameDelta);
+					// Fades out 300 ms before the end of the pose phase (2000 ms from
+					// prepareResult), except after the last round.
+					if(Game.phaseTimer <= 300L && !Game.fadeActive && Game.cursorX < 3) BattleRenderer.fadeOut(300);
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					updateCamera(Game.leftActor, Game.playerTwo);
+					if(Game.phaseTimer <= 0L && Game.leftActor.anim.isFinished()) {
+						Game.phaseTimer = System.currentTimeMillis();
+						// cursorX is the round index 0..3. After the fourth round the match goes
+						// to the score display.
+						Game.cursorX++;
+						if(Game.cursorX < 4) Game.pendingState = 20;
+						else Game.pendingState = 70;
+					}
+					Game.phaseTimer -= Game.frameDelta;
+					break;
+
+				case 60: // knockdown: decide what follows
+					updateCamera(Game.leftActor, Game.playerTwo);
+					if(Game.leftActor != null) Util.updateActor(Game.leftActor);
+					if(Game.playerTwo != null) Util.updateActor(Game.playerTwo);
+					if(System.currentTimeMillis() - Game.phaseTimer > 2000L) {
+						Sound.play(14);
+						if(Util.isKnockedOut(Game.leftActor)) {
+							// dragX counts count-ins; it is incremented when state 61 is entered.
+							// From the third one on, a knockdown of the left fighter goes straight
+							// to 64.
+							Game.pendingState = Game.dragX < 3 ? 61 : 64;
+							break;
+						}
+						if(Game.characterType != 4) {
+							if(Game.characterType == 3 || Game.characterType == 6) {
+								Game.pendingState = 63;
+								if(Game.characterType == 6) {
+									Game.playerTwo.state[14] = Game.enemyTable[Game.playerTwo.state[9]][26];
+									Game.playerTwo.state[12] = Game.enemyTable[Game.playerTwo.state[9]][26];
+									Game.playerTwo.state[15] = Game.enemyTable[Game.playerTwo.state[9]][27];
+									Game.playerTwo.state[13] = Game.enemyTable[Game.playerTwo.state[9]][27];
+								}
+								break;
+							}
+							// dragY counts knockdowns handled here. Only its first and second
+							// values get a chance roll; the third and later go to 64.
+							if(Game.dragY > 3) {
+								Game.dragY++;
+								Game.dragEnd++;
+							} else {
+								Game.dragY++;
+								Game.dragEnd++;
+								if(Game.dragY < 3) {
+									boolean getsUp;
+									if(Game.dragY <= 2) {
+										// Chance is a percentage. For example, a roundBonus of 30
+										// plus tier bonus 2 * 5 gives 40, so nextRandom() % 100 <
+										// 40 gets up.
+										int chance = Game.roundBonus[Game.currentLevel][Game.dragY - 1] + Profile.getTierBonus(Profile.getHealthTier(Game.enemyTable[Game.playerTwo.state[9]][26])) * 5;
+										getsUp = Game.nextRandom() % 100 < chance;
+									} else {
+										getsUp = false;
+									}
+									if(getsUp) {
+										Game.pendingState = 63;
+										break;
+									}
+									// This draw's result is unused, but it advances the random
+									// sequence, so removing it changes every later roll.
+									Game.nextRandom();
+									Game.pendingState = 62;
+									break;
+								}
+							}
+						}
+						Game.pendingState = 64;
+					}
+					break;
+
+				case 61:
+					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
+					if(Game.selectedIndex != 99) {
+						Util.updateCutscene();
+						Game.panelX = Game.centerX;
+						Game.targetX = Game.centerX;
+					} else {
+						setCameraX(Game.savedWidth);
+						setCameraAngle(Game.savedHeight);
+						if(Game.characterType != 2) {
+							Game.hideBanner = false;
+							if(Game.needsLayout) {
+								BattleRenderer.resumeFight(true);
+								Util.setActorState(Game.leftActor, 0);
+								Util.setActorState(Game.playerTwo, 0);
+								Game.pendingState = 40;
+								Game.soundPending = false;
+							} else {
+								Game.pendingState = 64;
+							}
+						} else {
+							BattleRenderer.endBattle();
+						}
+					}
+					break;
+
+				case 62:
+					updateCamera(Game.leftActor, Game.playerTwo);
+					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
+					// The opponent stays still for moveTime ms, holds until frame moveDelay of the
+					// knockdown animation, then runs its AI. The state ends at 64 once timeLeft
+					// reaches 0.
+					if(Game.phaseTimer > Game.moveTime) {
+						if(Game.playerTwo.anim.currentFrame < Game.moveDelay && Game.playerTwo.anim.currentAnim == Game.levelFrames[Game.playerTwo.state[1]][30]) {
+							Util.updateActor(Game.playerTwo);
+						} else {
+							Util.stepActorAi(Game.playerTwo);
+							Util.updateActor(Game.playerTwo);
+							if(Game.timeLeft <= 0L) Game.pendingState = 64;
+						}
+					}
+					Util.updateActor(Game.leftActor);
+					Game.timeLeft = Util.countDown(Game.timeLeft, 1);
+					Game.phaseTimer += Game.frameDelta;
+					break;
+
+				case 63:
+					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
+					// Recovery ends after 10000 ms or when the opponent's animation finishes,
+					// whichever comes first.
+					if(Game.phaseTimer >= 10000L || Game.playerTwo.anim.isFinished()) {
+						BattleRenderer.resumeFight(false);
+						Game.hideBanner = false;
+						Util.setActorState(Game.leftActor, 0);
+						Util.setActorState(Game.playerTwo, 0);
+						Util.setActorAction(Game.playerTwo, Game.playerTwo.state[7]);
+						Game.pendingState = 40;
+						Util.updateActor(Game.playerTwo);
+					} else if(Game.phaseTimer > Game.moveTime) {
+						Util.updateActor(Game.playerTwo);
+					}
+					Util.updateActor(Game.leftActor);
+					Game.timeLeft = Util.countDown(Game.timeLeft, 1);
+					Game.phaseTimer += Game.frameDelta;
+					break;
+
+				case 64: // knockout
+					updateCamera(Game.leftActor, Game.playerTwo);
+					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
+					if(Game.leftActor != null) Game.leftActor.anim.update(Game.frameDelta);
+					if(Game.playerTwo != null) Game.playerTwo.anim.update(Game.frameDelta);
+					// Knockout timeline from phaseTimer: frames[54] runs after 250 ms, one shake
+					// at 750, fade-out from 1700, then the next state at 2000.
+					if(System.currentTimeMillis() - Game.phaseTimer > 250L) Game.frames[54].update(Game.frameDelta);
+					if(System.currentTimeMillis() - Game.phaseTimer > 750L && !Game.hitSoundPlayed) {
+						startShake(10);
+						Game.hitSoundPlayed = true;
+					}
+					if(System.currentTimeMillis() - Game.phaseTimer > 2000L) Game.cameraMode = Game.playerTwo.state[14] <= 0 ? 0 : 1;
+					if(System.currentTimeMillis() - Game.phaseTimer > 1700L) BattleRenderer.fadeOut(300);
+					if(System.currentTimeMillis() - Game.phaseTimer > 2000L) {
+						Game.cameraMode = 0;
+						if(Game.characterType == 4 || Game.characterType == 5) {
+							if(Game.characterType == 4) {
+								if(Game.leftActor.state[14] * 100 / Game.leftActor.state[10] > Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10]) {
+									// In type 4 a healthier left fighter moves on to the next
+									// level (80). On the last level, and on a loss, the match goes
+									// to 81; the last level also advances levelIndex.
+									if(Game.levelIndex < Game.levelTable[0].length - 1) Game.pendingState = 80;
+									else {
+										Game.levelIndex++;
+										Game.pendingState = 81;
+									}
+								} else Game.pendingState = 81;
+							} else if(Game.characterType == 5) Game.pendingState = 90;
+						} else {
+							Game.pendingState = 70;
+						}
+					}
+					break;
+
+				case 70: // score display
+					// While isPaused, confirm restarts the match from round 0 and back only closes
+					// the prompt.
+					if(Game.isPaused) {
+						if(Util.isKeyPressed(0x8000)) {
+							Game.dragX = Game.dragStart = Game.dragY = Game.dragEnd = Game.cursorX = 0;
+							Game.isPaused = false;
+							Game.pendingState = 20;
+						} else if(Util.isKeyPressed(0x10000)) {
+							Game.isPaused = false;
+						}
+						break;
+					}
+					// The win and lose animations start once both fighters are idle: 1800 ms into
+					// the display, or immediately for type 5.
+					if(System.currentTimeMillis() > Game.phaseTimer + 1800L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6 || System.currentTimeMillis() > Game.phaseTimer && Game.characterType == 5) {
+						if(Game.leftActor.anim.currentAnim == 0 && Game.playerTwo.anim.currentAnim == 0) {
+							if(BattleRenderer.playerWon()) {
+								Sound.play(3);
+								Game.leftActor.anim.playAnim(BattleRenderer.getWinAnim(), 0);
+								Game.playerTwo.anim.playAnim(BattleRenderer.getLoseAnim(), 0);
+							} else {
+								Sound.play(4);
+								Game.playerTwo.anim.playAnim(BattleRenderer.getWinAnim(), 0);
+								Game.leftActor.anim.playAnim(BattleRenderer.getLoseAnim(), 0);
+							}
+						} else {
+							Game.bannerX += -Game.bannerX / 3;
+						}
+					}
+					if(Game.characterType == 5 || Game.characterType == 6) Game.bannerX += -Game.bannerX / 3;
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					if(System.currentTimeMillis() < Game.phaseTimer + 500L) {
+						// hudOffset eases toward 120 for the first 500 ms in steps scaled by
+						// frameDelta / 80: from -119 with a 40 ms frame it reaches 0. After that
+						// it is fixed at 119.
+						Game.hudOffset += (120 - Game.hudOffset) * Game.frameDelta / 80L;
+					} else {
+						Game.hudOffset = 119;
+						if(Util.isKeyPressed(0x1) && !Game.isInputLocked()) {
+							Game.isPaused = true;
+						} else if(Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) {
+							// -bannerX / 3 == 0 means the banner has settled within 2 px of 0;
+							// confirm is ignored until then.
+							if(!Game.isInputLocked() && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6 && -Game.bannerX / 3 == 0) {
+								if(Game.characterType == 1) {
+									// wasConfirmed makes recordMatch run only once for this
+									// display, even if confirm is pressed again.
+									if(!Game.wasConfirmed) {
+										Game.rankBefore = Profile.stats[1][6];
+										Profile.recordMatch(Game.scores, Util.isKnockedOut(Game.playerTwo) || Util.isKnockedOut(Game.leftActor));
+										Game.rankAfter = Profile.stats[1][6];
+										Game.wasConfirmed = true;
+									}
+									// The move of stats row 1's [6] from 2 to 1 opens state 122 at
+									// most once, because bonusShown is set.
+									if(Game.rankBefore == 2 && Game.rankAfter == 1 && Profile.bonusShown == 0 && Promo.finished) {
+										Game.wasSelected = true;
+										Profile.bonusShown = 1;
+										Game.pendingState = 122;
+										break;
+									}
+								}
+								Game.dragX = Game.dragStart = Game.dragY = Game.dragEnd = Game.cursorX = 0;
+								BattleRenderer.endBattle();
+							}
+						} else if(!Game.isInputLocked() && Util.isKeyPressed(0x10000)) setPaused(true);
+					}
+					break;
+
+				case 110:
+					updateCamera(Game.leftActor, Game.playerTwo);
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					BattleRenderer.updateScript();
+					if(Game.scriptState < 0) Game.pendingState = 111;
+					break;
+
+				case 111: // scripted lesson: wait for the player's move
+					if(Util.isKeyPressed(0x8000)) {
+						Sound.play(6);
+						Game.scriptIndex = BattleRenderer.nextScriptIndex(0);
+						if(Game.scriptIndex >= 0) Game.pendingState = 110;
+						else Game.pendingState = 999;
+					} else if(Game.pauseTimer > 0) {
+						Game.pauseTimer -= (int)Game.frameDelta;
+						Game.leftActor.anim.update(Game.frameDelta);
+						Game.playerTwo.anim.update(Game.frameDelta);
+					} else {
+						Game.leftActor.update();
+						Game.playerTwo.update();
+						updateCamera(Game.leftActor, Game.playerTwo);
+						switch(Game.itemData[Game.scriptIndex][20]) {
+						case 0:
+						case 1:
+						case 2:
+							Game.frames[76].update(Game.frameDelta);
+							break;
+						}
+						boolean success = false;
+						boolean failed = false;
+						switch(Game.itemData[Game.scriptIndex][20]) {
+						case 0: { // a single move
+							short move = Game.itemData[Game.scriptIndex][21];
+							// Success needs the required move (or any move when it is -1),
+							// state[31] of 1 unless column 23 is 0, and a non-negative state[2]
+							// that is not a combo move.
+							if(Game.leftActor.state[1] != move && move != -1 || Game.leftActor.state[31] != 1 && Game.itemData[Game.scriptIndex][23] != 0 || Game.leftActor.state[2] < 0 || Util.isComboMove(Game.leftActor.state[2])) {
+								if((Util.isComboMove(Game.leftActor.state[1]) || Game.levelFrames[Game.leftActor.state[1]][0] == 3) && Game.leftActor.state[2] >= 0 && Game.levelFrames[Game.leftActor.state[2]][0] == 0) BattleRenderer.showFeedback(15, 0);
+							} else {
+								success = true;
+							}
+							// With column 22 at 0, a move whose frame type is not 0 counts as
+							// failure.
+							if(Game.levelFrames[Game.leftActor.state[1]][0] != 0 && Game.itemData[Game.scriptIndex][22] == 0 && Game.leftActor.state[2] >= 0) failed = true;
+							break;
+						}
+						case 1: { // reach a position range
+							short minX = Game.itemData[Game.scriptIndex][21];
+							short maxX = Game.itemData[Game.scriptIndex][22];
+							if(Game.leftActor.state[3] > minX && Game.leftActor.state[3] < maxX) success = true;
+							break;
+						}
+						case 2: { // move sequence
+							short move = 0;
+							// Sequence moves sit at columns 22, 24 and 26. The comboStep < 3 guard
+							// keeps the index in range, and after the last step move stays 0.
+							if(Game.comboStep < 3) move = Game.itemData[Game.scriptIndex][22 + 2 * Game.comboStep];
+							if(Game.leftActor.state[1] == move && ++Game.comboStep < Game.comboLength) {
+								if(Game.comboLength == 3) Game.frames[76].setAnim(8 + Game.comboStep); else Game.frames[76].setAnim(11 + Game.comboStep);
+							}
+							// A different move after the sequence has started resets it to the
+							// first step and shows failure feedback.
+							if(Game.leftActor.state[1] != move && Game.leftActor.state[2] >= 0 && Game.leftActor.state[2] != move && Game.comboStep < Game.comboLength && Game.comboStep > 0) {
+								BattleRenderer.showFeedback(15, 0);
+								Game.comboStep = 0;
+								if(Game.comboLength == 3) Game.frames[76].setAnim(8); else Game.frames[76].setAnim(11);
+							}
+							// Completion also needs state[2] to be non-negative.
+							if(Game.comboStep >= Game.comboLength && Game.leftActor.state[2] >= 0) success = true;
+							break;
+						}
+						}
+						if(success) {
+							BattleRenderer.showFeedback(14, 0);
+							Game.pendingState = 112;
+						} else if(failed) {
+							BattleRenderer.showFeedback(15, 0);
+							Game.pendingState = 113;
+						}
+					}
+					break;
+
+				case 112:
+					updateCamera(Game.leftActor, Game.playerTwo);
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					BattleRenderer.updateScript();
+					if(Game.scriptState < 0) {
+						Game.scriptIndex = BattleRenderer.nextScriptIndex(0);
+						if(Game.scriptIndex >= 0) {
+							Game.pendingState = 110;
+						} else {
+							Game.pendingState = 999;
+						}
+					}
+					break;
+
+				case 113:
+					updateCamera(Game.leftActor, Game.playerTwo);
+					Game.leftActor.anim.update(Game.frameDelta);
+					Game.playerTwo.anim.update(Game.frameDelta);
+					BattleRenderer.updateScript();
+					if(Game.scriptState < 0) Game.pendingState = 110;
+					break;
+
+				case 122:
+					Game.handleSoftKey();
+					break;
+				}
+				// scrollOffset decays by frameDelta / 4 per frame.
+				if(Game.scrollOffset > 0) Game.scrollOffset -= Game.frameDelta >> 2;
+			}
+			break;
+		case 7: // character select
+			Game.menuIndex2++;
+			if(Game.stepIndex != Game.tickCounter && Game.stepIndex != Game.tickCounter) {
+				switch(Game.stepIndex) {
+				case 1:
+					Game.dirty = true;
+					Game.previewLeftX = Util.getLayoutX(97, 31, 6);
+					Game.previewLeftY = Util.getLayoutY(97, 31, 6);
+					Game.previewRightX = Util.getLayoutX(97, 31, 19);
+					Game.previewRightY = Util.getLayoutY(97, 31, 19);
+					// Preview sprites start 100 px above their layout positions.
+					Game.previewLeftY -= 100;
+					Game.previewRightY -= 100;
+					Game.frames[58].setAnim(1);
+					Game.frames[1].setAnim(0);
+					Game.frames[1].setX(Game.previewLeftX);
+					Game.frames[1].setY(Game.previewLeftY);
+					Game.frames[2].setAnim(0);
+					Game.frames[2].setX(Game.previewRightX);
+					Game.frames[2].setY(Game.previewRightY);
+					Game.frames[2].flip = 1;
+					break;
+				}
+				Game.tickCounter = Game.stepIndex;
+			}
+			switch(Game.tickCounter) {
+			case 1:
+				Game.cursor3 = (int)(Game.cursor3 + Game.frameDelta);
+				Game.frames[1].update(Game.frameDelta);
+				Game.frames[2].update(Game.frameDelta);
+				// break input skips the rest of this frame's key handling.
+				input: {
+					if(Game.urlChecked) {
+						if(Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) {
+							Game.urlChecked = false;
+							if(Game.cursorX3 == 3) {
+								Sound.play(6);
+								Game.viewY = Game.stageIndex;
+								enterLevel();
+							}
+						}
+					} else if(Game.resetPending) {
+						if(Util.isKeyPressed(0x404) || Util.isKeyPressed(0x900)) {
+							if(Game.menuIndex == 0) Game.menuIndex = 1; else Game.menuIndex = 0;
+						}
+						if(Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) {
+							if(Game.menuIndex == 0) Game.readAppUrl();
+							else if(Game.cursorX3 == 3) {
+								Sound.play(6);
+								Game.viewY = Game.stageIndex;
+								enterLevel();
+							}
+							Game.resetPending = false;
+						}
+					} else if(Game.cursorY3 <= 0 && Game.cursorX3 == 1 && Game.count == 1) {
+						if((Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) && !Game.isLocked(Game.stageIndex)) {
+							Game.viewY = Game.stageIndex;
+							enterLevel();
+						}
+						if(Util.isKeyPressed(0x10000)) {
+							Game.count = 0;
+							Game.stageIndex = Game.frameCounter2;
+							Game.cursorIndex = Game.frameCounter2;
+							Game.cursorY3 = 0;
+						}
+					} else if(Game.loaded) {
+						if(Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) Game.loaded = false;
+					} else {
+						if(Util.isKeyPressed(0x1010)) {
+							// Left/right keys are ignored while the cost dialog is open.
+							if(Game.dirty2) break input;
+							Game.dirty = true;
+							if(Game.cursorX3 != 3 && Game.cursorX3 != 4) {
+								if(Game.cursorX3 == 1 && Game.count == 0) {
+									if(Game.stageIndex <= 9) {
+										Game.stageIndex = 33;
+									} else if(Game.stageIndex == 23) {
+										Game.stageIndex = 9;
+									} else if(Game.stageIndex >= 33) {
+										Game.stageIndex = 23;
+									}
+								} else if(Game.cursorX3 == 2) {
+									if(--Game.scrollStep < 0) {
+										Game.scrollStep = Profile.teamIds.length - 1;
+									}
+									Game.stageIndex = Profile.teamIds[Game.scrollStep];
+								} else {
+									if(Game.stageIndex > 1) {
+										Game.stageIndex--;
+									} else {
+										Game.stageIndex = Game.enemyTable.length - 1;
+									}
+									skipUnavailablePrev();
+									if(Game.count == 0) {
+										if(Game.stageIndex == Game.viewY) {
+											Game.stageIndex--;
+										}
+									} else if(Game.count == 1 && Game.stageIndex == Game.frameCounter2) {
+										Game.stageIndex--;
+									}
+									skipUnavailablePrev();
+									if(Game.stageIndex < 1) {
+										Game.stageIndex = Game.enemyTable.length - 1;
+									}
+								}
+								showLoadingPreview();
+								Game.cursor3 = 0;
+							}
+						} else if(Util.isKeyPressed(0x2040)) {
+							if(Game.dirty2) break input;
+							Game.dirty = true;
+							moveSelectionNext();
+						}
+						// Back and confirm are ignored while the active side still shows the
+						// layers[100] placeholder.
+						if((Game.frames[1].sprite != Game.layers[100] || Game.count != 0) && (Game.frames[2].sprite != Game.layers[100] || Game.count != 1)) {
+							if(Util.isKeyPressed(0x10000)) {
+								// With the cost dialog open, back closes it and does nothing else
+								// this frame.
+								if(Game.dirty2) {
+									Game.dirty2 = false;
+									break input;
+								}
+								if(Game.cursorX3 != 2 && Game.cursorX3 != 3 && Game.cursorX3 != 4) {
+									if(Game.count == 0) {
+										Game.endFlag = true;
+										Game.loadScene(7, true);
+									} else if(Game.count == 1) {
+										Game.count = 0;
+										Game.stageIndex = Game.frameCounter2;
+										Game.cursorIndex = Game.frameCounter2;
+									}
+								} else if(Game.cursorX3 == 4) {
+									Game.loadScene(7, true);
+									Game.menuEntry = 1;
+								} else {
+									Game.loadScene(8, true);
+								}
+								Game.dirty = true;
+							}
+							if((Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) && (!Game.isLocked(Game.stageIndex) || Game.cursorX3 == 3)) {
+								// In mode 2 the first confirm only opens the cost dialog (dirty2).
+								// The second confirm goes on to choose.
+								if(!Game.dirty2 && Game.cursorX3 == 2) {
+									Game.dirty2 = true;
+									break input;
+								}
+								if(Profile.unlockedCharacters[Game.stageIndex] == 1 || Game.bonusActive || Game.cursorX3 != 0) {
+									Game.dirty2 = false;
+									Game.dirty = true;
+									if(Game.isLocked(Game.stageIndex)) {
+										Game.openUnlockPrompt();
+										break input;
+									}
+									if(Game.count == 0) {
+										Game.count = 1;
+										// viewY 0 means no opponent has been chosen yet, so the
+										// right side starts at 4.
+										if(Game.viewY == 0) {
+											showLoadingPreview();
+											Game.cursor3 = 0;
+											Game.viewY = 4;
+											Game.stageIndex = 4;
+											Game.cursorIndex = 0;
+										} else {
+											Game.stageIndex = Game.viewY;
+											Game.cursorIndex = Game.viewY;
+										}
+										// Keeps the opponent from being the same entry as the left
+										// pick.
+										if(Game.viewY == Game.frameCounter2) {
+											Game.stageIndex = ++Game.viewY;
+											Game.cursorIndex = Game.viewY;
+										}
+										// Starts a 2000 ms roulette: while cursorY3 counts down
+										// the selection steps every frame, then a random pick is
+										// made below.
+										if(Game.cursorX3 == 1) Game.cursorY3 = 2000;
+									} else if(Game.count == 1 && Game.cursorX3 != 1) {
+										Game.viewY = Game.stageIndex;
+										enterLevel();
+									}
+								}
+							}
+						}
+						if(Util.isKeyPressed(1) && !Game.dirty2) {
+							if(Game.cursorX3 != 2 && Game.cursorX3 != 3 && Game.cursorX3 != 4) {
+								if(isSpecialLevel(Game.stageIndex)) {
+									Unlockables.show(Game.stageIndex, 2);
+								}
+								if(Game.isLocked(Game.stageIndex) && Game.cursorX3 != 3) {
+									Game.openUnlockPrompt();
+								}
+							} else if(Game.scrollX == 0) {
+								Game.scrollX = 1;
+								Game.compareLeftX = -200;
+								Game.compareRightX = 240 + 200;
+								Game.compareBarY = 320 + 200;
+								Game.compareNameX = -200;
+							} else {
+								Game.teamIconX = 240 + 200;
+								Game.statsLeftX = -200;
+								Game.statsRightX = 240 + 200;
+								Game.scrollX = 0;
+							}
+						}
+					}
+				}
+				// slideOffset eases to 0 by a quarter of the gap and stops within 3 px.
+				Game.slideOffset += (0 - Game.slideOffset) / 4;
+				Game.frames[58].update(Game.frameDelta);
+				if(Game.cursorX3 == 1 && Game.count == 0) {
+					if(Game.stageIndex == 23) Game.displayIndex = 2;
+					else if(Game.stageIndex == 33) Game.displayIndex = 3;
+					else if(Game.stageIndex == 9) Game.displayIndex = 1;
+				} else if(Game.cursorX3 == 2) {
+					Game.displayIndex = Game.scrollStep + 1;
+				} else {
+					Game.displayIndex = Game.stageIndex;
+				}
+				// the placeholder preview is swapped for the real character after a short delay
+				if(Game.cursor3 > 100 && (Game.frames[1].sprite == Game.layers[100] && Game.count == 0 || Game.frames[2].sprite == Game.layers[100] && Game.count == 1)) {
+					Game.cursor3 = 0;
+					if(Game.count == 0 || Game.reloadBoth) {
+						Game.applyTemplate(Game.layers[2], Game.frameCounter2, false, 0);
+						Game.frames[1] = new Actor(Game.layers[2], 0, 0, null);
+						Game.frames[1].setAnim(0);
+						Game.frames[1].setX(Game.previewLeftX);
+						Game.frames[1].setY(Game.previewLeftY);
+					}
+					if(Game.count == 1 || Game.reloadBoth) {
+						Game.applyTemplate(Game.layers[3], Game.viewY, false, 0);
+						Game.frames[2] = new Actor(Game.layers[3], 0, 0, null);
+						Game.frames[2].setAnim(0);
+						Game.frames[2].setX(Game.previewRightX);
+						Game.frames[2].setY(Game.previewRightY);
+						Game.frames[2].flip = 1;
+					}
+					if(Game.reloadBoth) Game.reloadBoth = false;
+					// The previous preview actor has just been dropped, so it is collected before
+					// the next selection loads another.
+					System.gc();
+					Game.cursorIndex = Game.stageIndex;
+				}
+				// random opponent roulette
+				if(Game.cursorX3 == 1 && Game.count == 1 && Game.cursorY3 > 0) {
+					Game.cursorY3 = (int)(Game.cursorY3 - Game.frameDelta);
+					Game.dirty = true;
+					moveSelectionNext();
+					if(Game.cursorY3 <= 0) {
+						int from = 0;
+						int to = 0;
+						switch(Game.frameCounter2) {
+						case 9: from = 4; to = 18; break;
+						case 23: from = 18; to = 29; break;
+						case 33: from = 29; to = 39; break;
+						}
+						// Picks from [from, to - 1] of the chosen group; for group 9 that is 4 + r
+						// % 14, so 4..17. A hit on the left pick is bumped by one, and a bump past
+						// the table wraps to 1.
+						if((Game.stageIndex = from + Game.nextRandom() % (to - from)) == Game.frameCounter2) Game.stageIndex++;
+						if(Game.stageIndex > Game.enemyTable.length - 1) Game.stageIndex = 1;
+						showLoadingPreview();
+						// cursor3 above 100 makes the placeholder swap below happen on the next
+						// frame instead of after the usual delay.
+						Game.cursor3 = 999;
+					}
+				}
+				break;
+			}
+			break;
+		case 8:
+			Util.updateCutscene();
+			break;
+		case 12:
+			Unlockables.update();
+			break;
+		case 13:
+			if((Game.inputMask & 0x4020) != 0) {
+				Game.pushValue(4, 0);
+			}
+			break;
+		case 14:
+			Game.updateCursor();
+			break;
+		case 16: {
+			int key = 0;
+			if(Game.inputMask != 0) {
+				if((Game.inputMask & 0x404) != 0) key = 21;
+				else if((Game.inputMask & 0x900) != 0) key = 32;
+				else if((Game.inputMask & 0x1010) != 0) key = 23;
+				else if((Game.inputMask & 0x2040) != 0) key = 24;
+				else if((Game.inputMask & 0x10000) != 0) key = 26;
+				else if((Game.inputMask & 0x4020) != 0 || (Game.inputMask & 0x8000) != 0) key = 25;
+				else if((Game.inputMask & 0x80000) != 0) key = 11;
+			}
+			if(Promo.handleKey(key)) {
+				Game.fillBackBuffer(0);
+				Game.layerVisible = false;
+				Game.loadScene(1, true);
+				Game.endFlag = true;
+				Game.clearOnExit = true;
+			}
+			break;
+		}
+		case 17: { // bonus list
+			int unlockedCount = 0;
+			for(int j = 0; j < Game.bonusTable.length; j++) {
+				if(Game.bonusTable[j][8] == 1) unlockedCount++;
+			}
+			// Percent of entries with column 8 equal to 1: 7 of 20 gives 35. bonusTable must not
+			// be empty.
+			Game.unlockPercent = unlockedCount * 100 / Game.bonusTable.length;
+			if(Util.isKeyPressed(0x404) || Util.isKeyHeld(0x404)) {
+				if(Game.listCursor > 0) Game.listCursor--;
+			} else if(Util.isKeyPressed(0x900) || Util.isKeyHeld(0x900)) {
+				if(Game.listCursor < Game.bonusTable.length - 1) Game.listCursor++;
+			} else if(!Util.isKeyPressed(0x8000) && !Util.isKeyPressed(0x4020) && Util.isKeyPressed(0x10000)) {
+				Game.setLastValue(4);
+				Game.enterScene(1, 0);
+			}
+			Game.listScroll += (Game.listScrollTarget - Game.listScroll) / 3;
+			break;
+		}
+		case 18:
+			Game.updateScrollPosition();
+			break;
+		case 19:
+			Game.handleStartKey();
+			break;
+		case 99: // exit
+			GloftKOFI.midlet.destroyApp(true);
+			break;
+		}
+		Util.endFrame();
+		Game.frameCounter++;
+	}
+
+	static void render() {
+		switch (Game.lastValue) {
+		case 0:
+			clearScreen(Game.screenGraphics);
+			break;
+		case 1: {
+			Game.clearScreen = true;
+			Graphics g = Game.screenGraphics;
+			if(Game.dirty) {
+				if(Game.lastAux == 3) {
+					Game.drawBackBuffer(g);
+					Game.resetClipRects();
+				} else {
+					clearScreen(g);
+				}
+				Game.dirty = false;
+			}
+			if(Game.lastAux == 3) {
+				Game.paintScreen(g);
+				Game.frames[0].paint(g);
+				Game.addClipRect(Game.frames[0]);
+			}
+			break;
+		}
+		case 2:
+			Game.paintScene(Game.screenGraphics);
+			if(Game.clearScreen) Game.frames[0].paint(Game.screenGraphics);
+			break;
+		case 3: { // pause
+			Game.clearScreen = false;
+			Graphics g = Game.screenGraphics;
+			// The pause text blinks on an 8-frame cycle: 4 frames drawn, then 4 frames with the
+			// background redrawn over it.
+			if(Game.dirty || Game.frameCounter % 8 >= 4) {
+				Game.layers[1].drawImage(g, 0, 120, 160, 0);
+				Game.dirty = false;
+			}
+			if(Game.frameCounter % 8 < 4) {
+				Game.components[0].setPalette(0);
+				Game.drawLayout(g, Game.components, null, 0, 8, 0, 120, 280, 1);
+			}
+			break;
+		}
+		case 4:
+			Game.clearOnExit = false;
+			Game.drawMainMenu(Game.screenGraphics);
+			if(!Game.hasPendingAction) Util.drawSoftKeys(Game.screenGraphics);
+			break;
+		case 5:
+			Profile.paint();
+			break;
+		case 6: // battle
+			renderState(Game.screenGraphics);
+			if(Game.pendingState != 122 && Game.lastButton != 122) Util.drawSoftKeys(Game.screenGraphics);
+			break;
+		case 7: { // character select
+			Graphics g = Game.screenGraphics;
+			// Unless a full redraw is pending, drawing is clipped to below y 55.
+			if(!Game.dirty) g.setClip(0, 55, 240, 265);
+			Game.drawBackBuffer(g);
+			Game.layers[97].paintFrame(g, 29, 0, 0, 0);
+			switch(Game.tickCounter) {
+			case 1: {
+				Game.frames[1].paint(g);
+				Game.frames[2].paint(g);
+				// layout positions are read once
+				if(Game.titleX == -100) {
+					Game.titleX = Util.getLayoutX(97, 31, 0);
+					Game.titleY = Util.getLayoutY(97, 31, 0);
+					Game.costLabelX = Util.getLayoutX(97, 31, 2);
+					Game.costLabelY = Util.getLayoutY(97, 31, 2);
+					Game.portraitLeftX = Util.getLayoutX(97, 31, 3);
+					Game.portraitLeftY = Util.getLayoutY(97, 31, 3);
+					Game.nameLeftX = Util.getLayoutX(97, 31, 4);
+					Game.nameLeftY = Util.getLayoutY(97, 31, 4);
+					Game.rankBoxLeftX = Util.getLayoutX(97, 31, 5);
+					Game.rankBoxLeftY = Util.getLayoutY(97, 31, 5);
+					Game.statsLeftTargetX = Util.getLayoutX(97, 31, 8);
+					Game.statLabel1Y = Util.getLayoutY(97, 31, 8);
+					Game.statLabel2Y = Util.getLayoutY(97, 31, 9);
+					Game.statLabel3Y = Util.getLayoutY(97, 31, 10);
+					Game.statBar1Y = Util.getLayoutY(97, 31, 11);
+					Game.statBar2Y = Util.getLayoutY(97, 31, 12);
+					Game.statBar3Y = Util.getLayoutY(97, 31, 13);
+					Game.costValueX = Util.getLayoutX(97, 31, 15);
+					Game.costValueY = Util.getLayoutY(97, 31, 15);
+					Game.portraitRightX = Util.getLayoutX(97, 31, 16);
+					Game.portraitRightY = Util.getLayoutY(97, 31, 16);
+					Game.nameRightX = Util.getLayoutX(97, 31, 17);
+					Game.nameRightY = Util.getLayoutY(97, 31, 17);
+					Game.rankBoxRightX = Util.getLayoutX(97, 31, 18);
+					Game.rankBoxRightY = Util.getLayoutY(97, 31, 18);
+					Game.statsRightTargetX = Util.getLayoutX(97, 31, 21);
+					Game.statLabel1RightY = Util.getLayoutY(97, 31, 21);
+					Game.statLabel2RightY = Util.getLayoutY(97, 31, 22);
+					Game.statLabel3RightY = Util.getLayoutY(97, 31, 23);
+					Game.statBar1RightY = Util.getLayoutY(97, 31, 24);
+					Game.statBar2RightY = Util.getLayoutY(97, 31, 25);
+					Game.statBar3RightY = Util.getLayoutY(97, 31, 26);
+					Game.cursorLeftX = Util.getLayoutX(97, 31, 27);
+					Game.cursorLeftY = Util.getLayoutY(97, 31, 27);
+					Game.cursorRightX = Util.getLayoutX(97, 31, 28);
+					Game.cursorRightY = Util.getLayoutY(97, 31, 28);
+					Game.iconLeftX = Util.getLayoutX(97, 31, 29);
+					Game.iconLeftY = Util.getLayoutY(97, 31, 29);
+					Game.iconRightX = Util.getLayoutX(97, 31, 30);
+					Game.iconRightY = Util.getLayoutY(97, 31, 30);
+					Game.rankTextLeftX = Util.getLayoutX(97, 31, 32);
+					Game.rankTextLeftY = Util.getLayoutY(97, 31, 32);
+					Game.rankTextRightX = Util.getLayoutX(97, 31, 31);
+					Game.rankTextRightY = Util.getLayoutY(97, 31, 31);
+					Game.teamIconTargetX = Util.getLayoutX(97, 31, 33);
+					Game.teamIconY = Util.getLayoutY(97, 31, 33);
+					Game.indexLeftX = Util.getLayoutX(97, 31, 34);
+					Game.indexLeftY = Util.getLayoutY(97, 31, 34);
+					Game.indexRightX = Util.getLayoutX(97, 31, 35);
+					Game.indexRightY = Util.getLayoutY(97, 31, 35);
+					Game.hintX = Util.getLayoutX(97, 31, 36);
+					Game.hintY = Util.getLayoutY(97, 31, 36);
+				}
+				int leftId = Game.frameCounter2;
+				int rightId = Game.viewY;
+				if(Game.count == 0) leftId = Game.stageIndex;
+				else if(Game.count == 1) rightId = Game.stageIndex;
+				switch(Game.cursorX3) {
+				case -1:
+				case 0:
+				case 1: {
+					int titleText = 0;
+					if(Game.count == 0) titleText = 34; else titleText = 35;
+					Game.drawLayout(g, Game.components, null, 1, titleText, 1, Game.titleX, Game.titleY, 1);
+					break;
+				}
+				case 2:
+					Game.drawLayout(g, Game.components, null, 4, 64, 1, Game.titleX, Game.titleY, 1);
+					break;
+				case 3:
+					Game.components[1].setPalette(0);
+					Game.drawLayout(g, Game.components, null, 4, Profile.rankTable[Profile.stats[1][15]][5], 1, Game.titleX, Game.titleY, 1);
+					break;
+				case 4:
+					Game.drawLayout(g, Game.components, null, 4, 313, 1, Game.titleX, Game.titleY, 1);
+					break;
+				}
+				g.setClip(0, 0, 240, 320);
+				if(Game.cursorX3 == 2) {
+					Game.setStat(0, Profile.stats[1][13]);
+					Game.drawLayout(g, Game.components, null, 1, 63, 0, Game.costLabelX, Game.costLabelY, 4);
+					// tempX is the average of baseCost over each side's stat [6]. With baseCost
+					// 600 and stats 2 and 3 it is (300 + 200) / 2 = 250. Both stats must be
+					// non-zero.
+					Game.tempX = (Game.baseCost / Profile.stats[leftId][6] + Game.baseCost / Profile.stats[rightId][6]) / 2;
+					Game.setStat(0, Game.tempX);
+					int costText = 0;
+					if(Profile.stats[leftId][6] > Profile.stats[rightId][6]) { costText = 61; Game.components[0].setPalette(1); } else {
+						costText = 62; Game.components[0].setPalette(0);
+					}
+					Game.drawLayout(g, Game.components, null, 1, costText, 0, Game.costValueX, Game.costValueY, 8);
+					Game.components[0].setPalette(0);
+				}
+				if(Game.cursorX3 == 3 || Game.cursorX3 == 2 || Game.cursorX3 == 4) {
+					Game.components[0].setPalette(0);
+					Game.drawLayout(g, Game.components, null, 1, 74, 0, Game.rankBoxLeftX, Game.rankBoxLeftY, 1);
+					Game.components[1].setPalette(0);
+					Game.components[1].drawText(Profile.stats[leftId][6] + "", Game.rankTextLeftX, Game.rankTextLeftY, 1);
+					// A rightId of 0 means no opponent is chosen, so the right side is not drawn.
+					if(rightId > 0) {
+						Game.drawLayout(g, Game.components, null, 1, 74, 0, Game.rankBoxRightX, Game.rankBoxRightY, 1);
+						Game.components[1].setPalette(0);
+						Game.components[1].drawText(Profile.stats[rightId][6] + "", Game.rankTextRightX, Game.rankTextRightY, 1);
+					}
+				}
+				Game.components[0].setPalette(0);
+				Game.layers[96].paintFrame(g, Game.enemyTable[leftId][1], Game.portraitLeftX, Game.portraitLeftY, 0);
+				if(rightId > 0) Game.layers[96].paintFrame(g, Game.enemyTable[rightId][1], Game.portraitRightX, Game.portraitRightY, 0);
+				BattleRenderer.drawCharacterName(g, leftId, 0, 1, Game.nameLeftX, Game.nameLeftY, 4);
+				if(rightId > 0) BattleRenderer.drawCharacterName(g, rightId, 0, 1, Game.nameRightX, Game.nameRightY, 8);
+				if(Game.scrollX == 1) {
+					Game.statsLeftTargetX = -200;
+					Game.statsRightTargetX = 240 + 200;
+					Game.teamIconTargetX = 240 + 200;
+				} else {
+					Game.statsLeftTargetX = Util.getLayoutX(97, 31, 8);
+					Game.statsRightTargetX = Util.getLayoutX(97, 31, 21);
+					Game.teamIconTargetX = Util.getLayoutX(97, 31, 33);
+				}
+				if(Game.cursorX3 != 2 && Game.cursorX3 != 3 && Game.cursorX3 != 4) {
+					Game.statsLeftX = Game.statsLeftTargetX;
+					Game.statsRightX = Game.statsRightTargetX;
+				} else {
+					Game.statsLeftX += (Game.statsLeftTargetX - Game.statsLeftX) / 3;
+					Game.statsRightX += (Game.statsRightTargetX - Game.statsRightX) / 3;
+					Game.teamIconX += (Game.teamIconTargetX - Game.teamIconX) / 3;
+					if (Game.dirty2 || Game.loaded || Game.urlChecked || Game.resetPending) {
+					} else if (Game.scrollX == 0) {
+						Game.drawLayout(g, Game.components, null, 1, 138, 0, Game.hintX, Game.hintY, 1);
+					} else {
+						Game.drawLayout(g, Game.components, null, 1, 139, 0, Game.hintX, Game.hintY, 1);
+					}
+				}
+				Game.drawLayout(g, Game.components, null, 1, 58, 0, Game.statsLeftX, Game.statLabel1Y, 8);
+				drawGauge(g, true, 80, 200, Game.enemyTable[leftId][29], Game.statsLeftX, Game.statBar1Y, 116, 0);
+				Game.drawLayout(g, Game.components, null, 1, 59, 0, Game.statsLeftX, Game.statLabel2Y, 8);
+				drawGauge(g, true, 800, 3000, Game.enemyTable[leftId][26], Game.statsLeftX, Game.statBar2Y, 116, 0);
+				Game.drawLayout(g, Game.components, null, 1, 60, 0, Game.statsLeftX, Game.statLabel3Y, 8);
+				drawGauge(g, true, 100, 150, Game.enemyTable[leftId][28], Game.statsLeftX, Game.statBar3Y, 116, 0);
+				if(rightId > 0) {
+					Game.drawLayout(g, Game.components, null, 1, 58, 0, Game.statsRightX, Game.statLabel1RightY, 4);
+					drawGauge(g, false, 80, 200, Game.enemyTable[rightId][29], Game.statsRightX, Game.statBar1RightY, 116, 2);
+					Game.drawLayout(g, Game.components, null, 1, 59, 0, Game.statsRightX, Game.statLabel2RightY, 4);
+					drawGauge(g, false, 800, 3000, Game.enemyTable[rightId][26], Game.statsRightX, Game.statBar2RightY, 116, 2);
+					Game.drawLayout(g, Game.components, null, 1, 60, 0, Game.statsRightX, Game.statLabel3RightY, 4);
+					drawGauge(g, false, 100, 150, Game.enemyTable[rightId][28], Game.statsRightX, Game.statBar3RightY, 116, 2);
+				}
+				// side-by-side comparison of both characters
+				if(Game.cursorX3 == 2 || Game.cursorX3 == 3 || Game.cursorX3 == 4) {
+					int labelX = Util.getLayoutX(97, 32, 0);
+					int label1Y = Util.getLayoutY(97, 32, 0);
+					int label2Y = Util.getLayoutY(97, 32, 1);
+					int label3Y = Util.getLayoutY(97, 32, 2);
+					int valueX = Util.getLayoutX(97, 32, 3);
+					int value1Y = Util.getLayoutY(97, 32, 3);
+					int value2Y = Util.getLayoutY(97, 32, 4);
+					int value3Y = Util.getLayoutY(97, 32, 5);
+					int rightLabel1Y = Util.getLayoutY(97, 32, 6);
+					int rightLabel2Y = Util.getLayoutY(97, 32, 7);
+					int rightLabel3Y = Util.getLayoutY(97, 32, 8);
+					int rightValue1Y = Util.getLayoutY(97, 32, 9);
+					int rightValue2Y = Util.getLayoutY(97, 32, 10);
+					int rightValue3Y = Util.getLayoutY(97, 32, 11);
+					int bar1X = Util.getLayoutX(97, 32, 12);
+					int bar1Y = Util.getLayoutY(97, 32, 12);
+					int bar2X = Util.getLayoutX(97, 32, 13);
+					int bar2Y = Util.getLayoutY(97, 32, 13);
+					int bar3X = Util.getLayoutX(97, 32, 14);
+					int nameY = Util.getLayoutY(97, 32, 15);
+					int valueOffset = valueX - labelX;
+					int barSpacing = bar2Y - bar1Y;
+					int leftTarget;
+					int rightTarget;
+					int barTarget;
+					int nameTarget;
+					if(Game.scrollX == 0) {
+						leftTarget = -100;
+						rightTarget = 240 + 100;
+						barTarget = 320;
+						nameTarget = -200;
+					} else {
+						leftTarget = Util.getLayoutX(97, 32, 0);
+						rightTarget = Util.getLayoutX(97, 32, 6);
+						barTarget = Util.getLayoutY(97, 32, 12);
+						nameTarget = Util.getLayoutX(97, 32, 15);
+					}
+					Game.compareLeftX += (leftTarget - Game.compareLeftX) / 3;
+					Game.compareRightX += (rightTarget - Game.compareRightX) / 3;
+					Game.compareNameX += (nameTarget - Game.compareNameX) / 3;
+					Game.components[0].setPalette(0);
+					Game.drawLayout(g, Game.components, null, 1, 135, 0, Game.compareLeftX, label1Y, 4);
+					Game.drawLayout(g, Game.components, null, 1, 136, 0, Game.compareLeftX, label2Y, 4);
+					Game.drawLayout(g, Game.components, null, 1, 137, 0, Game.compareLeftX, label3Y, 4);
+					Game.drawLayout(g, Game.components, null, 1, 135, 0, Game.compareRightX, rightLabel1Y, 8);
+					Game.drawLayout(g, Game.components, null, 1, 136, 0, Game.compareRightX, rightLabel2Y, 8);
+					Game.drawLayout(g, Game.components, null, 1, 137, 0, Game.compareRightX, rightLabel3Y, 8);
+					Game.components[1].setPalette(1);
+					Game.drawLayout(g, Game.components, null, 11, Game.enemyTable[rightId][39], 1, Game.compareNameX, nameY, 8);
+					short left1 = Game.enemyTable[leftId][33];
+					short left2 = Game.enemyTable[leftId][34];
+					short left3 = Game.enemyTable[leftId][35];
+					short right1 = Game.enemyTable[rightId][33];
+					short right2 = Game.enemyTable[rightId][34];
+					short right3 = Game.enemyTable[rightId][35];
+					Game.components[0].drawText(left1 + "", Game.compareLeftX + valueOffset, value1Y, 8);
+					Game.components[0].drawText(left2 + "", Game.compareLeftX + valueOffset, value2Y, 8);
+					Game.components[0].drawText(left3 + "", Game.compareLeftX + valueOffset, value3Y, 8);
+					Game.components[0].drawText(right1 + "", Game.compareRightX - valueOffset, rightValue1Y, 4);
+					Game.components[0].drawText(right2 + "", Game.compareRightX - valueOffset, rightValue2Y, 4);
+					Game.components[0].drawText(right3 + "", Game.compareRightX - valueOffset, rightValue3Y, 4);
+					Game.compareBarY += (barTarget - Game.compareBarY) / 3;
+					// The clip is restored before every gauge because drawGauge leaves it at full
+					// screen. The 300 px height keeps the bars off the bottom 20 px.
+					g.setClip(0, 0, 240, 320 - 20);
+					drawGauge(g, true, 0, left1 + right1, left1, bar1X, Game.compareBarY, 120, 65);
+					g.setClip(0, 0, 240, 320 - 20);
+					drawGauge(g, true, 0, left2 + right2, right2, bar2X, Game.compareBarY + barSpacing, 120, 65);
+					g.setClip(0, 0, 240, 320 - 20);
+					drawGauge(g, true, 0, left3 + right3, left3, bar3X, Game.compareBarY + barSpacing * 2, 120, 65);
+				}
+				int pointerX = 0;
+				int pointerY = 0;
+				int iconX = 0;
+				int iconY = 0;
+				int indexX = 0;
+				int indexY = 0;
+				if(Game.count == 0) {
+					pointerX = Game.cursorLeftX;
+					pointerY = Game.cursorLeftY;
+					iconX = Game.iconLeftX;
+					iconY = Game.iconLeftY;
+					indexX = Game.indexLeftX;
+					indexY = Game.indexLeftY;
+				} else {
+					pointerX = Game.cursorRightX;
+					pointerY = Game.cursorRightY;
+					iconX = Game.iconRightX;
+					iconY = Game.iconRightY;
+					indexX = Game.indexRightX;
+					indexY = Game.indexRightY;
+					if(Game.characterType == 1) {
+						Game.layers[97].paintFrame(g, 61 + Game.enemyTable[rightId][38], Game.teamIconX, Game.teamIconY, 1);
+					}
+				}
+				if(Game.cursorX3 != 3 && Game.cursorX3 != 4 && Game.cursorX3 != 1 || Game.count == 0) {
+					Game.components[1].setPalette(0);
+					Game.setStat(0, Game.displayIndex);
+					Game.setStat(1, Game.displayRow);
+					Game.drawLayout(g, Game.components, null, 1, 80, 0, indexX, indexY, 1);
+				}
+				if(Game.frames[1].sprite == Game.layers[100] && Game.count == 0 || Game.frames[2].sprite == Game.layers[100] && Game.count == 1) {
+					Game.drawLayout(g, Game.components, null, 1, 38, 0, iconX + 22, iconY, 1);
+				} else {
+					if(isSpecialLevel(Game.cursorIndex) && Game.menuIndex2 % 8 < 4) Game.drawCachedSimple(g, Game.components, null, 1, 42, 0, iconX, iconY, 60, 50, 0, 17);
+					if(Game.isLocked(Game.cursorIndex) && Game.cursorX3 != 3) Game.drawCachedSimple(g, Game.components, null, 1, 160, 0, iconX, iconY, 60, 50, 0, 17);
+					if (Game.urlChecked || Game.resetPending || Game.loaded) {
+						Game.drawPanel(-1, -1, 1, 76);
+					} else if(Game.isLocked(Game.stageIndex) && Game.cursorX3 != 3) {
+						Game.drawPanel(1, 1, -1, -1);
+					} else {
+						Game.drawPanel(1, 1, 1, 0);
+					}
+				}
+				if(Profile.unlockedCharacters[Game.stageIndex] == 0 && !Game.bonusActive && Game.cursorX3 == 0) Game.drawPanel(1, 1, -1, -1);
+				if(Game.cursorX3 != 3 && Game.cursorX3 != 4 && (Game.count == 0 || Game.cursorX3 != 1)) {
+					Game.frames[58].setX(pointerX);
+					Game.frames[58].setY(pointerY);
+					Game.frames[58].paint(g);
+				}
+				break;
+			}
+			}
+			if(Game.dirty2) {
+				int leftId = Game.frameCounter2;
+				int rightId = Game.viewY;
+				if(Game.count == 0) leftId = Game.stageIndex;
+				else if(Game.count == 1) rightId = Game.stageIndex;
+				int titleX = Util.getLayoutX(97, 45, 0);
+				int titleY = Util.getLayoutY(97, 45, 0);
+				int costX = Util.getLayoutX(97, 45, 1);
+				int costY = Util.getLayoutY(97, 45, 1);
+				int promptX = Util.getLayoutX(97, 45, 2);
+				int promptY = Util.getLayoutY(97, 45, 2);
+				Game.layers[97].paintFrame(g, 45, 0, 0, 0);
+				Game.components[1].setPalette(0);
+				Game.drawLayout(g, Game.components, null, 1, 140, 1, titleX, titleY, 8);
+				Game.setStat(0, Game.tempX);
+				int costText = 0;
+				if(Profile.stats[leftId][6] > Profile.stats[rightId][6]) { costText = 61; Game.components[1].setPalette(1); } else {
+					costText = 62; Game.components[1].setPalette(0);
+				}
+				Game.drawLayout(g, Game.components, null, 1, costText, 1, costX, costY, 8);
+				Game.components[1].setPalette(0);
+				Game.drawLayout(g, Game.components, null, 1, 118, 1, promptX, promptY, 4);
+			} else if (Game.loaded) {
+				int titleX = Util.getLayoutX(97, 44, 0);
+				int titleY = Util.getLayoutY(97, 44, 0);
+				int textX = Util.getLayoutX(97, 44, 1);
+				int textY = Util.getLayoutY(97, 44, 1);
+				Game.layers[97].paintFrame(g, 44, 0, 0, 0);
+				Game.drawLayout(g, Game.components, null, 1, 158, 1, titleX, titleY, 1);
+				Game.drawLayout(g, Game.components, null, 1, 159, 0, textX, textY, 1);
+			} else if (Game.resetPending) {
+				Game.drawResetDialog(g);
+			} else if (Game.urlChecked) {
+				Game.drawIntro(g);
+			}
+			g.setClip(0, 0, 240, 320);
+			Util.drawSoftKeys(Game.screenGraphics);
+			break;
+		}
+		case 8:
+			Util.drawCutscene(Game.screenGraphics);
+			Util.drawSoftKeys(Game.screenGraphics);
+			break;
+		case 12:
+			Unlockables.paint(Game.screenGraphics);
+			Util.drawSoftKeys(Game.screenGraphics);
+			break;
+		case 13: {
+			Graphics g = Game.screenGraphics;
+			if(Game.dirty) {
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				Game.drawCachedSimple(g, Game.components, null, 1, 0, 0, 0, 145, 240, 30, 0, 33);
+				Game.drawCachedSimple(g, Game.components, null, 1, 50, 0, 0, 175, 240, 30, 0, 33);
+			}
+			Util.drawSoftKeys(Game.screenGraphics);
+			break;
+		}
+		case 14:
+			Game.paintMenu(Game.screenGraphics);
+			Util.drawSoftKeys(Game.screenGraphics);
+			break;
+		case 16: {
+			Graphics g = Game.screenGraphics;
+			Promo.paint(g);
+			if(Promo.showOverlay) {
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				Promo.drawProgress(g, 160, 180, Promo.progress, Promo.progressMax);
+				Game.drawLayout(g, Game.components, null, 0, 0, 0, 120, 156, 33);
+			}
+			break;
+		}
+		case 17: { // bonus list
+			Graphics g = Game.screenGraphics;
+			Game.drawBackBuffer(g);
+			Game.layers[97].paintFrame(g, 76, 0, 0, 0);
+			int titleX = Util.getLayoutX(97, 76, 0);
+			int titleY = Util.getLayoutY(97, 76, 0);
+			int percentX = Util.getLayoutX(97, 76, 1);
+			int percentY = Util.getLayoutY(97, 76, 1);
+			int textX = Util.getLayoutX(97, 76, 2);
+			int textY = Util.getLayoutY(97, 76, 2);
+			int textRight = Util.getLayoutX(97, 76, 3);
+			int textBottom = Util.getLayoutY(97, 76, 3);
+			int upArrowX = Util.getLayoutX(97, 76, 6);
+			int upArrowY = Util.getLayoutY(97, 76, 6);
+			int downArrowX = Util.getLayoutX(97, 76, 7);
+			int downArrowY = Util.getLayoutY(97, 76, 7);
+			Game.drawLayout(g, Game.components, null, 1, 114, 0, titleX, titleY, 20);
+			Game.setStat(0, Game.unlockPercent);
+			Game.drawLayout(g, Game.components, null, 1, 115, 0, percentX, percentY, 24);
+			short textId = Game.bonusTable[Game.listCursor][2];
+			Game.drawCachedIndexed(g, Game.components, 0, null, 10, textId, 0, textX, textY, textRight - textX, textBottom - textY, 0, 6);
+			Util.resetClip(g);
+			Game.drawLayout(g, Game.components, null, 1, 113, 1, 120, 5, 17);
+			if(Game.listCursor > 0) {
+				int frameCount = Game.layers[97].getAnimFrameCount(10);
+				Game.layers[97].paintAnimFrame(g, 10, Game.frameCounter % frameCount, upArrowX, upArrowY, 0);
+			}
+			if(Game.listCursor < Game.bonusTable.length - 1) {
+				int frameCount = Game.layers[97].getAnimFrameCount(9);
+				Game.layers[97].paintAnimFrame(g, 9, Game.frameCounter % frameCount, downArrowX, downArrowY, 0);
+			}
+			Game.drawPanel(1, 1, -1, -1);
+			Util.drawSoftKeys(Game.screenGraphics);
+			break;
+		}
+		case 18:
+			Game.drawMenu(Game.screenGraphics);
+			break;
+		case 19:
+			Game.paintScene(Game.screenGraphics);
+			if(Game.clearScreen) Game.frames[0].paint(Game.screenGraphics);
+			break;
+		}
+		// The full-redraw request is cleared after every frame.
+		Game.dirty = false;
+	}
+
+	static void clearScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+	}
+
+	static void setPaused(boolean paused) {
+		// The state to return to is saved only on the first pause request, so a repeated request
+		// does not overwrite it with the pause scene.
+		if(!Game.hasPendingAction && paused) {
+			Game.lastValueSaved = Game.lastValue;
+			Game.enterScene(3, 0);
+			Game.scrollOffset = 0;
+			Sound.stopAll();
+			Game.dirty = true;
+		}
+		// Unpausing restores the saved state only if a pause was pending.
+		if(Game.hasPendingAction && !paused) Game.setLastValue(Game.lastValueSaved);
+		Game.hasPendingAction = paused;
+		Game.running = !paused;
+	}
+
+	private static void drawStripes(Graphics g, boolean top) {
+		if(top) {
+			drawBand(g, 3035248, 1450301, 126, 2);
+			drawBand(g, 6367265, 4332570, 148, 2);
+			drawBand(g, 7499876, 3682607, 170, 2);
+			drawBand(g, 6367265, 4332570, 192, 2);
+			return;
+		} else {
+			drawBand(g, 4088193, 2568782, 177, 4);
+			drawBand(g, 7485490, 5451051, 220, 4);
+			drawBand(g, 8618357, 4800831, 263, 4);
+			return;
+		}
+	}
+
+	private static void drawBand(Graphics g, int colorA, int colorB, int y, int h) {
+		// A colour of -1 skips the band. Otherwise two bands of height h are stacked, so each call
+		// covers 2h rows.
+		if(colorA == -1 || colorB == -1) return;
+		g.setColor(colorA);
+		g.fillRect(0, y, 240, h);
+		g.setColor(colorB);
+		g.fillRect(0, y + h, 240, h);
+	}
+
+	// shows the placeholder sprite while the selected character is loaded
+	private static void showLoadingPreview() {
+		if(Game.count == 0) {
+			Game.frames[1] = new Actor(Game.layers[100], 0, 0, null);
+			Game.frames[1].setAnim(0);
+			Game.frames[1].setX(Game.previewLeftX);
+			Game.frames[1].setY(Game.previewLeftY);
+			Game.frameCounter2 = Game.stageIndex;
+		} else {
+			Game.frames[2] = new Actor(Game.layers[100], 0, 0, null);
+			Game.frames[2].setAnim(0);
+			Game.frames[2].setX(Game.previewRightX);
+			Game.frames[2].setY(Game.previewRightY);
+			Game.frames[2].flip = 1;
+			Game.viewY = Game.stageIndex;
+		}
+	}
+
+	private static void drawGauge(Graphics g, boolean left, int minVal, int maxVal, int value, int originX, int originY, int layerIndex, int frameIndex) {
+		int ai[] = new int[4];
+		Game.layers[layerIndex].getFrameRect(ai, frameIndex, 0, 0, 0);
+		int full = ai[2] - ai[0];
+		int range = maxVal - minVal;
+		int cur = value - minVal;
+		if(range == 0) {
+			range = 2;
+			cur = 1;
+		}
+		// The fill width is the value's share of the frame width. With min 800, max 3000 and value
+		// 1900, cur is 1100 of 2200, so half the bar is shown. A zero range shows half. Values
+		// outside min..max are not clamped.
+		int clipW = cur * full / range;
+		// The empty frame is painted in full. The filled frame (frameIndex + 1) is clipped to
+		// clipW: growing right from originX when left, otherwise growing left from it.
+		Game.layers[layerIndex].paintFrame(g, frameIndex, originX, originY, 0);
+		if(left) {
+			g.clipRect(originX, originY - 20, clipW, 40);
+		} else {
+			g.clipRect(originX - clipW, originY - 20, clipW, 40);
+		}
+		Game.layers[layerIndex].paintFrame(g, frameIndex + 1, originX, originY, 0);
+		// The clip is always reset to the full 240x320 screen afterwards. Callers that need a
+		// smaller clip must set it again before each gauge.
+		g.setClip(0, 0, 240, 320);
+	}
+
+	private static void moveSelectionNext() {
+		if(Game.cursorX3 != 3 && Game.cursorX3 != 4) {
+			// In group mode the selection cycles 9 → 23 → 33 → 9. The previous-key handler runs
+			// the same cycle in reverse.
+			if(Game.cursorX3 == 1 && Game.count == 0) {
+				if(Game.stageIndex <= 9) {
+					Game.stageIndex = 23;
+				} else if(Game.stageIndex == 23) {
+					Game.stageIndex = 33;
+				} else if(Game.stageIndex >= 33) {
+					Game.stageIndex = 9;
+				}
+			} else if(Game.cursorX3 == 2) {
+				if(++Game.scrollStep >= Profile.teamIds.length) {
+					Game.scrollStep = 0;
+				}
+				Game.stageIndex = Profile.teamIds[Game.scrollStep];
+			} else {
+				if(Game.stageIndex < Game.enemyTable.length - 1) {
+					Game.stageIndex++;
+				} else {
+					Game.stageIndex = 1;
+				}
+				skipUnavailableNext();
+				// Steps past the entry already taken by the other side so both picks differ. The
+				// step can land on a locked or out-of-range index, which is why the skip and the
+				// wrap check run again.
+				if(Game.count == 0) {
+					if(Game.stageIndex == Game.viewY) {
+						Game.stageIndex++;
+					}
+				} else if(Game.count == 1 && Game.stageIndex == Game.frameCounter2) {
+					Game.stageIndex++;
+				}
+				skipUnavailableNext();
+				if(Game.stageIndex > Game.enemyTable.length - 1) {
+					Game.stageIndex = 1;
+				}
+			}
+			showLoadingPreview();
+			Game.cursor3 = 0;
+		}
+	}
+
+	private static void skipUnavailableNext() {
+		if(Game.bonusActive)
+			return;
+		if(Game.stageIndex > Game.enemyTable.length - 1) {
+			Game.stageIndex = 1;
+		}
+		// Steps forward to the next unlocked entry, wrapping from the last index to 1; index 0 is
+		// never chosen. This needs at least one unlocked entry in 1..length-1, or the loop never
+		// ends. With bonusActive every entry counts.
+		while(Profile.unlockedCharacters[Game.stageIndex] == 0) {
+			if(++Game.stageIndex > Game.enemyTable.length - 1) {
+				Game.stageIndex = 1;
+			}
+		}
+	}
+
+	private static void skipUnavailablePrev() {
+		if(Game.bonusActive)
+			return;
+		if(Game.stageIndex < 1) {
+			Game.stageIndex = Game.enemyTable.length - 1;
+		}
+		// Mirror of skipUnavailableNext: it steps backward and wraps from 1 to the last index.
+		while(Profile.unlockedCharacters[Game.stageIndex] == 0) {
+			if(--Game.stageIndex < 1) {
+				Game.stageIndex = Game.enemyTable.length - 1;
+			}
+		}
+	}
+
+	private static void enterLevel() {
+		int leftId = Game.frameCounter2;
+		int rightId = Game.viewY;
+		if(Game.cursorX3 == 2) {
+			// In mode 2 the match is blocked and the loaded notice shown when stats row 1's value
+			// [6] is at least the opponent's and its [13] is below the cost in tempX. Confirm at
+			// the loaded branch clears it.
+			if(Profile.stats[1][6] >= Profile.stats[rightId][6]
+			&& Profile.stats[1][13] < Game.tempX) {
+				Game.loaded = true;
+				return;
+			}
+			Profile.teamIndex = Game.scrollStep;
+		}
+		Game.cursor2 = 0;
+		int scene = Game.buildScriptTable(0, Game.selectedLevel, leftId, rightId, 1, true);
+		Game.loadScene(scene, true);
+	}
+
+	private static boolean isSpecialLevel(int levelId) {
+		if(levelId != 2 && levelId != 3) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	static void updateCamera(Fighter left, Fighter right) {
+		if(left != null) {
+			// Mode 0 puts the left fighter 60 px from the screen's left edge. Mode 1 puts the
+			// right fighter at 180. Mode 2 centres their midpoint on the 240 px screen.
+			switch (Game.cameraMode) {
+			case 0: // follow the left fighter
+				Game.targetX = left.state[3] - 60;
+				break;
+			case 1: // follow the right fighter
+				Game.targetX = right.state[3] - 180;
+				break;
+			case 2: // centre between both fighters
+				Game.targetX = (left.state[3] + right.state[3] >> 1) - 120;
+				break;
+			}
+		}
+		if(Game.shaking) {
+			// The shake lasts 250 ms from shakeStart. The offset is added to panelX and its sign
+			// flipped each frame, so the view jitters both ways while easing pulls it back.
+			if((Game.lastTickTime = System.currentTimeMillis() - Game.shakeStart) < 250L) {
+				Game.panelX += Game.shakeOffset;
+				Game.shakeOffset = -Game.shakeOffset;
+			} else {
+				Game.shaking = false;
+			}
+		}
+		// A slow sway: swayPhase moves 128 per frame between -2560 and 5120, so >> 8 adds -10 to
+		// +20 px to targetX. Each sweep takes 60 frames.
+		Game.targetX += Game.swayPhase >> 8;
+		if(Game.swayDir == 0) Game.swayPhase += 128; else Game.swayPhase -= 128;
+		if(Game.swayPhase > 5120) Game.swayDir = 1;
+		if(Game.swayPhase < -2560) Game.swayDir = 0;
+		// frame-time dependent easing factors in 8.8 fixed point
+		int delta = (int)Game.frameDelta - 41 << 8;
+		int scale = (delta << 8) / 0x3b00;
+		int easeX = 32000 + (scale * 32000 >> 8);
+		int easeY = 64000 + (scale * 64000 >> 8);
+		// Fixed-point easing: (easeX << 8) / 256000 gives a factor out of 256, and the two >> 8
+		// shifts undo the scaling. At 41 ms that factor is 32, so panelX closes 1/8 of the gap
+		// each frame; a gap of 80 moves it by 10. panelY uses a factor of 64, which is 1/4.
+		Game.panelX += (easeX << 8) / 256000 * (Game.targetX - Game.panelX << 8) >> 8 >> 8;
+		Game.panelY += (easeY << 8) / 256000 * (Game.targetY - Game.panelY << 8) >> 8 >> 8;
+		if(Game.panelX < 0) {
+			Game.panelX = 0;
+		}
+		// panelX is kept within 0 to layerWidths[mainLayer] inclusive.
+		if(Game.panelX >= Game.layerWidths[Game.mainLayer]) {
+			Game.panelX = Game.layerWidths[Game.mainLayer];
+		}
+		// The angle wraps into 0..360. panelY shifts by the same 360 so the eased gap to targetY
+		// is unchanged and the view does not jump.
+		if(Game.targetY > 360) {
+			Game.targetY -= 360;
+			Game.panelY -= 360;
+		}
+		if(Game.targetY < 0) {
+			Game.targetY += 360;
+			Game.panelY += 360;
+		}
+		// Actors are placed in screen space: world x minus the camera's panelX.
+		if(left != null) {
+			Game.primaryActor.anim.setPosition(left.state[3] - Game.panelX, left.state[5]);
+		}
+		if(right != null) {
+			Game.secondaryActor.anim.setPosition(right.state[3] - Game.panelX, right.state[5]);
+		}
+		// decide which fighter is drawn on top
+		if(left != null && right != null) {
+			Game.cameraSide = 0;
+			if(Game.primaryActor.state[1] == -1 || Game.secondaryActor.state[1] == -1) {
+				Game.cameraSide = 0;
+			} else {
+				if(Game.levelFrames[Game.secondaryActor.state[1]][0] == 2) Game.cameraSide = 1;
+				if(Game.levelFrames[Game.primaryActor.state[1]][0] == 2 && (Game.levelFrames[Game.primaryActor.state[1]][13] == 3 || Game.levelFrames[Game.primaryActor.state[1]][13] == 0)) Game.cameraSide = 1;
+				if(Game.levelFrames[Game.secondaryActor.state[1]][0] != 2 && Game.levelFrames[Game.secondaryActor.state[1]][19] > 0) Game.cameraSide = 1;
+				if(Game.levelFrames[Game.primaryActor.state[1]][0] != 2 && Game.levelFrames[Game.primaryActor.state[1]][19] > 0) Game.cameraSide = 0;
+				if(Game.secondaryActor.state[1] == 63) Game.cameraSide = 1;
+				if(Game.levelFrames[Game.primaryActor.state[1]][0] == 7 || Game.levelFrames[Game.primaryActor.state[1]][0] == 6) Game.cameraSide = 0;
+				if(Game.levelFrames[Game.secondaryActor.state[1]][0] == 7 || Game.levelFrames[Game.secondaryActor.state[1]][0] == 6) Game.cameraSide = 1;
+			}
+		}
+		Game.scrollBackground(Game.panelX, 0, Game.panelY);
+	}
+
+	static void startShake(int offset) {
+		if(!Game.shaking) {
+			// A shake already running is not restarted or extended.
+			Game.shakeStart = System.currentTimeMillis();
+			Game.shaking = true;
+			Game.shakeOffset = offset;
+		}
+	}
+
+	static void addCameraAngle(int i) {
+		Game.targetY += i;
+	}
+
+	static void setCameraAngle(int i) {
+		// Sets current and target together, so the angle changes at once without easing.
+		Game.panelY = Game.targetY = i % 360;
+	}
+
+	static void setCameraX(int i) {
+		// Sets current and target together, so the camera cuts instead of easing.
+		Game.targetX = i;
+		Game.panelX = i;
+	}
+
+	static void renderScene(Graphics g, boolean drawFighters) {
+		Game.drawBackground(g);
+		Util.fillGradient(g, 0, 240, 240, 65, 4812165, 13561087);
+		drawStripes(g, true);
+		if(drawFighters) {
+			if(Game.cameraSide == 0) {
+				if(Game.secondaryActor != null)
+					Game.secondaryActor.paint(g);
+				if(Game.primaryActor != null)
+					Game.primaryActor.paint(g);
+			} else {
+				if(Game.primaryActor != null)
+					Game.primaryActor.paint(g);
+				if(Game.secondaryActor != null)
+					Game.secondaryActor.paint(g);
+			}
+		}
+		if(Game.lastButton == 70 && (System.currentTimeMillis() > Game.phaseTimer + 1800L || Game.characterType == 5 || Game.characterType == 6)) {
+			int bannerFrame = 0;
+			int bannerText = 0;
+			// Type 6 picks the win banner from the left fighter's remaining health instead of the
+			// match result.
+			if(Game.characterType != 6 && BattleRenderer.playerWon() || Game.characterType == 6 && Game.leftActor.state[14] > 0) {
+				bannerFrame = 46;
+				bannerText = 42;
+			} else {
+				bannerFrame = 47;
+				bannerText = 43;
+			}
+			int textX = Util.getLayoutX(97, bannerFrame, 0);
+			int textY = Util.getLayoutY(97, bannerFrame, 0);
+			Game.layers[97].paintFrame(g, bannerFrame, Game.bannerX, 0, 0);
+			Game.components[1].setPalette(0);
+			Game.drawLayout(g, Game.components, null, 9, bannerText, 1, textX + Game.bannerX, textY, 8);
+		}
+		if(Game.lastButton != 61) {
+			if(Game.letterboxHeight > 0 && Game.isLoading) {
+				g.setColor(0);
+				// Black bars of letterboxHeight close in from y 57 and from y 305.
+				g.fillRect(0, 57, 240, Game.letterboxHeight);
+				g.fillRect(0, 57 + 248 - Game.letterboxHeight, 240, Game.letterboxHeight);
+			}
+			if(Game.hitIndexA != -1 && Game.hitIndexB == -1) {
+				int x = 10;
+				// The hit text slides in from the left: x is -117 at hitTimeA 2000 and 10 at 1873.
+				if(Game.hitTimeA > 1873) x -= 127 - (2000 - Game.hitTimeA);
+				Game.components[1].setPalette(0);
+				Game.drawLayout(g, Game.components, null, 9, 3 + (Game.hitIndexA << 1), 1, x, 60, 20);
+				Game.drawLayout(g, Game.components, null, 9, 4 + (Game.hitIndexA << 1), 0, x, 60 + 22, 20);
+			}
+			if(Game.hitIndexB != -1 && Game.hitIndexA == -1) {
+				int x = 240 - 10;
+				// Mirror of the left text: x is 357 at hitTimeB 2000 and 230 at 1873.
+				if(Game.hitTimeB > 1873) x += 127 - (2000 - Game.hitTimeB);
+				Game.components[1].setPalette(0);
+				Game.drawLayout(g, Game.components, null, 9, 3 + (Game.hitIndexB << 1), 1, x, 60, 24);
+				Game.drawLayout(g, Game.components, null, 9, 4 + (Game.hitIndexB << 1), 0, x, 60 + 22, 24);
+			}
+			if(Game.trailIndex > -1) {
+				Game.drawLayout(g, Game.components, null, 9, Game.trailIndex, 1, 120, 100, 17);
+				if(Game.trailTime < 127) Game.layoutLine(Game.components[1], 9, Game.trailIndex);
+				if(Game.trailTime > 873) Game.layoutLine(Game.components[1], 9, Game.trailIndex);
+			}
+			drawStripes(g, false);
+		}
+	}
+
+	static void renderState(Graphics g) {
+		Game.components[0].setPalette(0);
+		switch(Game.lastButton) {
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+			renderRoundIntro(g);
+			BattleRenderer.finishFrame();
+			break;
+		case 70: // score display
+			BattleRenderer.drawResults(g);
+			break;
+		case 20: // round start
+			renderScene(g, false);
+			g.setClip(0, 0, 240, 320);
+			Game.layers[97].paintFrame(g, 7, 0, 0, 0);
+			Game.frames[57].paint(g);
+			if(!Game.hasPendingAction)
+				Game.drawStatusBar(1, 26, 1, 39, true);
+			break;
+		case 40: // fight
+			renderScene(g, true);
+			if(Game.introPlayed && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+				Game.frames[62].paint(g);
+				Game.components[1].setPalette(0);
+				Game.components[1].drawString(g, "BACK TO YOUR CORNERS", 120, 160, 17);
+			}
+			if(Game.leftActor.state[1] == 62 || Game.leftActor.state[1] == 63)
+				Game.frames[76].paint(g);
+			if(Game.characterType == 6 && Game.comboTimer >= 0L) {
+				Game.components[1].setPalette(Game.bonusTextColor);
+				Game.components[1].drawString(g, Game.bonusValue <= 0 ? "-" + -Game.bonusValue : "+" + Game.bonusValue, Game.bonusTextX, Game.bonusTextY, 20);
+			}
+			BattleRenderer.drawHealthBars(g);
+			BattleRenderer.finishFrame();
+			break;
+		case 51:
+			renderScene(g, true);
+			BattleRenderer.drawHealthBars(g);
+			// The first time round index 3 is drawn here, cursorX is lowered for this draw and
+			// raised again after. cursorY goes 0, 1, 2, so this happens only once.
+			if(Game.cursorX == 3 && Game.cursorY == 0) {
+				Game.cursorX--;
+				Game.cursorY++;
+			}
+			Game.components[1].setPalette(0);
+			Game.drawLayout(g, Game.components, null, 9, Game.cursorX >= 3 ? 90 : 89, 1, 120, 124, 3);
+			if(Game.cursorY == 1) {
+				Game.cursorX++;
+				Game.cursorY++;
+			}
+			break;
+
+		case 50:
+			renderScene(g, true);
+			BattleRenderer.drawHealthBars(g);
+			Game.components[1].setPalette(0);
+			Game.drawLayout(g, Game.components, null, 9, Game.cursorX >= 3 ? 90 : 89, 1, 120, 124, 3);
+			break;
+
+		case 60:
+			renderScene(g, true);
+			BattleRenderer.drawHealthBars(g);
+			BattleRenderer.finishFrame();
+			break;
+
+		case 61:
+			if(System.currentTimeMillis() <= Game.phaseTimer + 300L) {
+				renderScene(g, true);
+				BattleRenderer.drawHealthBars(g);
+			}
+			if(System.currentTimeMillis() > Game.phaseTimer + 600L) {
+				Util.drawCutscene(g);
+				BattleRenderer.drawHealthBars(g);
+				Util.drawTimer(g, Game.resultTime);
+			}
+			BattleRenderer.finishFrame();
+			break;
+
+		case 62:
+			renderScene(g, true);
+			BattleRenderer.drawHealthBars(g);
+			Util.drawTimer(g, Game.timeLeft);
+			BattleRenderer.finishFrame();
+			break;
+
+		case 63:
+			renderScene(g, true);
+			BattleRenderer.drawHealthBars(g);
+			Util.drawTimer(g, Game.timeLeft);
+			BattleRenderer.finishFrame();
+			break;
+
+		case 64: // knockout
+			BattleRenderer.drawKnockout(g);
+			BattleRenderer.finishFrame();
+			break;
+
+		case 110:
+			renderScene(g, true);
+			g.setClip(0, 0, 240, 320);
+			BattleRenderer.drawScriptText(g);
+			BattleRenderer.drawScriptMarker(g);
+			BattleRenderer.finishFrame();
+			Game.drawStatusBarFull(-1, -1, 1, 78, -1, -1, false);
+			break;
+		case 112:
+			renderScene(g, true);
+			g.setClip(0, 0, 240, 320);
+			BattleRenderer.drawScriptMarker(g);
+			BattleRenderer.drawScriptText(g);
+			BattleRenderer.finishFrame();
+			Game.drawStatusBarFull(-1, -1, 1, 78, -1, -1, false);
+			break;
+		case 113:
+			renderScene(g, true);
+			g.setClip(0, 0, 240, 320);
+			BattleRenderer.drawScriptMarker(g);
+			BattleRenderer.drawScriptText(g);
+			BattleRenderer.finishFrame();
+			break;
+		case 111:
+			BattleRenderer.drawScriptPrompt(g);
+			break;
+
+		case 122:
+			Game.renderState(g);
+			break;
+
+		default:
+			break;
+		}
+		BattleRenderer.drawFade(g);
+		if(Game.letterboxHeight > 0 && Game.isLoading) {
+			g.setColor(0);
+			g.fillRect(0, 57, 240, Game.letterboxHeight);
+			g.fillRect(0, 305 - Game.letterboxHeight, 240, Game.letterboxHeight);
+		}
+	}
+
+	static void startRound() {
+		Game.leftActor.anim.setAnim(0);
+		Game.leftActor.state[1] = 0;
+		Game.leftActor.state[2] = 0;
+		Game.playerTwo.anim.setAnim(0);
+		Game.playerTwo.state[1] = 0;
+		Game.playerTwo.state[2] = 0;
+		Fighter.comboBuffer[0] = -1;
+		Game.hideBanner = true;
+		// Four round animations per palette set: palette[26] 1 and round 2 give animation 6. The
+		// sprite starts 240 px off the left edge.
+		Game.frames[57].playAnim(0 + Game.cursorX + (Game.palette[26] << 2), 0);
+		Game.frames[57].setPosition(-240, 160);
+		Sound.play(5);
+		Game.cameraMode = 2;
+		setCameraX(Game.centerX);
+		setCameraAngle(0);
+		Game.fadeActive = false;
+		BattleRenderer.fadeIn(300);
+		// Scores, four rounds plus the total in column 4, are cleared only before the first round.
+		if(Game.cursorX == 0) {
+			for(int i = 0; i <= 4; i++) {
+				Game.scores[0][i] = 0;
+				Game.scores[1][i] = 0;
+			}
+		}
+		BattleRenderer.resetFighter(Game.leftActor);
+		BattleRenderer.resetFighter(Game.playerTwo);
+		Game.phaseTimer = 4000L;
+		Game.roundTimer = 60000L;
+		Game.nextEventIndex = 0;
+		Game.roundIntroPending = true;
+		Game.leftActor.state[35] = 0;
+		Game.playerTwo.state[35] = 0;
+	}
+
+	static void resetPositions() {
+		Game.cameraMode = 2;
+		if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].playAnim(0 + Game.cursorX, 0);
+		if(Game.cursorX > 0 || Game.repositionPending) {
+			Game.repositionPending = false;
+			Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
+			Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
+			Game.fadeActive = false;
+			BattleRenderer.fadeIn(300);
+			setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
+			setCameraAngle(0);
+			Game.leftActor.anim.setAnim(23);
+			Game.playerTwo.anim.setAnim(23);
+		}
+		setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
+		setCameraAngle(0);
+	}
+
+	static void setReadyAnim() {
+		Game.leftActor.anim.playAnim(45, 0);
+		Game.playerTwo.anim.playAnim(45, 0);
+	}
+	
+	static void setFightAnim() {
+		Game.leftActor.anim.setAnim(26);
+		Game.playerTwo.anim.setAnim(26);
+	}
+
+	private static void renderRoundIntro(Graphics g) {
+		renderScene(g, true);
+		BattleRenderer.drawHealthBars(g);
+		if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+			if(!Game.frames[54].isFinished())
+				Game.components[1].setPalette(0);
+			Game.drawLayout(g, Game.components, null, 9, Game.cursorX == 0 ? 91 : 91 + Game.cursorX, 1, 120, 62, 3);
+		}
+	}
+
+	static void resetRoundState() {
+		if(Game.soundPending) {
+			Sound.play(9);
+		}
+		Game.leftActor.anim.playAnim(Game.levelFrames[0][1], Game.levelFrames[0][4]);
+		Game.playerTwo.anim.playAnim(Game.levelFrames[0][1], Game.levelFrames[0][4]);
+		Game.cameraMode = 0;
+		Game.introPlayed = false;
+		Game.countdown5Shown = false;
+		Game.countdown10Shown = false;
+		Game.countdownStarted = false;
+		Game.phaseTimer = 0L;
+		Game.bannerX = 540;
+		Game.frames[76].setAnim(13);
+		// Match-wide fields are reset only on the first round.
+		if(Game.cursorX == 0) {
+			Game.pendingOutcome = -1;
+			Game.roundReady = true;
+			Game.roundLocked = false;
+			Game.roundCount = 0;
+			Game.elapsed = 0;
+		}
+	}
+
+	static void prepareFight() {
+		if(Game.roundIntroPending) {
+			Game.frames[54].playAnim(Game.cursorX >= 3 ? 7 : 4, 0);
+			Game.frames[54].setPosition(120, 62);
+			// Cleared here so prepareResult does not replay the round animation once prepareFight
+			// has shown it.
+			Game.roundIntroPending = false;
+		}
+		Game.leftActor.anim.setAnim(23);
+		Game.playerTwo.anim.setAnim(23);
+		Util.setActorState(Game.leftActor, 99);
+		Util.setActorState(Game.playerTwo, 99);
+		setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
+		BattleRenderer.clearEffects();
+		boolean flag = false;
+		Game.isLoading = false;
+	}
+
+	static void prepareResult() {
+		if(Game.roundIntroPending) {
+			Game.frames[54].playAnim(Game.cursorX >= 3 ? 7 : 4, 0);
+			Game.frames[54].setPosition(120, 62);
+		}
+		BattleRenderer.scoreRound(Game.cursorX);
+		int leftHealth = Game.leftActor.state[14] * 100 / Game.leftActor.state[10];
+		int rightHealth = Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10];
+		int leftAnim = 0;
+		int rightAnim = 0;
+		// On a tie the left fighter gets animation 47.
+		if(rightHealth > leftHealth) {
+			leftAnim = BattleRenderer.getLoseAnim();
+			rightAnim = 47;
+		} else {
+			leftAnim = 47;
+			rightAnim = BattleRenderer.getLoseAnim();
+		}
+		Game.leftActor.anim.playAnim(leftAnim, 0);
+		Game.playerTwo.anim.playAnim(rightAnim, 0);
+		Game.phaseTimer = 2000L;
+	}
+
+	static void setWinnerState() {
+		Game.phaseTimer = System.currentTimeMillis();
+		if(Game.leftActor.state[14] * 100 / Game.leftActor.state[10] > Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10]) Game.cameraMode = 1; else Game.cameraMode = 0;
+	}
+}
