@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 /**
  * All rule state, flags and timers are static, so every instance shares them.
  */
-final class FighterAi {
+final class Actor2 {
 	/**
 	 * Slot 0 is the running sequence or -1 when idle, 1 its last step, 2 the ms spent in the
 	 * current step, 3 the current step.
 	 */
-	static int[] moveState = new int[10];
-	Animation owner;
-	int[] stats;
+	static int[] comboBuffer = new int[10];
+	Actor mover;
+	int[] state;
 	private int phase;
 
-	static int elapsed = 0;
-	static int lockId = -1;
-	static int delayTimer = -1;
+	static int holdTime = 0;
+	static int heldKind = -1;
+	static int holdKey = -1;
 	private static final short[] flags = new short[20];
 	
 	private static int frameTimer = 0;
@@ -23,22 +23,22 @@ final class FighterAi {
 	private static int cooldown;
 	private static final int[] weights = new int[]{0, 0, 0};
 
-	static void update(FighterAi caller) {
+	static void handleHold(Actor2 caller) {
 		// The cooldown is decremented before the other tests, so it runs out even while the rules
 		// are blocked for other reasons.
 		if ((cooldown = (int)((long)cooldown - Game.frameDelta)) <= 0
-				&& caller.stats[22] != 1
-				&& caller.stats[1] != 62 && caller.stats[1] != 63
+				&& caller.state[22] != 1
+				&& caller.state[1] != 62 && caller.state[1] != 63
 				&& Game.gameState != 3 && !Game.aiPaused) {
-			if (lockId > 0) {
-				elapsed = (int) (elapsed + Game.frameDelta);
+			if (heldKind > 0) {
+				holdTime = (int) (holdTime + Game.frameDelta);
 			}
 
-			if (delayTimer > 0 && (delayTimer = (int) ((long) delayTimer - Game.frameDelta)) < 0) {
-				delayTimer = 0;
+			if (holdKey > 0 && (holdKey = (int) ((long) holdKey - Game.frameDelta)) < 0) {
+				holdKey = 0;
 			}
 
-			if (moveState[0] == -1) {
+			if (comboBuffer[0] == -1) {
 				frameTimer = (int) (frameTimer + Game.frameDelta);
 
 				// Rules are tried once more than 100 ms has gathered, then with aiChance percent;
@@ -58,7 +58,7 @@ final class FighterAi {
 									int matched = 0;
 									switch (Game.aiConditions[cond][0]) {
 										case 0:
-											if (Game.firstFighter.stats[3] - Game.secondFighter.stats[3] >= Game.aiConditions[cond][1] && Game.firstFighter.stats[3] - Game.secondFighter.stats[3] <= Game.aiConditions[cond][2]) {
+											if (Game.firstFighter.state[3] - Game.secondFighter.state[3] >= Game.aiConditions[cond][1] && Game.firstFighter.state[3] - Game.secondFighter.state[3] <= Game.aiConditions[cond][2]) {
 												matched = 1;
 											}
 											break;
@@ -66,9 +66,9 @@ final class FighterAi {
 											// A negative value -(n+1) matches move type n instead
 											// of a move, e.g. -3 matches type 2.
 											if (Game.aiConditions[cond][1] >= 0) {
-												if (Game.secondFighter.stats[1] == Game.aiConditions[cond][1]) {
-													if (Game.moveData[Game.secondFighter.stats[1]][0] == 2) {
-														matched = Game.secondFighter.owner.frame < Game.moveData[Game.secondFighter.stats[1]][10] ? 1 : 0;
+												if (Game.secondFighter.state[1] == Game.aiConditions[cond][1]) {
+													if (Game.moveData[Game.secondFighter.state[1]][0] == 2) {
+														matched = Game.secondFighter.mover.row < Game.moveData[Game.secondFighter.state[1]][10] ? 1 : 0;
 													} else {
 														matched = 1;
 													}
@@ -76,23 +76,23 @@ final class FighterAi {
 													matched = 0;
 												}
 											} else {
-												matched = Game.moveData[Game.secondFighter.stats[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
+												matched = Game.moveData[Game.secondFighter.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
 											}
 
 											// Value 1 keeps only column-13 values 0 to 2, value 2
 											// only values 3 to 5.
 											if (matched != 0 && Game.aiConditions[cond][2] > 0) {
 												matched = Game.aiConditions[cond][2] == 1
-														&& (Game.moveData[Game.secondFighter.stats[1]][13] == 1 || Game.moveData[Game.secondFighter.stats[1]][13] == 2 || Game.moveData[Game.secondFighter.stats[1]][13] == 0)
+														&& (Game.moveData[Game.secondFighter.state[1]][13] == 1 || Game.moveData[Game.secondFighter.state[1]][13] == 2 || Game.moveData[Game.secondFighter.state[1]][13] == 0)
 														|| Game.aiConditions[cond][2] == 2
-														&& (Game.moveData[Game.secondFighter.stats[1]][13] == 4 || Game.moveData[Game.secondFighter.stats[1]][13] == 5 || Game.moveData[Game.secondFighter.stats[1]][13] == 3) ? 1 : 0;
+														&& (Game.moveData[Game.secondFighter.state[1]][13] == 4 || Game.moveData[Game.secondFighter.state[1]][13] == 5 || Game.moveData[Game.secondFighter.state[1]][13] == 3) ? 1 : 0;
 											}
 											break;
 										case 2:
 											if (Game.aiConditions[cond][1] >= 0) {
-												matched = Game.firstFighter.stats[1] == Game.aiConditions[cond][1] ? 1 : 0;
+												matched = Game.firstFighter.state[1] == Game.aiConditions[cond][1] ? 1 : 0;
 											} else {
-												matched = Game.moveData[Game.firstFighter.stats[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
+												matched = Game.moveData[Game.firstFighter.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
 											}
 											break;
 										case 3:
@@ -135,19 +135,19 @@ final class FighterAi {
 										case 14:
 											// True within the value of either edge, e.g. 40
 											// matches positions below 105 or above 534.
-											matched = Game.firstFighter.stats[3] - 65 < Game.aiConditions[cond][1] || 574 - Game.firstFighter.stats[3] < Game.aiConditions[cond][1] ? 1 : 0;
+											matched = Game.firstFighter.state[3] - 65 < Game.aiConditions[cond][1] || 574 - Game.firstFighter.state[3] < Game.aiConditions[cond][1] ? 1 : 0;
 											break;
 										case 15:
-											matched = Game.secondFighter.stats[3] - 65 < Game.aiConditions[cond][1] || 574 - Game.secondFighter.stats[3] < Game.aiConditions[cond][1] ? 1 : 0;
+											matched = Game.secondFighter.state[3] - 65 < Game.aiConditions[cond][1] || 574 - Game.secondFighter.state[3] < Game.aiConditions[cond][1] ? 1 : 0;
 											break;
 										case 16:
-											matched = Game.firstFighter.stats[18] > Game.secondFighter.stats[18] ? 1 : 0;
+											matched = Game.firstFighter.state[18] > Game.secondFighter.state[18] ? 1 : 0;
 											break;
 										case 17:
-											matched = Game.firstFighter.stats[18] < Game.secondFighter.stats[18] ? 1 : 0;
+											matched = Game.firstFighter.state[18] < Game.secondFighter.state[18] ? 1 : 0;
 											break;
 										case 18:
-											matched = Game.firstFighter.stats[7] == Game.aiConditions[cond][1] ? 1 : 0;
+											matched = Game.firstFighter.state[7] == Game.aiConditions[cond][1] ? 1 : 0;
 											break;
 										case 19: {
 											// Verifica se as flags indicadas estão ativas (-1 ignora a flag)
@@ -159,34 +159,34 @@ final class FighterAi {
 											break;
 										}
 										case 20: {
-											int distance = caller.stats[4] - 65;
+											int distance = caller.state[4] - 65;
 											matched = Game.aiConditions[cond][1] < distance && Game.aiConditions[cond][2] > distance ? 1 : 0;
 											break;
 										}
 										case 21: {
-											int distance = 574 - caller.stats[4];
+											int distance = 574 - caller.state[4];
 											matched = Game.aiConditions[cond][1] < distance && Game.aiConditions[cond][2] > distance ? 1 : 0;
 											break;
 										}
 										case 22: {
-											// Both ratios are integer percentages, so stats[10]
+											// Both ratios are integer percentages, so state[10]
 											// must not be 0.
-											int otherRatio = Game.secondFighter.stats[14] * 100 / Game.secondFighter.stats[10];
-											int ownRatio = Game.firstFighter.stats[14] * 100 / Game.firstFighter.stats[10];
+											int otherRatio = Game.secondFighter.state[14] * 100 / Game.secondFighter.state[10];
+											int ownRatio = Game.firstFighter.state[14] * 100 / Game.firstFighter.state[10];
 											matched = ownRatio > otherRatio ? 1 : 0;
 											break;
 										}
 										case 23: {
-											int otherRatio = Game.secondFighter.stats[14] * 100 / Game.secondFighter.stats[10];
-											int ownRatio = Game.firstFighter.stats[14] * 100 / Game.firstFighter.stats[10];
+											int otherRatio = Game.secondFighter.state[14] * 100 / Game.secondFighter.state[10];
+											int ownRatio = Game.firstFighter.state[14] * 100 / Game.firstFighter.state[10];
 											matched = ownRatio < otherRatio ? 1 : 0;
 											break;
 										}
 										case 24:
-											matched = Game.moveData[Game.secondFighter.stats[1]][0] == 9 ? 1 : 0;
+											matched = Game.moveData[Game.secondFighter.state[1]][0] == 9 ? 1 : 0;
 											break;
 										case 25:
-											matched = Game.secondFighter.stats[33] > 0 ? 1 : 0;
+											matched = Game.secondFighter.state[33] > 0 ? 1 : 0;
 											break;
 										case 26:
 											matched = Game.aiLevel == 0 ? 1 : 0;
@@ -220,9 +220,9 @@ final class FighterAi {
 													// The move changes only through a link to the target
 													// whose frame window holds the current frame, or
 													// whose end frame is 0.
-													for (int link = Game.moveData[caller.stats[1]][32]; link < Game.moveData[caller.stats[1]][32] + Game.moveData[caller.stats[1]][33]; link++) {
+													for (int link = Game.moveData[caller.state[1]][32]; link < Game.moveData[caller.state[1]][32] + Game.moveData[caller.state[1]][33]; link++) {
 														if (Game.moveLinks[link][2] == Game.aiActions[action][3]
-																&& (caller.owner.frame >= Game.moveLinks[link][3] && caller.owner.frame <= Game.moveLinks[link][4] || Game.moveLinks[link][4] == 0)) {
+																&& (caller.mover.row >= Game.moveLinks[link][3] && caller.mover.row <= Game.moveLinks[link][4] || Game.moveLinks[link][4] == 0)) {
 															Game.setMove(caller, Game.aiActions[action][3]);
 														}
 													}
@@ -231,10 +231,10 @@ final class FighterAi {
 													activeTag = Game.aiActions[action][3];
 													break;
 												case 2:
-													if (lockId == -1 && delayTimer <= 0) {
-														delayTimer = Game.aiActions[action][4];
-														lockId = Game.aiActions[action][3];
-														elapsed = 0;
+													if (heldKind == -1 && holdKey <= 0) {
+														holdKey = Game.aiActions[action][4];
+														heldKind = Game.aiActions[action][3];
+														holdTime = 0;
 													}
 													break;
 												case 3:    // seta flag
@@ -243,10 +243,10 @@ final class FighterAi {
 												case 4:
 													// Column 3 is the sequence and column 4 its last
 													// step.
-													moveState[1] = Game.aiActions[action][4];
-													moveState[0] = Game.aiActions[action][3];
-													moveState[2] = 0;
-													moveState[3] = 0;
+													comboBuffer[1] = Game.aiActions[action][4];
+													comboBuffer[0] = Game.aiActions[action][3];
+													comboBuffer[2] = 0;
+													comboBuffer[3] = 0;
 											}
 										}
 
@@ -264,98 +264,98 @@ final class FighterAi {
 				}
 			} else {
 				// executa a sequência de moves ativa
-				if (caller.stats[1] != Game.aiSequences[moveState[0]][0 + 2 * moveState[3]] && moveState[2] != 0
-						&& Game.moveData[caller.stats[1]][0] != 0) {
-					moveState[0] = -1;
+				if (caller.state[1] != Game.aiSequences[comboBuffer[0]][0 + 2 * comboBuffer[3]] && comboBuffer[2] != 0
+						&& Game.moveData[caller.state[1]][0] != 0) {
+					comboBuffer[0] = -1;
 					return;
 				}
 
 				// A step ends after its duration in column 1 and once the animation reached frame
 				// moveData column 10.
-				if (moveState[2] >= Game.aiSequences[moveState[0]][1 + 2 * moveState[3]] && caller.owner.frame >= Game.moveData[caller.stats[1]][10]) {
-					if (Game.moveData[caller.stats[1]][0] == 2 && caller.stats[31] == 0) {
-						moveState[0] = -1;
+				if (comboBuffer[2] >= Game.aiSequences[comboBuffer[0]][1 + 2 * comboBuffer[3]] && caller.mover.row >= Game.moveData[caller.state[1]][10]) {
+					if (Game.moveData[caller.state[1]][0] == 2 && caller.state[31] == 0) {
+						comboBuffer[0] = -1;
 						return;
 					}
 
-					moveState[3]++;
+					comboBuffer[3]++;
 					// After the last step, rules wait for a randomized cooldown.
-					if (moveState[3] > moveState[1]) {
-						moveState[0] = -1;
+					if (comboBuffer[3] > comboBuffer[1]) {
+						comboBuffer[0] = -1;
 						cooldown = computeDamage(caller);
 						return;
 					}
-					moveState[2] = 0;
+					comboBuffer[2] = 0;
 				}
 
 				short move;
-				if ((move = Game.aiSequences[moveState[0]][0 + 2 * moveState[3]]) < 0) {
-					moveState[0] = -1;
+				if ((move = Game.aiSequences[comboBuffer[0]][0 + 2 * comboBuffer[3]]) < 0) {
+					comboBuffer[0] = -1;
 					cooldown = computeDamage(caller);
-					moveState[0] = -1;
+					comboBuffer[0] = -1;
 					return;
 				}
 
-				FighterAi caller2 = caller;
+				Actor2 caller2 = caller;
 
 				// troca para o move da sequência, ou o reinicia quando o timer está zerado
-				if (Game.moveData[caller2.stats[1]][0] == 0 || caller2.stats[1] == move) {
-					if (moveState[2] == 0) {
+				if (Game.moveData[caller2.state[1]][0] == 0 || caller2.state[1] == move) {
+					if (comboBuffer[2] == 0) {
 						Game.setMove(caller2, move);
 					}
 				} else {
 					Game.setMove(caller2, (short) move);
 				}
 
-				moveState[2] = (int) ((long) moveState[2] + Game.frameDelta);
+				comboBuffer[2] = (int) ((long) comboBuffer[2] + Game.frameDelta);
 			}
 			return;
 		}
 	}
 
-	private static boolean isInRangeX(int condition, FighterAi fighter, boolean useSecondary) {
+	private static boolean isInRangeX(int condition, Actor2 fighter, boolean useSecondary) {
 		int index = useSecondary ? 12 : 14;
 		if (Game.aiConditions[condition][1] == 0) {
 			// 25600 is 100 << 8, scaling the percentage bounds like the shifted stats.
-			int src = Game.fixedDiv(fighter.stats[index] << 8, fighter.stats[10] << 8);
+			int src = Game.fixedDiv(fighter.state[index] << 8, fighter.state[10] << 8);
 			int dest = Game.fixedDiv(Game.aiConditions[condition][2] << 8, 25600);
 			int range = Game.fixedDiv(Game.aiConditions[condition][3] << 8, 25600);
 			return range >= src && src >= dest;
 		} else {
-			return Game.aiConditions[condition][3] >= fighter.stats[14] && fighter.stats[14] >= Game.aiConditions[condition][2] ? true : false;
+			return Game.aiConditions[condition][3] >= fighter.state[14] && fighter.state[14] >= Game.aiConditions[condition][2] ? true : false;
 		}
 	}
 
-	private static boolean isInRangeY(int condition, FighterAi fighter, boolean useSecondary) {
+	private static boolean isInRangeY(int condition, Actor2 fighter, boolean useSecondary) {
 		if (Game.aiConditions[condition][1] == 0) {
-			int dest = Game.fixedDiv(fighter.stats[15] << 8, fighter.stats[11] << 8);
+			int dest = Game.fixedDiv(fighter.state[15] << 8, fighter.state[11] << 8);
 			int range1 = Game.fixedDiv(Game.aiConditions[condition][2] << 8, 25600);
 			int range2 = Game.fixedDiv(Game.aiConditions[condition][3] << 8, 25600);
 			return range2 >= dest && dest >= range1;
 		} else {
-			return Game.aiConditions[condition][3] >= fighter.stats[15] && fighter.stats[15] >= Game.aiConditions[condition][2] ? true : false;
+			return Game.aiConditions[condition][3] >= fighter.state[15] && fighter.state[15] >= Game.aiConditions[condition][2] ? true : false;
 		}
 	}
 
-	private static int computeDamage(FighterAi caller) {
-		int damage = Game.characterData[caller.stats[9]][37] * weights[Game.aiLevel] / 100;
+	private static int computeDamage(Actor2 caller) {
+		int damage = Game.characterData[caller.state[9]][37] * weights[Game.aiLevel] / 100;
 		// Adds -29% to +30% of the base for a non-negative random value; base 1000 gives 710 to
 		// 1300.
 		return damage + damage * (30 - Game.nextRandom() % 60) / 100;
 	}
 
-	public FighterAi(Animation caller, int characterClass, int team, int[] stats) {
-		this.owner = caller;
+	public Actor2(Actor caller, int characterClass, int team, int[] stats) {
+		this.mover = caller;
 		phase = 0;
-		this.stats = stats;
+		this.state = stats;
 	}
 
-	final void step() {
+	final void update() {
 		// Phase 0 hands the frame to Game.updateFighter, 1 and 2 do nothing, and others advance
 		// the animation.
 		switch (phase) {
 			default:
-				this.owner.update();
+				this.mover.advance();
 				break;
 			case 0:
 				Game.updateFighter(this);
@@ -366,9 +366,9 @@ final class FighterAi {
 		}
 	}
 
-	final void render(Graphics graphics) {
-		if (owner != null && this.owner.data != null) {
-			this.owner.draw(graphics);
+	final void paint(Graphics graphics) {
+		if (mover != null && this.mover.board != null) {
+			this.mover.paint(graphics);
 		}
 	}
 }
