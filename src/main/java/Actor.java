@@ -47,13 +47,21 @@ final class Actor
         loopsLeft = loops;
     }
 
+    // Restarts the current animation at frame f, keeping its loop count.
+    final void setFrame(int f)
+    {
+        row = f;
+        rowFrac = 0;
+        accumMs = 0L;
+    }
+
     /**
      * The animation is done on its last frame when that frame has zero duration or sits on its
      * final tick.
      */
     final boolean isFinished()
     {
-        if (row < board.frameCount(col) - 1)
+        if (row < board.getAnimFrameCount(col) - 1)
             return false;
         int duration;
         if ((duration = board.frameDuration(col, row)) == 0 || rowFrac == duration - 1)
@@ -72,12 +80,12 @@ final class Actor
             y += p.posY;
         }
         int px = fixedToPixelX(x), py = fixedToPixelY(y);
-        Sprite.prepare(g);
+        Sprite.beginDraw(g);
         // A non-negative rowFrac draws one frame of the animation. A negative value draws the
         // whole animation, or the bare row when col is negative.
         if (rowFrac >= 0)
         {
-            board.drawFrame(col, row, px, py, flip);
+            board.paintAnimFrame(g, col, row, px, py, flip);
             return;
         }
         if (col >= 0)
@@ -86,7 +94,7 @@ final class Actor
             return;
         }
         if (row >= 0)
-            board.drawFrameOnly(row, px, py, flip);
+            board.drawPart(row, px, py, flip);
     }
 
     final void advance()
@@ -104,11 +112,11 @@ final class Actor
             return;
         rowFrac = 0;
         row++;
-        if (row >= board.frameCount(col))
+        if (row >= board.getAnimFrameCount(col))
         {
             if (loopsLeft != -1 && loopsLeft <= 0)
             {
-                row = board.frameCount(col) - 1;
+                row = board.getAnimFrameCount(col) - 1;
             }
             else
             {
@@ -138,13 +146,13 @@ final class Actor
             {
                 rowFrac = 0;
                 row++;
-                if (row >= board.frameCount(col))
+                if (row >= board.getAnimFrameCount(col))
                 {
                     // When the loops are used up, this holds the last tick of the last frame and
                     // drops the accumulated time.
                     if (loopsLeft != -1 && loopsLeft <= 0)
                     {
-                        row = board.frameCount(col) - 1;
+                        row = board.getAnimFrameCount(col) - 1;
                         rowFrac = board.frameDuration(col, row) - 1;
                         accumMs = 0L;
                     }
@@ -183,7 +191,7 @@ final class Actor
                 if (rowFrac >= duration)
                 {
                     rowFrac = 0;
-                    if (row < board.frameCount(col))
+                    if (row < board.getAnimFrameCount(col))
                         row++;
                 }
             }
@@ -191,7 +199,7 @@ final class Actor
             {
                 // Each zero-duration frame still uses up one step.
                 rowFrac = 0;
-                if (row < board.frameCount(col))
+                if (row < board.getAnimFrameCount(col))
                     row++;
             }
         }
@@ -214,7 +222,7 @@ final class Actor
             else if (col >= 0)
                 board.fillAnim(drawBuffer, col, px, py, flip);
             else if (row >= 0)
-                board.fillFrameOnly(drawBuffer, row, px, py, flip);
+                board.getFrameBounds(drawBuffer, row, px, py, flip);
         }
         return drawBuffer;
     }

@@ -29,7 +29,7 @@ final class Actor2 {
 		if ((cooldown = (int)((long)cooldown - Game.frameDelta)) <= 0
 				&& caller.state[22] != 1
 				&& caller.state[1] != 62 && caller.state[1] != 63
-				&& Game.gameState != 3 && !Game.aiPaused) {
+				&& Game.lastValue != 3 && !Game.optionOne) {
 			if (heldKind > 0) {
 				holdTime = (int) (holdTime + Game.frameDelta);
 			}
@@ -45,20 +45,20 @@ final class Actor2 {
 				// e.g. 40 passes about 40 of 100 tries.
 				if (frameTimer > 100) {
 					frameTimer = 0;
-					if (Game.aiChance[Game.aiLevel] > Game.nextRandom() % 100) {
+					if (Game.aiChance[Game.currentLevel] > Game.nextRandom() % 100) {
 						// The first rule tagged activeTag or 0 whose conditions all hold decides
 						// and ends this update.
-						for (int rule = 0; rule < Game.aiRules.length; rule++) {
-							if (Game.aiRules[rule][0] == activeTag || Game.aiRules[rule][0] == 0) {
+						for (int rule = 0; rule < Game.groupRecords.length; rule++) {
+							if (Game.groupRecords[rule][0] == activeTag || Game.groupRecords[rule][0] == 0) {
 								boolean allMatched = true;
 
 								// Column 1 is the first condition and column 2 the count; all must
 								// match.
-								for (int cond = Game.aiRules[rule][1]; cond < Game.aiRules[rule][2] + Game.aiRules[rule][1]; cond++) {
+								for (int cond = Game.groupRecords[rule][1]; cond < Game.groupRecords[rule][2] + Game.groupRecords[rule][1]; cond++) {
 									int matched = 0;
 									switch (Game.aiConditions[cond][0]) {
 										case 0:
-											if (Game.firstFighter.state[3] - Game.secondFighter.state[3] >= Game.aiConditions[cond][1] && Game.firstFighter.state[3] - Game.secondFighter.state[3] <= Game.aiConditions[cond][2]) {
+											if (Game.playerTwo.state[3] - Game.leftActor.state[3] >= Game.aiConditions[cond][1] && Game.playerTwo.state[3] - Game.leftActor.state[3] <= Game.aiConditions[cond][2]) {
 												matched = 1;
 											}
 											break;
@@ -66,9 +66,9 @@ final class Actor2 {
 											// A negative value -(n+1) matches move type n instead
 											// of a move, e.g. -3 matches type 2.
 											if (Game.aiConditions[cond][1] >= 0) {
-												if (Game.secondFighter.state[1] == Game.aiConditions[cond][1]) {
-													if (Game.moveData[Game.secondFighter.state[1]][0] == 2) {
-														matched = Game.secondFighter.mover.row < Game.moveData[Game.secondFighter.state[1]][10] ? 1 : 0;
+												if (Game.leftActor.state[1] == Game.aiConditions[cond][1]) {
+													if (Game.levelFrames[Game.leftActor.state[1]][0] == 2) {
+														matched = Game.leftActor.mover.row < Game.levelFrames[Game.leftActor.state[1]][10] ? 1 : 0;
 													} else {
 														matched = 1;
 													}
@@ -76,23 +76,23 @@ final class Actor2 {
 													matched = 0;
 												}
 											} else {
-												matched = Game.moveData[Game.secondFighter.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
+												matched = Game.levelFrames[Game.leftActor.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
 											}
 
 											// Value 1 keeps only column-13 values 0 to 2, value 2
 											// only values 3 to 5.
 											if (matched != 0 && Game.aiConditions[cond][2] > 0) {
 												matched = Game.aiConditions[cond][2] == 1
-														&& (Game.moveData[Game.secondFighter.state[1]][13] == 1 || Game.moveData[Game.secondFighter.state[1]][13] == 2 || Game.moveData[Game.secondFighter.state[1]][13] == 0)
+														&& (Game.levelFrames[Game.leftActor.state[1]][13] == 1 || Game.levelFrames[Game.leftActor.state[1]][13] == 2 || Game.levelFrames[Game.leftActor.state[1]][13] == 0)
 														|| Game.aiConditions[cond][2] == 2
-														&& (Game.moveData[Game.secondFighter.state[1]][13] == 4 || Game.moveData[Game.secondFighter.state[1]][13] == 5 || Game.moveData[Game.secondFighter.state[1]][13] == 3) ? 1 : 0;
+														&& (Game.levelFrames[Game.leftActor.state[1]][13] == 4 || Game.levelFrames[Game.leftActor.state[1]][13] == 5 || Game.levelFrames[Game.leftActor.state[1]][13] == 3) ? 1 : 0;
 											}
 											break;
 										case 2:
 											if (Game.aiConditions[cond][1] >= 0) {
-												matched = Game.firstFighter.state[1] == Game.aiConditions[cond][1] ? 1 : 0;
+												matched = Game.playerTwo.state[1] == Game.aiConditions[cond][1] ? 1 : 0;
 											} else {
-												matched = Game.moveData[Game.firstFighter.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
+												matched = Game.levelFrames[Game.playerTwo.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
 											}
 											break;
 										case 3:
@@ -101,53 +101,53 @@ final class Actor2 {
 											}
 											break;
 										case 4:
-											matched = isInRangeX(cond, Game.firstFighter, false) ? 1 : 0;
+											matched = isInRangeX(cond, Game.playerTwo, false) ? 1 : 0;
 											break;
 										case 5:
-											matched = isInRangeX(cond, Game.secondFighter, false) ? 1 : 0;
+											matched = isInRangeX(cond, Game.leftActor, false) ? 1 : 0;
 											break;
 										case 6:
-											matched = isInRangeY(cond, Game.firstFighter, false) ? 1 : 0;
+											matched = isInRangeY(cond, Game.playerTwo, false) ? 1 : 0;
 											break;
 										case 7:
-											matched = isInRangeY(cond, Game.secondFighter, false) ? 1 : 0;
+											matched = isInRangeY(cond, Game.leftActor, false) ? 1 : 0;
 											break;
 										case 8:
-											matched = isInRangeX(cond, Game.firstFighter, true) ? 1 : 0;
+											matched = isInRangeX(cond, Game.playerTwo, true) ? 1 : 0;
 											break;
 										case 9:
-											matched = isInRangeX(cond, Game.secondFighter, true) ? 1 : 0;
+											matched = isInRangeX(cond, Game.leftActor, true) ? 1 : 0;
 											break;
 										case 10:
-											matched = isInRangeY(cond, Game.firstFighter, true) ? 1 : 0;
+											matched = isInRangeY(cond, Game.playerTwo, true) ? 1 : 0;
 											break;
 										case 11:
-											matched = isInRangeY(cond, Game.secondFighter, true) ? 1 : 0;
+											matched = isInRangeY(cond, Game.leftActor, true) ? 1 : 0;
 											break;
 										case 12:
-											matched = Game.aiConditions[cond][1] <= Game.roundNumber && Game.roundNumber <= Game.aiConditions[cond][2] ? 1 : 0;
+											matched = Game.aiConditions[cond][1] <= Game.cursorX && Game.cursorX <= Game.aiConditions[cond][2] ? 1 : 0;
 											break;
 										case 13:
 											// Bounds are in seconds against milliseconds: 10 and
 											// 20 match 10000 to 20000.
-											matched = Game.aiConditions[cond][1] * 1000 <= Game.roundTime && Game.roundTime <= Game.aiConditions[cond][2] * 1000 ? 1 : 0;
+											matched = Game.aiConditions[cond][1] * 1000 <= Game.roundTimer && Game.roundTimer <= Game.aiConditions[cond][2] * 1000 ? 1 : 0;
 											break;
 										case 14:
 											// True within the value of either edge, e.g. 40
 											// matches positions below 105 or above 534.
-											matched = Game.firstFighter.state[3] - 65 < Game.aiConditions[cond][1] || 574 - Game.firstFighter.state[3] < Game.aiConditions[cond][1] ? 1 : 0;
+											matched = Game.playerTwo.state[3] - 65 < Game.aiConditions[cond][1] || 574 - Game.playerTwo.state[3] < Game.aiConditions[cond][1] ? 1 : 0;
 											break;
 										case 15:
-											matched = Game.secondFighter.state[3] - 65 < Game.aiConditions[cond][1] || 574 - Game.secondFighter.state[3] < Game.aiConditions[cond][1] ? 1 : 0;
+											matched = Game.leftActor.state[3] - 65 < Game.aiConditions[cond][1] || 574 - Game.leftActor.state[3] < Game.aiConditions[cond][1] ? 1 : 0;
 											break;
 										case 16:
-											matched = Game.firstFighter.state[18] > Game.secondFighter.state[18] ? 1 : 0;
+											matched = Game.playerTwo.state[18] > Game.leftActor.state[18] ? 1 : 0;
 											break;
 										case 17:
-											matched = Game.firstFighter.state[18] < Game.secondFighter.state[18] ? 1 : 0;
+											matched = Game.playerTwo.state[18] < Game.leftActor.state[18] ? 1 : 0;
 											break;
 										case 18:
-											matched = Game.firstFighter.state[7] == Game.aiConditions[cond][1] ? 1 : 0;
+											matched = Game.playerTwo.state[7] == Game.aiConditions[cond][1] ? 1 : 0;
 											break;
 										case 19: {
 											// Verifica se as flags indicadas estão ativas (-1 ignora a flag)
@@ -171,31 +171,31 @@ final class Actor2 {
 										case 22: {
 											// Both ratios are integer percentages, so state[10]
 											// must not be 0.
-											int otherRatio = Game.secondFighter.state[14] * 100 / Game.secondFighter.state[10];
-											int ownRatio = Game.firstFighter.state[14] * 100 / Game.firstFighter.state[10];
+											int otherRatio = Game.leftActor.state[14] * 100 / Game.leftActor.state[10];
+											int ownRatio = Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10];
 											matched = ownRatio > otherRatio ? 1 : 0;
 											break;
 										}
 										case 23: {
-											int otherRatio = Game.secondFighter.state[14] * 100 / Game.secondFighter.state[10];
-											int ownRatio = Game.firstFighter.state[14] * 100 / Game.firstFighter.state[10];
+											int otherRatio = Game.leftActor.state[14] * 100 / Game.leftActor.state[10];
+											int ownRatio = Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10];
 											matched = ownRatio < otherRatio ? 1 : 0;
 											break;
 										}
 										case 24:
-											matched = Game.moveData[Game.secondFighter.state[1]][0] == 9 ? 1 : 0;
+											matched = Game.levelFrames[Game.leftActor.state[1]][0] == 9 ? 1 : 0;
 											break;
 										case 25:
-											matched = Game.secondFighter.state[33] > 0 ? 1 : 0;
+											matched = Game.leftActor.state[33] > 0 ? 1 : 0;
 											break;
 										case 26:
-											matched = Game.aiLevel == 0 ? 1 : 0;
+											matched = Game.currentLevel == 0 ? 1 : 0;
 											break;
 										case 27:
-											matched = Game.aiLevel == 90 ? 1 : 0;
+											matched = Game.currentLevel == 90 ? 1 : 0;
 											break;
 										case 28:
-											matched = Game.aiLevel == 110 ? 1 : 0;
+											matched = Game.currentLevel == 110 ? 1 : 0;
 									}
 
 									if (matched == 0) {
@@ -210,7 +210,7 @@ final class Actor2 {
 									int lower = 0;
 									int upper = 0;
 
-									for (int action = Game.aiRules[rule][3]; action < Game.aiRules[rule][4] + Game.aiRules[rule][3]; action++) {
+									for (int action = Game.groupRecords[rule][3]; action < Game.groupRecords[rule][4] + Game.groupRecords[rule][3]; action++) {
 										upper += Game.aiActions[action][7];
 										// Bounds are strict, so weights 30 and 70 take rolls 1 to
 										// 29 and 31 to 99.
@@ -220,10 +220,10 @@ final class Actor2 {
 													// The move changes only through a link to the target
 													// whose frame window holds the current frame, or
 													// whose end frame is 0.
-													for (int link = Game.moveData[caller.state[1]][32]; link < Game.moveData[caller.state[1]][32] + Game.moveData[caller.state[1]][33]; link++) {
-														if (Game.moveLinks[link][2] == Game.aiActions[action][3]
-																&& (caller.mover.row >= Game.moveLinks[link][3] && caller.mover.row <= Game.moveLinks[link][4] || Game.moveLinks[link][4] == 0)) {
-															Game.setMove(caller, Game.aiActions[action][3]);
+													for (int link = Game.levelFrames[caller.state[1]][32]; link < Game.levelFrames[caller.state[1]][32] + Game.levelFrames[caller.state[1]][33]; link++) {
+														if (Game.levelTiles[link][2] == Game.aiActions[action][3]
+																&& (caller.mover.row >= Game.levelTiles[link][3] && caller.mover.row <= Game.levelTiles[link][4] || Game.levelTiles[link][4] == 0)) {
+															GameLogic.setTarget(caller, Game.aiActions[action][3]);
 														}
 													}
 													break;
@@ -265,15 +265,15 @@ final class Actor2 {
 			} else {
 				// executa a sequência de moves ativa
 				if (caller.state[1] != Game.aiSequences[comboBuffer[0]][0 + 2 * comboBuffer[3]] && comboBuffer[2] != 0
-						&& Game.moveData[caller.state[1]][0] != 0) {
+						&& Game.levelFrames[caller.state[1]][0] != 0) {
 					comboBuffer[0] = -1;
 					return;
 				}
 
 				// A step ends after its duration in column 1 and once the animation reached frame
 				// moveData column 10.
-				if (comboBuffer[2] >= Game.aiSequences[comboBuffer[0]][1 + 2 * comboBuffer[3]] && caller.mover.row >= Game.moveData[caller.state[1]][10]) {
-					if (Game.moveData[caller.state[1]][0] == 2 && caller.state[31] == 0) {
+				if (comboBuffer[2] >= Game.aiSequences[comboBuffer[0]][1 + 2 * comboBuffer[3]] && caller.mover.row >= Game.levelFrames[caller.state[1]][10]) {
+					if (Game.levelFrames[caller.state[1]][0] == 2 && caller.state[31] == 0) {
 						comboBuffer[0] = -1;
 						return;
 					}
@@ -299,12 +299,12 @@ final class Actor2 {
 				Actor2 caller2 = caller;
 
 				// troca para o move da sequência, ou o reinicia quando o timer está zerado
-				if (Game.moveData[caller2.state[1]][0] == 0 || caller2.state[1] == move) {
+				if (Game.levelFrames[caller2.state[1]][0] == 0 || caller2.state[1] == move) {
 					if (comboBuffer[2] == 0) {
-						Game.setMove(caller2, move);
+						GameLogic.setTarget(caller2, move);
 					}
 				} else {
-					Game.setMove(caller2, (short) move);
+					GameLogic.setTarget(caller2, (short) move);
 				}
 
 				comboBuffer[2] = (int) ((long) comboBuffer[2] + Game.frameDelta);
@@ -338,7 +338,7 @@ final class Actor2 {
 	}
 
 	private static int computeDamage(Actor2 caller) {
-		int damage = Game.characterData[caller.state[9]][37] * weights[Game.aiLevel] / 100;
+		int damage = Game.enemyTable[caller.state[9]][37] * weights[Game.currentLevel] / 100;
 		// Adds -29% to +30% of the base for a non-negative random value; base 1000 gives 710 to
 		// 1300.
 		return damage + damage * (30 - Game.nextRandom() % 60) / 100;
@@ -351,14 +351,14 @@ final class Actor2 {
 	}
 
 	final void update() {
-		// Phase 0 hands the frame to Game.updateFighter, 1 and 2 do nothing, and others advance
+		// Phase 0 hands the frame to GameLogic.updateActor, 1 and 2 do nothing, and others advance
 		// the animation.
 		switch (phase) {
 			default:
 				this.mover.advance();
 				break;
 			case 0:
-				Game.updateFighter(this);
+				GameLogic.updateActor(this);
 				return;
 			case 1:
 			case 2:

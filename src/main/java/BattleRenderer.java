@@ -7,13 +7,13 @@ final class BattleRenderer {
        ========================= */
 
     static void drawBattleScreen(Graphics g) {
-        Background.draw(g, true);
+        GameLoop.renderScene(g, true);
         drawBattleHud(g);               // draw HUD
         // Frame 54 is visible only between 250 and 2000 ms after resultStartTime. The HUD is drawn
         // in every case.
-        if (System.currentTimeMillis() - Game.resultStartTime > 250) {
-            if (System.currentTimeMillis() - Game.resultStartTime <= 2000) {
-                Game.frames[54].draw(g);
+        if (System.currentTimeMillis() - Game.phaseTimer > 250) {
+            if (System.currentTimeMillis() - Game.phaseTimer <= 2000) {
+                Game.frames[54].paint(g);
             }
 
         }
@@ -24,52 +24,52 @@ final class BattleRenderer {
      * banners and soft keys.
      */
     static void drawResultPanel(Graphics g) {
-        Background.draw(g, true);
+        GameLoop.renderScene(g, true);
 
         drawBattleHud(g);
 
-        int panelX = Game.panelCenterX - 119;
-        int panelY = Game.panelCenterY - 102;
+        int panelX = Game.hudOffset - 119;
+        int panelY = Game.hudBase - 102;
 
         // once a negative score is shown, the following rounds are no longer revealed
         boolean p1Surrender = false;
         boolean p2Surrender = false;
         // Modes 4, 5 and 6 skip the score table and show only the banners and soft keys below.
-        if (Game.gameMode != 4
-                && Game.gameMode != 5
-                && Game.gameMode != 6) {
+        if (Game.characterType != 4
+                && Game.characterType != 5
+                && Game.characterType != 6) {
             // Frame 1 of layer 109 supplies the anchor points. Points 1 to 4 are the round
             // numbers, 6 and 12 the names, 7 to 11 the left scores and total, and 13 to 17 the
             // right ones.
             Game.layers[109].drawFrame(g, 0, panelX, panelY, 0);
 
             Game.components[1].setPalette(0);
-            Game.drawText(g, Game.components, null, 9, 37, 1, panelX + GameLogic.frameX(109, 1, 18), panelY + GameLogic.frameY(109, 1, 18), 20);
+            Game.drawLayout(g, Game.components, null, 9, 37, 1, panelX + GameLogic.getNthMarkX(109, 1, 18), panelY + GameLogic.getNthMarkY(109, 1, 18), 20);
 
             Game.components[1].setPalette(1);
-            Game.drawText(g, Game.components, null, 9, 38, 0, panelX + GameLogic.frameX(109, 1, 0), panelY + GameLogic.frameY(109, 1, 0), 20);
+            Game.drawLayout(g, Game.components, null, 9, 38, 0, panelX + GameLogic.getNthMarkX(109, 1, 0), panelY + GameLogic.getNthMarkY(109, 1, 0), 20);
 
             for (int i = 1; i <= 4; i++) {
-                Game.components[0].drawString(g, "" + i, panelX + GameLogic.frameX(109, 1, i), panelY + GameLogic.frameY(109, 1, i), 20);
+                Game.components[0].drawString(g, "" + i, panelX + GameLogic.getNthMarkX(109, 1, i), panelY + GameLogic.getNthMarkY(109, 1, i), 20);
             }
 
-            Game.drawText(g, Game.components, null, 9, 39, 0, panelX + GameLogic.frameX(109, 1, 5), panelY + GameLogic.frameY(109, 1, 5), 20);
+            Game.drawLayout(g, Game.components, null, 9, 39, 0, panelX + GameLogic.getNthMarkX(109, 1, 5), panelY + GameLogic.getNthMarkY(109, 1, 5), 20);
             // scores are revealed one after another, 200 ms apart
-            if (System.currentTimeMillis() > Game.resultStartTime + 200) {
+            if (System.currentTimeMillis() > Game.phaseTimer + 200) {
                 // A negative score shows text 40, shifted 3 pixels left, instead of a number. It
                 // also sets the flag that stops later rounds from being revealed.
                 if (Game.roundScores[0][0] >= 0) {
-                    Game.components[0].drawString(g, "" + Game.roundScores[0][0], panelX + GameLogic.frameX(109, 1, 7), panelY + GameLogic.frameY(109, 1, 7), 20);
+                    Game.components[0].drawString(g, "" + Game.roundScores[0][0], panelX + GameLogic.getNthMarkX(109, 1, 7), panelY + GameLogic.getNthMarkY(109, 1, 7), 20);
                 } else {
-                    Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 7) - 3, panelY + GameLogic.frameY(109, 1, 7), 20);
+                    Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 7) - 3, panelY + GameLogic.getNthMarkY(109, 1, 7), 20);
                     p1Surrender = true;
                 }
             }
-            if (System.currentTimeMillis() > Game.resultStartTime + 400) {
+            if (System.currentTimeMillis() > Game.phaseTimer + 400) {
                 if (Game.roundScores[1][0] >= 0) {
-                    Game.components[0].drawString(g, "" + Game.roundScores[1][0], panelX + GameLogic.frameX(109, 1, 13), panelY + GameLogic.frameY(109, 1, 13), 20);
+                    Game.components[0].drawString(g, "" + Game.roundScores[1][0], panelX + GameLogic.getNthMarkX(109, 1, 13), panelY + GameLogic.getNthMarkY(109, 1, 13), 20);
                 } else {
-                    Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 13) - 3, panelY + GameLogic.frameY(109, 1, 13), 20);
+                    Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 13) - 3, panelY + GameLogic.getNthMarkY(109, 1, 13), 20);
                     p2Surrender = true;
                 }
             }
@@ -77,39 +77,39 @@ final class BattleRenderer {
             // The flags are checked only before each pair of rounds, so a negative left score
             // still lets the right score of the same round appear.
             if (!p1Surrender && !p2Surrender) {
-                if (System.currentTimeMillis() > Game.resultStartTime + 600) {
+                if (System.currentTimeMillis() > Game.phaseTimer + 600) {
                     if (Game.roundScores[0][1] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[0][1], panelX + GameLogic.frameX(109, 1, 8), panelY + GameLogic.frameY(109, 1, 8), 20);
+                        Game.components[0].drawString(g, "" + Game.roundScores[0][1], panelX + GameLogic.getNthMarkX(109, 1, 8), panelY + GameLogic.getNthMarkY(109, 1, 8), 20);
                     } else {
-                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 8) - 3, panelY + GameLogic.frameY(109, 1, 8), 20);
+                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 8) - 3, panelY + GameLogic.getNthMarkY(109, 1, 8), 20);
                         p1Surrender = true;
                     }
                 }
-                if (System.currentTimeMillis() > Game.resultStartTime + 800) {
+                if (System.currentTimeMillis() > Game.phaseTimer + 800) {
                     if (Game.roundScores[1][1] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[1][1], panelX + GameLogic.frameX(109, 1, 14), panelY + GameLogic.frameY(109, 1, 14), 20);
+                        Game.components[0].drawString(g, "" + Game.roundScores[1][1], panelX + GameLogic.getNthMarkX(109, 1, 14), panelY + GameLogic.getNthMarkY(109, 1, 14), 20);
                     } else {
-                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 14) - 3, panelY + GameLogic.frameY(109, 1, 14), 20);
+                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 14) - 3, panelY + GameLogic.getNthMarkY(109, 1, 14), 20);
                         p2Surrender = true;
                     }
                 }
             }
 
             if (!p1Surrender && !p2Surrender) {
-                if (System.currentTimeMillis() > Game.resultStartTime + 1000) {
+                if (System.currentTimeMillis() > Game.phaseTimer + 1000) {
                     if (Game.roundScores[0][2] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[0][2], panelX + GameLogic.frameX(109, 1, 9), panelY + GameLogic.frameY(109, 1, 9), 20);
+                        Game.components[0].drawString(g, "" + Game.roundScores[0][2], panelX + GameLogic.getNthMarkX(109, 1, 9), panelY + GameLogic.getNthMarkY(109, 1, 9), 20);
                     } else {
-                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 9) - 3, panelY + GameLogic.frameY(109, 1, 9), 20);
+                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 9) - 3, panelY + GameLogic.getNthMarkY(109, 1, 9), 20);
                         p1Surrender = true;
                     }
                 }
 
-                if (System.currentTimeMillis() > Game.resultStartTime + 1200) {
+                if (System.currentTimeMillis() > Game.phaseTimer + 1200) {
                     if (Game.roundScores[1][2] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[1][2], panelX + GameLogic.frameX(109, 1, 15), panelY + GameLogic.frameY(109, 1, 15), 20);
+                        Game.components[0].drawString(g, "" + Game.roundScores[1][2], panelX + GameLogic.getNthMarkX(109, 1, 15), panelY + GameLogic.getNthMarkY(109, 1, 15), 20);
                     } else {
-                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 15) - 3, panelY + GameLogic.frameY(109, 1, 15), 20);
+                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 15) - 3, panelY + GameLogic.getNthMarkY(109, 1, 15), 20);
                         p2Surrender = true;
 
                     }
@@ -117,18 +117,18 @@ final class BattleRenderer {
             }
             // The last round sets no flags, since nothing after it reads them.
             if (!p1Surrender && !p2Surrender) {
-                if (System.currentTimeMillis() > Game.resultStartTime + 1400) {
+                if (System.currentTimeMillis() > Game.phaseTimer + 1400) {
                     if (Game.roundScores[0][3] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[0][3], panelX + GameLogic.frameX(109, 1, 10), panelY + GameLogic.frameY(109, 1, 10), 20);
+                        Game.components[0].drawString(g, "" + Game.roundScores[0][3], panelX + GameLogic.getNthMarkX(109, 1, 10), panelY + GameLogic.getNthMarkY(109, 1, 10), 20);
                     } else {
-                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 10) - 3, panelY + GameLogic.frameY(109, 1, 10), 20);
+                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 10) - 3, panelY + GameLogic.getNthMarkY(109, 1, 10), 20);
                     }
                 }
-                if (System.currentTimeMillis() > Game.resultStartTime + 1600) {
+                if (System.currentTimeMillis() > Game.phaseTimer + 1600) {
                     if (Game.roundScores[1][3] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[1][3], panelX + GameLogic.frameX(109, 1, 16), panelY + GameLogic.frameY(109, 1, 16), 20);
+                        Game.components[0].drawString(g, "" + Game.roundScores[1][3], panelX + GameLogic.getNthMarkX(109, 1, 16), panelY + GameLogic.getNthMarkY(109, 1, 16), 20);
                     } else {
-                        Game.drawText(g, Game.components, null, 9, 40, 0, panelX + GameLogic.frameX(109, 1, 16) - 3, panelY + GameLogic.frameY(109, 1, 16), 20);
+                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 16) - 3, panelY + GameLogic.getNthMarkY(109, 1, 16), 20);
                     }
                 }
 
@@ -136,40 +136,40 @@ final class BattleRenderer {
 
             // Column 4 holds the totals, which appear even when earlier rounds stayed hidden. The
             // left total uses palette 2, the right palette 1.
-            if (System.currentTimeMillis() > Game.resultStartTime + 1800) {
+            if (System.currentTimeMillis() > Game.phaseTimer + 1800) {
                 Game.components[0].setPalette(2);
-                Game.components[0].drawString(g, "" + Game.roundScores[0][4], panelX + GameLogic.frameX(109, 1, 11), panelY + GameLogic.frameY(109, 1, 11), 20);
+                Game.components[0].drawString(g, "" + Game.roundScores[0][4], panelX + GameLogic.getNthMarkX(109, 1, 11), panelY + GameLogic.getNthMarkY(109, 1, 11), 20);
             }
 
-            if (System.currentTimeMillis() > Game.resultStartTime + 2000) {
+            if (System.currentTimeMillis() > Game.phaseTimer + 2000) {
                 Game.components[0].setPalette(1);
-                Game.components[0].drawString(g, "" + Game.roundScores[1][4], panelX + GameLogic.frameX(109, 1, 17), panelY + GameLogic.frameY(109, 1, 17), 20);
+                Game.components[0].drawString(g, "" + Game.roundScores[1][4], panelX + GameLogic.getNthMarkX(109, 1, 17), panelY + GameLogic.getNthMarkY(109, 1, 17), 20);
             }
 
-            drawMenuItemText(g, Game.leftActor.stats[9], 2, 0,
-                    panelX + GameLogic.frameX(109, 1, 6) - 1,
-                    panelY + GameLogic.frameY(109, 1, 6),
+            drawMenuItemText(g, Game.leftActor.state[9], 2, 0,
+                    panelX + GameLogic.getNthMarkX(109, 1, 6) - 1,
+                    panelY + GameLogic.getNthMarkY(109, 1, 6),
                     Graphics.TOP | Graphics.LEFT);
 
-            drawMenuItemText(g, Game.playerTwo.stats[9], 1, 0,
-                    panelX + GameLogic.frameX(109, 1, 12) - 1,
-                    panelY + GameLogic.frameY(109, 1, 12),
+            drawMenuItemText(g, Game.playerTwo.state[9], 1, 0,
+                    panelX + GameLogic.getNthMarkX(109, 1, 12) - 1,
+                    panelY + GameLogic.getNthMarkY(109, 1, 12),
                     Graphics.TOP | Graphics.LEFT);
         }
-        // Uses the same stats[35] threshold that recordRoundResult uses to zero a score.
-        if (Game.leftActor.stats[35] >= 3) {
+        // Uses the same state[35] threshold that recordRoundResult uses to zero a score.
+        if (Game.leftActor.state[35] >= 3) {
             Game.layers[97].drawFrame(g, 75, 0, 0, 0);
             int[] aABBox = new int[4];
             Game.layers[97].getFrameBounds(aABBox, 75, 0, 0, 0);
             Game.components[1].setPalette(1);
-            Game.drawTextBox(g, Game.components, 1, null, 0x9, 69, 1, aABBox[0], aABBox[1],
+            Game.drawCachedIndexed(g, Game.components, 1, null, 0x9, 69, 1, aABBox[0], aABBox[1],
                     aABBox[2] - aABBox[0], aABBox[3] - aABBox[1], 0, 3);
         }
 
         Game.components[1].setPalette(0);
         // Only banner types 0 and 1 draw a box. Any other value, such as the -1 set by
         // releaseResources, draws none.
-        switch (Game.bannerType) {
+        switch (Game.pendingOutcome) {
             case 0:
                 drawRoundBanner(g, 64);
                 break;
@@ -180,31 +180,31 @@ final class BattleRenderer {
 
         }
         // Once the match is finished, the soft keys below are never set.
-        if (Game.isMatchFinished()) {
-            Game.setSoftKeysWithHint(1, -1, 1, 78, -1, -1, true);
+        if (Game.hasActiveSlot()) {
+            Game.drawStatusBarFull(1, -1, 1, 78, -1, -1, true);
             return;
         }
-        if (!Game.showFinalMessage) {
-            if (Game.gameMode != 4
-                    && Game.gameMode != 5
-                    && Game.gameMode != 6) {
+        if (!Game.isPaused) {
+            if (Game.characterType != 4
+                    && Game.characterType != 5
+                    && Game.characterType != 6) {
                 // Integer division truncates toward zero, so this holds only while matchCounter is
                 // between -2 and 2. At 3 the quotient is -1 and the extra hint is no longer
                 // offered.
-                if (-Game.matchCounter / 3 == 0) {
-                    Game.setSoftKeysWithHint(1, 26, 1, 76, 9, 2, true);
+                if (-Game.bannerX / 3 == 0) {
+                    Game.drawStatusBarFull(1, 26, 1, 76, 9, 2, true);
                     return;
                 }
             }
-            Game.setSoftKeysWithHint(1, 26, -1, -1, -1, -1, true);
+            Game.drawStatusBarFull(1, 26, -1, -1, -1, -1, true);
             return;
         } else {
             // Fills a black band from y 57 to the bottom of the 240x320 screen (57 + 263 = 320)
             // behind the final message.
             g.setColor(0);
             g.fillRect(0, 0x39, 0xf0, 0x107);
-            Game.drawTextBox(g, Game.components, 0, null, 9, 103, 1, 5, 0, 0xe6, 0x140, 0, 3);
-            Game.setSoftKeys(1, 45, 1, 44, true);
+            Game.drawCachedIndexed(g, Game.components, 0, null, 9, 103, 1, 5, 0, 0xe6, 0x140, 0, 3);
+            Game.drawStatusBar(1, 45, 1, 44, true);
             return;
         }
     }
@@ -213,43 +213,43 @@ final class BattleRenderer {
      * Nothing past the background is drawn once advanceStep leaves stepIndex negative.
      */
     static void drawPlayerStatus(Graphics g) {
-        Background.draw(g, true);
+        GameLoop.renderScene(g, true);
         g.setClip(0, 0, 240, 320);
 
-        Game.advanceStep();
-        if (Game.stepIndex < 0) {
+        Game.startGame();
+        if (Game.scriptIndex < 0) {
             return;
         }
         // Step text appears only after the step delay has run out and while no change to state 110
         // is pending.
-        if (Game.stepDelay <= 0 && Game.pendingState != 110) {
-            switch (Game.itemData[Game.stepIndex][20]) {
+        if (Game.pauseTimer <= 0 && Game.pendingState != 110) {
+            switch (Game.itemData[Game.scriptIndex][20]) {
                 case 0:
                 case 1:
                     int distance;
-                    // Types 0 and 1 show their line only while playerTwo's stats[3] minus
+                    // Types 0 and 1 show their line only while playerTwo's state[3] minus
                     // leftActor's is below column 26 of the step.
-                    if ((distance = Game.playerTwo.stats[3]
-                            - Game.leftActor.stats[3]) < Game.itemData[Game.stepIndex][26]) {
-                        Game.frames[76].draw(g);
-                        int frameIndex = Game.frames[76].animation.getFrameId(Game.frames[76].currentAction, Game.frames[76].currentFrame);
-                        int i = GameLogic.frameX(102, frameIndex, 0);
-                        int j = GameLogic.frameY(102, frameIndex, 0);
+                    if ((distance = Game.playerTwo.state[3]
+                            - Game.leftActor.state[3]) < Game.itemData[Game.scriptIndex][26]) {
+                        Game.frames[76].paint(g);
+                        int frameIndex = Game.frames[76].board.rowIndex(Game.frames[76].col, Game.frames[76].row);
+                        int i = GameLogic.getNthMarkX(102, frameIndex, 0);
+                        int j = GameLogic.getNthMarkY(102, frameIndex, 0);
                         Game.components[1].setPalette(0);
-                        Game.drawText(g, Game.components, null, 12, Game.itemData[Game.stepIndex][24], 1, i, j, 1);
+                        Game.drawLayout(g, Game.components, null, 12, Game.itemData[Game.scriptIndex][24], 1, i, j, 1);
                         break;
                     }
                     break;
 
                 case 2:
-                    int frameIndex = Game.frames[76].animation.getFrameId(Game.frames[76].currentAction, Game.frames[76].currentFrame);
-                    Game.frames[76].draw(g);
+                    int frameIndex = Game.frames[76].board.rowIndex(Game.frames[76].col, Game.frames[76].row);
+                    Game.frames[76].paint(g);
                     Game.components[1].setPalette(0);
                     // Text ids sit at every second column from 21, so line 0 reads column 21 and
                     // line 2 reads column 25. lineEnd is exclusive.
-                    for (int i = Game.lineStart; i < Game.lineEnd; i++) {
-                        Game.drawText(g, Game.components, null, 12, Game.itemData[Game.stepIndex][21 + i * 2], 1, GameLogic.frameX(102, frameIndex, i),
-                                GameLogic.frameY(102, frameIndex, i), 1);
+                    for (int i = Game.comboStep; i < Game.comboLength; i++) {
+                        Game.drawLayout(g, Game.components, null, 12, Game.itemData[Game.scriptIndex][21 + i * 2], 1, GameLogic.getNthMarkX(102, frameIndex, i),
+                                GameLogic.getNthMarkY(102, frameIndex, i), 1);
                     }
 
                     break;
@@ -257,7 +257,7 @@ final class BattleRenderer {
         }
 
         // A column 10 value of 1 selects the battle HUD; any other value draws the idle sprite.
-        if (Game.itemData[Game.stepIndex][10] == 1) {
+        if (Game.itemData[Game.scriptIndex][10] == 1) {
             drawBattleHud(g);
         } else {
             drawIdleSprite(g);
@@ -269,7 +269,7 @@ final class BattleRenderer {
      * returning -1 when none matches. With stepIndex -1 the search starts at row 0.
      */
     static int findNextIndex(int surrender) {
-        for (int i = Game.stepIndex + 1; i < Game.itemData.length; i++) {
+        for (int i = Game.scriptIndex + 1; i < Game.itemData.length; i++) {
             if (Game.itemData[i][11] == surrender) {
                 return i;
             }
@@ -281,11 +281,11 @@ final class BattleRenderer {
     static void drawIdleSprite(Graphics g) {
         g.setClip(0, 0, 240, 320);
 
-        int i = GameLogic.frameX(97, 82, 0);
-        int j = GameLogic.frameY(97, 82, 0);
+        int i = GameLogic.getNthMarkX(97, 82, 0);
+        int j = GameLogic.getNthMarkY(97, 82, 0);
         Game.layers[97].drawFrame(g, 82, 0, 0, 0);
         Game.components[1].setPalette(0);
-        Game.drawText(g, Game.components, null, 1, 28, 1, i, j, 1);
+        Game.drawLayout(g, Game.components, null, 1, 28, 1, i, j, 1);
     }
 
     /**
@@ -294,40 +294,40 @@ final class BattleRenderer {
      */
     static void drawSelectionMenu(Graphics g) {
 
-        int x1 = GameLogic.frameX(127, 3, 0);
-        int y1 = GameLogic.frameY(127, 3, 0);
+        int x1 = GameLogic.getNthMarkX(127, 3, 0);
+        int y1 = GameLogic.getNthMarkY(127, 3, 0);
 
-        int x2 = GameLogic.frameX(127, 3, 1);
-        int y2 = GameLogic.frameY(127, 3, 1);
+        int x2 = GameLogic.getNthMarkX(127, 3, 1);
+        int y2 = GameLogic.getNthMarkY(127, 3, 1);
 
-        int x3 = GameLogic.frameX(127, 3, 2);
-        int y3 = GameLogic.frameY(127, 3, 2);
+        int x3 = GameLogic.getNthMarkX(127, 3, 2);
+        int y3 = GameLogic.getNthMarkY(127, 3, 2);
 
-        int x4 = GameLogic.frameX(127, 3, 3);
-        int y4 = GameLogic.frameY(127, 3, 3);
+        int x4 = GameLogic.getNthMarkX(127, 3, 3);
+        int y4 = GameLogic.getNthMarkY(127, 3, 3);
 
         Game.layers[127].drawFrame(g, 3, 0, 0, 0);
 
-        Game.layers[123 + Game.portraitIndex].drawFrame(g, 0, x3, y3, 0);
+        Game.layers[123 + Game.scriptValue].drawFrame(g, 0, x3, y3, 0);
         Game.layers[127].drawFrame(g, 1, x4, y4, 0);
 
         // A negative messageId hides the box. The return value records whether the current page is
         // the last, which handleSelectionInput reads.
-        if (Game.messageId >= 0) {
+        if (Game.scriptState >= 0) {
 
-            Game.messageFinished = Game.drawTextBox(
+            Game.messageFinished = Game.drawCachedIndexed(
                     g,
                     Game.components,
                     0,
                     null,
                     12,
-                    Game.messageId,
+                    Game.scriptState,
                     0,
                     x1,
                     y1,
                     x2 - x1,
                     y2 - y1,
-                    Game.messagePage,
+                    Game.scriptTick,
                     3
             );
         }
@@ -335,20 +335,20 @@ final class BattleRenderer {
 
     static void handleSelectionInput() {
 
-        if (GameLogic.isKeyPressed(32768)
-                || GameLogic.isKeyPressed(16416)) {
+        if (GameLogic.hasMaskT(32768)
+                || GameLogic.hasMaskT(16416)) {
 
-            Sound.play(6);
+            SoundPlayer.playClip(6);
 
             // The last page closes the message; any other page advances to the next. The sound
             // plays in both cases.
             if (Game.messageFinished) {
 
-                Game.messageId = -1;
+                Game.scriptState = -1;
 
             } else {
 
-                Game.messagePage++;
+                Game.scriptTick++;
             }
         }
     }
@@ -357,65 +357,65 @@ final class BattleRenderer {
      * Resets a fighter's position and per-round values before a round, and may carry over health
      * and energy.
      */
-    static void initCombatant(Fighter actor) {
+    static void initCombatant(Actor2 actor) {
 
         if (actor == null) {
             return;
         }
 
-        actor.stats[1] = 0;
-        actor.stats[2] = 0;
+        actor.state[1] = 0;
+        actor.state[2] = 0;
 
         // In mode 4 from challengeLevel 1 on, every fighter except leftActor is placed from 500
-        // instead of startX. stats[3] and stats[4] always start equal.
-        if (Game.gameMode == 4 && Game.challengeLevel > 0 && actor != Game.leftActor) {
-            actor.stats[3] =
+        // instead of startX. state[3] and state[4] always start equal.
+        if (Game.characterType == 4 && Game.levelIndex > 0 && actor != Game.leftActor) {
+            actor.state[3] =
                     500
-                            - (actor.stats[19] * actor.stats[29]);
-            actor.stats[4] =
+                            - (actor.state[19] * actor.state[29]);
+            actor.state[4] =
                     500
-                            - (actor.stats[19] * actor.stats[29]);
+                            - (actor.state[19] * actor.state[29]);
         } else {
-            actor.stats[3] =
-                    Game.startX
-                            - (actor.stats[19] * actor.stats[29]);
-            actor.stats[4] =
-                    Game.startX
-                            - (actor.stats[19] * actor.stats[29]);
+            actor.state[3] =
+                    Game.centerX
+                            - (actor.state[19] * actor.state[29]);
+            actor.state[4] =
+                    Game.centerX
+                            - (actor.state[19] * actor.state[29]);
         }
-        actor.stats[5] = 175;
-        actor.stats[6] =
-                actor.stats[5];
+        actor.state[5] = 175;
+        actor.state[6] =
+                actor.state[5];
 
-        actor.stats[7] = 0;
-        actor.stats[16] = 0;
-        actor.stats[17] = 0;
-        actor.stats[20] = 0;
-        actor.stats[22] = 0;
+        actor.state[7] = 0;
+        actor.state[16] = 0;
+        actor.state[17] = 0;
+        actor.state[20] = 0;
+        actor.state[22] = 0;
 
-        actor.stats[18] = 0;
+        actor.state[18] = 0;
 
         // In mode 4 the second fighter starts with its table health scaled by handicapPercent[0],
         // so 1000 at 80 gives 800. The keepStats block below overwrites this when cursorX is 0.
-        if (Game.gameMode == 4 && actor == Game.playerTwo) {
-            actor.stats[14] = (Game.enemyTable[actor.stats[9]][26] * Game.handicapPercent[0]) / 100;
-            actor.stats[12] = (actor.stats[14]);
+        if (Game.characterType == 4 && actor == Game.playerTwo) {
+            actor.state[14] = (Game.enemyTable[actor.state[9]][26] * Game.handicapPercent[0]) / 100;
+            actor.state[12] = (actor.state[14]);
         }
 
         // cursorX 0 restores health and energy fully from the table. A cursorX of 1, 2 or any
-        // other value uses a floor of 50%, 35% or 15% of stats[10].
+        // other value uses a floor of 50%, 35% or 15% of state[10].
         if (Game.keepStats) {
             if (Game.cursorX == 0) {
-                actor.stats[14] = Game.enemyTable[actor.stats[9]][26];
-                actor.stats[15] = Game.enemyTable[actor.stats[9]][27];
+                actor.state[14] = Game.enemyTable[actor.state[9]][26];
+                actor.state[15] = Game.enemyTable[actor.state[9]][27];
 
-                actor.stats[12] = Game.enemyTable[actor.stats[9]][26];
-                actor.stats[10] =
-                        Game.enemyTable[actor.stats[9]][26];
+                actor.state[12] = Game.enemyTable[actor.state[9]][26];
+                actor.state[10] =
+                        Game.enemyTable[actor.state[9]][26];
 
-                actor.stats[13] = Game.enemyTable[actor.stats[9]][27];
-                actor.stats[11] =
-                        Game.enemyTable[actor.stats[9]][27];
+                actor.state[13] = Game.enemyTable[actor.state[9]][27];
+                actor.state[11] =
+                        Game.enemyTable[actor.state[9]][27];
             } else {
                 int n = 0;
                 if (Game.cursorX == 1) {
@@ -425,32 +425,32 @@ final class BattleRenderer {
                 } else {
                     n = 15;
                 }
-                // Health is only raised to the floor, never lowered. With stats[10]=200 and
+                // Health is only raised to the floor, never lowered. With state[10]=200 and
                 // cursorX 2 the floor is 70.
-                if (actor.stats[12] < actor.stats[10] * n / 100) {
-                    actor.stats[14] = actor.stats[10] * n / 100;
-                    actor.stats[12] =
-                            actor.stats[10] * n / 100;
+                if (actor.state[12] < actor.state[10] * n / 100) {
+                    actor.state[14] = actor.state[10] * n / 100;
+                    actor.state[12] =
+                            actor.state[10] * n / 100;
                 }
-                // The shift binds looser than the subtraction, so this is stats[13] plus half the
-                // gap to stats[11]. For stats[13]=40 and stats[11]=100 it gives 70. It must run
-                // before stats[13] is updated below.
-                actor.stats[15] =
-                        actor.stats[13]
+                // The shift binds looser than the subtraction, so this is state[13] plus half the
+                // gap to state[11]. For state[13]=40 and state[11]=100 it gives 70. It must run
+                // before state[13] is updated below.
+                actor.state[15] =
+                        actor.state[13]
                                 + (actor
-                                .stats[11] - actor
-                                .stats[13] >> 1);
-                // Moves stats[13] 60% of the way toward the table maximum, so 40 toward 100 gives
+                                .state[11] - actor
+                                .state[13] >> 1);
+                // Moves state[13] 60% of the way toward the table maximum, so 40 toward 100 gives
                 // 40 + 60*60/100 = 76.
-                actor.stats[13] =
-                        actor.stats[13]
-                                + (Game.enemyTable[actor.stats[9]][27] - actor.stats[13])
+                actor.state[13] =
+                        actor.state[13]
+                                + (Game.enemyTable[actor.state[9]][27] - actor.state[13])
                                 * 60 / 100;
             }
         }
 
         // The pose is set last, after every stat above has been reset.
-        GameLogic.setPose(actor, 0);
+        GameLogic.setTarget(actor, 0);
     }
 
     /**
@@ -458,10 +458,10 @@ final class BattleRenderer {
      * here.
      */
     static void releaseResources() {
-        Game.bannerType = -1;
+        Game.pendingOutcome = -1;
         Game.lastButton = 999;
 
-        Sound.stopAll();
+        SoundPlayer.stopClip();
 
         Game.layers[2].release();
         Game.layers[2] = null;
@@ -472,14 +472,14 @@ final class BattleRenderer {
         Game.frames[1] = null;
         Game.frames[2] = null;
 
-        Game.leftActor.sprite = null;
-        Game.playerTwo.sprite = null;
+        Game.leftActor.mover = null;
+        Game.playerTwo.mover = null;
 
-        Game.resetView(0);
-        Game.releaseBattleAssets();
+        Game.fillBackBuffer(0);
+        Game.clearLevelData();
 
         // Modes not listed here change neither the state nor screenId.
-        switch (Game.gameMode) {
+        switch (Game.characterType) {
             case 0:
             case 2:
             case 3:
@@ -487,32 +487,32 @@ final class BattleRenderer {
             case 5:
             case 6:
             case 7:
-                Game.resetView(0);
-                Game.needsRedraw = true;
+                Game.fillBackBuffer(0);
+                Game.actionPressed = true;
 
-                Game.changeState(7, true);
-                Game.screenId = 1;
+                Game.loadScene(7, true);
+                Game.currentMenu = 1;
                 break;
 
             case 1:
                 if (Game.hasSelection && !Game.skipContinue) {
-                    if (Game.wasSelected && Options.enabled) {
-                        Game.startNextStage();
+                    if (Game.wasSelected && Promo.finished) {
+                        Game.loadStage();
                     } else {
-                        Game.changeState(8, true);
+                        Game.loadScene(8, true);
                         Profile.prepare(80);
                     }
                 } else {
-                    Game.changeState(7, true);
-                    Game.screenId = 1;
+                    Game.loadScene(7, true);
+                    Game.currentMenu = 1;
                     Game.skipContinue = false;
                 }
                 break;
         }
 
         // Also applies when screenId was already 1 before this call.
-        if (Game.screenId == 1) {
-            Game.cursorPos = Game.baseScene;
+        if (Game.currentMenu == 1) {
+            Game.menuCursor = Game.savedMenuCursor;
         }
 
         // The fighters are dropped last because the steps above still use them. The gc request
@@ -525,7 +525,7 @@ final class BattleRenderer {
 
     /**
      * true updates leftActor from dragX; false updates playerTwo from dragY. Unlike initCombatant,
-     * this sets health to 50%, 35% or 15% of stats[10] even when it is already higher.
+     * this sets health to 50%, 35% or 15% of state[10] even when it is already higher.
      */
     static void restorePlayerHealth(boolean posd) {
         int n = 0;
@@ -540,9 +540,9 @@ final class BattleRenderer {
                 n2 = 15;
             }
 
-            Game.leftActor.stats[12] =
-                    Game.leftActor.stats[10] * n2 / 100;
-            Game.leftActor.stats[14] = Game.leftActor.stats[10] * n2 / 100;
+            Game.leftActor.state[12] =
+                    Game.leftActor.state[10] * n2 / 100;
+            Game.leftActor.state[14] = Game.leftActor.state[10] * n2 / 100;
 
         } else {
             int n2 = 0;
@@ -554,24 +554,24 @@ final class BattleRenderer {
                 n2 = 15;
             }
 
-            Game.playerTwo.stats[12] =
-                    Game.playerTwo.stats[10] * n2 / 100;
-            Game.playerTwo.stats[14] =
-                    Game.playerTwo.stats[10] * n2 / 100;
+            Game.playerTwo.state[12] =
+                    Game.playerTwo.state[10] * n2 / 100;
+            Game.playerTwo.state[14] =
+                    Game.playerTwo.state[10] * n2 / 100;
         }
     }
 
     static void showMainMenu() {
 
-        if (!Game.softKeysLocked) {
+        if (!Game.hasPendingAction) {
 
-            Game.setSoftKeys(1, 26, -1, -1, true);
+            Game.drawStatusBar(1, 26, -1, -1, true);
         }
     }
 
     /**
      * Each side starts at 10 minus its drag count, and both counts are cleared so the next round
-     * starts from zero. For example, dragStart 3, a one-point penalty and stats[35] of 1 give 10 -
+     * starts from zero. For example, dragStart 3, a one-point penalty and state[35] of 1 give 10 -
      * 3 - 1 - 1 = 5.
      */
     static void recordRoundResult(int index) {
@@ -579,36 +579,36 @@ final class BattleRenderer {
         Game.roundScores[0][index] = 10 - Game.dragStart;
         Game.roundScores[1][index] = 10 - Game.dragEnd;
 
-        // Health as an integer percentage of stats[10], which must not be zero.
-        int leftHP = 100 * Game.leftActor.stats[14] / Game.leftActor.stats[10];
+        // Health as an integer percentage of state[10], which must not be zero.
+        int leftHP = 100 * Game.leftActor.state[14] / Game.leftActor.state[10];
 
-        int rightHP = 100 * Game.playerTwo.stats[14] / Game.playerTwo.stats[10];
+        int rightHP = 100 * Game.playerTwo.state[14] / Game.playerTwo.state[10];
 
         Game.dragStart = 0;
         Game.dragEnd = 0;
 
         // At most one side loses a point. The right side loses it when the left percentage is
-        // higher; otherwise the left loses it only if its stats[18] is lower.
+        // higher; otherwise the left loses it only if its state[18] is lower.
         if (leftHP > rightHP) {
             Game.roundScores[1][index]--;
-        } else if (Game.leftActor.stats[18] < Game.playerTwo.stats[18]) {
+        } else if (Game.leftActor.state[18] < Game.playerTwo.state[18]) {
             Game.roundScores[0][index]--;
         }
 
-        Game.roundScores[0][index] -= Game.leftActor.stats[35];
-        Game.roundScores[1][index] -= Game.playerTwo.stats[35];
+        Game.roundScores[0][index] -= Game.leftActor.state[35];
+        Game.roundScores[1][index] -= Game.playerTwo.state[35];
 
-        // Only the first matching rule applies. playerTwo's stats[35] check wins over leftActor's,
+        // Only the first matching rule applies. playerTwo's state[35] check wins over leftActor's,
         // and a knockout of leftActor is checked before one of playerTwo. A -1 set here is what
         // stops the reveal in drawResultPanel.
-        if (Game.playerTwo.stats[35] >= 3) {
+        if (Game.playerTwo.state[35] >= 3) {
             Game.roundScores[1][index] = 0;
-        } else if (Game.leftActor.stats[35] >= 3) {
+        } else if (Game.leftActor.state[35] >= 3) {
             Game.roundScores[0][index] = 0;
 
-        } else if (GameLogic.isKnockedOut(Game.leftActor)) {
+        } else if (GameLogic.isDefeated(Game.leftActor)) {
             Game.roundScores[0][index] = -1;
-        } else if (GameLogic.isKnockedOut(Game.playerTwo)) {
+        } else if (GameLogic.isDefeated(Game.playerTwo)) {
             Game.roundScores[1][index] = -1;
         }
 
@@ -617,34 +617,34 @@ final class BattleRenderer {
     }
 
     /**
-     * Fighters that are absent, or whose stats[14] is 0, are not updated. The flag passed is false
+     * Fighters that are absent, or whose state[14] is 0, are not updated. The flag passed is false
      * only while lastButton is 40.
      */
     static void updateHealthBars() {
 
         if (Game.leftActor != null
-                && Game.leftActor.stats[14] != 0) {
+                && Game.leftActor.state[14] != 0) {
 
-            GameLogic.updateHealth(
+            GameLogic.regenShield(
                     Game.leftActor,
                     Game.lastButton != 40
             );
 
-            GameLogic.updateEnergy(
+            GameLogic.regenHealth(
                     Game.leftActor,
                     Game.lastButton != 40
             );
         }
 
         if (Game.playerTwo != null
-                && Game.playerTwo.stats[14] != 0) {
+                && Game.playerTwo.state[14] != 0) {
 
-            GameLogic.updateHealth(
+            GameLogic.regenShield(
                     Game.playerTwo,
                     Game.lastButton != 40
             );
 
-            GameLogic.updateEnergy(
+            GameLogic.regenHealth(
                     Game.playerTwo,
                     Game.lastButton != 40
             );
@@ -669,7 +669,7 @@ final class BattleRenderer {
         // enemyTable column 0 plus one.
         if (itemIndex == 1 && Profile.playerName != "") {
 
-            Game.drawEncodedText(g,
+            Game.drawText(g,
                     Game.components,
                     Profile.encodeName(Profile.playerName),
                     fontIndex,
@@ -680,7 +680,7 @@ final class BattleRenderer {
 
         } else {
 
-            Game.drawText(g,
+            Game.drawLayout(g,
                     Game.components,
                     null,
                     5,
@@ -715,7 +715,7 @@ final class BattleRenderer {
 
         } else {
 
-            Game.drawText(g,
+            Game.drawLayout(g,
                     Game.components,
                     null,
                     5,
@@ -789,20 +789,20 @@ final class BattleRenderer {
         int[] aABBox = new int[4];
         Game.layers[97].getFrameBounds(aABBox, 74, 0, 0, 0);
         // The bounds hold left, top, right and bottom, so width and height are the differences.
-        Game.drawTextBox(g, Game.components, 0, null, 9, type, 1, aABBox[0],
+        Game.drawCachedIndexed(g, Game.components, 0, null, 9, type, 1, aABBox[0],
                 aABBox[1], aABBox[2] - aABBox[0], aABBox[3] - aABBox[1],
                 0, 3);
     }
 
     /**
-     * A fighter with stats[35] of 3 or more loses first, with the left one checked before the
+     * A fighter with state[35] of 3 or more loses first, with the left one checked before the
      * right. Otherwise a tie in totals counts for the left.
      */
     static boolean isPlayerAhead() {
-        if (Game.leftActor.stats[35] >= 3) {
+        if (Game.leftActor.state[35] >= 3) {
             return false;
         }
-        if (Game.playerTwo.stats[35] >= 3) {
+        if (Game.playerTwo.state[35] >= 3) {
             return true;
         }
         if (Game.roundScores[0][4] >= Game.roundScores[1][4]) {
@@ -814,10 +814,7 @@ final class BattleRenderer {
     static void drawOverlays(Graphics graphics) {
 
         if (Game.animPlaying) {
-            // The delay is reapplied from animDelay every frame, so a change to animDelay takes
-            // effect on the next draw.
-            Game.frames[Game.animIndex].animation.frameDelay = Game.animDelay;
-            Game.frames[Game.animIndex].draw(graphics);
+            Game.frames[Game.animIndex].paint(graphics);
         }
         if (Game.fadeActive) {
             Graphics g = graphics;
@@ -838,8 +835,8 @@ final class BattleRenderer {
             // Text 2 is used for zero or positive values and text 3 for negative ones. The number
             // is set before drawing.
             int i = Game.pulseValue >= 0 ? 2 : 3;
-            Game.setTextNumber(0, Game.pulseValue);
-            Game.drawTextArea(graphics, Game.components, null, 6, i, 1, Game.pulseX,
+            Game.setStat(0, Game.pulseValue);
+            Game.drawCachedSimple(graphics, Game.components, null, 6, i, 1, Game.pulseX,
                     Game.pulsePos, 100, 20, 0, 20);
         }
     }
@@ -873,13 +870,13 @@ final class BattleRenderer {
                     Game.animIndex = 68;
                     Game.animDelay = 0;
 
-                    Game.frames[Game.animIndex].setAction(1, 0);
+                    Game.frames[Game.animIndex].playAnim(1, 0);
                     break;
             }
             Game.animDelay = 5;
             Game.animPlaying = true;
 
-            Game.frames[Game.animIndex].animation.setFlip(Game.animFlip);
+            Game.frames[Game.animIndex].flip = Game.animFlip;
             Game.frames[Game.animIndex].setPosition(spriteX, spriteY);
         }
     }
@@ -1009,24 +1006,24 @@ final class BattleRenderer {
 
 
         if (Game.leftActor != null) {
-            drawPlayerHealthBar(graphics, 0, 0, 0, false, Game.leftActor.stats[14],
-                    Game.leftActor.stats[12], Game.enemyTable[Game.leftActor.stats[9]][26], false);
+            drawPlayerHealthBar(graphics, 0, 0, 0, false, Game.leftActor.state[14],
+                    Game.leftActor.state[12], Game.enemyTable[Game.leftActor.state[9]][26], false);
 
             drawEnergyBar(graphics, 0, 0, 0, false,
-                    Game.leftActor.stats[15],
-                    Game.leftActor.stats[13],
-                    Game.enemyTable[Game.leftActor.stats[9]][27],
+                    Game.leftActor.state[15],
+                    Game.leftActor.state[13],
+                    Game.enemyTable[Game.leftActor.state[9]][27],
                     false);
         }
 
 
         if (Game.playerTwo != null) {
-            drawPlayerHealthBar(graphics, 0, 0, 0, false, Game.playerTwo.stats[14],
-                    Game.playerTwo.stats[12], Game.enemyTable[Game.playerTwo.stats[9]][26], true);
+            drawPlayerHealthBar(graphics, 0, 0, 0, false, Game.playerTwo.state[14],
+                    Game.playerTwo.state[12], Game.enemyTable[Game.playerTwo.state[9]][26], true);
             drawEnergyBar(graphics, 0, 0, 0, false,
-                    Game.playerTwo.stats[15],
-                    Game.playerTwo.stats[13],
-                    Game.enemyTable[Game.playerTwo.stats[9]][27],
+                    Game.playerTwo.state[15],
+                    Game.playerTwo.state[13],
+                    Game.enemyTable[Game.playerTwo.state[9]][27],
                     true);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -1034,9 +1031,9 @@ final class BattleRenderer {
         Game.layers[89].drawFrame(graphics, 0, 120, 0, 0);
         Game.layers[89].drawFrame(graphics, 1, 120, 0, 0);
 
-        drawMenuItem(graphics, Game.leftActor.stats[9], 1, 0, 12, 7,
+        drawMenuItem(graphics, Game.leftActor.state[9], 1, 0, 12, 7,
                 Graphics.TOP | Graphics.LEFT);
-        drawMenuItem(graphics, Game.playerTwo.stats[9], 1, 0, 228, 7,
+        drawMenuItem(graphics, Game.playerTwo.state[9], 1, 0, 228, 7,
                 Graphics.TOP | Graphics.RIGHT);
 
         // A cursorX of 0 to 3 selects frames 3 to 6, and any larger value also uses 6.
@@ -1046,7 +1043,7 @@ final class BattleRenderer {
         long timeValue;
         // roundTime is read as milliseconds and negative values show as zero. For example, 125000
         // shows as "02 : 05".
-        int totalMillis = (int) (timeValue = (int) Game.roundTime);
+        int totalMillis = (int) (timeValue = (int) Game.roundTimer);
         int seconds = (totalMillis / 1000 < 0) ? 0 :
                 totalMillis / 1000;
         int minutes = seconds / 60;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameLogic {
 
     /**
-     * Fills GameCanvas.pendingDigits with glyphs for value, most significant first, and returns
+     * Fills Game.pendingDigits with glyphs for value, most significant first, and returns
      * how many were written. A negative digits asks for the natural width. A fixed width pads with
      * the 0 glyph or keeps only the low digits: 7 with width 3 gives 0, 0, 7, and 1234 with width
      * 2 gives 3, 4. value is expected to be non-negative.
@@ -23,7 +23,7 @@ final class GameLogic {
         }
         int position = digits;
         while (position != 0) {
-            GameCanvas.pendingDigits[position - 1] = GameCanvas.digitGlyphs[value % 10];
+            Game.pendingDigits[position - 1] = Game.digitGlyphs[value % 10];
             position--;
             value /= 10;
         }
@@ -59,8 +59,8 @@ final class GameLogic {
             // endX is exclusive, so 64 ends at column 1 and 65 at column 2.
             int lastColumn = endX % 32 == 0 ? endX / 32 - 1 : endX / 32;
             int lastRow = endY % 32 == 0 ? endY / 32 - 1 : endY / 32;
-            int width = GameCanvas.backBuffer.getWidth();
-            int height = GameCanvas.backBuffer.getHeight();
+            int width = Game.backBuffer.getWidth();
+            int height = Game.backBuffer.getHeight();
             // Rows below the map height are clamped, so a tall endY never reads past the map.
             if (lastRow >= map[0].length) {
                 lastRow = map[0].length - 1;
@@ -72,14 +72,14 @@ final class GameLogic {
                     int mapColumn = column % map.length;
                     int tileY = row << 5;
                     int tileX = column << 5;
-                    int distanceX = tileX > scrollX ? tileX - scrollX : scrollX + GameCanvas.cameraWidth - tileX - 32;
-                    int distanceY = tileY > 0 ? tileY : GameCanvas.cameraHeight - tileY - 32;
+                    int distanceX = tileX > scrollX ? tileX - scrollX : scrollX + Game.bgWidth - tileX - 32;
+                    int distanceY = tileY > 0 ? tileY : Game.bgHeight - tileY - 32;
                     // A cell of -1 is never drawn. Other cells are drawn when scrollX is negative
                     // or either distance reaches the camera size.
-                    if ((scrollX < 0 || (distanceY >= GameCanvas.cameraHeight || distanceX >= GameCanvas.cameraWidth) && mapColumn >= 0 && row >= 0) && map[mapColumn][row] != -1) {
+                    if ((scrollX < 0 || (distanceY >= Game.bgHeight || distanceX >= Game.bgWidth) && mapColumn >= 0 && row >= 0) && map[mapColumn][row] != -1) {
                         // Masking with 255 turns byte values above 127 into tiles 128 to 255.
                         // Positions wrap by the back buffer size.
-                        tiles.drawTile(GameCanvas.backBuffer2, map[mapColumn][row] & 255, tileX % width, tileY % height + offsetY, 0);
+                        tiles.drawFrame(Game.backBufferGraphics, map[mapColumn][row] & 255, tileX % width, tileY % height + offsetY, 0);
                     }
                 }
             }
@@ -147,20 +147,20 @@ final class GameLogic {
     }
 
     /**
-     * Returns the shared GameCanvas.tmpCounts, cleared to zeros and then filled by measure; a null
+     * Returns the shared Game.tmpCounts, cleared to zeros and then filled by measure; a null
      * sprite leaves all zeros. The next call overwrites it, so callers that keep the values must
      * copy them.
      */
     static int[] getTileInfo(Sprite sprite, int frame) {
         for (int index = 0; index < 4; ++index) {
-            GameCanvas.tmpCounts[index] = 0;
+            Game.tmpCounts[index] = 0;
         }
 
         if (sprite != null) {
-            sprite.measure(GameCanvas.tmpCounts, frame, 0, 0, 0);
+            sprite.getFrameBounds(Game.tmpCounts, frame, 0, 0, 0);
         }
 
-        return GameCanvas.tmpCounts;
+        return Game.tmpCounts;
     }
 
     /**
@@ -202,10 +202,10 @@ final class GameLogic {
     static int getNthMarkX(int layer, int frame, int markIndex) {
         int found = 0;
 
-        for (int part = 0; part < GameCanvas.layers[layer].count(frame); ++part) {
-            if (GameCanvas.layers[layer].kind(frame, part) == 1 && GameCanvas.layers[layer].flag(frame, part) == 1) {
+        for (int part = 0; part < Game.layers[layer].rowCount(frame); ++part) {
+            if (Game.layers[layer].kindAt(frame, part) == 1 && Game.layers[layer].flag(frame, part) == 1) {
                 if (found == markIndex) {
-                    return GameCanvas.layers[layer].x(frame, part);
+                    return Game.layers[layer].cellLeft(frame, part);
                 }
 
                 ++found;
@@ -218,10 +218,10 @@ final class GameLogic {
     static int getNthMarkY(int layer, int frame, int markIndex) {
         int found = 0;
 
-        for (int part = 0; part < GameCanvas.layers[layer].count(frame); ++part) {
-            if (GameCanvas.layers[layer].kind(frame, part) == 1 && GameCanvas.layers[layer].flag(frame, part) == 1) {
+        for (int part = 0; part < Game.layers[layer].rowCount(frame); ++part) {
+            if (Game.layers[layer].kindAt(frame, part) == 1 && Game.layers[layer].flag(frame, part) == 1) {
                 if (found == markIndex) {
-                    return GameCanvas.layers[layer].y(frame, part);
+                    return Game.layers[layer].cellTop(frame, part);
                 }
 
                 ++found;
@@ -241,29 +241,29 @@ final class GameLogic {
         graphics.setClip(left, top, getNthMarkX(97, 76, 5) - left, getNthMarkY(97, 76, 5) - top);
         int rowY = top + 18;
 
-        for (int index = 0; index < GameCanvas.bonusTable.length; ++index) {
+        for (int index = 0; index < Game.bonusTable.length; ++index) {
             int icon = 77;
-            if (GameCanvas.bonusTable[index][8] == 1) {
+            if (Game.bonusTable[index][8] == 1) {
                 icon = 78;
             }
 
             int[] bounds = new int[4];
-            GameCanvas.layers[97].measure(bounds, icon, 0, 0, 0);
-            if (GameCanvas.highlightIndex == index) {
+            Game.layers[97].getFrameBounds(bounds, icon, 0, 0, 0);
+            if (Game.listCursor == index) {
                 // maxScroll follows the highlight only up to the last four entries, so the list
                 // stops scrolling once they are all in view.
-                if (index < GameCanvas.bonusTable.length - 4) {
-                    GameCanvas.maxScroll = rowY - top - 18;
+                if (index < Game.bonusTable.length - 4) {
+                    Game.listScrollTarget = rowY - top - 18;
                 }
 
-                GameCanvas.components[0].setStyle(0);
-                GameCanvas.layers[97].drawAt(graphics, 79, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - GameCanvas.cameraY, 0);
+                Game.components[0].setPalette(0);
+                Game.layers[97].drawFrame(graphics, 79, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - Game.cameraY, 0);
             } else {
-                GameCanvas.components[0].setStyle(0);
+                Game.components[0].setPalette(0);
             }
 
-            GameCanvas.layers[97].drawAt(graphics, icon, left + 10, rowY - GameCanvas.cameraY, 0);
-            GameCanvas.drawLayout(graphics, GameCanvas.components, null, 10, GameCanvas.bonusTable[index][1], 0, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - GameCanvas.cameraY + 2, 20);
+            Game.layers[97].drawFrame(graphics, icon, left + 10, rowY - Game.cameraY, 0);
+            Game.drawLayout(graphics, Game.components, null, 10, Game.bonusTable[index][1], 0, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - Game.cameraY + 2, 20);
             rowY += 18;
         }
 
@@ -280,30 +280,30 @@ final class GameLogic {
         boolean unlocked = false;
         int unlockedIndex = -1;
 
-        for (int index = 0; index < GameCanvas.bonusTable.length; ++index) {
-            if (GameCanvas.bonusTable[index][8] == 0 && GameCanvas.bonusTable[index][0] == kind) {
-                short threshold = GameCanvas.bonusTable[index][3];
-                short secondary = GameCanvas.bonusTable[index][4];
+        for (int index = 0; index < Game.bonusTable.length; ++index) {
+            if (Game.bonusTable[index][8] == 0 && Game.bonusTable[index][0] == kind) {
+                short threshold = Game.bonusTable[index][3];
+                short secondary = Game.bonusTable[index][4];
                 unlocked = false;
                 switch (kind) {
                     case 0:
-                        for (int card = 0; card < Assets.cardTable.length; ++card) {
+                        for (int card = 0; card < Profile.cardTable.length; ++card) {
                             // The loop does not stop at the first match: any type-2 card with
                             // field 6 equal to the threshold and field 32 set is enough.
-                            if (Assets.cardTable[card][0] == 2 && Assets.cardTable[card][6] == threshold && Assets.cardTable[card][32] == 1) {
+                            if (Profile.cardTable[card][0] == 2 && Profile.cardTable[card][6] == threshold && Profile.cardTable[card][32] == 1) {
                                 unlocked = true;
                                 unlockedIndex = index;
                             }
                         }
                         break;
                     case 1:
-                        if (GameCanvas.creditsTotal >= threshold) {
+                        if (Game.creditsTotal >= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 2:
-                        if (Assets.stats[1][6] <= threshold) {
+                        if (Profile.stats[1][6] <= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
@@ -311,66 +311,66 @@ final class GameLogic {
                     case 3:
                         // Integer percentage of state[14] over state[10], so 45 of 60 gives 75.
                         // state[10] must not be 0.
-                        if (GameCanvas.leftActor.state[14] * 100 / GameCanvas.leftActor.state[10] >= threshold) {
+                        if (Game.leftActor.state[14] * 100 / Game.leftActor.state[10] >= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 4:
                         // The threshold is scaled by 100 before comparing.
-                        if (Assets.stats[1][13] >= threshold * 100) {
+                        if (Profile.stats[1][13] >= threshold * 100) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 5:
-                        if (Assets.achieved >= threshold) {
+                        if (Profile.achieved >= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 6:
-                        if (GameCanvas.hitFlag) {
+                        if (Game.hitFlag) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 7:
-                        int leftType = GameCanvas.leftActor.state[9];
-                        int rightType = GameCanvas.playerTwo.state[9];
+                        int leftType = Game.leftActor.state[9];
+                        int rightType = Game.playerTwo.state[9];
                         if (leftType == secondary && rightType == threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 8:
-                        if (GameCanvas.poisonFlag) {
+                        if (Game.poisonFlag) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 9:
                         // Strictly greater, so a threshold of 3 needs 4.
-                        if (GameCanvas.killCount > threshold) {
+                        if (Game.killCount > threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 10:
-                        if (GameCanvas.dragX >= threshold) {
+                        if (Game.dragX >= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 11:
-                        if (Assets.stars >= threshold) {
+                        if (Profile.stars >= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
                         break;
                     case 12:
                         // Whole seconds, rounded down, so 12999 ms counts as 12.
-                        if (GameCanvas.elapsedMs / 1000 <= threshold) {
+                        if (Game.elapsed / 1000 <= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
@@ -378,8 +378,8 @@ final class GameLogic {
                     case 13:
                         boolean allOwned = true;
 
-                        for (int card = 0; card < Assets.cardTable.length; ++card) {
-                            if (Assets.cardTable[card][0] == 2 && Assets.cardTable[card][32] == 0) {
+                        for (int card = 0; card < Profile.cardTable.length; ++card) {
+                            if (Profile.cardTable[card][0] == 2 && Profile.cardTable[card][32] == 0) {
                                 allOwned = false;
                                 break;
                             }
@@ -391,7 +391,7 @@ final class GameLogic {
                         }
                         break;
                     case 14:
-                        if (!isDefeated(GameCanvas.playerTwo) || GameCanvas.cursorX != 3) {
+                        if (!isDefeated(Game.playerTwo) || Game.cursorX != 3) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
@@ -401,7 +401,7 @@ final class GameLogic {
                 }
 
                 if (unlocked) {
-                    GameCanvas.bonusTable[unlockedIndex][8] = 1;
+                    Game.bonusTable[unlockedIndex][8] = 1;
                     // Kind 0 tells the slot that its value is a bonusTable index.
                     spawnEnemy(unlockedIndex, 0);
                     return unlocked;
@@ -421,8 +421,8 @@ final class GameLogic {
         int slot = -1;
         int offset = 0;
 
-        for (int index = 0; index < GameCanvas.slotStates.length; ++index) {
-            if (GameCanvas.slotStates[index] < 0) {
+        for (int index = 0; index < Game.slotStates.length; ++index) {
+            if (Game.slotStates[index] < 0) {
                 slot = index;
                 break;
             }
@@ -431,28 +431,28 @@ final class GameLogic {
         }
 
         if (slot >= 0) {
-            GameCanvas.slotStates[slot] = value;
-            GameCanvas.slotKinds[slot] = kind;
-            GameCanvas.slotTimers[slot] = 4000;
-            GameCanvas.slotTargets[slot] = 0;
-            GameCanvas.slotPos[slot] = GameCanvas.baseY;
+            Game.slotStates[slot] = value;
+            Game.slotKinds[slot] = kind;
+            Game.slotTimers[slot] = 4000;
+            Game.slotTargets[slot] = 0;
+            Game.slotPos[slot] = Game.baseY;
             // offset grows by 40 for each occupied slot before the free one, so the target is 124
             // + 20 × slot. The loop below then lifts it by 20, so slot 2 ends with a target of
             // 144.
-            GameCanvas.slotTargetY[slot] = 124 + offset / 2;
+            Game.slotTargetY[slot] = 124 + offset / 2;
             // y starts at its target, so a new slot slides only horizontally.
-            GameCanvas.slotY[slot] = GameCanvas.slotTargetY[slot];
-            if (GameCanvas.slotKinds[slot] == 0) {
+            Game.slotY[slot] = Game.slotTargetY[slot];
+            if (Game.slotKinds[slot] == 0) {
                 // The flag is passed to drawTextBox as its style: 10 for bonus entries, 9
                 // otherwise.
-                GameCanvas.slotFlags[slot] = 10;
+                Game.slotFlags[slot] = 10;
             } else {
-                GameCanvas.slotFlags[slot] = 9;
+                Game.slotFlags[slot] = 9;
             }
 
             // Every slot up to and including the new one moves up 20 pixels to make room.
             for (int index = 0; index <= slot; ++index) {
-                GameCanvas.slotTargetY[index] -= 20;
+                Game.slotTargetY[index] -= 20;
             }
         }
 
@@ -460,34 +460,34 @@ final class GameLogic {
     }
 
     static void updateEnemies() {
-        for (int slot = 0; slot < GameCanvas.slotStates.length; ++slot) {
-            if (GameCanvas.slotStates[slot] >= 0) {
+        for (int slot = 0; slot < Game.slotStates.length; ++slot) {
+            if (Game.slotStates[slot] >= 0) {
                 // Each frame, x eases by a third of the remaining distance and y by half; with
                 // integer division, x settles within 2 pixels and y within 1. For example, 30
                 // pixels away in x moves 10.
-                GameCanvas.slotPos[slot] += (GameCanvas.slotTargets[slot] - GameCanvas.slotPos[slot]) / 3;
-                GameCanvas.slotY[slot] += (GameCanvas.slotTargetY[slot] - GameCanvas.slotY[slot]) / 2;
+                Game.slotPos[slot] += (Game.slotTargets[slot] - Game.slotPos[slot]) / 3;
+                Game.slotY[slot] += (Game.slotTargetY[slot] - Game.slotY[slot]) / 2;
                 // Either input mask ends every active slot early by sending it back to baseY.
                 if (hasMaskT(32768) || hasMaskT(16416)) {
-                    GameCanvas.slotTargets[slot] = GameCanvas.baseY;
-                    GameCanvas.slotTimers[slot] = 0;
+                    Game.slotTargets[slot] = Game.baseY;
+                    Game.slotTimers[slot] = 0;
                 }
 
-                if (GameCanvas.slotTimers[slot] <= 0) {
+                if (Game.slotTimers[slot] <= 0) {
                     // A slot is freed only once it has slid back within 5 of baseY.
-                    if (GameCanvas.slotPos[slot] <= GameCanvas.baseY + 5) {
-                        GameCanvas.slotStates[slot] = -1;
+                    if (Game.slotPos[slot] <= Game.baseY + 5) {
+                        Game.slotStates[slot] = -1;
 
                         // Slots from this index on move their targets up 20 to close the gap.
-                        for (int index = slot; index < GameCanvas.slotStates.length; ++index) {
-                            GameCanvas.slotTargetY[index] -= 20;
+                        for (int index = slot; index < Game.slotStates.length; ++index) {
+                            Game.slotTargetY[index] -= 20;
                         }
                     }
                 } else {
-                    GameCanvas.slotTimers[slot] = (int)(GameCanvas.slotTimers[slot] - GameCanvas.frameDelta);
+                    Game.slotTimers[slot] = (int)(Game.slotTimers[slot] - Game.frameDelta);
                     // While a slot is in its first 300 ms, this returns from the whole method, so
                     // later slots are not updated in that frame.
-                    if (GameCanvas.slotTimers[slot] > 3700) {
+                    if (Game.slotTimers[slot] > 3700) {
                         return;
                     }
                 }
@@ -501,25 +501,25 @@ final class GameLogic {
      * by the slot position.
      */
     static void drawNotifications(Graphics graphics) {
-        for (int slot = 0; slot < GameCanvas.slotStates.length; ++slot) {
-            if (GameCanvas.slotStates[slot] >= 0) {
+        for (int slot = 0; slot < Game.slotStates.length; ++slot) {
+            if (Game.slotStates[slot] >= 0) {
                 int frame;
                 int textId;
-                if (GameCanvas.slotKinds[slot] == 0) {
+                if (Game.slotKinds[slot] == 0) {
                     frame = 80;
-                    textId = GameCanvas.bonusTable[GameCanvas.slotStates[slot]][1];
+                    textId = Game.bonusTable[Game.slotStates[slot]][1];
                 } else {
                     frame = 81;
-                    textId = GameCanvas.slotStates[slot];
+                    textId = Game.slotStates[slot];
                 }
 
                 int left = getNthMarkX(97, frame, 0);
                 int top = getNthMarkY(97, frame, 0);
                 int right = getNthMarkX(97, frame, 1);
                 int bottom = getNthMarkY(97, frame, 1);
-                GameCanvas.layers[97].drawAt(graphics, frame, GameCanvas.slotPos[slot], GameCanvas.slotY[slot], 0);
-                GameCanvas.components[0].setStyle(0);
-                GameCanvas.drawTextBox(graphics, GameCanvas.components, 0, null, GameCanvas.slotFlags[slot], textId, 0, left + GameCanvas.slotPos[slot], top + GameCanvas.slotY[slot], right - left, bottom - top, 0, 3);
+                Game.layers[97].drawFrame(graphics, frame, Game.slotPos[slot], Game.slotY[slot], 0);
+                Game.components[0].setPalette(0);
+                Game.drawCachedIndexed(graphics, Game.components, 0, null, Game.slotFlags[slot], textId, 0, left + Game.slotPos[slot], top + Game.slotY[slot], right - left, bottom - top, 0, 3);
             }
         }
     }
@@ -531,129 +531,129 @@ final class GameLogic {
      * other step.
      */
     public static void updateGame() {
-        GameCanvas.updateTimers();
-        if (GameCanvas.animStep != GameCanvas.selectedIndex) {
-            switch (GameCanvas.animStep) {
+        Game.updateTimers();
+        if (Game.animStep != Game.selectedIndex) {
+            switch (Game.animStep) {
                 case 0:
-                    GameCanvas.energyLevel = 0;
-                    GameCanvas.energyPeak = 0;
-                    GameCanvas.roundWon = false;
-                    GameCanvas.timeLeft = 500;
-                    Actor mover = GameCanvas.leftActor.mover;
-                    GameCanvas.frames[1].setPosition(mover.posX >> 8, mover.posY >> 8);
-                    if (GameCanvas.characterType != 2) {
-                        GameCanvas.frames[1].resetAnimation(GameCanvas.levelFrames[GameCanvas.leftActor.state[1]][30]);
+                    Game.energyLevel = 0;
+                    Game.energyPeak = 0;
+                    Game.roundWon = false;
+                    Game.timeLeft = 500;
+                    Actor mover = Game.leftActor.mover;
+                    Game.frames[1].setPosition(mover.posX >> 8, mover.posY >> 8);
+                    if (Game.characterType != 2) {
+                        Game.frames[1].setAnim(Game.levelFrames[Game.leftActor.state[1]][30]);
                     } else {
-                        GameCanvas.frames[1].resetAnimation(GameCanvas.levelFrames[42][30]);
+                        Game.frames[1].setAnim(Game.levelFrames[42][30]);
                     }
 
-                    GameCanvas.frames[66].setPosition(getNthMarkX(102, 25, 1), getNthMarkY(102, 25, 1));
-                    GameCanvas.frames[66].setAnimation(2, -1);
-                    GameCanvas.sceneTimer = 10000L;
+                    Game.frames[66].setPosition(getNthMarkX(102, 25, 1), getNthMarkY(102, 25, 1));
+                    Game.frames[66].playAnim(2, -1);
+                    Game.sceneTimer = 10000L;
                     break;
                 case 1:
-                    GameCanvas.introTimer = 1000;
+                    Game.introTimer = 1000;
                     BattleRenderer.startColorWipe(1000, 0, 35, 240, 270);
                     break;
                 case 2:
-                    GameCanvas.fadeActive = false;
-                    GameCanvas.introTimer = 1000;
-                    int direction = GameCanvas.nextRandom() % 2 == 0 ? 1 : -1;
+                    Game.fadeActive = false;
+                    Game.introTimer = 1000;
+                    int direction = Game.nextRandom() % 2 == 0 ? 1 : -1;
                     // The speed is kept in 8.8 fixed point with a random sign. The shift applies
                     // after the multiply, so direction -1 with baseSpeed 12 gives -3072.
-                    GameCanvas.startSpeed = direction * GameCanvas.baseSpeed[GameCanvas.currentLevel] << 8;
+                    Game.startSpeed = direction * Game.baseSpeed[Game.currentLevel] << 8;
                     // The curtain starts at 90 plus an eighth of the whole speed, so speed 24
                     // gives 93.
-                    GameCanvas.curtainHeight = 90 + absValue(GameCanvas.startSpeed >> 8 >> 3);
+                    Game.curtainHeight = 90 + absValue(Game.startSpeed >> 8 >> 3);
                     // The camera angle is half the whole speed, so speed 24 gives 12.
-                    GameCanvas.prevAngle = GameCanvas.cameraAngle = GameCanvas.startSpeed >> 8 >> 1;
+                    Game.prevAngle = Game.cameraAngle = Game.startSpeed >> 8 >> 1;
                     GameLoop.setCameraX(300);
-                    GameLoop.setCameraAngle(GameCanvas.cameraAngle);
-                    GameCanvas.frames[60].setAnimation(0, -1);
-                    GameCanvas.frames[60].setPosition(getNthMarkX(102, 26, 1), getNthMarkY(102, 26, 1));
+                    GameLoop.setCameraAngle(Game.cameraAngle);
+                    Game.frames[60].playAnim(0, -1);
+                    Game.frames[60].setPosition(getNthMarkX(102, 26, 1), getNthMarkY(102, 26, 1));
                     break;
                 case 99:
-                    SoundPlayer.stopAll();
+                    SoundPlayer.stopClip();
                     break;
                 default:
                     break;
             }
 
-            GameCanvas.selectedIndex = GameCanvas.animStep;
+            Game.selectedIndex = Game.animStep;
         }
 
-        switch (GameCanvas.selectedIndex) {
+        switch (Game.selectedIndex) {
             case 0:
-                GameCanvas.frames[66].advance(GameCanvas.frameDelta);
+                Game.frames[66].update(Game.frameDelta);
                 // Energy is in 8.8 fixed point and grows only in frames where inputMask shares a
                 // bit with 16416. energyPeak keeps the highest value reached.
-                if ((GameCanvas.inputMask & 16416) != 0 && (GameCanvas.energyLevel += GameCanvas.energyGain[GameCanvas.currentLevel] << 8) > GameCanvas.energyPeak) {
-                    GameCanvas.energyPeak = GameCanvas.energyLevel;
+                if ((Game.inputMask & 16416) != 0 && (Game.energyLevel += Game.energyGain[Game.currentLevel] << 8) > Game.energyPeak) {
+                    Game.energyPeak = Game.energyLevel;
                 }
 
                 // Drain is energyDrain units per second: energyDrain 20 over a 50 ms frame removes
                 // 256, which is one whole unit.
-                int drain = (GameCanvas.energyDrain[GameCanvas.currentLevel] * (int)GameCanvas.frameDelta << 8) / 1000;
-                if ((GameCanvas.energyLevel -= drain) < 0) {
-                    GameCanvas.energyLevel = 0;
+                int drain = (Game.energyDrain[Game.currentLevel] * (int)Game.frameDelta << 8) / 1000;
+                if ((Game.energyLevel -= drain) < 0) {
+                    Game.energyLevel = 0;
                 }
 
                 // 25600 is 100 in 8.8 fixed point, the top of the bar.
-                if (GameCanvas.energyLevel > 25600) {
-                    GameCanvas.energyLevel = 25600;
-                    GameCanvas.energyPeak = 25600;
+                if (Game.energyLevel > 25600) {
+                    Game.energyLevel = 25600;
+                    Game.energyPeak = 25600;
                 }
 
-                GameCanvas.frames[1].setValue(GameCanvas.energyPeak >> 8, true);
+                Game.frames[1].seekFrame(Game.energyPeak >> 8, true);
                 // Step 0 ends when sceneTimer runs out, unless a win is already under way.
-                if (GameCanvas.sceneTimer < 0L && !GameCanvas.needsLayout) {
-                    GameCanvas.needsLayout = false;
-                    GameCanvas.leftActor.state[14] = 0;
-                    updateAnimation(GameCanvas.leftActor);
-                    GameCanvas.animStep = 99;
+                if (Game.sceneTimer < 0L && !Game.needsLayout) {
+                    Game.needsLayout = false;
+                    Game.leftActor.state[14] = 0;
+                    updateAnimation(Game.leftActor);
+                    Game.animStep = 99;
                 } else {
-                    if (GameCanvas.roundWon && (GameCanvas.timeLeft = (int)(GameCanvas.timeLeft - GameCanvas.frameDelta)) <= 0) {
-                        GameCanvas.animStep = 99;
+                    if (Game.roundWon && (Game.timeLeft = (int)(Game.timeLeft - Game.frameDelta)) <= 0) {
+                        Game.animStep = 99;
                     }
 
                     // Reaching the whole-unit threshold for pendingAction wins the round and
                     // starts the 500 ms grace timer.
-                    if (GameCanvas.energyLevel >= GameCanvas.thresholds[GameCanvas.pendingAction] << 8) {
-                        GameCanvas.roundWon = true;
-                        GameCanvas.needsLayout = true;
-                        setTarget(GameCanvas.leftActor, 0);
-                        GameCanvas.frames[66].setAnimation(3, 0);
-                        SoundPlayer.stopAll();
+                    if (Game.energyLevel >= Game.thresholds[Game.pendingAction] << 8) {
+                        Game.roundWon = true;
+                        Game.needsLayout = true;
+                        setTarget(Game.leftActor, 0);
+                        Game.frames[66].playAnim(3, 0);
+                        SoundPlayer.stopClip();
                     }
                 }
 
-                GameCanvas.playerTwo.update();
+                Game.playerTwo.update();
                 break;
             case 1:
-                if ((GameCanvas.introTimer = (int)(GameCanvas.introTimer - GameCanvas.frameDelta)) < 0) {
-                    GameCanvas.animStep = 2;
+                if ((Game.introTimer = (int)(Game.introTimer - Game.frameDelta)) < 0) {
+                    Game.animStep = 2;
                 }
 
-                GameCanvas.sceneTimer = decayTimer(GameCanvas.sceneTimer, 2);
+                Game.sceneTimer = decayTimer(Game.sceneTimer, 2);
                 // Returning here, after the decay above, keeps sceneTimer from being decayed a
                 // second time.
                 return;
             case 2:
-                GameCanvas.introTimer = (int)(GameCanvas.introTimer - GameCanvas.frameDelta);
+                Game.introTimer = (int)(Game.introTimer - Game.frameDelta);
                 // The curtains close from 160 to 90 over 1000 ms: 160 at the start, 125 halfway,
                 // and held at 90 once the timer runs out.
-                if ((GameCanvas.curtainHeight = 160 + -70 * (1000 - GameCanvas.introTimer) / 1000) < 90) {
-                    GameCanvas.curtainHeight = 90;
+                if ((Game.curtainHeight = 160 + -70 * (1000 - Game.introTimer) / 1000) < 90) {
+                    Game.curtainHeight = 90;
                 }
 
-                if (GameCanvas.introTimer < 0) {
-                    GameCanvas.fadeActive = false;
-                    GameCanvas.animStep = 10;
+                if (Game.introTimer < 0) {
+                    Game.fadeActive = false;
+                    Game.animStep = 10;
                 }
 
                 GameLoop.setCameraX(300);
-                GameLoop.setCameraAngle(GameCanvas.cameraAngle);
-                GameCanvas.scrollBackground(GameCanvas.panelX, 0, GameCanvas.panelY);
+                GameLoop.setCameraAngle(Game.cameraAngle);
+                Game.scrollBackground(Game.panelX, 0, Game.panelY);
                 break;
             case 10:
                 break;
@@ -662,7 +662,7 @@ final class GameLogic {
                 return;
         }
 
-        GameCanvas.sceneTimer = decayTimer(GameCanvas.sceneTimer, 2);
+        Game.sceneTimer = decayTimer(Game.sceneTimer, 2);
     }
 
     /**
@@ -670,42 +670,42 @@ final class GameLogic {
      * anchored at mark 0 of frame 25 in layer 102 and growing upward.
      */
     public static void renderState(Graphics graphics) {
-        switch (GameCanvas.selectedIndex) {
+        switch (Game.selectedIndex) {
             case 0:
                 GameLoop.renderScene(graphics, false);
-                GameCanvas.playerTwo.draw(graphics);
-                GameCanvas.frames[1].paint(graphics);
+                Game.playerTwo.paint(graphics);
+                Game.frames[1].paint(graphics);
                 // Energy 50 gives 82 pixels.
-                int energyHeight = (GameCanvas.energyLevel >> 8) * 164 / 100;
-                GameCanvas.layers[102].drawPart(11, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                int energyHeight = (Game.energyLevel >> 8) * 164 / 100;
+                Game.layers[102].drawPart(11, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
                 // The clip uncovers only the filled part of the bar, from the anchor up by
                 // energyHeight.
                 graphics.setClip(getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 12, energyHeight + 1);
-                GameCanvas.layers[102].drawPart(13, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                Game.layers[102].drawPart(13, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
                 graphics.setClip(0, 0, 240, 320);
                 // The threshold marker uses the same scale, so threshold 75 sits 123 pixels above
                 // the anchor.
-                int thresholdHeight = GameCanvas.thresholds[GameCanvas.pendingAction] * 164 / 100;
-                GameCanvas.layers[102].drawPart(14, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - thresholdHeight, 0);
-                GameCanvas.layers[102].drawPart(10, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
-                GameCanvas.layers[102].drawPart(12, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
-                GameCanvas.layers[102].drawPart(15, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
-                GameCanvas.frames[66].paint(graphics);
+                int thresholdHeight = Game.thresholds[Game.pendingAction] * 164 / 100;
+                Game.layers[102].drawPart(14, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - thresholdHeight, 0);
+                Game.layers[102].drawPart(10, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                Game.layers[102].drawPart(12, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
+                Game.layers[102].drawPart(15, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
+                Game.frames[66].paint(graphics);
                 return;
             case 1:
                 GameLoop.renderScene(graphics, false);
-                GameCanvas.frames[1].paint(graphics);
+                Game.frames[1].paint(graphics);
                 return;
             case 2:
                 GameLoop.renderScene(graphics, false);
                 // Counts from 100 down to 1 through each second: sceneTimer 9350 gives 100 - 35 =
                 // 65.
-                int percent = 100 - ((int)GameCanvas.sceneTimer - (int)GameCanvas.sceneTimer / 1000 * 1000) / 10;
-                GameCanvas.frames[60].setValue(percent, true);
-                GameCanvas.frames[60].paint(graphics);
+                int percent = 100 - ((int)Game.sceneTimer - (int)Game.sceneTimer / 1000 * 1000) / 10;
+                Game.frames[60].seekFrame(percent, true);
+                Game.frames[60].paint(graphics);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, GameCanvas.curtainHeight);
-                graphics.fillRect(0, 320 - GameCanvas.curtainHeight, 240, GameCanvas.curtainHeight);
+                graphics.fillRect(0, 0, 240, Game.curtainHeight);
+                graphics.fillRect(0, 320 - Game.curtainHeight, 240, Game.curtainHeight);
                 break;
             default:
                 break;
@@ -716,13 +716,13 @@ final class GameLogic {
      * Divisor 2 makes the timer run at half speed, so a 50 ms frame removes 25.
      */
     static long decayTimer(long timer, int divisor) {
-        return timer - GameCanvas.frameDelta / (long)divisor;
+        return timer - Game.frameDelta / (long)divisor;
     }
 
     static void drawCountdown(Graphics graphics, long time) {
-        GameCanvas.components[1].setStyle(0);
+        Game.components[1].setPalette(0);
         // Shows whole seconds counted down from 10, so time 3500 shows 7.
-        GameCanvas.components[1].drawString(graphics, "" + (10 - (int)time / 1000), 120, 104, 3);
+        Game.components[1].drawString(graphics, "" + (10 - (int)time / 1000), 120, 104, 3);
     }
 
     /**
@@ -731,7 +731,7 @@ final class GameLogic {
      * dropped.
      */
     static void setTarget(Actor2 actor, int move) {
-        if (GameCanvas.levelFrames[move][0] == 6 || GameCanvas.levelFrames[move][0] == 7 || actor.state[1] == 29 || actor.state[1] == 28 || !GameCanvas.isLoading) {
+        if (Game.levelFrames[move][0] == 6 || Game.levelFrames[move][0] == 7 || actor.state[1] == 29 || actor.state[1] == 28 || !Game.isLoading) {
             actor.state[2] = move;
         }
     }
@@ -745,12 +745,12 @@ final class GameLogic {
      */
     static void updateActor(Actor2 actor) {
         if (actor.state[2] >= 0) {
-            if (GameCanvas.levelFrames[actor.state[1]][0] == 11 && actor.state[31] == 1 && GameCanvas.characterType != 6) {
+            if (Game.levelFrames[actor.state[1]][0] == 11 && actor.state[31] == 1 && Game.characterType != 6) {
                 actor.state[35]++;
             }
 
-            if (isEnemyType(actor.state[1]) && actor.state[0] == 0 && (GameCanvas.levelFrames[actor.state[1]][13] == 1 || GameCanvas.levelFrames[actor.state[1]][13] == 0 || GameCanvas.levelFrames[actor.state[1]][13] == 2)) {
-                GameCanvas.hitFlag = false;
+            if (isEnemyType(actor.state[1]) && actor.state[0] == 0 && (Game.levelFrames[actor.state[1]][13] == 1 || Game.levelFrames[actor.state[1]][13] == 0 || Game.levelFrames[actor.state[1]][13] == 2)) {
+                Game.hitFlag = false;
             }
 
             if (isEnemyType(actor.state[1])) {
@@ -762,10 +762,10 @@ final class GameLogic {
             // Leaving the attack moves resets the combo count in state[30]. If actionLocked is
             // clear and the count was 3 or more, actionLocked is set, and the left actor scores
             // action 2.
-            if (!isEnemyType(actor.state[2]) && !GameCanvas.actionLocked) {
+            if (!isEnemyType(actor.state[2]) && !Game.actionLocked) {
                 if (actor.state[30] >= 3) {
-                    GameCanvas.actionLocked = true;
-                    if (actor == GameCanvas.leftActor) {
+                    Game.actionLocked = true;
+                    if (actor == Game.leftActor) {
                         performAction(actor, 2, false);
                     }
                 }
@@ -773,12 +773,12 @@ final class GameLogic {
                 actor.state[30] = 0;
             }
 
-            if (GameCanvas.levelFrames[actor.state[2]][0] == 5 && actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
+            if (Game.levelFrames[actor.state[2]][0] == 5 && actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
                 BattleRenderer.setCameraOffset(5000, 1);
-                GameCanvas.isLoading = true;
+                Game.isLoading = true;
                 BattleRenderer.setPendingIndex(3, actor.state[0]);
                 if (actor.state[0] == 0) {
-                    GameCanvas.killCount++;
+                    Game.killCount++;
                 }
             }
 
@@ -787,18 +787,18 @@ final class GameLogic {
             }
 
             actor.state[24] = 0;
-            if (GameCanvas.levelFrames[actor.state[2]][5] >= 0) {
-                actor.state[7] = GameCanvas.levelFrames[actor.state[2]][5];
+            if (Game.levelFrames[actor.state[2]][5] >= 0) {
+                actor.state[7] = Game.levelFrames[actor.state[2]][5];
             }
 
-            if (GameCanvas.levelFrames[actor.state[2]][0] == 0 && GameCanvas.levelFrames[actor.state[2]][28] > 0 && actor.state[15] < GameCanvas.enemyTable[actor.state[9]][27] / 3) {
-                actor.mover.setAnimation(GameCanvas.levelFrames[actor.state[2]][28], GameCanvas.levelFrames[actor.state[2]][4]);
+            if (Game.levelFrames[actor.state[2]][0] == 0 && Game.levelFrames[actor.state[2]][28] > 0 && actor.state[15] < Game.enemyTable[actor.state[9]][27] / 3) {
+                actor.mover.playAnim(Game.levelFrames[actor.state[2]][28], Game.levelFrames[actor.state[2]][4]);
             } else {
-                actor.mover.setAnimation(GameCanvas.levelFrames[actor.state[2]][1], GameCanvas.levelFrames[actor.state[2]][4]);
+                actor.mover.playAnim(Game.levelFrames[actor.state[2]][1], Game.levelFrames[actor.state[2]][4]);
             }
 
-            if ((GameCanvas.levelFrames[actor.state[2]][0] == 1 || GameCanvas.levelFrames[actor.state[2]][0] == 6 || GameCanvas.levelFrames[actor.state[2]][0] == 7) && GameCanvas.levelFrames[actor.state[2]][15] != 0) {
-                actor.state[4] += GameCanvas.levelFrames[actor.state[2]][15] * actor.state[19];
+            if ((Game.levelFrames[actor.state[2]][0] == 1 || Game.levelFrames[actor.state[2]][0] == 6 || Game.levelFrames[actor.state[2]][0] == 7) && Game.levelFrames[actor.state[2]][15] != 0) {
+                actor.state[4] += Game.levelFrames[actor.state[2]][15] * actor.state[19];
             }
 
             // The queued move becomes current only after the entry effects above, because those
@@ -807,32 +807,32 @@ final class GameLogic {
             actor.state[2] = -1;
             if (isEnemyType(actor.state[1])) {
                 // Entering an attack costs state[15] the move's field 12, scaled by attackPct.
-                applyDamage(actor, GameCanvas.levelFrames[actor.state[1]][12] * GameCanvas.attackPct[GameCanvas.currentLevel] / 100);
-            } else if (GameCanvas.levelFrames[actor.state[1]][0] == 0) {
-                GameLoop.addCameraAngle(GameCanvas.levelFrames[actor.state[1]][19]);
-                if (GameCanvas.levelFrames[actor.state[1]][19] != 0) {
+                applyDamage(actor, Game.levelFrames[actor.state[1]][12] * Game.attackPct[Game.currentLevel] / 100);
+            } else if (Game.levelFrames[actor.state[1]][0] == 0) {
+                GameLoop.addCameraAngle(Game.levelFrames[actor.state[1]][19]);
+                if (Game.levelFrames[actor.state[1]][19] != 0) {
                     // The push goes away from the nearer arena edge: it is +1 at state[3] 100 and
                     // -1 at 500.
                     int direction = actor.state[3] - 65 > 574 - actor.state[3] ? -1 : 1;
-                    actor.state[4] += direction * (absValue(GameCanvas.levelFrames[actor.state[1]][19]) << 1);
-                    Actor2 other = actor != GameCanvas.leftActor ? GameCanvas.leftActor : GameCanvas.playerTwo;
-                    other.state[4] += direction * (absValue(GameCanvas.levelFrames[actor.state[1]][19]) << 1);
+                    actor.state[4] += direction * (absValue(Game.levelFrames[actor.state[1]][19]) << 1);
+                    Actor2 other = actor != Game.leftActor ? Game.leftActor : Game.playerTwo;
+                    other.state[4] += direction * (absValue(Game.levelFrames[actor.state[1]][19]) << 1);
                 }
             }
         }
 
         // When an animation whose field 4 is 0 finishes, the actor returns to the follow-up move
         // in state[7]. Moves of kinds 6, 7 and 8 stay until something else queues a move.
-        if (actor.mover.isFinished() && GameCanvas.levelFrames[actor.state[1]][4] == 0 && GameCanvas.levelFrames[actor.state[1]][0] != 7 && GameCanvas.levelFrames[actor.state[1]][0] != 6 && GameCanvas.levelFrames[actor.state[1]][0] != 8) {
+        if (actor.mover.isFinished() && Game.levelFrames[actor.state[1]][4] == 0 && Game.levelFrames[actor.state[1]][0] != 7 && Game.levelFrames[actor.state[1]][0] != 6 && Game.levelFrames[actor.state[1]][0] != 8) {
             // Kind 9 fills state[15] of the actor's side from its state[13] and empties state[15]
             // of the other side.
-            if (GameCanvas.levelFrames[actor.state[1]][0] == 9) {
-                Actor2 gainer = GameCanvas.leftActor;
-                Actor2 drained = GameCanvas.playerTwo;
+            if (Game.levelFrames[actor.state[1]][0] == 9) {
+                Actor2 gainer = Game.leftActor;
+                Actor2 drained = Game.playerTwo;
                 BattleRenderer.setPendingIndex(8, actor.state[0]);
                 if (actor.state[0] == 1) {
-                    drained = GameCanvas.leftActor;
-                    gainer = GameCanvas.playerTwo;
+                    drained = Game.leftActor;
+                    gainer = Game.playerTwo;
                 }
 
                 if (gainer != null) {
@@ -854,7 +854,7 @@ final class GameLogic {
         Actor2 opponent = null;
         if (actor.state[0] == 0) {
             if (actor.state[22] != 2 && actor.state[22] != 3 && actor.state[22] != 4) {
-                opponent = GameCanvas.playerTwo;
+                opponent = Game.playerTwo;
             }
         } else {
             if (actor.state[22] == 0 || actor.state[22] == 1) {
@@ -862,7 +862,7 @@ final class GameLogic {
             }
 
             if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
-                opponent = GameCanvas.leftActor;
+                opponent = Game.leftActor;
             }
         }
 
@@ -871,11 +871,11 @@ final class GameLogic {
                 boolean triggered = false;
                 if (actor.state[1] >= 0) {
                     if (actor.state[25] >= 0) {
-                        actor.state[25] = (int)(actor.state[25] + GameCanvas.frameDelta);
+                        actor.state[25] = (int)(actor.state[25] + Game.frameDelta);
                     }
 
                     if (actor.state[0] == 0) {
-                        triggered = GameCanvas.isAnyKeyHeld();
+                        triggered = Game.isAnyKeyHeld();
                     } else if (Actor2.holdKey == 0) {
                         triggered = true;
                         Actor2.holdKey = -1;
@@ -885,14 +885,14 @@ final class GameLogic {
                     if (triggered) {
                         if (isEnemyType(actor.state[1])) {
                             // a press close to the move's ideal timing makes it a critical hit
-                            short timing = GameCanvas.levelFrames[actor.state[1]][34];
+                            short timing = Game.levelFrames[actor.state[1]][34];
                             int moveTime = actor.state[24];
                             if (timing > 0 && actor.state[25] > 350 && timing - 100 < moveTime && timing + 100 > moveTime) {
                                 actor.state[26] = 1;
                             }
 
-                            if (actor.mover.row < GameCanvas.levelFrames[actor.state[1]][9]) {
-                                actor.mover.row = GameCanvas.levelFrames[actor.state[1]][9];
+                            if (actor.mover.row < Game.levelFrames[actor.state[1]][9]) {
+                                actor.mover.row = Game.levelFrames[actor.state[1]][9];
                                 actor.mover.rowFrac = 0;
                             }
                         }
@@ -902,9 +902,9 @@ final class GameLogic {
 
                     // The input rows for the current move run from levelTiles[field 32] up to
                     // field 32 + field 33. A field 4 of 0 means the row range is ignored.
-                    for (int tile = GameCanvas.levelFrames[actor.state[1]][32]; tile < GameCanvas.levelFrames[actor.state[1]][33] + GameCanvas.levelFrames[actor.state[1]][32]; ++tile) {
+                    for (int tile = Game.levelFrames[actor.state[1]][32]; tile < Game.levelFrames[actor.state[1]][33] + Game.levelFrames[actor.state[1]][32]; ++tile) {
                         int matched = -1;
-                        if (actor.mover.row >= GameCanvas.levelTiles[tile][3] && actor.mover.row <= GameCanvas.levelTiles[tile][4] || GameCanvas.levelTiles[tile][4] == 0) {
+                        if (actor.mover.row >= Game.levelTiles[tile][3] && actor.mover.row <= Game.levelTiles[tile][4] || Game.levelTiles[tile][4] == 0) {
                             boolean pressed;
                             boolean doubleTapped;
                             boolean held;
@@ -912,16 +912,16 @@ final class GameLogic {
                             // actor reads Actor2.heldKind, where a hold needs more than 300 ms and
                             // a double tap never happens.
                             if (actor.state[0] == 0) {
-                                pressed = hasMaskV(GameCanvas.keyMask(GameCanvas.levelTiles[tile][0]));
-                                doubleTapped = hasMaskW(GameCanvas.keyMask(GameCanvas.levelTiles[tile][0]));
-                                held = hasMaskX(GameCanvas.keyMask(GameCanvas.levelTiles[tile][0]));
+                                pressed = hasMaskV(Game.keyMask(Game.levelTiles[tile][0]));
+                                doubleTapped = hasMaskW(Game.keyMask(Game.levelTiles[tile][0]));
+                                held = hasMaskX(Game.keyMask(Game.levelTiles[tile][0]));
                             } else {
-                                pressed = Actor2.heldKind == GameCanvas.levelTiles[tile][0];
+                                pressed = Actor2.heldKind == Game.levelTiles[tile][0];
                                 doubleTapped = false;
-                                held = Actor2.heldKind == GameCanvas.levelTiles[tile][0] && Actor2.holdTime > 300;
+                                held = Actor2.heldKind == Game.levelTiles[tile][0] && Actor2.holdTime > 300;
                             }
 
-                            switch (GameCanvas.levelTiles[tile][1]) {
+                            switch (Game.levelTiles[tile][1]) {
                                 case 0:
                                     if (pressed) {
                                         matched = tile;
@@ -950,15 +950,15 @@ final class GameLogic {
                             // path after a match ends in break.
                             if (matched >= 0) {
                                 if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
-                                    if (GameCanvas.levelTiles[tile][0] == 4 && pressed && isInRange(opponent)) {
-                                        if (absValue(actor.state[4] - opponent.state[4]) < GameCanvas.enemyTable[actor.state[9]][43]) {
+                                    if (Game.levelTiles[tile][0] == 4 && pressed && isInRange(opponent)) {
+                                        if (absValue(actor.state[4] - opponent.state[4]) < Game.enemyTable[actor.state[9]][43]) {
                                             setTarget(actor, 29);
                                         }
                                         break;
                                     }
 
-                                    if (GameCanvas.levelTiles[tile][0] == 6 && pressed && isInRange(opponent)) {
-                                        if (absValue(actor.state[4] - opponent.state[4]) < GameCanvas.enemyTable[actor.state[9]][43]) {
+                                    if (Game.levelTiles[tile][0] == 6 && pressed && isInRange(opponent)) {
+                                        if (absValue(actor.state[4] - opponent.state[4]) < Game.enemyTable[actor.state[9]][43]) {
                                             setTarget(actor, 28);
                                         }
                                         break;
@@ -966,7 +966,7 @@ final class GameLogic {
 
                                     // Needs both actors within 100 of each other and this move
                                     // less than 300 ms old; both grapple counters restart.
-                                    if (GameCanvas.levelTiles[tile][0] == 6 && held && actor.state[24] < 300 && absValue(actor.state[4] - opponent.state[4]) < 100) {
+                                    if (Game.levelTiles[tile][0] == 6 && held && actor.state[24] < 300 && absValue(actor.state[4] - opponent.state[4]) < 100) {
                                         setTarget(actor, 61);
                                         actor.state[32] = 0;
                                         opponent.state[32] = 0;
@@ -978,16 +978,16 @@ final class GameLogic {
                                         actor.state[27] = 1000;
                                     }
 
-                                    setTarget(actor, GameCanvas.levelTiles[tile][2]);
+                                    setTarget(actor, Game.levelTiles[tile][2]);
                                     break;
                                 }
 
-                                if (hasMaskV(GameCanvas.keyMask(4))) {
+                                if (hasMaskV(Game.keyMask(4))) {
                                     setTarget(actor, 29);
                                     break;
                                 }
 
-                                setTarget(actor, GameCanvas.levelTiles[tile][2]);
+                                setTarget(actor, Game.levelTiles[tile][2]);
                                 break;
                             }
                         }
@@ -999,14 +999,14 @@ final class GameLogic {
                 }
             } else {
                 if (actor.state[0] == 0) {
-                    if (GameCanvas.isAnyKeyHeld()) {
+                    if (Game.isAnyKeyHeld()) {
                         actor.state[32] += 256;
                     }
                 } else {
                     // The AI gains enemyTable field 36 presses of 256 per second, so rate 20 over
                     // a 50 ms frame adds 256. frameDelta × rate must stay below 32768, as the
                     // value ends up shifted left by 16.
-                    int progress = (int)(GameCanvas.frameDelta * GameCanvas.enemyTable[actor.state[9]][36]) << 8;
+                    int progress = (int)(Game.frameDelta * Game.enemyTable[actor.state[9]][36]) << 8;
                     actor.state[32] += (progress << 8) / 256000;
                 }
 
@@ -1015,14 +1015,14 @@ final class GameLogic {
                 if (actor.state[32] > 1280) {
                     setTarget(actor, 64);
                     setTarget(opponent, 65);
-                    GameCanvas.trailIndex = 71;
-                    GameCanvas.trailTime = 1000;
+                    Game.trailIndex = 71;
+                    Game.trailTime = 1000;
                     actor.state[15] += actor.state[11] * 15 / 100;
                 }
             }
         }
 
-        if (actor.state[23] > 0 && actor.mover.row > GameCanvas.levelFrames[actor.state[1]][10]) {
+        if (actor.state[23] > 0 && actor.mover.row > Game.levelFrames[actor.state[1]][10]) {
             actor.state[23] = -1;
         }
 
@@ -1030,14 +1030,14 @@ final class GameLogic {
         // out, the camera offset is reset and isLoading is cleared.
         int elapsed;
         if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3 && actor.state[27] > 0) {
-            elapsed = (int)GameCanvas.frameDeltaLong;
-            actor.state[27] = (int)(actor.state[27] - GameCanvas.frameDeltaLong);
+            elapsed = (int)Game.frameDeltaLong;
+            actor.state[27] = (int)(actor.state[27] - Game.frameDeltaLong);
             if (actor.state[27] <= 0) {
                 BattleRenderer.resetCameraOffset();
-                GameCanvas.isLoading = false;
+                Game.isLoading = false;
             }
         } else {
-            elapsed = (int)GameCanvas.frameDelta;
+            elapsed = (int)Game.frameDelta;
         }
 
         actor.state[24] += elapsed;
@@ -1045,19 +1045,19 @@ final class GameLogic {
             // At or above a seventh of enemyTable field 27, speed is field 28 × 256; below it,
             // speed is field 28 × 200, about 78 %. For example, 100 gives 25600 or 20000, and
             // 25600 counts as normal speed further down.
-            if (actor.state[15] >= GameCanvas.enemyTable[actor.state[9]][27] / 7) {
-                actor.state[21] = GameCanvas.enemyTable[actor.state[9]][28] << 8;
+            if (actor.state[15] >= Game.enemyTable[actor.state[9]][27] / 7) {
+                actor.state[21] = Game.enemyTable[actor.state[9]][28] << 8;
             } else {
-                actor.state[21] = GameCanvas.enemyTable[actor.state[9]][28] * 200;
+                actor.state[21] = Game.enemyTable[actor.state[9]][28] * 200;
             }
 
             if (actor.state[0] == 1) {
-                actor.state[21] = actor.state[21] * GameCanvas.speedPct[GameCanvas.currentLevel] / 100;
+                actor.state[21] = actor.state[21] * Game.speedPct[Game.currentLevel] / 100;
             }
         }
 
         if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
-            int distance = (GameCanvas.levelFrames[actor.state[1]][6] << 8) * (elapsed << 8) >> 8;
+            int distance = (Game.levelFrames[actor.state[1]][6] << 8) * (elapsed << 8) >> 8;
             int step = (distance << 8) / 256000;
             // Field 6 of the move is pixels per second at speed 25600. For example, field 6 = 100
             // over a 50 ms frame moves 5 pixels. Field 6 × elapsed must stay below 32768, because
@@ -1084,7 +1084,7 @@ final class GameLogic {
             // closes 34 of a 100-pixel gap, and at 100 ms it closes 59.
             int frameOffset = elapsed - 41 << 8;
             int followRate = 89600 + ((frameOffset << 8) / 15104 * 64000 >> 8);
-            if (!GameCanvas.isLoading) {
+            if (!Game.isLoading) {
                 actor.state[3] += (followRate << 8) / 256000 * (actor.state[4] - actor.state[3] << 8) >> 8 >> 8;
             }
         }
@@ -1093,9 +1093,9 @@ final class GameLogic {
             if (actor.state[33] <= 0) {
                 // While isLoading is set and state[27] has expired, an attack freezes on the row
                 // before field 10.
-                if (GameCanvas.isLoading && actor.state[27] <= 0 && isEnemyType(actor.state[1]) && actor.mover.row >= GameCanvas.levelFrames[actor.state[1]][10] - 1) {
+                if (Game.isLoading && actor.state[27] <= 0 && isEnemyType(actor.state[1]) && actor.mover.row >= Game.levelFrames[actor.state[1]][10] - 1) {
                     actor.mover.rowFrac = 0;
-                    actor.mover.row = GameCanvas.levelFrames[actor.state[1]][10] - 1;
+                    actor.mover.row = Game.levelFrames[actor.state[1]][10] - 1;
                 } else {
                     int speed = actor.state[21];
                     if (actor.state[1] == 62 || actor.state[1] == 63) {
@@ -1104,20 +1104,20 @@ final class GameLogic {
 
                     // The animation runs at speed / 25600 of real time, so speed 20000 over 50 ms
                     // advances it 39 ms. Grapple moves 62 and 63 always run at normal speed.
-                    actor.mover.advance((long)((speed << 8) / 25600 * (elapsed << 8) >> 8 >> 8));
+                    actor.mover.update((long)((speed << 8) / 25600 * (elapsed << 8) >> 8 >> 8));
                 }
             } else {
                 // During the 400 ms recoil after a blocked hit, the animation stays on the row
                 // before field 10.
-                actor.mover.row = GameCanvas.levelFrames[actor.state[1]][10] - 1;
+                actor.mover.row = Game.levelFrames[actor.state[1]][10] - 1;
                 actor.state[33] -= elapsed;
             }
         } else {
-            actor.mover.advance((long)elapsed);
+            actor.mover.update((long)elapsed);
         }
 
-        if (isEnemyType(actor.state[1]) && actor.mover.row == GameCanvas.levelFrames[actor.state[1]][9] + 1 && !SoundPlayer.isPlaying()) {
-            SoundPlayer.play(8);
+        if (isEnemyType(actor.state[1]) && actor.mover.row == Game.levelFrames[actor.state[1]][9] + 1 && !SoundPlayer.isPlaying()) {
+            SoundPlayer.playClip(8);
         }
 
         long frameTime = elapsed;
@@ -1137,7 +1137,7 @@ final class GameLogic {
                     hitWidth = actor.mover.board.cellX(frame, box);
                     hitHeight = actor.mover.board.cellY(frame, box);
                     int offsetX = actor.mover.board.cellLeft(frame, box);
-                    if (actor.mover.dir == 1) {
+                    if (actor.mover.flip == 1) {
                         offsetX = -offsetX - hitWidth;
                     }
 
@@ -1158,7 +1158,7 @@ final class GameLogic {
                     int bodyWidth = opponent.mover.board.cellX(targetFrame, box);
                     int bodyHeight = opponent.mover.board.cellY(targetFrame, box);
                     int offsetX = opponent.mover.board.cellLeft(targetFrame, box);
-                    if (opponent.mover.dir == 1) {
+                    if (opponent.mover.flip == 1) {
                         offsetX = -offsetX - bodyWidth;
                     }
 
@@ -1173,8 +1173,8 @@ final class GameLogic {
                     // Touching edges count as overlap. The contact point is the hit box edge on
                     // the opponent's side, at its vertical middle.
                     if (hitBottom >= bodyTop && hitTop <= bodyTop + bodyHeight && hitRight >= bodyLeft && hitLeft <= bodyLeft + bodyWidth) {
-                        GameCanvas.hitX = opponent.mover.dir == 1 ? hitRight : hitLeft;
-                        GameCanvas.hitY = hitTop + hitBottom >> 1;
+                        Game.hitX = opponent.mover.flip == 1 ? hitRight : hitLeft;
+                        Game.hitY = hitTop + hitBottom >> 1;
                         hit = true;
                         break;
                     }
@@ -1185,9 +1185,9 @@ final class GameLogic {
             opponent.state[8] = (int)(opponent.state[8] - frameTime);
             // A hit lands once per attack: state[31] is set on a clean hit and state[33] on a
             // blocked one, and both are cleared when the next move starts.
-            if (hit && actor.state[33] == 0 && actor.state[31] == 0 && opponent.state[27] <= 0 && (!GameCanvas.isLoading || actor.state[27] > 0)) {
+            if (hit && actor.state[33] == 0 && actor.state[31] == 0 && opponent.state[27] <= 0 && (!Game.isLoading || actor.state[27] > 0)) {
                 // An opponent in a kind-0 move with field 25 above 0 ignores the hit completely.
-                if (GameCanvas.levelFrames[opponent.state[1]][0] == 0 && GameCanvas.levelFrames[opponent.state[1]][25] > 0) {
+                if (Game.levelFrames[opponent.state[1]][0] == 0 && Game.levelFrames[opponent.state[1]][25] > 0) {
                     return;
                 }
 
@@ -1197,17 +1197,17 @@ final class GameLogic {
                     return;
                 }
 
-                if (GameCanvas.nextRandom() % 100 < 20 || actor.state[26] == 1) {
-                    SoundPlayer.play(11);
+                if (Game.nextRandom() % 100 < 20 || actor.state[26] == 1) {
+                    SoundPlayer.playClip(11);
                 }
 
-                short baseDamage = GameCanvas.levelFrames[actor.state[1]][7];
-                short baseLastingDamage = GameCanvas.levelFrames[actor.state[1]][8];
+                short baseDamage = Game.levelFrames[actor.state[1]][7];
+                short baseLastingDamage = Game.levelFrames[actor.state[1]][8];
                 short defence;
-                if (GameCanvas.levelFrames[actor.state[1]][13] < 3) {
-                    defence = GameCanvas.levelFrames[opponent.state[1]][2];
+                if (Game.levelFrames[actor.state[1]][13] < 3) {
+                    defence = Game.levelFrames[opponent.state[1]][2];
                 } else {
-                    defence = GameCanvas.levelFrames[opponent.state[1]][3];
+                    defence = Game.levelFrames[opponent.state[1]][3];
                 }
 
                 // Damage is base × (penetration × power / 100) / 100, where penetration = 100 -
@@ -1215,24 +1215,24 @@ final class GameLogic {
                 // the full 50. Defence comes from field 2 for attack heights below 3 and from
                 // field 3 otherwise.
                 int penetration = 100 - defence;
-                int power = GameCanvas.enemyTable[actor.state[9]][29];
+                int power = Game.enemyTable[actor.state[9]][29];
                 if (actor.state[0] == 1) {
-                    power = power * GameCanvas.dmgPct[GameCanvas.currentLevel] / 100;
+                    power = power * Game.dmgPct[Game.currentLevel] / 100;
                 }
 
                 int damage = baseDamage * (penetration * power / 100) / 100;
                 if (actor.state[0] == 1) {
-                    damage = damage * GameCanvas.shieldPct[GameCanvas.currentLevel] / 100;
+                    damage = damage * Game.shieldPct[Game.currentLevel] / 100;
                 }
 
                 int lastingDamage = baseLastingDamage * (penetration * power / 100) / 100;
                 if (actor.state[0] == 1) {
-                    lastingDamage = lastingDamage * GameCanvas.shieldPct[GameCanvas.currentLevel] / 100;
+                    lastingDamage = lastingDamage * Game.shieldPct[Game.currentLevel] / 100;
                 }
 
-                int fullDamage = GameCanvas.levelFrames[actor.state[1]][7] * power / 100;
+                int fullDamage = Game.levelFrames[actor.state[1]][7] * power / 100;
                 if (actor.state[0] == 1) {
-                    fullDamage = fullDamage * GameCanvas.shieldPct[GameCanvas.currentLevel] / 100;
+                    fullDamage = fullDamage * Game.shieldPct[Game.currentLevel] / 100;
                 }
 
                 int blockedDamage = fullDamage - damage;
@@ -1241,17 +1241,17 @@ final class GameLogic {
                     // the opponent's state[15].
                     damage <<= 1;
                     lastingDamage <<= 1;
-                    applyDamage(opponent, (GameCanvas.levelFrames[actor.state[1]][18] << 1) * GameCanvas.attackPct[GameCanvas.currentLevel] / 100);
+                    applyDamage(opponent, (Game.levelFrames[actor.state[1]][18] << 1) * Game.attackPct[Game.currentLevel] / 100);
                 }
 
                 // No state[14] or state[12] is lost with character type 7 when stage field 10 is
                 // 0, nor by the left actor while character type is 5.
-                if ((GameCanvas.characterType != 7 || GameCanvas.stageTable[GameCanvas.savedIndex][10] != 0) && (opponent != GameCanvas.leftActor || GameCanvas.characterType != 5)) {
+                if ((Game.characterType != 7 || Game.itemData[Game.scriptIndex][10] != 0) && (opponent != Game.leftActor || Game.characterType != 5)) {
                     if (opponent.state[14] > 0) {
                         opponent.state[14] -= damage + lastingDamage;
                         if (opponent.state[14] <= 0) {
                             opponent.state[14] = 0;
-                            GameCanvas.placeRandomSpawn(opponent);
+                            Game.startFinishSequence(opponent);
                         }
                     }
 
@@ -1265,33 +1265,33 @@ final class GameLogic {
 
                 if (actor.state[0] == 0) {
                     if (actor.state[26] == 1) {
-                        GameCanvas.poisonFlag = true;
+                        Game.poisonFlag = true;
                     } else {
-                        GameCanvas.poisonFlag = false;
+                        Game.poisonFlag = false;
                     }
                 }
 
-                if (GameCanvas.characterType == 3) {
-                    GameCanvas.pulseActive = true;
-                    GameCanvas.pulseTime = 1000;
-                    GameCanvas.pulseX = GameCanvas.hitX;
-                    GameCanvas.pulsePos = GameCanvas.hitY;
-                    GameCanvas.pulseAmp = damage;
+                if (Game.characterType == 3) {
+                    Game.pulseActive = true;
+                    Game.pulseTime = 1000;
+                    Game.pulseX = Game.hitX;
+                    Game.pulsePos = Game.hitY;
+                    Game.pulseValue = damage;
                 }
 
                 if (actor.state[27] > 0) {
                     BattleRenderer.resetCameraOffset();
                     actor.state[27] = 0;
-                    GameCanvas.isLoading = false;
+                    Game.isLoading = false;
                 }
 
                 if (opponent.state[14] > 0) {
                     // Penetration above 50 counts as a clean hit; 50 or less counts as blocked.
                     if (penetration > 50) {
-                        SoundPlayer.play(15 + GameCanvas.nextRandom() % 4);
+                        SoundPlayer.playClip(15 + Game.nextRandom() % 4);
                         actor.state[31] = 1;
-                        if (GameCanvas.levelFrames[actor.state[1]][17] > 0) {
-                            BattleRenderer.setPendingIndex(GameCanvas.levelFrames[actor.state[1]][17], actor.state[0]);
+                        if (Game.levelFrames[actor.state[1]][17] > 0) {
+                            BattleRenderer.setPendingIndex(Game.levelFrames[actor.state[1]][17], actor.state[0]);
                         }
 
                         opponent.state[8] = 300;
@@ -1306,44 +1306,44 @@ final class GameLogic {
                         }
 
                         actor.state[30]++;
-                        applyDamage(opponent, GameCanvas.levelFrames[actor.state[1]][18] * GameCanvas.attackPct[GameCanvas.currentLevel] / 100);
+                        applyDamage(opponent, Game.levelFrames[actor.state[1]][18] * Game.attackPct[Game.currentLevel] / 100);
                         int move = actor.state[1];
                         // A clean hit cancels the opponent's state[27] timer and its moves 28 and
                         // 29, and clears isLoading.
                         if (opponent.state[27] > 0 || opponent.state[1] == 29 || opponent.state[1] == 28) {
                             BattleRenderer.resetCameraOffset();
                             opponent.state[27] = 0;
-                            GameCanvas.isLoading = false;
+                            Game.isLoading = false;
                         }
 
-                        setTarget(opponent, GameCanvas.levelFrames[move][14]);
-                        if (GameCanvas.levelFrames[move][19] != 0) {
-                            GameLoop.addCameraAngle(GameCanvas.levelFrames[move][19]);
+                        setTarget(opponent, Game.levelFrames[move][14]);
+                        if (Game.levelFrames[move][19] != 0) {
+                            GameLoop.addCameraAngle(Game.levelFrames[move][19]);
                         }
 
-                        if (GameCanvas.levelFrames[move][21] > 0) {
-                            GameLoop.startShake(GameCanvas.levelFrames[move][21]);
+                        if (Game.levelFrames[move][21] > 0) {
+                            GameLoop.startShake(Game.levelFrames[move][21]);
                         }
 
-                        if (GameCanvas.levelFrames[move][22] > 0) {
-                            BattleRenderer.setCameraOffset(GameCanvas.levelFrames[move][22], 2);
+                        if (Game.levelFrames[move][22] > 0) {
+                            BattleRenderer.setCameraOffset(Game.levelFrames[move][22], 2);
                         }
 
-                        if (GameCanvas.levelFrames[move][15] > 0) {
-                            opponent.state[4] -= GameCanvas.levelFrames[move][15] * opponent.state[19];
+                        if (Game.levelFrames[move][15] > 0) {
+                            opponent.state[4] -= Game.levelFrames[move][15] * opponent.state[19];
                         }
 
                         if (actor.state[26] == 1) {
                             BattleRenderer.setPendingIndex(4, actor.state[0]);
                             SoundPlayer.fadeOut(500);
-                            GameCanvas.flashTime = 500;
+                            Game.flashTime = 500;
                             actor.state[26] = 0;
                         }
                     } else {
-                        if (GameCanvas.levelFrames[actor.state[1]][7] >= 100 && (opponent.state[15] < GameCanvas.enemyTable[opponent.state[9]][27] / 7 || actor.state[1] == 19)) {
-                            setTarget(opponent, GameCanvas.levelFrames[opponent.state[1]][31]);
-                        } else if (GameCanvas.levelFrames[opponent.state[1]][0] == 3) {
-                            setTarget(opponent, GameCanvas.levelFrames[opponent.state[1]][29]);
+                        if (Game.levelFrames[actor.state[1]][7] >= 100 && (opponent.state[15] < Game.enemyTable[opponent.state[9]][27] / 7 || actor.state[1] == 19)) {
+                            setTarget(opponent, Game.levelFrames[opponent.state[1]][31]);
+                        } else if (Game.levelFrames[opponent.state[1]][0] == 3) {
+                            setTarget(opponent, Game.levelFrames[opponent.state[1]][29]);
                         }
 
                         // A blocked hit pushes the opponent back by a twentieth of the blocked
@@ -1353,19 +1353,19 @@ final class GameLogic {
                     }
 
                     if (penetration > 50) {
-                        BattleRenderer.startTransition(GameCanvas.levelFrames[actor.state[1]][11], true, GameCanvas.hitX, GameCanvas.hitY);
+                        BattleRenderer.startTransition(Game.levelFrames[actor.state[1]][11], true, Game.hitX, Game.hitY);
                     } else {
                         // A blocked hit holds the attacker on the row before field 10 for 400 ms.
                         if (actor.state[33] == 0) {
-                            actor.mover.row = GameCanvas.levelFrames[actor.state[1]][10] - 1;
+                            actor.mover.row = Game.levelFrames[actor.state[1]][10] - 1;
                             actor.state[33] = 400;
                         }
 
-                        BattleRenderer.startTransition(3, false, GameCanvas.hitX, GameCanvas.hitY);
+                        BattleRenderer.startTransition(3, false, Game.hitX, Game.hitY);
                     }
 
-                    if (GameCanvas.levelFrames[actor.state[1]][16] >= 0) {
-                        actor.state[23] = GameCanvas.levelFrames[actor.state[1]][16];
+                    if (Game.levelFrames[actor.state[1]][16] >= 0) {
+                        actor.state[23] = Game.levelFrames[actor.state[1]][16];
                     }
                 }
 
@@ -1374,17 +1374,17 @@ final class GameLogic {
                 // The hit is passed as blocked when penetration is 50 or less.
                 if (actor.state[26] == 1) {
                     performAction(actor, 3, penetration <= 50);
-                } else if (GameCanvas.levelFrames[actor.state[1]][7] > 100) {
+                } else if (Game.levelFrames[actor.state[1]][7] > 100) {
                     performAction(actor, 1, penetration <= 50);
-                } else if (GameCanvas.characterType == 6 && GameCanvas.levelFrames[actor.state[1]][0] == 11 && actor.state[31] == 1) {
+                } else if (Game.characterType == 6 && Game.levelFrames[actor.state[1]][0] == 11 && actor.state[31] == 1) {
                     performAction(actor, 4, penetration <= 50);
                 } else {
                     performAction(actor, 0, penetration <= 50);
                 }
 
                 // Clearing actionLocked lets the next combo break score again.
-                if (GameCanvas.actionLocked) {
-                    GameCanvas.actionLocked = false;
+                if (Game.actionLocked) {
+                    Game.actionLocked = false;
                 }
 
                 return;
@@ -1392,11 +1392,11 @@ final class GameLogic {
 
             // A contact that cannot count clears isLoading and moves the attack one row past field
             // 10.
-            if (hit && GameCanvas.isLoading && opponent.state[27] <= 0 && actor.state[27] <= 0) {
+            if (hit && Game.isLoading && opponent.state[27] <= 0 && actor.state[27] <= 0) {
                 BattleRenderer.resetCameraOffset();
                 actor.state[27] = 0;
-                actor.mover.row = GameCanvas.levelFrames[actor.state[1]][10] + 1;
-                GameCanvas.isLoading = false;
+                actor.mover.row = Game.levelFrames[actor.state[1]][10] + 1;
+                Game.isLoading = false;
             }
         }
     }
@@ -1407,7 +1407,7 @@ final class GameLogic {
     private static boolean isInRange(Actor2 actor) {
         if (actor.state[24] <= 700 && actor.state[24] >= 100) {
             boolean inRange = false;
-            if (isEnemyType(actor.state[1]) && (GameCanvas.levelFrames[actor.state[1]][13] == 1 || GameCanvas.levelFrames[actor.state[1]][13] == 0 || GameCanvas.levelFrames[actor.state[1]][13] == 2)) {
+            if (isEnemyType(actor.state[1]) && (Game.levelFrames[actor.state[1]][13] == 1 || Game.levelFrames[actor.state[1]][13] == 0 || Game.levelFrames[actor.state[1]][13] == 2)) {
                 inRange = true;
             }
 
@@ -1426,9 +1426,9 @@ final class GameLogic {
      * when full is true.
      */
     static void regenShield(Actor2 actor, boolean full) {
-        if (GameCanvas.levelFrames[actor.state[1]][26] == 1) {
+        if (Game.levelFrames[actor.state[1]][26] == 1) {
             if (!full) {
-                int rate = GameCanvas.enemyTable[actor.state[9]][31] * (int)GameCanvas.frameDelta;
+                int rate = Game.enemyTable[actor.state[9]][31] * (int)Game.frameDelta;
                 // Regeneration runs at enemyTable field 31 × state[10] / 100 points per second.
                 // With field 31 = 10, state[10] = 100 and a 50 ms frame, each call adds 128, which
                 // is half a point, so one point lands every second frame.
@@ -1455,15 +1455,15 @@ final class GameLogic {
      * something sets it back to 0, as applyDamage does.
      */
     static void regenHealth(Actor2 actor, boolean full) {
-        if (GameCanvas.levelFrames[actor.state[1]][27] == 1) {
+        if (Game.levelFrames[actor.state[1]][27] == 1) {
             if (!full) {
                 // The AI always uses 300. The left actor uses 600 on difficulty 2 and 900 on
                 // difficulty 1, so it regenerates more slowly.
                 int delay = 300;
                 if (actor.state[0] == 0) {
-                    if (Assets.difficulty == 2) {
+                    if (Profile.difficulty == 2) {
                         delay = 600;
-                    } else if (Assets.difficulty == 1) {
+                    } else if (Profile.difficulty == 1) {
                         delay = 900;
                     }
                 }
@@ -1490,7 +1490,7 @@ final class GameLogic {
      * character type 7 when stage field 10 is 0.
      */
     private static void applyDamage(Actor2 actor, int amount) {
-        if (GameCanvas.characterType == 7 && GameCanvas.stageTable[GameCanvas.savedIndex][10] == 0) {
+        if (Game.characterType == 7 && Game.itemData[Game.scriptIndex][10] == 0) {
             return;
         }
 
@@ -1526,12 +1526,12 @@ final class GameLogic {
      * input rows with field 10.
      */
     static void initActorBounds(Actor2 actor) {
-        for (int move = 0; move < GameCanvas.levelFrames.length; ++move) {
+        for (int move = 0; move < Game.levelFrames.length; ++move) {
             if (isEnemyType(move)) {
-                if (GameCanvas.levelFrames[move][9] == 0 && GameCanvas.levelFrames[move][10] == 0) {
+                if (Game.levelFrames[move][9] == 0 && Game.levelFrames[move][10] == 0) {
                     int elapsed = 0;
                     boolean found = false;
-                    actor.mover.resetAnimation(GameCanvas.levelFrames[move][1]);
+                    actor.mover.setAnim(Game.levelFrames[move][1]);
 
                     // play the animation through to find the frames that carry a hit box
                     while (!actor.mover.isFinished()) {
@@ -1552,37 +1552,37 @@ final class GameLogic {
                                 // one row after it; field 10 is later moved to the first row
                                 // without a hit box. Field 34 is half the time taken to reach the
                                 // first box, so a box on the fifth step gives 102.
-                                GameCanvas.levelFrames[move][9] = (short)(actor.mover.row - 2);
-                                GameCanvas.levelFrames[move][10] = (short)(actor.mover.row + 1);
+                                Game.levelFrames[move][9] = (short)(actor.mover.row - 2);
+                                Game.levelFrames[move][10] = (short)(actor.mover.row + 1);
                                 found = true;
-                                GameCanvas.levelFrames[move][34] = (short)(elapsed / 2);
+                                Game.levelFrames[move][34] = (short)(elapsed / 2);
                             }
                         } else if (found) {
-                            GameCanvas.levelFrames[move][10] = (short)actor.mover.row;
+                            Game.levelFrames[move][10] = (short)actor.mover.row;
                             break;
                         }
 
-                        actor.mover.step();
+                        actor.mover.advance();
                     }
                 } else {
                     int elapsed = 0;
 
-                    for (int frame = 0; frame < GameCanvas.levelFrames[move][9]; ++frame) {
-                        elapsed += actor.mover.board.tileAt(actor.mover.col, actor.mover.row) * 41;
-                        GameCanvas.levelFrames[move][34] = (short)(elapsed / 2);
+                    for (int frame = 0; frame < Game.levelFrames[move][9]; ++frame) {
+                        elapsed += actor.mover.board.frameDuration(actor.mover.col, actor.mover.row) * 41;
+                        Game.levelFrames[move][34] = (short)(elapsed / 2);
                     }
                 }
             }
 
             // -777 marks a row limit to be taken from field 10. This loop runs for every move, not
             // only for attacks.
-            for (int tile = GameCanvas.levelFrames[move][32]; tile < GameCanvas.levelFrames[move][32] + GameCanvas.levelFrames[move][33]; ++tile) {
-                if (GameCanvas.levelTiles[tile][3] == -777) {
-                    GameCanvas.levelTiles[tile][3] = GameCanvas.levelFrames[move][10];
+            for (int tile = Game.levelFrames[move][32]; tile < Game.levelFrames[move][32] + Game.levelFrames[move][33]; ++tile) {
+                if (Game.levelTiles[tile][3] == -777) {
+                    Game.levelTiles[tile][3] = Game.levelFrames[move][10];
                 }
 
-                if (GameCanvas.levelTiles[tile][4] == -777) {
-                    GameCanvas.levelTiles[tile][4] = GameCanvas.levelFrames[move][10];
+                if (Game.levelTiles[tile][4] == -777) {
+                    Game.levelTiles[tile][4] = Game.levelFrames[move][10];
                 }
             }
         }
@@ -1608,17 +1608,17 @@ final class GameLogic {
                 actor.state[18] += 4;
                 return;
             case 4:
-                if (GameCanvas.characterType == 6 && !blocked && actor == GameCanvas.leftActor) {
-                    if (GameCanvas.bonusTimer < 59000L) {
-                        GameCanvas.gaugeDelta = -3;
-                        if ((GameCanvas.gaugeValue += GameCanvas.gaugeDelta) > GameCanvas.gaugeRanges[0][0][1]) {
-                            GameCanvas.gaugeValue = GameCanvas.gaugeRanges[0][0][1];
-                        } else if (GameCanvas.gaugeValue < 0) {
-                            GameCanvas.gaugeValue = 0;
+                if (Game.characterType == 6 && !blocked && actor == Game.leftActor) {
+                    if (Game.roundTimer < 59000L) {
+                        Game.bonusValue = -3;
+                        if ((Game.gaugeValue += Game.bonusValue) > Game.stepTable[0][0][1]) {
+                            Game.gaugeValue = Game.stepTable[0][0][1];
+                        } else if (Game.gaugeValue < 0) {
+                            Game.gaugeValue = 0;
                         }
 
-                        GameCanvas.hudDirty = 1;
-                        GameCanvas.hudRefresh = true;
+                        Game.bonusTextColor = 1;
+                        Game.bonusPending = true;
                     }
                 }
                 break;
@@ -1634,26 +1634,26 @@ final class GameLogic {
     static void updateAnimation(Actor2 actor) {
         if (actor.mover.col == 49) {
             if (actor.mover.row < 11) {
-                actor.mover.setAnimation(86, 0);
+                actor.mover.playAnim(86, 0);
                 return;
             }
 
             if (actor.mover.row < 24) {
-                actor.mover.setAnimation(87, 0);
+                actor.mover.playAnim(87, 0);
                 return;
             }
 
-            actor.mover.setAnimation(88, 0);
+            actor.mover.playAnim(88, 0);
             return;
         }
 
         if (actor.mover.col == 50) {
             if (actor.mover.row < 11) {
-                actor.mover.setAnimation(91, 0);
+                actor.mover.playAnim(91, 0);
                 return;
             }
 
-            actor.mover.setAnimation(92, 0);
+            actor.mover.playAnim(92, 0);
         }
     }
 
@@ -1663,7 +1663,7 @@ final class GameLogic {
     static boolean isEnemyType(int move) {
         if (move < 0) {
             return false;
-        } else if (GameCanvas.levelFrames[move][0] != 2 && GameCanvas.levelFrames[move][0] != 11) {
+        } else if (Game.levelFrames[move][0] != 2 && Game.levelFrames[move][0] != 11) {
             return false;
         } else {
             return true;
@@ -1742,7 +1742,7 @@ final class GameLogic {
     }
 
     static boolean hasMaskV(int mask) {
-        if ((GameCanvas.latchedState & mask) != 0) {
+        if ((Game.latchedState & mask) != 0) {
             return true;
         } else {
             return false;
@@ -1750,7 +1750,7 @@ final class GameLogic {
     }
 
     static boolean hasMaskW(int mask) {
-        if ((GameCanvas.doubleTapState & mask) != 0) {
+        if ((Game.doubleTapState & mask) != 0) {
             return true;
         } else {
             return false;
@@ -1758,7 +1758,7 @@ final class GameLogic {
     }
 
     static boolean hasMaskX(int mask) {
-        if ((GameCanvas.expiredState & mask) != 0) {
+        if ((Game.expiredState & mask) != 0) {
             return true;
         } else {
             return false;
@@ -1766,7 +1766,7 @@ final class GameLogic {
     }
 
     static boolean hasMaskT(int mask) {
-        if ((GameCanvas.inputMask & mask) != 0) {
+        if ((Game.inputMask & mask) != 0) {
             return true;
         } else {
             return false;

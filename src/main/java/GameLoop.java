@@ -11,7 +11,7 @@ final class GameLoop {
 				Game.timerSlots[i] = -1L;
 			}
 			
-			Sound.load(21);
+			SoundPlayer.initClips(21);
 			
 			Game.ensureRecords(3);
 			
@@ -19,7 +19,7 @@ final class GameLoop {
 			if(Promo.finished) Game.actionTable[1][7] = 6;
 			
 			Game.readAppProperties();
-			Game.flag = Game.loadRecord(3);
+			Game.saveFlags = Game.loadRecord(3);
 
 			String s;
 			if ((s = ((MIDlet)GloftKOFI.midlet).getAppProperty("DISABLE_BLOOD")) != null)
@@ -50,7 +50,7 @@ final class GameLoop {
 				Game.actionPressed = true;
 				Game.createBackBuffer(288, 320);
 				Game.fillBackBuffer(0);
-				Game.initClipRects();
+				Game.initDirtyRects();
 				Game.loadScene(0, false);
 				Game.pushValue(Game.lastValue, 2);
 				break;
@@ -61,7 +61,7 @@ final class GameLoop {
 			case 3: // logo animation, then the next scene
 				if(Game.frames[0].isFinished()) {
 					Game.fillBackBuffer(0);
-					Game.frames[0].paint(Game.backBuffer2);
+					Game.frames[0].paint(Game.backBufferGraphics);
 					Game.loadScene(1, true);
 				} else {
 					Game.frames[0].advance();
@@ -78,23 +78,23 @@ final class GameLoop {
 			if(Game.inputMask != 0) {
 				Profile.save();
 				if(Game.layers[1] != null) {
-					Game.layers[1].unload();
+					Game.layers[1].release();
 					Game.layers[1] = null;
 				}
 				Game.soundEnabled = false;
-				Game.enterScene(1, 0);
+				Game.setScreen(1, 0);
 				Game.soundEnabled = true;
 			}
 			break;
 		case 4:
-			Game.updateGame();
+			Game.updateMenu();
 			break;
 		case 5:
 			Profile.update(Game.frameDelta);
 			break;
 		case 6: // battle
 			// The pause key does nothing in battle states 70, 81, 91, 101 and 122.
-			if(Util.isKeyPressed(0x10000) && !Game.hasPendingAction && Game.lastButton != 70 && Game.lastButton != 81 && Game.lastButton != 91 && Game.lastButton != 101 && Game.lastButton != 122)
+			if(GameLogic.hasMaskT(0x10000) && !Game.hasPendingAction && Game.lastButton != 70 && Game.lastButton != 81 && Game.lastButton != 91 && Game.lastButton != 101 && Game.lastButton != 122)
 				setPaused(true);
 			if(!Game.hasPendingAction) {
 				Game.updateTimers();
@@ -116,14 +116,14 @@ final class GameLoop {
 					case 33:
 						Game.cameraMode = 2;
 						if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].playAnim(0 + Game.cursorX, 0);
-						Game.leftActor.anim.playAnim(0, 0);
-						Game.playerTwo.anim.playAnim(0, 0);
+						Game.leftActor.mover.playAnim(0, 0);
+						Game.playerTwo.mover.playAnim(0, 0);
 						if(Game.cursorX > 0 || Game.repositionPending) {
 							Game.repositionPending = false;
 							Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
 							Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
 							Game.fadeActive = false;
-							BattleRenderer.fadeIn(300);
+							BattleRenderer.startBlackWipe(300);
 							// Centres the camera on the fighters' midpoint; 120 is half the 240 px
 							// screen.
 							setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
@@ -157,7 +157,7 @@ final class GameLoop {
 							prepareResult();
 							setWinnerState();
 							updateCamera(Game.leftActor, Game.playerTwo);
-							Game.leftActor.anim.playAnim(49, 0);
+							Game.leftActor.mover.playAnim(49, 0);
 						}
 						Game.phaseTimer = System.currentTimeMillis();
 						// dragX++ passes the count before the increment to resetForLevel.
@@ -166,17 +166,17 @@ final class GameLoop {
 						break;
 					case 62: {
 						short seq = Game.levelFrames[Game.playerTwo.state[1]][30];
-						Game.playerTwo.anim.playAnim(seq, 0);
+						Game.playerTwo.mover.playAnim(seq, 0);
 						Game.phaseTimer = 0L;
 						Game.timeLeft = 10000L;
 						// moveDelay is a random frame of the knockdown animation, and moveTime a
 						// random wait below half of timeLeft: 0..4999 ms out of 10000.
-						Game.moveDelay = Game.nextRandom() % Game.playerTwo.anim.sprite.getAnimFrameCount(seq);
+						Game.moveDelay = Game.nextRandom() % Game.playerTwo.mover.board.getAnimFrameCount(seq);
 						Game.moveTime = Game.nextRandom() % (int)(Game.timeLeft / 2L);
 						break;
 					}
 					case 63:
-						Game.playerTwo.anim.playAnim(Game.levelFrames[Game.playerTwo.state[1]][30], 0);
+						Game.playerTwo.mover.playAnim(Game.levelFrames[Game.playerTwo.state[1]][30], 0);
 						Game.phaseTimer = 0L;
 						if(Game.characterType == 3) {
 							Game.playerTwo.state[14] = Game.enemyTable[Game.playerTwo.state[9]][26];
@@ -187,12 +187,12 @@ final class GameLoop {
 						Game.timeLeft = 10000L;
 						// Here the wait is below a third of timeLeft: 0..3332 ms.
 						Game.moveTime = Game.nextRandom() % (int)(Game.timeLeft / 3L);
-						Game.moveDelay = Game.playerTwo.anim.sprite.getAnimFrameCount(Game.playerTwo.anim.currentAnim);
+						Game.moveDelay = Game.playerTwo.mover.board.getAnimFrameCount(Game.playerTwo.mover.col);
 						break;
 					case 64:
 						Game.phaseTimer = System.currentTimeMillis();
 						Game.fadeActive = false;
-						BattleRenderer.scoreRound(Game.cursorX);
+						BattleRenderer.recordRoundResult(Game.cursorX);
 						// Compares health as whole percentages: state[14] * 100 / state[10], so
 						// 450 of 900 is 50. state[10] must be non-zero. A tie follows the left
 						// fighter (mode 0).
@@ -207,57 +207,57 @@ final class GameLoop {
 						Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
 						Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
 						Game.fadeActive = false;
-						BattleRenderer.fadeIn(300);
+						BattleRenderer.startBlackWipe(300);
 						setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
 						setCameraAngle(0);
 						Game.phaseTimer = System.currentTimeMillis();
 						Game.hudOffset = -119;
 						Game.hudBase = 160;
 						Game.hasSelection = true;
-						Game.leftActor.anim.setAnim(0);
-						Game.playerTwo.anim.setAnim(0);
+						Game.leftActor.mover.setAnim(0);
+						Game.playerTwo.mover.setAnim(0);
 						updateCamera(Game.leftActor, Game.playerTwo);
 						if(!Game.optionTwo && !Game.optionThree) {
 							for(int l = 0; l < 4; l++) {
 								// Round totals go into column 4. Negative round entries are left
 								// out of the sum.
-								if(Game.scores[0][l] >= 0) Game.scores[0][4] += Game.scores[0][l];
-								if(Game.scores[1][l] >= 0) Game.scores[1][4] += Game.scores[1][l];
+								if(Game.roundScores[0][l] >= 0) Game.roundScores[0][4] += Game.roundScores[0][l];
+								if(Game.roundScores[1][l] >= 0) Game.roundScores[1][4] += Game.roundScores[1][l];
 							}
 							// A tie on totals is broken by taking one point off row 1's first
 							// round and total, so the result always has a winner.
-							if(Game.scores[0][4] == Game.scores[1][4]) {
-								Game.scores[1][0]--;
-								Game.scores[1][4]--;
+							if(Game.roundScores[0][4] == Game.roundScores[1][4]) {
+								Game.roundScores[1][0]--;
+								Game.roundScores[1][4]--;
 							}
 						} else {
 							for(int l = 0; l < 4; l++) {
 								// With optionTwo or optionThree the result is fixed: 10 per round
 								// and 40 in total to one side, and that side's state[18] set to
 								// 100.
-								Game.scores[0][l] = Game.optionTwo ? 10 : 0;
-								Game.scores[1][l] = Game.optionTwo ? 0 : 10;
+								Game.roundScores[0][l] = Game.optionTwo ? 10 : 0;
+								Game.roundScores[1][l] = Game.optionTwo ? 0 : 10;
 							}
-							Game.scores[0][4] = Game.optionTwo ? 40 : 0;
-							Game.scores[1][4] = Game.optionTwo ? 0 : 40;
+							Game.roundScores[0][4] = Game.optionTwo ? 40 : 0;
+							Game.roundScores[1][4] = Game.optionTwo ? 0 : 40;
 							Game.leftActor.state[18] = Game.optionTwo ? 100 : 0;
 							Game.playerTwo.state[18] = Game.optionTwo ? 0 : 100;
 						}
 						Game.bannerX = -Game.centerX;
 						// Progress marks are only set on a win in character types 0 and 1; any
 						// other result clears pendingOutcome.
-						if(BattleRenderer.playerWon() && (Game.characterType == 1 || Game.characterType == 0)) {
-							Game.winCount++;
-							Util.markProgress(1);
-							Util.markProgress(3);
-							Util.markProgress(6);
-							Util.markProgress(7);
-							Util.markProgress(8);
-							Util.markProgress(9);
-							Util.markProgress(10);
-							Util.markProgress(12);
+						if(BattleRenderer.isPlayerAhead() && (Game.characterType == 1 || Game.characterType == 0)) {
+							Game.baseScore++;
+							GameLogic.tryUnlockItem(1);
+							GameLogic.tryUnlockItem(3);
+							GameLogic.tryUnlockItem(6);
+							GameLogic.tryUnlockItem(7);
+							GameLogic.tryUnlockItem(8);
+							GameLogic.tryUnlockItem(9);
+							GameLogic.tryUnlockItem(10);
+							GameLogic.tryUnlockItem(12);
 							switch(Game.pendingOutcome) {
-							case 1: Unlockables.unlocked[2][1] = true; break;
+							case 1: Board.unlockedGrid[2][1] = true; break;
 							}
 						} else {
 							Game.pendingOutcome = -1;
@@ -278,10 +278,10 @@ final class GameLoop {
 							Game.playerTwo.state[4] = s2;
 							Game.playerTwo.state[3] = s2;
 						}
-						Game.leftActor.anim.setAnim(0);
+						Game.leftActor.mover.setAnim(0);
 						Game.leftActor.state[1] = 0;
 						Game.leftActor.state[2] = 0;
-						Game.playerTwo.anim.setAnim(0);
+						Game.playerTwo.mover.setAnim(0);
 						Game.playerTwo.state[1] = 0;
 						Game.playerTwo.state[2] = 0;
 						Game.loadLevel(Game.itemData[Game.scriptIndex][9], Game.playerTwo.state[9]);
@@ -310,20 +310,20 @@ final class GameLoop {
 					case 112: // scripted lesson: task done
 						Game.scriptState = Game.itemData[Game.scriptIndex][1];
 						Game.scriptTick = 0;
-						Game.leftActor.anim.setAnim(0);
-						Game.playerTwo.anim.setAnim(0);
-						BattleRenderer.clearEffects();
+						Game.leftActor.mover.setAnim(0);
+						Game.playerTwo.mover.setAnim(0);
+						BattleRenderer.resetCameraOffset();
 						boolean flag1 = false;
 						Game.isLoading = false;
 						break;
 					case 113: // scripted lesson: task failed
 						Game.scriptState = Game.itemData[Game.scriptIndex][2];
 						Game.scriptTick = 0;
-						Game.leftActor.anim.setAnim(0);
-						Game.playerTwo.anim.setAnim(0);
+						Game.leftActor.mover.setAnim(0);
+						Game.playerTwo.mover.setAnim(0);
 						break;
 					case 999:
-						BattleRenderer.endBattle();
+						BattleRenderer.releaseResources();
 						break;
 					}
 					// Recording the state here is what stops the entry code from running again on
@@ -335,7 +335,7 @@ final class GameLoop {
 					// Skipping the intro stops sound and jumps to 30 for round 0 or 33 for later
 					// rounds. repositionPending makes the entry code put both fighters at their
 					// start positions.
-					if(Util.isKeyPressed(0x8000)) { Sound.stopAll(); Game.pendingState = Game.cursorX == 0 ? 30 : 33; Game.repositionPending = true; }
+					if(GameLogic.hasMaskT(0x8000)) { SoundPlayer.stopClip(); Game.pendingState = Game.cursorX == 0 ? 30 : 33; Game.repositionPending = true; }
 					Game.phaseTimer -= Game.frameDelta;
 					updateCamera(null, null);
 					// frame-time dependent speeds in 8.8 fixed point
@@ -358,11 +358,11 @@ final class GameLoop {
 					Game.targetY -= step >> 8;
 					// The fade-out starts 300 ms before phaseTimer (4000 from startRound) runs
 					// out, so it ends as the intro ends.
-					if(Game.phaseTimer < 300L && !Game.fadeActive) BattleRenderer.fadeOut(300);
+					if(Game.phaseTimer < 300L && !Game.fadeActive) BattleRenderer.startFullScreenWipe(300);
 					if(Game.phaseTimer <= 0L) {
 						if(Game.cursorX == 0) Game.pendingState = 30; else Game.pendingState = 33;
 					}
-					BattleRenderer.updateEffects();
+					BattleRenderer.updateHealthBars();
 					break;
 				}
 
@@ -373,17 +373,17 @@ final class GameLoop {
 					// state[29] of 40.
 					Game.leftActor.state[3] += Game.frameDelta / 10L;
 					Game.playerTwo.state[3] -= Game.frameDelta / 10L;
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
 					updateCamera(Game.leftActor, Game.playerTwo);
 					if(Game.playerTwo.state[3] - Game.leftActor.state[3] < Game.leftActor.state[29] + (Game.leftActor.state[29] >> 1)) Game.pendingState = 31;
 					break;
 
 				case 31:
 					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
-					if(Game.leftActor.anim.isFinished()) Game.pendingState = 32;
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
+					if(Game.leftActor.mover.isFinished()) Game.pendingState = 32;
 					break;
 
 				case 32: // fighters step back to their start positions
@@ -393,12 +393,12 @@ final class GameLoop {
 					if(Game.leftActor.state[3] > Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29]) {
 						Game.leftActor.state[3] -= Game.frameDelta >> 3;
 						Game.playerTwo.state[3] += Game.frameDelta >> 3;
-					} else if(Game.leftActor.anim.currentAnim != 0) {
-						Game.leftActor.anim.setAnim(0);
-						Game.playerTwo.anim.setAnim(0);
+					} else if(Game.leftActor.mover.col != 0) {
+						Game.leftActor.mover.setAnim(0);
+						Game.playerTwo.mover.setAnim(0);
 					}
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
 					updateCamera(Game.leftActor, Game.playerTwo);
 					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
 						if(Game.leftActor.state[3] <= Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29] && Game.frames[54].isFinished()) Game.pendingState = 40;
@@ -410,8 +410,8 @@ final class GameLoop {
 				case 33:
 					Game.phaseTimer -= Game.frameDelta;
 					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
 					updateCamera(Game.leftActor, Game.playerTwo);
 					if(Game.phaseTimer <= 0L) Game.pendingState = 40;
 					break;
@@ -433,17 +433,17 @@ final class GameLoop {
 					// once roundTimer drops below that entry plus 1000 ms.
 					if(Game.nextEventIndex < Game.eventTimes.length && Game.eventTimes[Game.nextEventIndex] > Game.roundTimer - 1000L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
 						Game.nextEventIndex++;
-						Sound.play(10);
+						SoundPlayer.playClip(10);
 					}
 					if(Game.introPlayed && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[62].update(Game.frameDelta);
 					if(Game.leftActor.state[1] == 62 || Game.leftActor.state[1] == 63) Game.frames[76].update(Game.frameDelta);
 					// The countdown cues fire in the 1500–1000, 1000–500 and ≤500 ms windows. Each
 					// has its own flag so it plays once; resetRoundState clears them.
 					if(!Game.introPlayed && !Game.countdownStarted && Game.roundTimer <= 1500L && Game.roundTimer > 1000L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
-						Sound.play(9);
+						SoundPlayer.playClip(9);
 						Game.introPlayed = true;
 						Game.frames[62].playAnim(1, 0);
-						Game.frames[62].setPosition(Util.getLayoutX(102, 25, 3), Util.getLayoutY(102, 25, 3));
+						Game.frames[62].setPosition(GameLogic.getNthMarkX(102, 25, 3), GameLogic.getNthMarkY(102, 25, 3));
 						Game.countdownStarted = true;
 					}
 					if(Game.introPlayed && !Game.countdown10Shown && Game.roundTimer <= 1000L && Game.roundTimer > 500L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
@@ -471,20 +471,20 @@ final class GameLoop {
 						// A state[35] of 3 or more on either fighter ends the match and goes to
 						// the score display.
 						if(Game.leftActor.state[35] >= 3) {
-							BattleRenderer.scoreRound(Game.cursorX);
+							BattleRenderer.recordRoundResult(Game.cursorX);
 							Game.pendingState = 70;
 						}
 					}
 					if(Game.playerTwo != null) {
 						Game.playerTwo.update();
 						if(Game.playerTwo.state[35] >= 3) {
-							BattleRenderer.scoreRound(Game.cursorX);
+							BattleRenderer.recordRoundResult(Game.cursorX);
 							Game.pendingState = 70;
 						}
 					}
-					if(Game.playerTwo != null && (Util.isKnockedOut(Game.playerTwo) || Util.isKnockedOut(Game.leftActor))) {
-						Util.setActorState(Game.leftActor, 1);
-						Util.setActorState(Game.playerTwo, 1);
+					if(Game.playerTwo != null && (GameLogic.isDefeated(Game.playerTwo) || GameLogic.isDefeated(Game.leftActor))) {
+						GameLogic.setMode(Game.leftActor, 1);
+						GameLogic.setMode(Game.playerTwo, 1);
 						Game.phaseTimer = System.currentTimeMillis();
 						Game.pendingState = 60;
 					}
@@ -503,16 +503,16 @@ final class GameLoop {
 							if(Game.finishTimer == 0L) {
 								Game.finishTimer = 600L;
 							} else if((Game.finishTimer -= Game.frameDelta) >= 300L) {
-								BattleRenderer.fadeOut(300);
+								BattleRenderer.startFullScreenWipe(300);
 							} else if(Game.finishTimer < 300L && Game.finishTimer > 0L) {
-								BattleRenderer.fadeIn(300);
+								BattleRenderer.startBlackWipe(300);
 							} else {
 								Game.finishTimer = 0L;
 								Game.pendingState = 70;
 							}
 						}
 					} else if(Game.characterType == 5 && Game.roundTimer <= 0L) Game.pendingState = 91;
-					BattleRenderer.updateEffects();
+					BattleRenderer.updateHealthBars();
 					break;
 
 				case 50: // time over: fighters step apart
@@ -520,8 +520,8 @@ final class GameLoop {
 					if(Game.playerTwo.state[3] - Game.leftActor.state[3] < (Game.leftActor.state[29] << 1)) {
 						Game.leftActor.state[3] -= Game.frameDelta / 10L;
 						Game.playerTwo.state[3] += Game.frameDelta / 10L;
-						Game.leftActor.anim.update(Game.frameDelta);
-						Game.playerTwo.anim.update(Game.frameDelta);
+						Game.leftActor.mover.update(Game.frameDelta);
+						Game.playerTwo.mover.update(Game.frameDelta);
 						// Positions are clamped to 65..574 while the fighters step apart.
 						if(Game.leftActor.state[3] < 65) Game.leftActor.state[3] = 65;
 						if(Game.playerTwo.state[3] > 574) Game.playerTwo.state[3] = 574;
@@ -535,11 +535,11 @@ final class GameLoop {
 					if(Game.phaseTimer > 300L) Game.frames[54].update(Game.frameDelta);
 					// Fades out 300 ms before the end of the pose phase (2000 ms from
 					// prepareResult), except after the last round.
-					if(Game.phaseTimer <= 300L && !Game.fadeActive && Game.cursorX < 3) BattleRenderer.fadeOut(300);
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
+					if(Game.phaseTimer <= 300L && !Game.fadeActive && Game.cursorX < 3) BattleRenderer.startFullScreenWipe(300);
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
 					updateCamera(Game.leftActor, Game.playerTwo);
-					if(Game.phaseTimer <= 0L && Game.leftActor.anim.isFinished()) {
+					if(Game.phaseTimer <= 0L && Game.leftActor.mover.isFinished()) {
 						Game.phaseTimer = System.currentTimeMillis();
 						// cursorX is the round index 0..3. After the fourth round the match goes
 						// to the score display.
@@ -552,11 +552,11 @@ final class GameLoop {
 
 				case 60: // knockdown: decide what follows
 					updateCamera(Game.leftActor, Game.playerTwo);
-					if(Game.leftActor != null) Util.updateActor(Game.leftActor);
-					if(Game.playerTwo != null) Util.updateActor(Game.playerTwo);
+					if(Game.leftActor != null) GameLogic.updateActor(Game.leftActor);
+					if(Game.playerTwo != null) GameLogic.updateActor(Game.playerTwo);
 					if(System.currentTimeMillis() - Game.phaseTimer > 2000L) {
-						Sound.play(14);
-						if(Util.isKnockedOut(Game.leftActor)) {
+						SoundPlayer.playClip(14);
+						if(GameLogic.isDefeated(Game.leftActor)) {
 							// dragX counts count-ins; it is incremented when state 61 is entered.
 							// From the third one on, a knockdown of the left fighter goes straight
 							// to 64.
@@ -612,7 +612,7 @@ final class GameLoop {
 				case 61:
 					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
 					if(Game.selectedIndex != 99) {
-						Util.updateCutscene();
+						GameLogic.updateGame();
 						Game.panelX = Game.centerX;
 						Game.targetX = Game.centerX;
 					} else {
@@ -621,16 +621,16 @@ final class GameLoop {
 						if(Game.characterType != 2) {
 							Game.hideBanner = false;
 							if(Game.needsLayout) {
-								BattleRenderer.resumeFight(true);
-								Util.setActorState(Game.leftActor, 0);
-								Util.setActorState(Game.playerTwo, 0);
+								BattleRenderer.restorePlayerHealth(true);
+								GameLogic.setMode(Game.leftActor, 0);
+								GameLogic.setMode(Game.playerTwo, 0);
 								Game.pendingState = 40;
 								Game.soundPending = false;
 							} else {
 								Game.pendingState = 64;
 							}
 						} else {
-							BattleRenderer.endBattle();
+							BattleRenderer.releaseResources();
 						}
 					}
 					break;
@@ -642,16 +642,16 @@ final class GameLoop {
 					// knockdown animation, then runs its AI. The state ends at 64 once timeLeft
 					// reaches 0.
 					if(Game.phaseTimer > Game.moveTime) {
-						if(Game.playerTwo.anim.currentFrame < Game.moveDelay && Game.playerTwo.anim.currentAnim == Game.levelFrames[Game.playerTwo.state[1]][30]) {
-							Util.updateActor(Game.playerTwo);
+						if(Game.playerTwo.mover.row < Game.moveDelay && Game.playerTwo.mover.col == Game.levelFrames[Game.playerTwo.state[1]][30]) {
+							GameLogic.updateActor(Game.playerTwo);
 						} else {
-							Util.stepActorAi(Game.playerTwo);
-							Util.updateActor(Game.playerTwo);
+							Actor2.handleHold(Game.playerTwo);
+							GameLogic.updateActor(Game.playerTwo);
 							if(Game.timeLeft <= 0L) Game.pendingState = 64;
 						}
 					}
-					Util.updateActor(Game.leftActor);
-					Game.timeLeft = Util.countDown(Game.timeLeft, 1);
+					GameLogic.updateActor(Game.leftActor);
+					Game.timeLeft = GameLogic.decayTimer(Game.timeLeft, 1);
 					Game.phaseTimer += Game.frameDelta;
 					break;
 
@@ -659,27 +659,27 @@ final class GameLoop {
 					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
 					// Recovery ends after 10000 ms or when the opponent's animation finishes,
 					// whichever comes first.
-					if(Game.phaseTimer >= 10000L || Game.playerTwo.anim.isFinished()) {
-						BattleRenderer.resumeFight(false);
+					if(Game.phaseTimer >= 10000L || Game.playerTwo.mover.isFinished()) {
+						BattleRenderer.restorePlayerHealth(false);
 						Game.hideBanner = false;
-						Util.setActorState(Game.leftActor, 0);
-						Util.setActorState(Game.playerTwo, 0);
-						Util.setActorAction(Game.playerTwo, Game.playerTwo.state[7]);
+						GameLogic.setMode(Game.leftActor, 0);
+						GameLogic.setMode(Game.playerTwo, 0);
+						GameLogic.setTarget(Game.playerTwo, Game.playerTwo.state[7]);
 						Game.pendingState = 40;
-						Util.updateActor(Game.playerTwo);
+						GameLogic.updateActor(Game.playerTwo);
 					} else if(Game.phaseTimer > Game.moveTime) {
-						Util.updateActor(Game.playerTwo);
+						GameLogic.updateActor(Game.playerTwo);
 					}
-					Util.updateActor(Game.leftActor);
-					Game.timeLeft = Util.countDown(Game.timeLeft, 1);
+					GameLogic.updateActor(Game.leftActor);
+					Game.timeLeft = GameLogic.decayTimer(Game.timeLeft, 1);
 					Game.phaseTimer += Game.frameDelta;
 					break;
 
 				case 64: // knockout
 					updateCamera(Game.leftActor, Game.playerTwo);
 					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
-					if(Game.leftActor != null) Game.leftActor.anim.update(Game.frameDelta);
-					if(Game.playerTwo != null) Game.playerTwo.anim.update(Game.frameDelta);
+					if(Game.leftActor != null) Game.leftActor.mover.update(Game.frameDelta);
+					if(Game.playerTwo != null) Game.playerTwo.mover.update(Game.frameDelta);
 					// Knockout timeline from phaseTimer: frames[54] runs after 250 ms, one shake
 					// at 750, fade-out from 1700, then the next state at 2000.
 					if(System.currentTimeMillis() - Game.phaseTimer > 250L) Game.frames[54].update(Game.frameDelta);
@@ -688,7 +688,7 @@ final class GameLoop {
 						Game.hitSoundPlayed = true;
 					}
 					if(System.currentTimeMillis() - Game.phaseTimer > 2000L) Game.cameraMode = Game.playerTwo.state[14] <= 0 ? 0 : 1;
-					if(System.currentTimeMillis() - Game.phaseTimer > 1700L) BattleRenderer.fadeOut(300);
+					if(System.currentTimeMillis() - Game.phaseTimer > 1700L) BattleRenderer.startFullScreenWipe(300);
 					if(System.currentTimeMillis() - Game.phaseTimer > 2000L) {
 						Game.cameraMode = 0;
 						if(Game.characterType == 4 || Game.characterType == 5) {
@@ -714,11 +714,11 @@ final class GameLoop {
 					// While isPaused, confirm restarts the match from round 0 and back only closes
 					// the prompt.
 					if(Game.isPaused) {
-						if(Util.isKeyPressed(0x8000)) {
+						if(GameLogic.hasMaskT(0x8000)) {
 							Game.dragX = Game.dragStart = Game.dragY = Game.dragEnd = Game.cursorX = 0;
 							Game.isPaused = false;
 							Game.pendingState = 20;
-						} else if(Util.isKeyPressed(0x10000)) {
+						} else if(GameLogic.hasMaskT(0x10000)) {
 							Game.isPaused = false;
 						}
 						break;
@@ -726,23 +726,23 @@ final class GameLoop {
 					// The win and lose animations start once both fighters are idle: 1800 ms into
 					// the display, or immediately for type 5.
 					if(System.currentTimeMillis() > Game.phaseTimer + 1800L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6 || System.currentTimeMillis() > Game.phaseTimer && Game.characterType == 5) {
-						if(Game.leftActor.anim.currentAnim == 0 && Game.playerTwo.anim.currentAnim == 0) {
-							if(BattleRenderer.playerWon()) {
-								Sound.play(3);
-								Game.leftActor.anim.playAnim(BattleRenderer.getWinAnim(), 0);
-								Game.playerTwo.anim.playAnim(BattleRenderer.getLoseAnim(), 0);
+						if(Game.leftActor.mover.col == 0 && Game.playerTwo.mover.col == 0) {
+							if(BattleRenderer.isPlayerAhead()) {
+								SoundPlayer.playClip(3);
+								Game.leftActor.mover.playAnim(BattleRenderer.nextShuffledSpriteId(), 0);
+								Game.playerTwo.mover.playAnim(BattleRenderer.randomFlipResult(), 0);
 							} else {
-								Sound.play(4);
-								Game.playerTwo.anim.playAnim(BattleRenderer.getWinAnim(), 0);
-								Game.leftActor.anim.playAnim(BattleRenderer.getLoseAnim(), 0);
+								SoundPlayer.playClip(4);
+								Game.playerTwo.mover.playAnim(BattleRenderer.nextShuffledSpriteId(), 0);
+								Game.leftActor.mover.playAnim(BattleRenderer.randomFlipResult(), 0);
 							}
 						} else {
 							Game.bannerX += -Game.bannerX / 3;
 						}
 					}
 					if(Game.characterType == 5 || Game.characterType == 6) Game.bannerX += -Game.bannerX / 3;
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
 					if(System.currentTimeMillis() < Game.phaseTimer + 500L) {
 						// hudOffset eases toward 120 for the first 500 ms in steps scaled by
 						// frameDelta / 80: from -119 with a 40 ms frame it reaches 0. After that
@@ -750,18 +750,18 @@ final class GameLoop {
 						Game.hudOffset += (120 - Game.hudOffset) * Game.frameDelta / 80L;
 					} else {
 						Game.hudOffset = 119;
-						if(Util.isKeyPressed(0x1) && !Game.isInputLocked()) {
+						if(GameLogic.hasMaskT(0x1) && !Game.hasActiveSlot()) {
 							Game.isPaused = true;
-						} else if(Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) {
+						} else if(GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) {
 							// -bannerX / 3 == 0 means the banner has settled within 2 px of 0;
 							// confirm is ignored until then.
-							if(!Game.isInputLocked() && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6 && -Game.bannerX / 3 == 0) {
+							if(!Game.hasActiveSlot() && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6 && -Game.bannerX / 3 == 0) {
 								if(Game.characterType == 1) {
 									// wasConfirmed makes recordMatch run only once for this
 									// display, even if confirm is pressed again.
 									if(!Game.wasConfirmed) {
 										Game.rankBefore = Profile.stats[1][6];
-										Profile.recordMatch(Game.scores, Util.isKnockedOut(Game.playerTwo) || Util.isKnockedOut(Game.leftActor));
+										Profile.recordMatch(Game.roundScores, GameLogic.isDefeated(Game.playerTwo) || GameLogic.isDefeated(Game.leftActor));
 										Game.rankAfter = Profile.stats[1][6];
 										Game.wasConfirmed = true;
 									}
@@ -775,30 +775,30 @@ final class GameLoop {
 									}
 								}
 								Game.dragX = Game.dragStart = Game.dragY = Game.dragEnd = Game.cursorX = 0;
-								BattleRenderer.endBattle();
+								BattleRenderer.releaseResources();
 							}
-						} else if(!Game.isInputLocked() && Util.isKeyPressed(0x10000)) setPaused(true);
+						} else if(!Game.hasActiveSlot() && GameLogic.hasMaskT(0x10000)) setPaused(true);
 					}
 					break;
 
 				case 110:
 					updateCamera(Game.leftActor, Game.playerTwo);
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
-					BattleRenderer.updateScript();
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
+					BattleRenderer.handleSelectionInput();
 					if(Game.scriptState < 0) Game.pendingState = 111;
 					break;
 
 				case 111: // scripted lesson: wait for the player's move
-					if(Util.isKeyPressed(0x8000)) {
-						Sound.play(6);
-						Game.scriptIndex = BattleRenderer.nextScriptIndex(0);
+					if(GameLogic.hasMaskT(0x8000)) {
+						SoundPlayer.playClip(6);
+						Game.scriptIndex = BattleRenderer.findNextIndex(0);
 						if(Game.scriptIndex >= 0) Game.pendingState = 110;
 						else Game.pendingState = 999;
 					} else if(Game.pauseTimer > 0) {
 						Game.pauseTimer -= (int)Game.frameDelta;
-						Game.leftActor.anim.update(Game.frameDelta);
-						Game.playerTwo.anim.update(Game.frameDelta);
+						Game.leftActor.mover.update(Game.frameDelta);
+						Game.playerTwo.mover.update(Game.frameDelta);
 					} else {
 						Game.leftActor.update();
 						Game.playerTwo.update();
@@ -818,8 +818,8 @@ final class GameLoop {
 							// Success needs the required move (or any move when it is -1),
 							// state[31] of 1 unless column 23 is 0, and a non-negative state[2]
 							// that is not a combo move.
-							if(Game.leftActor.state[1] != move && move != -1 || Game.leftActor.state[31] != 1 && Game.itemData[Game.scriptIndex][23] != 0 || Game.leftActor.state[2] < 0 || Util.isComboMove(Game.leftActor.state[2])) {
-								if((Util.isComboMove(Game.leftActor.state[1]) || Game.levelFrames[Game.leftActor.state[1]][0] == 3) && Game.leftActor.state[2] >= 0 && Game.levelFrames[Game.leftActor.state[2]][0] == 0) BattleRenderer.showFeedback(15, 0);
+							if(Game.leftActor.state[1] != move && move != -1 || Game.leftActor.state[31] != 1 && Game.itemData[Game.scriptIndex][23] != 0 || Game.leftActor.state[2] < 0 || GameLogic.isEnemyType(Game.leftActor.state[2])) {
+								if((GameLogic.isEnemyType(Game.leftActor.state[1]) || Game.levelFrames[Game.leftActor.state[1]][0] == 3) && Game.leftActor.state[2] >= 0 && Game.levelFrames[Game.leftActor.state[2]][0] == 0) BattleRenderer.setPendingIndex(15, 0);
 							} else {
 								success = true;
 							}
@@ -845,7 +845,7 @@ final class GameLoop {
 							// A different move after the sequence has started resets it to the
 							// first step and shows failure feedback.
 							if(Game.leftActor.state[1] != move && Game.leftActor.state[2] >= 0 && Game.leftActor.state[2] != move && Game.comboStep < Game.comboLength && Game.comboStep > 0) {
-								BattleRenderer.showFeedback(15, 0);
+								BattleRenderer.setPendingIndex(15, 0);
 								Game.comboStep = 0;
 								if(Game.comboLength == 3) Game.frames[76].setAnim(8); else Game.frames[76].setAnim(11);
 							}
@@ -855,10 +855,10 @@ final class GameLoop {
 						}
 						}
 						if(success) {
-							BattleRenderer.showFeedback(14, 0);
+							BattleRenderer.setPendingIndex(14, 0);
 							Game.pendingState = 112;
 						} else if(failed) {
-							BattleRenderer.showFeedback(15, 0);
+							BattleRenderer.setPendingIndex(15, 0);
 							Game.pendingState = 113;
 						}
 					}
@@ -866,11 +866,11 @@ final class GameLoop {
 
 				case 112:
 					updateCamera(Game.leftActor, Game.playerTwo);
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
-					BattleRenderer.updateScript();
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
+					BattleRenderer.handleSelectionInput();
 					if(Game.scriptState < 0) {
-						Game.scriptIndex = BattleRenderer.nextScriptIndex(0);
+						Game.scriptIndex = BattleRenderer.findNextIndex(0);
 						if(Game.scriptIndex >= 0) {
 							Game.pendingState = 110;
 						} else {
@@ -881,9 +881,9 @@ final class GameLoop {
 
 				case 113:
 					updateCamera(Game.leftActor, Game.playerTwo);
-					Game.leftActor.anim.update(Game.frameDelta);
-					Game.playerTwo.anim.update(Game.frameDelta);
-					BattleRenderer.updateScript();
+					Game.leftActor.mover.update(Game.frameDelta);
+					Game.playerTwo.mover.update(Game.frameDelta);
+					BattleRenderer.handleSelectionInput();
 					if(Game.scriptState < 0) Game.pendingState = 110;
 					break;
 
@@ -892,7 +892,7 @@ final class GameLoop {
 					break;
 				}
 				// scrollOffset decays by frameDelta / 4 per frame.
-				if(Game.scrollOffset > 0) Game.scrollOffset -= Game.frameDelta >> 2;
+				if(Game.slideOffset > 0) Game.slideOffset -= Game.frameDelta >> 2;
 			}
 			break;
 		case 7: // character select
@@ -901,10 +901,10 @@ final class GameLoop {
 				switch(Game.stepIndex) {
 				case 1:
 					Game.dirty = true;
-					Game.previewLeftX = Util.getLayoutX(97, 31, 6);
-					Game.previewLeftY = Util.getLayoutY(97, 31, 6);
-					Game.previewRightX = Util.getLayoutX(97, 31, 19);
-					Game.previewRightY = Util.getLayoutY(97, 31, 19);
+					Game.previewLeftX = GameLogic.getNthMarkX(97, 31, 6);
+					Game.previewLeftY = GameLogic.getNthMarkY(97, 31, 6);
+					Game.previewRightX = GameLogic.getNthMarkX(97, 31, 19);
+					Game.previewRightY = GameLogic.getNthMarkY(97, 31, 19);
 					// Preview sprites start 100 px above their layout positions.
 					Game.previewLeftY -= 100;
 					Game.previewRightY -= 100;
@@ -928,42 +928,42 @@ final class GameLoop {
 				// break input skips the rest of this frame's key handling.
 				input: {
 					if(Game.urlChecked) {
-						if(Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) {
+						if(GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) {
 							Game.urlChecked = false;
 							if(Game.cursorX3 == 3) {
-								Sound.play(6);
+								SoundPlayer.playClip(6);
 								Game.viewY = Game.stageIndex;
 								enterLevel();
 							}
 						}
 					} else if(Game.resetPending) {
-						if(Util.isKeyPressed(0x404) || Util.isKeyPressed(0x900)) {
+						if(GameLogic.hasMaskT(0x404) || GameLogic.hasMaskT(0x900)) {
 							if(Game.menuIndex == 0) Game.menuIndex = 1; else Game.menuIndex = 0;
 						}
-						if(Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) {
+						if(GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) {
 							if(Game.menuIndex == 0) Game.readAppUrl();
 							else if(Game.cursorX3 == 3) {
-								Sound.play(6);
+								SoundPlayer.playClip(6);
 								Game.viewY = Game.stageIndex;
 								enterLevel();
 							}
 							Game.resetPending = false;
 						}
 					} else if(Game.cursorY3 <= 0 && Game.cursorX3 == 1 && Game.count == 1) {
-						if((Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) && !Game.isLocked(Game.stageIndex)) {
+						if((GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) && !Game.isLocked(Game.stageIndex)) {
 							Game.viewY = Game.stageIndex;
 							enterLevel();
 						}
-						if(Util.isKeyPressed(0x10000)) {
+						if(GameLogic.hasMaskT(0x10000)) {
 							Game.count = 0;
 							Game.stageIndex = Game.frameCounter2;
 							Game.cursorIndex = Game.frameCounter2;
 							Game.cursorY3 = 0;
 						}
 					} else if(Game.loaded) {
-						if(Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) Game.loaded = false;
+						if(GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) Game.loaded = false;
 					} else {
-						if(Util.isKeyPressed(0x1010)) {
+						if(GameLogic.hasMaskT(0x1010)) {
 							// Left/right keys are ignored while the cost dialog is open.
 							if(Game.dirty2) break input;
 							Game.dirty = true;
@@ -1003,15 +1003,15 @@ final class GameLoop {
 								showLoadingPreview();
 								Game.cursor3 = 0;
 							}
-						} else if(Util.isKeyPressed(0x2040)) {
+						} else if(GameLogic.hasMaskT(0x2040)) {
 							if(Game.dirty2) break input;
 							Game.dirty = true;
 							moveSelectionNext();
 						}
 						// Back and confirm are ignored while the active side still shows the
 						// layers[100] placeholder.
-						if((Game.frames[1].sprite != Game.layers[100] || Game.count != 0) && (Game.frames[2].sprite != Game.layers[100] || Game.count != 1)) {
-							if(Util.isKeyPressed(0x10000)) {
+						if((Game.frames[1].board != Game.layers[100] || Game.count != 0) && (Game.frames[2].board != Game.layers[100] || Game.count != 1)) {
+							if(GameLogic.hasMaskT(0x10000)) {
 								// With the cost dialog open, back closes it and does nothing else
 								// this frame.
 								if(Game.dirty2) {
@@ -1035,7 +1035,7 @@ final class GameLoop {
 								}
 								Game.dirty = true;
 							}
-							if((Util.isKeyPressed(0x8000) || Util.isKeyPressed(0x4020)) && (!Game.isLocked(Game.stageIndex) || Game.cursorX3 == 3)) {
+							if((GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) && (!Game.isLocked(Game.stageIndex) || Game.cursorX3 == 3)) {
 								// In mode 2 the first confirm only opens the cost dialog (dirty2).
 								// The second confirm goes on to choose.
 								if(!Game.dirty2 && Game.cursorX3 == 2) {
@@ -1080,10 +1080,10 @@ final class GameLoop {
 								}
 							}
 						}
-						if(Util.isKeyPressed(1) && !Game.dirty2) {
+						if(GameLogic.hasMaskT(1) && !Game.dirty2) {
 							if(Game.cursorX3 != 2 && Game.cursorX3 != 3 && Game.cursorX3 != 4) {
 								if(isSpecialLevel(Game.stageIndex)) {
-									Unlockables.show(Game.stageIndex, 2);
+									Board.show(Game.stageIndex, 2);
 								}
 								if(Game.isLocked(Game.stageIndex) && Game.cursorX3 != 3) {
 									Game.openUnlockPrompt();
@@ -1116,7 +1116,7 @@ final class GameLoop {
 					Game.displayIndex = Game.stageIndex;
 				}
 				// the placeholder preview is swapped for the real character after a short delay
-				if(Game.cursor3 > 100 && (Game.frames[1].sprite == Game.layers[100] && Game.count == 0 || Game.frames[2].sprite == Game.layers[100] && Game.count == 1)) {
+				if(Game.cursor3 > 100 && (Game.frames[1].board == Game.layers[100] && Game.count == 0 || Game.frames[2].board == Game.layers[100] && Game.count == 1)) {
 					Game.cursor3 = 0;
 					if(Game.count == 0 || Game.reloadBoth) {
 						Game.applyTemplate(Game.layers[2], Game.frameCounter2, false, 0);
@@ -1167,10 +1167,10 @@ final class GameLoop {
 			}
 			break;
 		case 8:
-			Util.updateCutscene();
+			GameLogic.updateGame();
 			break;
 		case 12:
-			Unlockables.update();
+			Board.update();
 			break;
 		case 13:
 			if((Game.inputMask & 0x4020) != 0) {
@@ -1208,28 +1208,28 @@ final class GameLoop {
 			// Percent of entries with column 8 equal to 1: 7 of 20 gives 35. bonusTable must not
 			// be empty.
 			Game.unlockPercent = unlockedCount * 100 / Game.bonusTable.length;
-			if(Util.isKeyPressed(0x404) || Util.isKeyHeld(0x404)) {
+			if(GameLogic.hasMaskT(0x404) || GameLogic.hasMaskX(0x404)) {
 				if(Game.listCursor > 0) Game.listCursor--;
-			} else if(Util.isKeyPressed(0x900) || Util.isKeyHeld(0x900)) {
+			} else if(GameLogic.hasMaskT(0x900) || GameLogic.hasMaskX(0x900)) {
 				if(Game.listCursor < Game.bonusTable.length - 1) Game.listCursor++;
-			} else if(!Util.isKeyPressed(0x8000) && !Util.isKeyPressed(0x4020) && Util.isKeyPressed(0x10000)) {
-				Game.setLastValue(4);
-				Game.enterScene(1, 0);
+			} else if(!GameLogic.hasMaskT(0x8000) && !GameLogic.hasMaskT(0x4020) && GameLogic.hasMaskT(0x10000)) {
+				Game.pushValue(4);
+				Game.setScreen(1, 0);
 			}
-			Game.listScroll += (Game.listScrollTarget - Game.listScroll) / 3;
+			Game.cameraY += (Game.listScrollTarget - Game.cameraY) / 3;
 			break;
 		}
 		case 18:
 			Game.updateScrollPosition();
 			break;
 		case 19:
-			Game.handleStartKey();
+			Game.checkSkipKey();
 			break;
 		case 99: // exit
 			GloftKOFI.midlet.destroyApp(true);
 			break;
 		}
-		Util.endFrame();
+		GameLogic.updateEnemies();
 		Game.frameCounter++;
 	}
 
@@ -1244,16 +1244,16 @@ final class GameLoop {
 			if(Game.dirty) {
 				if(Game.lastAux == 3) {
 					Game.drawBackBuffer(g);
-					Game.resetClipRects();
+					Game.resetDirtyRects();
 				} else {
 					clearScreen(g);
 				}
 				Game.dirty = false;
 			}
 			if(Game.lastAux == 3) {
-				Game.paintScreen(g);
+				Game.flushDirtyRects(g);
 				Game.frames[0].paint(g);
-				Game.addClipRect(Game.frames[0]);
+				Game.addDirtyRect(Game.frames[0]);
 			}
 			break;
 		}
@@ -1267,7 +1267,7 @@ final class GameLoop {
 			// The pause text blinks on an 8-frame cycle: 4 frames drawn, then 4 frames with the
 			// background redrawn over it.
 			if(Game.dirty || Game.frameCounter % 8 >= 4) {
-				Game.layers[1].drawImage(g, 0, 120, 160, 0);
+				Game.layers[1].drawFrame(g, 0, 120, 160, 0);
 				Game.dirty = false;
 			}
 			if(Game.frameCounter % 8 < 4) {
@@ -1279,79 +1279,79 @@ final class GameLoop {
 		case 4:
 			Game.clearOnExit = false;
 			Game.drawMainMenu(Game.screenGraphics);
-			if(!Game.hasPendingAction) Util.drawSoftKeys(Game.screenGraphics);
+			if(!Game.hasPendingAction) GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 5:
 			Profile.paint();
 			break;
 		case 6: // battle
 			renderState(Game.screenGraphics);
-			if(Game.pendingState != 122 && Game.lastButton != 122) Util.drawSoftKeys(Game.screenGraphics);
+			if(Game.pendingState != 122 && Game.lastButton != 122) GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 7: { // character select
 			Graphics g = Game.screenGraphics;
 			// Unless a full redraw is pending, drawing is clipped to below y 55.
 			if(!Game.dirty) g.setClip(0, 55, 240, 265);
 			Game.drawBackBuffer(g);
-			Game.layers[97].paintFrame(g, 29, 0, 0, 0);
+			Game.layers[97].drawFrame(g, 29, 0, 0, 0);
 			switch(Game.tickCounter) {
 			case 1: {
 				Game.frames[1].paint(g);
 				Game.frames[2].paint(g);
 				// layout positions are read once
 				if(Game.titleX == -100) {
-					Game.titleX = Util.getLayoutX(97, 31, 0);
-					Game.titleY = Util.getLayoutY(97, 31, 0);
-					Game.costLabelX = Util.getLayoutX(97, 31, 2);
-					Game.costLabelY = Util.getLayoutY(97, 31, 2);
-					Game.portraitLeftX = Util.getLayoutX(97, 31, 3);
-					Game.portraitLeftY = Util.getLayoutY(97, 31, 3);
-					Game.nameLeftX = Util.getLayoutX(97, 31, 4);
-					Game.nameLeftY = Util.getLayoutY(97, 31, 4);
-					Game.rankBoxLeftX = Util.getLayoutX(97, 31, 5);
-					Game.rankBoxLeftY = Util.getLayoutY(97, 31, 5);
-					Game.statsLeftTargetX = Util.getLayoutX(97, 31, 8);
-					Game.statLabel1Y = Util.getLayoutY(97, 31, 8);
-					Game.statLabel2Y = Util.getLayoutY(97, 31, 9);
-					Game.statLabel3Y = Util.getLayoutY(97, 31, 10);
-					Game.statBar1Y = Util.getLayoutY(97, 31, 11);
-					Game.statBar2Y = Util.getLayoutY(97, 31, 12);
-					Game.statBar3Y = Util.getLayoutY(97, 31, 13);
-					Game.costValueX = Util.getLayoutX(97, 31, 15);
-					Game.costValueY = Util.getLayoutY(97, 31, 15);
-					Game.portraitRightX = Util.getLayoutX(97, 31, 16);
-					Game.portraitRightY = Util.getLayoutY(97, 31, 16);
-					Game.nameRightX = Util.getLayoutX(97, 31, 17);
-					Game.nameRightY = Util.getLayoutY(97, 31, 17);
-					Game.rankBoxRightX = Util.getLayoutX(97, 31, 18);
-					Game.rankBoxRightY = Util.getLayoutY(97, 31, 18);
-					Game.statsRightTargetX = Util.getLayoutX(97, 31, 21);
-					Game.statLabel1RightY = Util.getLayoutY(97, 31, 21);
-					Game.statLabel2RightY = Util.getLayoutY(97, 31, 22);
-					Game.statLabel3RightY = Util.getLayoutY(97, 31, 23);
-					Game.statBar1RightY = Util.getLayoutY(97, 31, 24);
-					Game.statBar2RightY = Util.getLayoutY(97, 31, 25);
-					Game.statBar3RightY = Util.getLayoutY(97, 31, 26);
-					Game.cursorLeftX = Util.getLayoutX(97, 31, 27);
-					Game.cursorLeftY = Util.getLayoutY(97, 31, 27);
-					Game.cursorRightX = Util.getLayoutX(97, 31, 28);
-					Game.cursorRightY = Util.getLayoutY(97, 31, 28);
-					Game.iconLeftX = Util.getLayoutX(97, 31, 29);
-					Game.iconLeftY = Util.getLayoutY(97, 31, 29);
-					Game.iconRightX = Util.getLayoutX(97, 31, 30);
-					Game.iconRightY = Util.getLayoutY(97, 31, 30);
-					Game.rankTextLeftX = Util.getLayoutX(97, 31, 32);
-					Game.rankTextLeftY = Util.getLayoutY(97, 31, 32);
-					Game.rankTextRightX = Util.getLayoutX(97, 31, 31);
-					Game.rankTextRightY = Util.getLayoutY(97, 31, 31);
-					Game.teamIconTargetX = Util.getLayoutX(97, 31, 33);
-					Game.teamIconY = Util.getLayoutY(97, 31, 33);
-					Game.indexLeftX = Util.getLayoutX(97, 31, 34);
-					Game.indexLeftY = Util.getLayoutY(97, 31, 34);
-					Game.indexRightX = Util.getLayoutX(97, 31, 35);
-					Game.indexRightY = Util.getLayoutY(97, 31, 35);
-					Game.hintX = Util.getLayoutX(97, 31, 36);
-					Game.hintY = Util.getLayoutY(97, 31, 36);
+					Game.titleX = GameLogic.getNthMarkX(97, 31, 0);
+					Game.titleY = GameLogic.getNthMarkY(97, 31, 0);
+					Game.costLabelX = GameLogic.getNthMarkX(97, 31, 2);
+					Game.costLabelY = GameLogic.getNthMarkY(97, 31, 2);
+					Game.portraitLeftX = GameLogic.getNthMarkX(97, 31, 3);
+					Game.portraitLeftY = GameLogic.getNthMarkY(97, 31, 3);
+					Game.nameLeftX = GameLogic.getNthMarkX(97, 31, 4);
+					Game.nameLeftY = GameLogic.getNthMarkY(97, 31, 4);
+					Game.rankBoxLeftX = GameLogic.getNthMarkX(97, 31, 5);
+					Game.rankBoxLeftY = GameLogic.getNthMarkY(97, 31, 5);
+					Game.statsLeftTargetX = GameLogic.getNthMarkX(97, 31, 8);
+					Game.statLabel1Y = GameLogic.getNthMarkY(97, 31, 8);
+					Game.statLabel2Y = GameLogic.getNthMarkY(97, 31, 9);
+					Game.statLabel3Y = GameLogic.getNthMarkY(97, 31, 10);
+					Game.statBar1Y = GameLogic.getNthMarkY(97, 31, 11);
+					Game.statBar2Y = GameLogic.getNthMarkY(97, 31, 12);
+					Game.statBar3Y = GameLogic.getNthMarkY(97, 31, 13);
+					Game.costValueX = GameLogic.getNthMarkX(97, 31, 15);
+					Game.costValueY = GameLogic.getNthMarkY(97, 31, 15);
+					Game.portraitRightX = GameLogic.getNthMarkX(97, 31, 16);
+					Game.portraitRightY = GameLogic.getNthMarkY(97, 31, 16);
+					Game.nameRightX = GameLogic.getNthMarkX(97, 31, 17);
+					Game.nameRightY = GameLogic.getNthMarkY(97, 31, 17);
+					Game.rankBoxRightX = GameLogic.getNthMarkX(97, 31, 18);
+					Game.rankBoxRightY = GameLogic.getNthMarkY(97, 31, 18);
+					Game.statsRightTargetX = GameLogic.getNthMarkX(97, 31, 21);
+					Game.statLabel1RightY = GameLogic.getNthMarkY(97, 31, 21);
+					Game.statLabel2RightY = GameLogic.getNthMarkY(97, 31, 22);
+					Game.statLabel3RightY = GameLogic.getNthMarkY(97, 31, 23);
+					Game.statBar1RightY = GameLogic.getNthMarkY(97, 31, 24);
+					Game.statBar2RightY = GameLogic.getNthMarkY(97, 31, 25);
+					Game.statBar3RightY = GameLogic.getNthMarkY(97, 31, 26);
+					Game.cursorLeftX = GameLogic.getNthMarkX(97, 31, 27);
+					Game.cursorLeftY = GameLogic.getNthMarkY(97, 31, 27);
+					Game.cursorRightX = GameLogic.getNthMarkX(97, 31, 28);
+					Game.cursorRightY = GameLogic.getNthMarkY(97, 31, 28);
+					Game.iconLeftX = GameLogic.getNthMarkX(97, 31, 29);
+					Game.iconLeftY = GameLogic.getNthMarkY(97, 31, 29);
+					Game.iconRightX = GameLogic.getNthMarkX(97, 31, 30);
+					Game.iconRightY = GameLogic.getNthMarkY(97, 31, 30);
+					Game.rankTextLeftX = GameLogic.getNthMarkX(97, 31, 32);
+					Game.rankTextLeftY = GameLogic.getNthMarkY(97, 31, 32);
+					Game.rankTextRightX = GameLogic.getNthMarkX(97, 31, 31);
+					Game.rankTextRightY = GameLogic.getNthMarkY(97, 31, 31);
+					Game.teamIconTargetX = GameLogic.getNthMarkX(97, 31, 33);
+					Game.teamIconY = GameLogic.getNthMarkY(97, 31, 33);
+					Game.indexLeftX = GameLogic.getNthMarkX(97, 31, 34);
+					Game.indexLeftY = GameLogic.getNthMarkY(97, 31, 34);
+					Game.indexRightX = GameLogic.getNthMarkX(97, 31, 35);
+					Game.indexRightY = GameLogic.getNthMarkY(97, 31, 35);
+					Game.hintX = GameLogic.getNthMarkX(97, 31, 36);
+					Game.hintY = GameLogic.getNthMarkY(97, 31, 36);
 				}
 				int leftId = Game.frameCounter2;
 				int rightId = Game.viewY;
@@ -1406,18 +1406,18 @@ final class GameLoop {
 					}
 				}
 				Game.components[0].setPalette(0);
-				Game.layers[96].paintFrame(g, Game.enemyTable[leftId][1], Game.portraitLeftX, Game.portraitLeftY, 0);
-				if(rightId > 0) Game.layers[96].paintFrame(g, Game.enemyTable[rightId][1], Game.portraitRightX, Game.portraitRightY, 0);
-				BattleRenderer.drawCharacterName(g, leftId, 0, 1, Game.nameLeftX, Game.nameLeftY, 4);
-				if(rightId > 0) BattleRenderer.drawCharacterName(g, rightId, 0, 1, Game.nameRightX, Game.nameRightY, 8);
+				Game.layers[96].drawFrame(g, Game.enemyTable[leftId][1], Game.portraitLeftX, Game.portraitLeftY, 0);
+				if(rightId > 0) Game.layers[96].drawFrame(g, Game.enemyTable[rightId][1], Game.portraitRightX, Game.portraitRightY, 0);
+				BattleRenderer.drawMenuItem(g, leftId, 0, 1, Game.nameLeftX, Game.nameLeftY, 4);
+				if(rightId > 0) BattleRenderer.drawMenuItem(g, rightId, 0, 1, Game.nameRightX, Game.nameRightY, 8);
 				if(Game.scrollX == 1) {
 					Game.statsLeftTargetX = -200;
 					Game.statsRightTargetX = 240 + 200;
 					Game.teamIconTargetX = 240 + 200;
 				} else {
-					Game.statsLeftTargetX = Util.getLayoutX(97, 31, 8);
-					Game.statsRightTargetX = Util.getLayoutX(97, 31, 21);
-					Game.teamIconTargetX = Util.getLayoutX(97, 31, 33);
+					Game.statsLeftTargetX = GameLogic.getNthMarkX(97, 31, 8);
+					Game.statsRightTargetX = GameLogic.getNthMarkX(97, 31, 21);
+					Game.teamIconTargetX = GameLogic.getNthMarkX(97, 31, 33);
 				}
 				if(Game.cursorX3 != 2 && Game.cursorX3 != 3 && Game.cursorX3 != 4) {
 					Game.statsLeftX = Game.statsLeftTargetX;
@@ -1449,26 +1449,26 @@ final class GameLoop {
 				}
 				// side-by-side comparison of both characters
 				if(Game.cursorX3 == 2 || Game.cursorX3 == 3 || Game.cursorX3 == 4) {
-					int labelX = Util.getLayoutX(97, 32, 0);
-					int label1Y = Util.getLayoutY(97, 32, 0);
-					int label2Y = Util.getLayoutY(97, 32, 1);
-					int label3Y = Util.getLayoutY(97, 32, 2);
-					int valueX = Util.getLayoutX(97, 32, 3);
-					int value1Y = Util.getLayoutY(97, 32, 3);
-					int value2Y = Util.getLayoutY(97, 32, 4);
-					int value3Y = Util.getLayoutY(97, 32, 5);
-					int rightLabel1Y = Util.getLayoutY(97, 32, 6);
-					int rightLabel2Y = Util.getLayoutY(97, 32, 7);
-					int rightLabel3Y = Util.getLayoutY(97, 32, 8);
-					int rightValue1Y = Util.getLayoutY(97, 32, 9);
-					int rightValue2Y = Util.getLayoutY(97, 32, 10);
-					int rightValue3Y = Util.getLayoutY(97, 32, 11);
-					int bar1X = Util.getLayoutX(97, 32, 12);
-					int bar1Y = Util.getLayoutY(97, 32, 12);
-					int bar2X = Util.getLayoutX(97, 32, 13);
-					int bar2Y = Util.getLayoutY(97, 32, 13);
-					int bar3X = Util.getLayoutX(97, 32, 14);
-					int nameY = Util.getLayoutY(97, 32, 15);
+					int labelX = GameLogic.getNthMarkX(97, 32, 0);
+					int label1Y = GameLogic.getNthMarkY(97, 32, 0);
+					int label2Y = GameLogic.getNthMarkY(97, 32, 1);
+					int label3Y = GameLogic.getNthMarkY(97, 32, 2);
+					int valueX = GameLogic.getNthMarkX(97, 32, 3);
+					int value1Y = GameLogic.getNthMarkY(97, 32, 3);
+					int value2Y = GameLogic.getNthMarkY(97, 32, 4);
+					int value3Y = GameLogic.getNthMarkY(97, 32, 5);
+					int rightLabel1Y = GameLogic.getNthMarkY(97, 32, 6);
+					int rightLabel2Y = GameLogic.getNthMarkY(97, 32, 7);
+					int rightLabel3Y = GameLogic.getNthMarkY(97, 32, 8);
+					int rightValue1Y = GameLogic.getNthMarkY(97, 32, 9);
+					int rightValue2Y = GameLogic.getNthMarkY(97, 32, 10);
+					int rightValue3Y = GameLogic.getNthMarkY(97, 32, 11);
+					int bar1X = GameLogic.getNthMarkX(97, 32, 12);
+					int bar1Y = GameLogic.getNthMarkY(97, 32, 12);
+					int bar2X = GameLogic.getNthMarkX(97, 32, 13);
+					int bar2Y = GameLogic.getNthMarkY(97, 32, 13);
+					int bar3X = GameLogic.getNthMarkX(97, 32, 14);
+					int nameY = GameLogic.getNthMarkY(97, 32, 15);
 					int valueOffset = valueX - labelX;
 					int barSpacing = bar2Y - bar1Y;
 					int leftTarget;
@@ -1481,10 +1481,10 @@ final class GameLoop {
 						barTarget = 320;
 						nameTarget = -200;
 					} else {
-						leftTarget = Util.getLayoutX(97, 32, 0);
-						rightTarget = Util.getLayoutX(97, 32, 6);
-						barTarget = Util.getLayoutY(97, 32, 12);
-						nameTarget = Util.getLayoutX(97, 32, 15);
+						leftTarget = GameLogic.getNthMarkX(97, 32, 0);
+						rightTarget = GameLogic.getNthMarkX(97, 32, 6);
+						barTarget = GameLogic.getNthMarkY(97, 32, 12);
+						nameTarget = GameLogic.getNthMarkX(97, 32, 15);
 					}
 					Game.compareLeftX += (leftTarget - Game.compareLeftX) / 3;
 					Game.compareRightX += (rightTarget - Game.compareRightX) / 3;
@@ -1541,16 +1541,16 @@ final class GameLoop {
 					indexX = Game.indexRightX;
 					indexY = Game.indexRightY;
 					if(Game.characterType == 1) {
-						Game.layers[97].paintFrame(g, 61 + Game.enemyTable[rightId][38], Game.teamIconX, Game.teamIconY, 1);
+						Game.layers[97].drawFrame(g, 61 + Game.enemyTable[rightId][38], Game.teamIconX, Game.teamIconY, 1);
 					}
 				}
 				if(Game.cursorX3 != 3 && Game.cursorX3 != 4 && Game.cursorX3 != 1 || Game.count == 0) {
 					Game.components[1].setPalette(0);
 					Game.setStat(0, Game.displayIndex);
-					Game.setStat(1, Game.displayRow);
+					Game.setStat(1, Game.itemCount);
 					Game.drawLayout(g, Game.components, null, 1, 80, 0, indexX, indexY, 1);
 				}
-				if(Game.frames[1].sprite == Game.layers[100] && Game.count == 0 || Game.frames[2].sprite == Game.layers[100] && Game.count == 1) {
+				if(Game.frames[1].board == Game.layers[100] && Game.count == 0 || Game.frames[2].board == Game.layers[100] && Game.count == 1) {
 					Game.drawLayout(g, Game.components, null, 1, 38, 0, iconX + 22, iconY, 1);
 				} else {
 					if(isSpecialLevel(Game.cursorIndex) && Game.menuIndex2 % 8 < 4) Game.drawCachedSimple(g, Game.components, null, 1, 42, 0, iconX, iconY, 60, 50, 0, 17);
@@ -1577,13 +1577,13 @@ final class GameLoop {
 				int rightId = Game.viewY;
 				if(Game.count == 0) leftId = Game.stageIndex;
 				else if(Game.count == 1) rightId = Game.stageIndex;
-				int titleX = Util.getLayoutX(97, 45, 0);
-				int titleY = Util.getLayoutY(97, 45, 0);
-				int costX = Util.getLayoutX(97, 45, 1);
-				int costY = Util.getLayoutY(97, 45, 1);
-				int promptX = Util.getLayoutX(97, 45, 2);
-				int promptY = Util.getLayoutY(97, 45, 2);
-				Game.layers[97].paintFrame(g, 45, 0, 0, 0);
+				int titleX = GameLogic.getNthMarkX(97, 45, 0);
+				int titleY = GameLogic.getNthMarkY(97, 45, 0);
+				int costX = GameLogic.getNthMarkX(97, 45, 1);
+				int costY = GameLogic.getNthMarkY(97, 45, 1);
+				int promptX = GameLogic.getNthMarkX(97, 45, 2);
+				int promptY = GameLogic.getNthMarkY(97, 45, 2);
+				Game.layers[97].drawFrame(g, 45, 0, 0, 0);
 				Game.components[1].setPalette(0);
 				Game.drawLayout(g, Game.components, null, 1, 140, 1, titleX, titleY, 8);
 				Game.setStat(0, Game.tempX);
@@ -1595,11 +1595,11 @@ final class GameLoop {
 				Game.components[1].setPalette(0);
 				Game.drawLayout(g, Game.components, null, 1, 118, 1, promptX, promptY, 4);
 			} else if (Game.loaded) {
-				int titleX = Util.getLayoutX(97, 44, 0);
-				int titleY = Util.getLayoutY(97, 44, 0);
-				int textX = Util.getLayoutX(97, 44, 1);
-				int textY = Util.getLayoutY(97, 44, 1);
-				Game.layers[97].paintFrame(g, 44, 0, 0, 0);
+				int titleX = GameLogic.getNthMarkX(97, 44, 0);
+				int titleY = GameLogic.getNthMarkY(97, 44, 0);
+				int textX = GameLogic.getNthMarkX(97, 44, 1);
+				int textY = GameLogic.getNthMarkY(97, 44, 1);
+				Game.layers[97].drawFrame(g, 44, 0, 0, 0);
 				Game.drawLayout(g, Game.components, null, 1, 158, 1, titleX, titleY, 1);
 				Game.drawLayout(g, Game.components, null, 1, 159, 0, textX, textY, 1);
 			} else if (Game.resetPending) {
@@ -1608,16 +1608,16 @@ final class GameLoop {
 				Game.drawIntro(g);
 			}
 			g.setClip(0, 0, 240, 320);
-			Util.drawSoftKeys(Game.screenGraphics);
+			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		}
 		case 8:
-			Util.drawCutscene(Game.screenGraphics);
-			Util.drawSoftKeys(Game.screenGraphics);
+			GameLogic.renderState(Game.screenGraphics);
+			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 12:
-			Unlockables.paint(Game.screenGraphics);
-			Util.drawSoftKeys(Game.screenGraphics);
+			Board.paint(Game.screenGraphics);
+			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 13: {
 			Graphics g = Game.screenGraphics;
@@ -1627,12 +1627,12 @@ final class GameLoop {
 				Game.drawCachedSimple(g, Game.components, null, 1, 0, 0, 0, 145, 240, 30, 0, 33);
 				Game.drawCachedSimple(g, Game.components, null, 1, 50, 0, 0, 175, 240, 30, 0, 33);
 			}
-			Util.drawSoftKeys(Game.screenGraphics);
+			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		}
 		case 14:
 			Game.paintMenu(Game.screenGraphics);
-			Util.drawSoftKeys(Game.screenGraphics);
+			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 16: {
 			Graphics g = Game.screenGraphics;
@@ -1649,25 +1649,25 @@ final class GameLoop {
 		case 17: { // bonus list
 			Graphics g = Game.screenGraphics;
 			Game.drawBackBuffer(g);
-			Game.layers[97].paintFrame(g, 76, 0, 0, 0);
-			int titleX = Util.getLayoutX(97, 76, 0);
-			int titleY = Util.getLayoutY(97, 76, 0);
-			int percentX = Util.getLayoutX(97, 76, 1);
-			int percentY = Util.getLayoutY(97, 76, 1);
-			int textX = Util.getLayoutX(97, 76, 2);
-			int textY = Util.getLayoutY(97, 76, 2);
-			int textRight = Util.getLayoutX(97, 76, 3);
-			int textBottom = Util.getLayoutY(97, 76, 3);
-			int upArrowX = Util.getLayoutX(97, 76, 6);
-			int upArrowY = Util.getLayoutY(97, 76, 6);
-			int downArrowX = Util.getLayoutX(97, 76, 7);
-			int downArrowY = Util.getLayoutY(97, 76, 7);
+			Game.layers[97].drawFrame(g, 76, 0, 0, 0);
+			int titleX = GameLogic.getNthMarkX(97, 76, 0);
+			int titleY = GameLogic.getNthMarkY(97, 76, 0);
+			int percentX = GameLogic.getNthMarkX(97, 76, 1);
+			int percentY = GameLogic.getNthMarkY(97, 76, 1);
+			int textX = GameLogic.getNthMarkX(97, 76, 2);
+			int textY = GameLogic.getNthMarkY(97, 76, 2);
+			int textRight = GameLogic.getNthMarkX(97, 76, 3);
+			int textBottom = GameLogic.getNthMarkY(97, 76, 3);
+			int upArrowX = GameLogic.getNthMarkX(97, 76, 6);
+			int upArrowY = GameLogic.getNthMarkY(97, 76, 6);
+			int downArrowX = GameLogic.getNthMarkX(97, 76, 7);
+			int downArrowY = GameLogic.getNthMarkY(97, 76, 7);
 			Game.drawLayout(g, Game.components, null, 1, 114, 0, titleX, titleY, 20);
 			Game.setStat(0, Game.unlockPercent);
 			Game.drawLayout(g, Game.components, null, 1, 115, 0, percentX, percentY, 24);
 			short textId = Game.bonusTable[Game.listCursor][2];
 			Game.drawCachedIndexed(g, Game.components, 0, null, 10, textId, 0, textX, textY, textRight - textX, textBottom - textY, 0, 6);
-			Util.resetClip(g);
+			GameLogic.drawInventory(g);
 			Game.drawLayout(g, Game.components, null, 1, 113, 1, 120, 5, 17);
 			if(Game.listCursor > 0) {
 				int frameCount = Game.layers[97].getAnimFrameCount(10);
@@ -1678,7 +1678,7 @@ final class GameLoop {
 				Game.layers[97].paintAnimFrame(g, 9, Game.frameCounter % frameCount, downArrowX, downArrowY, 0);
 			}
 			Game.drawPanel(1, 1, -1, -1);
-			Util.drawSoftKeys(Game.screenGraphics);
+			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		}
 		case 18:
@@ -1703,13 +1703,13 @@ final class GameLoop {
 		// does not overwrite it with the pause scene.
 		if(!Game.hasPendingAction && paused) {
 			Game.lastValueSaved = Game.lastValue;
-			Game.enterScene(3, 0);
-			Game.scrollOffset = 0;
-			Sound.stopAll();
+			Game.setScreen(3, 0);
+			Game.slideOffset = 0;
+			SoundPlayer.stopClip();
 			Game.dirty = true;
 		}
 		// Unpausing restores the saved state only if a pause was pending.
-		if(Game.hasPendingAction && !paused) Game.setLastValue(Game.lastValueSaved);
+		if(Game.hasPendingAction && !paused) Game.pushValue(Game.lastValueSaved);
 		Game.hasPendingAction = paused;
 		Game.running = !paused;
 	}
@@ -1759,7 +1759,7 @@ final class GameLoop {
 
 	private static void drawGauge(Graphics g, boolean left, int minVal, int maxVal, int value, int originX, int originY, int layerIndex, int frameIndex) {
 		int ai[] = new int[4];
-		Game.layers[layerIndex].getFrameRect(ai, frameIndex, 0, 0, 0);
+		Game.layers[layerIndex].getFrameBounds(ai, frameIndex, 0, 0, 0);
 		int full = ai[2] - ai[0];
 		int range = maxVal - minVal;
 		int cur = value - minVal;
@@ -1773,13 +1773,13 @@ final class GameLoop {
 		int clipW = cur * full / range;
 		// The empty frame is painted in full. The filled frame (frameIndex + 1) is clipped to
 		// clipW: growing right from originX when left, otherwise growing left from it.
-		Game.layers[layerIndex].paintFrame(g, frameIndex, originX, originY, 0);
+		Game.layers[layerIndex].drawFrame(g, frameIndex, originX, originY, 0);
 		if(left) {
 			g.clipRect(originX, originY - 20, clipW, 40);
 		} else {
 			g.clipRect(originX - clipW, originY - 20, clipW, 40);
 		}
-		Game.layers[layerIndex].paintFrame(g, frameIndex + 1, originX, originY, 0);
+		Game.layers[layerIndex].drawFrame(g, frameIndex + 1, originX, originY, 0);
 		// The clip is always reset to the full 240x320 screen afterwards. Callers that need a
 		// smaller clip must set it again before each gauge.
 		g.setClip(0, 0, 240, 320);
@@ -1874,7 +1874,7 @@ final class GameLoop {
 			Profile.teamIndex = Game.scrollStep;
 		}
 		Game.cursor2 = 0;
-		int scene = Game.buildScriptTable(0, Game.selectedLevel, leftId, rightId, 1, true);
+		int[][] scene = Game.buildScriptTable(0, Game.selectedLevel, leftId, rightId, 1, true);
 		Game.loadScene(scene, true);
 	}
 
@@ -1886,7 +1886,7 @@ final class GameLoop {
 		}
 	}
 
-	static void updateCamera(Fighter left, Fighter right) {
+	static void updateCamera(Actor2 left, Actor2 right) {
 		if(left != null) {
 			// Mode 0 puts the left fighter 60 px from the screen's left edge. Mode 1 puts the
 			// right fighter at 180. Mode 2 centres their midpoint on the 240 px screen.
@@ -1947,10 +1947,10 @@ final class GameLoop {
 		}
 		// Actors are placed in screen space: world x minus the camera's panelX.
 		if(left != null) {
-			Game.primaryActor.anim.setPosition(left.state[3] - Game.panelX, left.state[5]);
+			Game.primaryActor.mover.setPosition(left.state[3] - Game.panelX, left.state[5]);
 		}
 		if(right != null) {
-			Game.secondaryActor.anim.setPosition(right.state[3] - Game.panelX, right.state[5]);
+			Game.secondaryActor.mover.setPosition(right.state[3] - Game.panelX, right.state[5]);
 		}
 		// decide which fighter is drawn on top
 		if(left != null && right != null) {
@@ -1996,7 +1996,7 @@ final class GameLoop {
 
 	static void renderScene(Graphics g, boolean drawFighters) {
 		Game.drawBackground(g);
-		Util.fillGradient(g, 0, 240, 240, 65, 4812165, 13561087);
+		GameLogic.fillGradientBar(g, 0, 240, 240, 65, 4812165, 13561087);
 		drawStripes(g, true);
 		if(drawFighters) {
 			if(Game.cameraSide == 0) {
@@ -2016,16 +2016,16 @@ final class GameLoop {
 			int bannerText = 0;
 			// Type 6 picks the win banner from the left fighter's remaining health instead of the
 			// match result.
-			if(Game.characterType != 6 && BattleRenderer.playerWon() || Game.characterType == 6 && Game.leftActor.state[14] > 0) {
+			if(Game.characterType != 6 && BattleRenderer.isPlayerAhead() || Game.characterType == 6 && Game.leftActor.state[14] > 0) {
 				bannerFrame = 46;
 				bannerText = 42;
 			} else {
 				bannerFrame = 47;
 				bannerText = 43;
 			}
-			int textX = Util.getLayoutX(97, bannerFrame, 0);
-			int textY = Util.getLayoutY(97, bannerFrame, 0);
-			Game.layers[97].paintFrame(g, bannerFrame, Game.bannerX, 0, 0);
+			int textX = GameLogic.getNthMarkX(97, bannerFrame, 0);
+			int textY = GameLogic.getNthMarkY(97, bannerFrame, 0);
+			Game.layers[97].drawFrame(g, bannerFrame, Game.bannerX, 0, 0);
 			Game.components[1].setPalette(0);
 			Game.drawLayout(g, Game.components, null, 9, bannerText, 1, textX + Game.bannerX, textY, 8);
 		}
@@ -2069,15 +2069,15 @@ final class GameLoop {
 		case 32:
 		case 33:
 			renderRoundIntro(g);
-			BattleRenderer.finishFrame();
+			BattleRenderer.showMainMenu();
 			break;
 		case 70: // score display
-			BattleRenderer.drawResults(g);
+			BattleRenderer.drawResultPanel(g);
 			break;
 		case 20: // round start
 			renderScene(g, false);
 			g.setClip(0, 0, 240, 320);
-			Game.layers[97].paintFrame(g, 7, 0, 0, 0);
+			Game.layers[97].drawFrame(g, 7, 0, 0, 0);
 			Game.frames[57].paint(g);
 			if(!Game.hasPendingAction)
 				Game.drawStatusBar(1, 26, 1, 39, true);
@@ -2095,12 +2095,12 @@ final class GameLoop {
 				Game.components[1].setPalette(Game.bonusTextColor);
 				Game.components[1].drawString(g, Game.bonusValue <= 0 ? "-" + -Game.bonusValue : "+" + Game.bonusValue, Game.bonusTextX, Game.bonusTextY, 20);
 			}
-			BattleRenderer.drawHealthBars(g);
-			BattleRenderer.finishFrame();
+			BattleRenderer.drawBattleHud(g);
+			BattleRenderer.showMainMenu();
 			break;
 		case 51:
 			renderScene(g, true);
-			BattleRenderer.drawHealthBars(g);
+			BattleRenderer.drawBattleHud(g);
 			// The first time round index 3 is drawn here, cursorX is lowered for this draw and
 			// raised again after. cursorY goes 0, 1, 2, so this happens only once.
 			if(Game.cursorX == 3 && Game.cursorY == 0) {
@@ -2117,84 +2117,84 @@ final class GameLoop {
 
 		case 50:
 			renderScene(g, true);
-			BattleRenderer.drawHealthBars(g);
+			BattleRenderer.drawBattleHud(g);
 			Game.components[1].setPalette(0);
 			Game.drawLayout(g, Game.components, null, 9, Game.cursorX >= 3 ? 90 : 89, 1, 120, 124, 3);
 			break;
 
 		case 60:
 			renderScene(g, true);
-			BattleRenderer.drawHealthBars(g);
-			BattleRenderer.finishFrame();
+			BattleRenderer.drawBattleHud(g);
+			BattleRenderer.showMainMenu();
 			break;
 
 		case 61:
 			if(System.currentTimeMillis() <= Game.phaseTimer + 300L) {
 				renderScene(g, true);
-				BattleRenderer.drawHealthBars(g);
+				BattleRenderer.drawBattleHud(g);
 			}
 			if(System.currentTimeMillis() > Game.phaseTimer + 600L) {
-				Util.drawCutscene(g);
-				BattleRenderer.drawHealthBars(g);
-				Util.drawTimer(g, Game.resultTime);
+				GameLogic.renderState(g);
+				BattleRenderer.drawBattleHud(g);
+				GameLogic.drawCountdown(g, Game.sceneTimer);
 			}
-			BattleRenderer.finishFrame();
+			BattleRenderer.showMainMenu();
 			break;
 
 		case 62:
 			renderScene(g, true);
-			BattleRenderer.drawHealthBars(g);
-			Util.drawTimer(g, Game.timeLeft);
-			BattleRenderer.finishFrame();
+			BattleRenderer.drawBattleHud(g);
+			GameLogic.drawCountdown(g, Game.timeLeft);
+			BattleRenderer.showMainMenu();
 			break;
 
 		case 63:
 			renderScene(g, true);
-			BattleRenderer.drawHealthBars(g);
-			Util.drawTimer(g, Game.timeLeft);
-			BattleRenderer.finishFrame();
+			BattleRenderer.drawBattleHud(g);
+			GameLogic.drawCountdown(g, Game.timeLeft);
+			BattleRenderer.showMainMenu();
 			break;
 
 		case 64: // knockout
-			BattleRenderer.drawKnockout(g);
-			BattleRenderer.finishFrame();
+			BattleRenderer.drawBattleScreen(g);
+			BattleRenderer.showMainMenu();
 			break;
 
 		case 110:
 			renderScene(g, true);
 			g.setClip(0, 0, 240, 320);
-			BattleRenderer.drawScriptText(g);
-			BattleRenderer.drawScriptMarker(g);
-			BattleRenderer.finishFrame();
+			BattleRenderer.drawSelectionMenu(g);
+			BattleRenderer.drawIdleSprite(g);
+			BattleRenderer.showMainMenu();
 			Game.drawStatusBarFull(-1, -1, 1, 78, -1, -1, false);
 			break;
 		case 112:
 			renderScene(g, true);
 			g.setClip(0, 0, 240, 320);
-			BattleRenderer.drawScriptMarker(g);
-			BattleRenderer.drawScriptText(g);
-			BattleRenderer.finishFrame();
+			BattleRenderer.drawIdleSprite(g);
+			BattleRenderer.drawSelectionMenu(g);
+			BattleRenderer.showMainMenu();
 			Game.drawStatusBarFull(-1, -1, 1, 78, -1, -1, false);
 			break;
 		case 113:
 			renderScene(g, true);
 			g.setClip(0, 0, 240, 320);
-			BattleRenderer.drawScriptMarker(g);
-			BattleRenderer.drawScriptText(g);
-			BattleRenderer.finishFrame();
+			BattleRenderer.drawIdleSprite(g);
+			BattleRenderer.drawSelectionMenu(g);
+			BattleRenderer.showMainMenu();
 			break;
 		case 111:
-			BattleRenderer.drawScriptPrompt(g);
+			BattleRenderer.drawPlayerStatus(g);
 			break;
 
 		case 122:
-			Game.renderState(g);
+			Game.drawCredits(g);
 			break;
 
 		default:
 			break;
 		}
-		BattleRenderer.drawFade(g);
+		BattleRenderer.drawOverlays(g);
 		if(Game.letterboxHeight > 0 && Game.isLoading) {
 			g.setColor(0);
 			g.fillRect(0, 57, 240, Game.letterboxHeight);
@@ -2203,33 +2203,33 @@ final class GameLoop {
 	}
 
 	static void startRound() {
-		Game.leftActor.anim.setAnim(0);
+		Game.leftActor.mover.setAnim(0);
 		Game.leftActor.state[1] = 0;
 		Game.leftActor.state[2] = 0;
-		Game.playerTwo.anim.setAnim(0);
+		Game.playerTwo.mover.setAnim(0);
 		Game.playerTwo.state[1] = 0;
 		Game.playerTwo.state[2] = 0;
-		Fighter.comboBuffer[0] = -1;
+		Actor2.comboBuffer[0] = -1;
 		Game.hideBanner = true;
 		// Four round animations per palette set: palette[26] 1 and round 2 give animation 6. The
 		// sprite starts 240 px off the left edge.
 		Game.frames[57].playAnim(0 + Game.cursorX + (Game.palette[26] << 2), 0);
 		Game.frames[57].setPosition(-240, 160);
-		Sound.play(5);
+		SoundPlayer.playClip(5);
 		Game.cameraMode = 2;
 		setCameraX(Game.centerX);
 		setCameraAngle(0);
 		Game.fadeActive = false;
-		BattleRenderer.fadeIn(300);
+		BattleRenderer.startBlackWipe(300);
 		// Scores, four rounds plus the total in column 4, are cleared only before the first round.
 		if(Game.cursorX == 0) {
 			for(int i = 0; i <= 4; i++) {
-				Game.scores[0][i] = 0;
-				Game.scores[1][i] = 0;
+				Game.roundScores[0][i] = 0;
+				Game.roundScores[1][i] = 0;
 			}
 		}
-		BattleRenderer.resetFighter(Game.leftActor);
-		BattleRenderer.resetFighter(Game.playerTwo);
+		BattleRenderer.initCombatant(Game.leftActor);
+		BattleRenderer.initCombatant(Game.playerTwo);
 		Game.phaseTimer = 4000L;
 		Game.roundTimer = 60000L;
 		Game.nextEventIndex = 0;
@@ -2246,29 +2246,29 @@ final class GameLoop {
 			Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
 			Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
 			Game.fadeActive = false;
-			BattleRenderer.fadeIn(300);
+			BattleRenderer.startBlackWipe(300);
 			setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
 			setCameraAngle(0);
-			Game.leftActor.anim.setAnim(23);
-			Game.playerTwo.anim.setAnim(23);
+			Game.leftActor.mover.setAnim(23);
+			Game.playerTwo.mover.setAnim(23);
 		}
 		setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
 		setCameraAngle(0);
 	}
 
 	static void setReadyAnim() {
-		Game.leftActor.anim.playAnim(45, 0);
-		Game.playerTwo.anim.playAnim(45, 0);
+		Game.leftActor.mover.playAnim(45, 0);
+		Game.playerTwo.mover.playAnim(45, 0);
 	}
 	
 	static void setFightAnim() {
-		Game.leftActor.anim.setAnim(26);
-		Game.playerTwo.anim.setAnim(26);
+		Game.leftActor.mover.setAnim(26);
+		Game.playerTwo.mover.setAnim(26);
 	}
 
 	private static void renderRoundIntro(Graphics g) {
 		renderScene(g, true);
-		BattleRenderer.drawHealthBars(g);
+		BattleRenderer.drawBattleHud(g);
 		if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
 			if(!Game.frames[54].isFinished())
 				Game.components[1].setPalette(0);
@@ -2278,10 +2278,10 @@ final class GameLoop {
 
 	static void resetRoundState() {
 		if(Game.soundPending) {
-			Sound.play(9);
+			SoundPlayer.playClip(9);
 		}
-		Game.leftActor.anim.playAnim(Game.levelFrames[0][1], Game.levelFrames[0][4]);
-		Game.playerTwo.anim.playAnim(Game.levelFrames[0][1], Game.levelFrames[0][4]);
+		Game.leftActor.mover.playAnim(Game.levelFrames[0][1], Game.levelFrames[0][4]);
+		Game.playerTwo.mover.playAnim(Game.levelFrames[0][1], Game.levelFrames[0][4]);
 		Game.cameraMode = 0;
 		Game.introPlayed = false;
 		Game.countdown5Shown = false;
@@ -2308,12 +2308,12 @@ final class GameLoop {
 			// has shown it.
 			Game.roundIntroPending = false;
 		}
-		Game.leftActor.anim.setAnim(23);
-		Game.playerTwo.anim.setAnim(23);
-		Util.setActorState(Game.leftActor, 99);
-		Util.setActorState(Game.playerTwo, 99);
+		Game.leftActor.mover.setAnim(23);
+		Game.playerTwo.mover.setAnim(23);
+		GameLogic.setMode(Game.leftActor, 99);
+		GameLogic.setMode(Game.playerTwo, 99);
 		setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
-		BattleRenderer.clearEffects();
+		BattleRenderer.resetCameraOffset();
 		boolean flag = false;
 		Game.isLoading = false;
 	}
@@ -2323,21 +2323,21 @@ final class GameLoop {
 			Game.frames[54].playAnim(Game.cursorX >= 3 ? 7 : 4, 0);
 			Game.frames[54].setPosition(120, 62);
 		}
-		BattleRenderer.scoreRound(Game.cursorX);
+		BattleRenderer.recordRoundResult(Game.cursorX);
 		int leftHealth = Game.leftActor.state[14] * 100 / Game.leftActor.state[10];
 		int rightHealth = Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10];
 		int leftAnim = 0;
 		int rightAnim = 0;
 		// On a tie the left fighter gets animation 47.
 		if(rightHealth > leftHealth) {
-			leftAnim = BattleRenderer.getLoseAnim();
+			leftAnim = BattleRenderer.randomFlipResult();
 			rightAnim = 47;
 		} else {
 			leftAnim = 47;
-			rightAnim = BattleRenderer.getLoseAnim();
+			rightAnim = BattleRenderer.randomFlipResult();
 		}
-		Game.leftActor.anim.playAnim(leftAnim, 0);
-		Game.playerTwo.anim.playAnim(rightAnim, 0);
+		Game.leftActor.mover.playAnim(leftAnim, 0);
+		Game.playerTwo.mover.playAnim(rightAnim, 0);
 		Game.phaseTimer = 2000L;
 	}
 

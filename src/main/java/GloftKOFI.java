@@ -31,19 +31,19 @@ public class GloftKOFI extends MIDlet
 		
 		// The link requests run after GameMain.release() and after the fields are cleared, so they
 		// only need the static midlet reference.
-		if (StoreLinks.storeUrl != null)
+		if (Promo.exitRequest != null)
 		{
 			try
 			{
-				midlet.platformRequest(StoreLinks.storeUrl);
+				midlet.platformRequest(Promo.exitRequest);
 			}catch(Exception e){}
 		}
 		
-		if (GameMain.extraLinkEnabled && GameMain.extraLinkUrl != null)
+		if (Game.sessionStart && Game.pendingText != null)
 		{
 			try
 			{
-				midlet.platformRequest(GameMain.extraLinkUrl);
+				midlet.platformRequest(Game.pendingText);
 			}catch(Exception e){}
 		}
 		

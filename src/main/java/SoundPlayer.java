@@ -55,6 +55,27 @@ final class SoundPlayer {
 		}
 	}
 	
+	// One clip plays at a time, so the channel argument is ignored.
+	static void stop(int channel) {
+		stopClip();
+	}
+
+	// AudioClip has no volume control, so the fade is a plain stop.
+	static void fadeOut(int duration) {
+		stopClip();
+	}
+
+	static void release(int index) {
+		if (soundData == null) {
+			return;
+		}
+		if (index == playingIndex) {
+			stopClip();
+		}
+		soundData[index] = null;
+		clips[index] = null;
+	}
+
 	static void releaseAll() {
 		if (soundData == null) {
 			return;
@@ -97,7 +118,7 @@ final class SoundPlayer {
 			length = 500;
 		}
 		if (vibrationEnabled) {
-			Display.getDisplay(GloftKOFI.instance).vibrate(length);
+			Display.getDisplay(GloftKOFI.midlet).vibrate(length);
 		}
 	}
 	static void playPending() {
