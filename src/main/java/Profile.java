@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The career profile and its hub (state 5). Every boxer of the career has a rank, 1 being the
- * champion; the player is boxer 1 and starts last. The career (ranks, money, titles) is kept in
+ * champion; the player is boxer 1 and starts near the bottom. The career (ranks, money, titles) is kept in
  * record 1; the unlock tables below go into record 2 with the rest of the game (Game.saveGame).
  */
 final class Profile {
@@ -51,8 +51,8 @@ final class Profile {
         refresh();
     }
 
-    // Reads the career from record 1; a cleared record starts a new one at the bottom of the ranks
-    // with a tenth of the base cost as money.
+    // Reads the career from record 1; a cleared record starts a new one near the bottom of the
+    // ranks with a tenth of the base cost as money.
     static void refresh() {
         int count = stats.length;
         byte[] data = Game.loadRecord(1);
@@ -65,7 +65,13 @@ final class Profile {
             for (int id = 0; id < count; id++) {
                 stats[id][6] = id >= 4 ? count - id : 0;
             }
+            // The player starts last but one, above boxer 4, so there is always a lower boxer to
+            // win money from.
             stats[1][6] = count - 3;
+            if (count > 4) {
+                stats[1][6] = count - 4;
+                stats[4][6] = count - 3;
+            }
             stats[1][13] = Game.baseCost / 10;
             stats[1][15] = 0;
         } else {
