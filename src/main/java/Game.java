@@ -579,7 +579,6 @@ public final class Game extends Canvas
   static boolean reloadBoth;
   static boolean skipContinue;
   static boolean messageFinished;
-  static boolean layerVisible;
   static int menuEntry;
 
   // Reads the URL-IGE and IGE-Stay-On-Click application properties

@@ -1193,7 +1193,7 @@ final class GameLoop {
 			}
 			if(Promo.handleKey(key)) {
 				Game.fillBackBuffer(0);
-				Game.layerVisible = false;
+				Game.hasLoadingSprite = false;
 				Game.loadScene(1, true);
 				Game.endFlag = true;
 				Game.clearOnExit = true;

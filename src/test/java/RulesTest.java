@@ -1,0 +1,287 @@
+import static org.junit.Assert.*;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/** Rules the jobs rest on: key input, timers, sound and vibration options, the data files, damage and knock-out. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest
+{
+    interface Step
+    {
+        Object call() throws Throwable;
+    }
+
+    /** Runs c between two frames of the game (on MicroEmulator's event thread, as the game loop does). */
+    private static Object onGame(Step c) throws Exception
+    {
+        Object[] out = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(Phone.midlet).callSerially(() -> {
+            try
+            {
+                out[0] = c.call();
+            }
+            catch (Throwable e)
+            {
+                out[1] = e;
+            }
+            done.countDown();
+        });
+        done.await();
+        if (out[1] != null)
+            throw new AssertionError(out[1]);
+        return out[0];
+    }
+
+    private static void key(String handler, int code) throws Exception
+    {
+        Method m = Canvas.class.getDeclaredMethod(handler, int.class);
+        m.setAccessible(true);
+        m.invoke(Phone.canvas, code);
+    }
+
+    /** A static method of the game as a handle: Phone.call's reflection fails after ~15 calls of one method. */
+    private static MethodHandle mh(String cls, String name, Class<?>... types) throws Exception
+    {
+        Method m = Phone.type(cls).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return MethodHandles.lookup().unreflect(m);
+    }
+
+    /** hasMaskT/V/W/X of the game: pressed this frame, pressed (< 300 ms), double tap, held (>= 300 ms). */
+    private static boolean mask(String which, int bit)
+    {
+        try
+        {
+            return (boolean) mh("GameLogic", "hasMask" + which, int.class).invoke(bit);
+        }
+        catch (Throwable e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The live state array of a fighter ("leftActor" or "playerTwo"). */
+    private static int[] st(String actor) throws Exception
+    {
+        Object a = Phone.get("Game." + actor);
+        Field f = a.getClass().getDeclaredField("state");
+        f.setAccessible(true);
+        return (int[]) f.get(a);
+    }
+
+    private static int intField(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    private static int b()
+    {
+        return Phone.i("Game.lastButton");
+    }
+
+    @Test
+    public void a_keyBitsAndPerFrameKeyStates() throws Throwable
+    {
+        Phone.start();
+        int[] codes = { -1, -2, -3, -4, -5, -6, -7, 35, 42, 48, 50, 53, 56, 57, 99 };
+        int[] bits = { 0x400, 0x800, 0x1000, 0x2000, 0x4000, 0x8000, 0x10000, 0x80000, 0x40000, 1, 4, 32, 256, 512, 0 };
+        MethodHandle bitForId = mh("GameLogic", "bitForId", int.class);
+        for (int i = 0; i < codes.length; i++)
+            assertEquals("key code " + codes[i], bits[i], (int) bitForId.invoke(codes[i]));
+        Phone.waitState(4, 20000);
+        Phone.press(Phone.LSK);                                // sound prompt: no
+        Phone.waitState(3, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.assertUntil("main menu", () -> Phone.i("Game.currentMenu") == 1, 5000);
+
+        // '0' (bit 1) does nothing on the main menu. Pressed: inputMask for one frame, latched until 300 ms.
+        key("keyPressed", 48);
+        Phone.assertUntil("pressed this frame", () -> mask("T", 1), 500);
+        Phone.assertUntil("only one frame", () -> !mask("T", 1) && (Phone.i("Game.heldState") & 1) != 0, 500);
+        assertTrue("pressed (< 300 ms)", mask("V", 1));
+        Phone.assertUntil("held >= 300 ms", () -> mask("X", 1), 600);
+        assertFalse(mask("V", 1));
+        key("keyReleased", 48);
+        Phone.assertUntil("released", () -> !mask("X", 1) && Phone.i("Game.heldState") == 0, 500);
+
+        // A second press within 300 ms of the release is a double tap; after 400 ms it is a new press.
+        key("keyPressed", 48);
+        Phone.assertUntil("tap", () -> mask("V", 1), 500);
+        key("keyReleased", 48);
+        Phone.assertUntil("tap released", () -> !mask("V", 1), 500);
+        key("keyPressed", 48);
+        Phone.assertUntil("double tap", () -> mask("W", 1), 250);
+        key("keyReleased", 48);
+        Phone.sleep(400);
+        key("keyPressed", 48);
+        Phone.assertUntil("new press", () -> mask("V", 1), 500);
+        assertFalse("no double tap after 400 ms", mask("W", 1));
+        key("keyReleased", 48);
+        Phone.sleep(200);
+
+        // decayTimer takes frameDelta / divisor off: a 50 ms frame removes 25 at half speed.
+        assertEquals(975L, onGame(() -> {
+            Phone.set("Game.frameDelta", 50L);
+            return Phone.call("GameLogic", "decayTimer", 1000L, 2);
+        }));
+    }
+
+    @Test
+    public void b_soundAndVibrationOptions() throws Exception
+    {
+        List<Integer> vibrations = new ArrayList<>();
+        Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+            new Class<?>[] { Device.class }, (p, m, a) -> {
+                if (m.getName().equals("vibrate"))
+                    vibrations.add((Integer) a[0]);
+                return m.invoke(device, a);
+            }));
+        short[][] layouts = (short[][]) Phone.get("Game.actionTable");
+        for (int n = 0; n < 8 && layouts[1][Phone.i("Game.menuCursor")] != 5; n++)
+            Phone.press(Phone.DOWN);
+        Phone.press(Phone.LSK);                                // Options
+        Phone.assertUntil("options", () -> Phone.i("Game.currentMenu") == 5, 3000);
+        onGame(() -> Phone.call("SoundPlayer", "loadClip", new byte[] { 1, 2, 3, 4, 5 }, 9)); // a silent clip 9
+
+        assertFalse(Phone.get("SoundPlayer.soundEnabled").equals(true));
+        Phone.call("SoundPlayer", "playClip", 9);
+        assertEquals("sound off plays nothing", -1, Phone.i("SoundPlayer.playingIndex"));
+        Phone.press(Phone.LSK);                                // sound on: plays clip 9
+        assertEquals(true, Phone.get("SoundPlayer.soundEnabled"));
+        assertEquals(9, Phone.i("SoundPlayer.playingIndex"));
+        assertEquals(53, layouts[5][3]);
+        Phone.press(Phone.LSK);                                // sound off: stops it
+        assertEquals(false, Phone.get("SoundPlayer.soundEnabled"));
+        assertEquals(-1, Phone.i("SoundPlayer.playingIndex"));
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LSK);                                // vibration off
+        assertEquals(false, Phone.get("SoundPlayer.vibrationEnabled"));
+        Phone.call("SoundPlayer", "vibrate2", 300);
+        assertEquals("no vibration while off", 0, vibrations.size());
+        Phone.press(Phone.LSK);                                // vibration on: buzzes 200 ms
+        assertEquals(true, Phone.get("SoundPlayer.vibrationEnabled"));
+        assertEquals("[200]", vibrations.toString());
+        DeviceFactory.setDevice(device);
+    }
+
+    @Test
+    public void c_everyDataFileReadsThroughTheGameLoaders() throws Exception
+    {
+        MethodHandle open = mh("Game", "openResource", String.class), read = mh("Game", "readResourceBlock", int.class);
+        Method m = Phone.type("Sprite").getDeclaredMethod("load", byte[].class, int.class);
+        m.setAccessible(true);
+        MethodHandle load = MethodHandles.lookup().unreflect(m);
+        java.lang.reflect.Constructor<?> c = Phone.type("Sprite").getDeclaredConstructor();
+        c.setAccessible(true);
+        MethodHandle sprite = MethodHandles.lookup().unreflectConstructor(c);
+        onGame(() -> {
+            String[] paths = (String[]) Phone.get("Game.resourcePaths");
+            for (String name : paths)
+            {
+                open.invoke("/" + name);
+                int count = Phone.i("Game.resourceCount");
+                assertTrue(name + " is there", count >= 1);
+                int[] offsets = ((int[]) Phone.get("Game.resourceOffsets")).clone();
+                for (int i = 0; i < count - 1; i++)
+                {
+                    byte[] block = (byte[]) read.invoke(i);
+                    int size = offsets[i + 1] - offsets[i];
+                    assertEquals(name + " block " + i, size, block == null ? 0 : block.length);
+                    if (name.equals("m6") && i == 0)
+                        assertTrue("tables", size > 1000);
+                }
+            }
+            // each block a script loads as a sheet (commands 2 and 3) parses as one
+            for (int[][] script : (int[][][]) Phone.get("Game.resourceGroups"))
+                for (int[] cmd : script)
+                    if (cmd[0] == 2 || cmd[0] == 3)
+                    {
+                        open.invoke("/" + paths[cmd[1]]);
+                        byte[] block = (byte[]) read.invoke(cmd[2]);
+                        assertNotNull(paths[cmd[1]] + " block " + cmd[2], block);
+                        Object sheet = sprite.invoke();
+                        load.invoke(sheet, block, 0);
+                        assertTrue(paths[cmd[1]] + " block " + cmd[2] + " modules", intField(sheet, "moduleCount") > 0);
+                    }
+            Phone.call("Game", "closeResource");
+            Phone.set("Game.currentFolder", -1);                 // the script loader reopens its file
+            return null;
+        });
+    }
+
+    @Test
+    public void d_damageAndKnockOutInALesson() throws Throwable
+    {
+        Phone.press(Phone.RSK);                                // options -> main menu
+        for (int n = 0; n < 8 && ((short[][]) Phone.get("Game.actionTable"))[1][Phone.i("Game.menuCursor")] != 5; n++)
+            Phone.press(Phone.DOWN);
+        Phone.press(Phone.LSK);
+        Phone.press(Phone.UP);                                 // Tutorial (last item)
+        Phone.press(Phone.LSK);
+        Phone.waitState(19, 20000);
+        Phone.press(Phone.FIRE);
+        Phone.assertUntil("coach", () -> b() == 110, 10000);
+        Phone.press(Phone.LSK);
+        Phone.assertUntil("task", () -> b() == 111, 2000);
+        Phone.press(Phone.LSK);
+        Phone.assertUntil("lesson 1", () -> b() == 110, 2000);
+        Phone.press(Phone.LSK);
+        Phone.assertUntil("task 1", () -> b() == 111, 2000);
+        short[][] items = (short[][]) Phone.get("Game.itemData"), moves = (short[][]) Phone.get("Game.levelFrames");
+        short[][] boxers = (short[][]) Phone.get("Game.enemyTable");
+        int[] me = st("leftActor"), him = st("playerTwo");
+        int level = Phone.i("Game.currentLevel");
+        int mine = boxers[me[9]][29], his = boxers[him[9]][29] * ((int[]) Phone.get("Game.dmgPct"))[level] / 100;
+        int shield = ((int[]) Phone.get("Game.shieldPct"))[level];
+
+        int h = jab(me, him);                                  // the lesson's flag (column 10) is 0: no damage
+        assertEquals(0, h - him[14]);
+        items[1][10] = 1;
+        h = jab(me, him);                                      // jab: 50 + 10 lasting, times power / 100
+        assertEquals(50 * mine / 100 + 10 * mine / 100, h - him[14]);
+        h = jab(him, me);                                      // computer's jab: power by dmgPct, damage by shieldPct
+        assertEquals(50 * his / 100 * shield / 100 + 10 * his / 100 * shield / 100, h - me[14]);
+        assertFalse((boolean) mh("GameLogic", "isDefeated", Phone.type("Actor2")).invoke(Phone.get("Game.playerTwo")));
+        him[14] = 1;
+        jab(me, him);                                          // health reaches 0: defeated and knocked down
+        assertEquals(0, him[14]);
+        assertTrue((boolean) mh("GameLogic", "isDefeated", Phone.type("Actor2")).invoke(Phone.get("Game.playerTwo")));
+        int down = him[1];
+        assertTrue("knock-down move " + down, moves[down][0] == 6 || moves[down][0] == 7);
+    }
+
+    /** Puts the target 60 in front of the attacker, who jabs (move 3); returns the target's health before. */
+    private static int jab(int[] from, int[] to) throws Exception
+    {
+        int[] h = new int[1];
+        onGame(() -> {
+            to[3] = to[4] = from[3] + 60 * from[19];
+            h[0] = to[14];
+            return mh("GameLogic", "setTarget", Phone.type("Actor2"), int.class).invoke(
+                Phone.get(from[0] == 0 ? "Game.leftActor" : "Game.playerTwo"), 3);
+        });
+        Phone.sleep(700);
+        return h[0];
+    }
+}
