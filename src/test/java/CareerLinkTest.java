@@ -31,15 +31,23 @@ public class CareerLinkTest
             "menu item " + item);
     }
 
+    /** Starts the game with its records in files under a fresh home, so that a second start reads them. */
+    private static void start() throws Exception
+    {
+        if (Phone.midlet == null) // MicroEmulator keeps file records under the user's home
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("rms").toString());
+        org.microemu.app.Headless.main(new String[] { "--rms", "file", "--propertiesjad", "GloftKOFI-link.jad",
+            "--resizableDevice", "240", "320", "GloftKOFI" });
+        Phone.midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        Phone.assertUntil("canvas", () -> Display.getDisplay(Phone.midlet).getCurrent() instanceof Canvas, 10000);
+        Phone.canvas = (Canvas) Display.getDisplay(Phone.midlet).getCurrent();
+    }
+
     @Test
     public void a_webLinkUnlocksBoxer39() throws Exception
     {
         // As the README's start with -Djad=GloftKOFI-link.jad (URL-IGE http://127.0.0.1/ige, stay on click)
-        org.microemu.app.Headless.main(new String[] { "--propertiesjad", "GloftKOFI-link.jad", "--resizableDevice",
-            "240", "320", "GloftKOFI" });
-        Phone.midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-        Phone.assertUntil("canvas", () -> Display.getDisplay(Phone.midlet).getCurrent() instanceof Canvas, 10000);
-        Phone.canvas = (Canvas) Display.getDisplay(Phone.midlet).getCurrent();
+        start();
         Phone.waitState(4, 20000);
         Phone.press(Phone.LSK);
         Phone.waitState(3, 10000);
@@ -84,14 +92,13 @@ public class CareerLinkTest
         menuTo(25);
         Phone.press(Phone.FIRE); // hard, saved with everything else in record 2
         Phone.assertUntil("back in options", () -> s("currentMenu") == 5, 3000);
-        menuTo(48);
-        Phone.press(Phone.FIRE);
-        Phone.assertUntil("reload prompt", () -> s("confirmStep") == 0, 3000);
-        Phone.set("Game.currentLevel", 0); // only in memory: the reload reads record 2 again
-        Phone.set("Game.gameStarted", false);
-        Phone.set("SoundPlayer.soundEnabled", false);
-        Phone.set("Game.soundOn", true);
-        pressUntil(Phone.LSK, () -> s("confirmStep") < 0, "tables reloaded");
+        pressUntil(Phone.RSK, () -> s("currentMenu") == 1, "main menu");
+        menuTo(9);
+        Phone.press(Phone.LSK);
+        Phone.press(Phone.LSK); // exit, confirmed
+        Phone.assertUntil("destroyed", () -> Phone.get("GloftKOFI.display") == null, 3000);
+        start(); // a second start of the MIDlet: new classes, the same record store "a"
+        Phone.waitState(4, 20000);
         assertEquals(2, s("currentLevel"));
         assertEquals(true, Phone.get("Game.gameStarted"));
         assertEquals(true, Phone.get("SoundPlayer.soundEnabled"));
