@@ -89,6 +89,8 @@ public class CareerLinkTest
         menuTo(22);
         Phone.press(Phone.FIRE);
         Phone.assertUntil("difficulty", () -> s("currentMenu") == 4, 3000);
+        ((int[][]) Phone.get("Profile.stats"))[1][13] = 4321; // career money, saved in record 1
+        ((boolean[][]) Phone.get("Board.unlockedGrid"))[0][3] = true; // a won variant, saved in record 2
         menuTo(25);
         Phone.press(Phone.FIRE); // hard, saved with everything else in record 2
         Phone.assertUntil("back in options", () -> s("currentMenu") == 5, 3000);
@@ -103,5 +105,7 @@ public class CareerLinkTest
         assertEquals(true, Phone.get("Game.gameStarted"));
         assertEquals(true, Phone.get("SoundPlayer.soundEnabled"));
         assertEquals("lesson offer used", false, Phone.get("Game.soundOn"));
+        assertEquals(4321, ((int[][]) Phone.get("Profile.stats"))[1][13]);
+        assertTrue(((boolean[][]) Phone.get("Board.unlockedGrid"))[0][3]);
     }
 }
