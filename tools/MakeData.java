@@ -26,7 +26,7 @@ public class MakeData {
         byte[] logo = sheet(1, 1, UI, s -> { s.fill(0, -60, -20, 120, 40, 7); s.anim(0, 0, 24); });
         byte[] gauges = sheet(4, 1, UI, s -> { for (int f = 0; f < 4; f++) s.fill(f, f < 2 ? 0 : -60, -3, 60, 6, 2 + f % 2 * 2); });
         pack("m0", logo, ui(), gauges);
-        // m1: 0 raw data (a copy of the character map), 1 font 0, 2 font 1; m2: title screen (1); m3: boxers (2, 3)
+        // m1: 0 the character map (Sprite.charMap), 1 font 0, 2 font 1; m2: title screen (1); m3: boxers (2, 3)
         pack("m1", charMap(), font(5, 7, 9), font(7, 10, 12));
         pack("m2", sheet(1, 1, UI, s -> s.fill(0, -120, -160, 240, 320, 1)));
         pack("m3", fighter());

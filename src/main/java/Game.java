@@ -2083,7 +2083,7 @@ public final class Game extends Canvas
                         openResource("/" + name);
                         currentFolder = fi;
                     }
-                    Sprite.rawData = readResourceBlock(offset);
+                    Sprite.charMap = readResourceBlock(offset);
                     lastFrameIndex = offset;
                     break;
                 }

@@ -144,11 +144,8 @@ final class Profile {
         prepare();
     }
 
-    // The hub's pictures are loaded again (script 8); a negative item keeps the cursor.
+    // The hub's pictures are loaded again (script 8); the only caller passes -1, which keeps the cursor.
     static void load(int item) {
-        if (item >= 0) {
-            cursor = item;
-        }
     }
 
     // Books a career fight against viewY in mode cursorX3. Totals are never equal: a tie takes a

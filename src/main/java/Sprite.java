@@ -17,7 +17,6 @@ final class Sprite
     private static final int[] bounds = new int[4];
     static byte[] charMap;
     static int cursorY;
-    static byte[] rawData;
 
     boolean persistent;
     Image[][] images;
@@ -58,7 +57,6 @@ final class Sprite
     private short[] rawWidths;
     private short[] rawHeights;
     private int palette;
-    private int mode;
 
     Sprite()
     {
@@ -175,7 +173,7 @@ final class Sprite
             spacing = new byte[] { d[p + 2] };
             ascent = new byte[] { d[p + 3] };
             spaceWidth = new byte[] { d[p + 4] };
-            // every font carries the same character map
+            // every font carries the same character map that script command 1 loads on its own
             charMap = new byte[u16(d, p + 5)];
             System.arraycopy(d, p + 7, charMap, 0, charMap.length);
         }
@@ -194,8 +192,7 @@ final class Sprite
     final void release()
     {
         images = null;
-        pixels = null;
-        palettes = null;
+        releaseData();
     }
 
     final void releaseData()
@@ -204,9 +201,9 @@ final class Sprite
         palettes = null;
     }
 
+    // No draw in this build depends on the mode.
     final void setMode(int mode)
     {
-        this.mode = mode;
     }
 
     /**
@@ -219,8 +216,6 @@ final class Sprite
             return;
         if (last == -1)
             last = moduleCount - 1;
-        if (images == null)
-            images = new Image[paletteCount][];
         if (images[pal] == null)
             images[pal] = new Image[moduleCount];
         int[] colours = palettes[pal];

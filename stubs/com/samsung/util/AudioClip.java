@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone maker's com.samsung.util.AudioClip, which MicroEmulator does not have. It
  * keeps only what SoundPlayer calls and hands the clip to javax.microedition.media: type 3 plays as
- * audio/midi, other data as audio/x-wav when it starts with "RIFF"; anything else (the maker's MMF
- * format) stays silent. Where the machine has no audio, every call does nothing.
+ * audio/midi, other data as audio/x-wav when it starts with "RIFF"; anything else (such as MMF
+ * data) stays silent. Where the machine has no audio, every call does nothing.
  */
 package com.samsung.util;
 
