@@ -1,16 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Quick match to the result card, all by keys: tier boxer and roulette, loading screen, a fight (moves,
@@ -19,7 +15,6 @@ import org.microemu.device.DeviceFactory;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightJobsTest
 {
-    static final List<Integer> vibrations = new CopyOnWriteArrayList<>();
 
     static int b()
     {
@@ -193,13 +188,7 @@ public class FightJobsTest
     @Test
     public void t5KnockoutWinShowsResultCardWithUnlocks() throws Exception
     {
-        Device device = DeviceFactory.getDevice();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
-            new Class<?>[] { Device.class }, (p, m, a) -> {
-                if (m.getName().equals("vibrate"))
-                    vibrations.add((Integer) a[0]);
-                return m.invoke(device, a);
-            }));
+        List<Integer> vibrations = Phone.recordVibrations();
         // The packs hold no sound data, so the knockdown bell gets a clip to show the path to AudioClip.play.
         byte[] midi = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, -1, 47, 0 };
         Phone.call("SoundPlayer", "loadClip", midi, 14);

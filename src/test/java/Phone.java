@@ -1,10 +1,16 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Test helper: starts GloftKOFI once per JVM in MicroEmulator as the README's start command does
@@ -109,6 +115,20 @@ class Phone
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** From now on, the lengths of the device's vibrations are added to the list returned. */
+    static List<Integer> recordVibrations()
+    {
+        List<Integer> vibrations = new CopyOnWriteArrayList<>();
+        Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+            new Class<?>[] { Device.class }, (p, m, a) -> {
+                if (m.getName().equals("vibrate"))
+                    vibrations.add((Integer) a[0]);
+                return m.invoke(device, a);
+            }));
+        return vibrations;
     }
 
     /** Presses and releases a key (MIDP key code), held over a few frames. */

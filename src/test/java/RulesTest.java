@@ -4,8 +4,6 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -15,8 +13,6 @@ import javax.microedition.lcdui.Display;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /** Rules the jobs rest on: key input, timers, sound and vibration options, the data files, damage and knock-out. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -151,14 +147,7 @@ public class RulesTest
     @Test
     public void b_soundAndVibrationOptions() throws Exception
     {
-        List<Integer> vibrations = new ArrayList<>();
-        Device device = DeviceFactory.getDevice();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
-            new Class<?>[] { Device.class }, (p, m, a) -> {
-                if (m.getName().equals("vibrate"))
-                    vibrations.add((Integer) a[0]);
-                return m.invoke(device, a);
-            }));
+        List<Integer> vibrations = Phone.recordVibrations();
         short[][] layouts = (short[][]) Phone.get("Game.actionTable");
         for (int n = 0; n < 8 && layouts[1][Phone.i("Game.menuCursor")] != 5; n++)
             Phone.press(Phone.DOWN);
@@ -185,7 +174,6 @@ public class RulesTest
         Phone.press(Phone.LSK);                                // vibration on: buzzes 200 ms
         assertEquals(true, Phone.get("SoundPlayer.vibrationEnabled"));
         assertEquals("[200]", vibrations.toString());
-        DeviceFactory.setDevice(device);
     }
 
     @Test
