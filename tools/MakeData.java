@@ -51,9 +51,9 @@ public class MakeData {
             s.anim(1, 1, 2, 2, 2, 3, 2);
         }));
         pack("m11");
-        // m12: sounds 0-16, all empty (an empty block loads as silence)
+        // m12: sounds 0-16, each the same one-note MIDI clip
         byte[][] sounds = new byte[17][];
-        Arrays.fill(sounds, new byte[0]);
+        Arrays.fill(sounds, midi());
         pack("m12", sounds);
         // m15: 120 (also the comparison gauge, frames 65/66), 122, 96 (portraits, boxer column portrait), 123-126
         // (coach portraits), 127 (coach dialog), 128
@@ -81,6 +81,19 @@ public class MakeData {
         for (byte[] blk : blocks) b.i32(off += blk.length);
         for (byte[] blk : blocks) b.writeBytes(blk);
         Files.write(OUT.resolve(name), b.toByteArray());
+    }
+
+    // ---------------------------------------------------------------- m12: sounds
+
+    // A standard MIDI file (big-endian): header of format 0, one track, 96 ticks a beat; the track plays
+    // middle C for one beat, then ends.
+    static byte[] midi() {
+        Buf b = new Buf();
+        b.writeBytes("MThd".getBytes());
+        b.writeBytes(new byte[] { 0, 0, 0, 6, 0, 0, 0, 1, 0, 96 });
+        b.writeBytes("MTrk".getBytes());
+        b.writeBytes(new byte[] { 0, 0, 0, 12, 0, (byte) 0x90, 60, 100, 96, (byte) 0x80, 60, 0, 0, (byte) 0xff, 0x2f, 0 });
+        return b.toByteArray();
     }
 
     // ---------------------------------------------------------------- t0: text rows

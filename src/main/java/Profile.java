@@ -45,6 +45,8 @@ final class Profile {
 
     private static int cursor;
     private static long keyLock;
+    // Set when script 8 has brought the hub up; from the main menu it loads nothing.
+    private static boolean reloaded;
 
     static void initialize() {
         stats = new int[Game.enemyTable.length][16];
@@ -141,11 +143,13 @@ final class Profile {
         started = true;
         keyLock = wait;
         cursor = 0;
+        reloaded = false;
         prepare();
     }
 
     // The hub's pictures are loaded again (script 8); the only caller passes -1, which keeps the cursor.
     static void load(int item) {
+        reloaded = true;
     }
 
     // Books a career fight against viewY in mode cursorX3. Totals are never equal: a tie takes a
@@ -213,7 +217,14 @@ final class Profile {
             }
         } else if (GameLogic.hasMaskT(0x10000)) {
             save();
-            Game.loadScene(7, true);
+            // After script 8 the menu is loaded again (script 7); entered from the main menu, whose
+            // graphics script 7 would free, the hub returns to it as the bonus list does.
+            if (reloaded) {
+                Game.loadScene(7, true);
+            } else {
+                Game.pushValue(4);
+                Game.setScreen(1, 0);
+            }
         } else if ((GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) && modes.length > 0) {
             int opponent;
             if (modes[cursor] == 2) {

@@ -39,6 +39,17 @@ public class CareerJobsTest
         Phone.assertUntil("main menu", () -> s("lastValue") == 4 && s("currentMenu") == 1, 20000);
     }
 
+    /** The main menu is drawn and answers: its cursor moves, help opens and closes again. */
+    private static void menuAnswers()
+    {
+        mainMenu();
+        menuTo(7);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(14, 3000);
+        Phone.press(Phone.RSK);
+        mainMenu();
+    }
+
     /** Press to start, win by the debug menu's auto-win flag, confirm the result card until it is left. */
     private static void fightAndWin()
     {
@@ -51,8 +62,9 @@ public class CareerJobsTest
         pressUntil(Phone.FIRE, () -> s("lastValue") != 6 || s("lastButton") == 122, "result confirmed");
     }
 
+    /** The career hub, entered first through the difficulty menu, is left at once to the main menu. */
     @Test
-    public void a_exhibition() throws Exception
+    public void a0_hubLeft() throws Exception
     {
         Phone.start();
         Phone.waitState(4, 20000);
@@ -60,6 +72,17 @@ public class CareerJobsTest
         Phone.waitState(3, 10000);
         Phone.press(Phone.FIRE);
         mainMenu();
+        menuTo(17);
+        Phone.press(Phone.FIRE);
+        pressUntil(Phone.LSK, () -> s("lastValue") == 5, "career hub");
+        pressUntil(Phone.RSK, () -> s("lastValue") != 5, "hub left");
+        assertEquals("career saved", 1, ((byte[]) Phone.call("Game", "loadRecord", 1))[0]);
+        menuAnswers();
+    }
+
+    @Test
+    public void a_exhibition() throws Exception
+    {
         menuTo(51);
         Phone.press(Phone.FIRE); // first time: the lesson offer; no, then OK
         pressUntil(Phone.RSK, () -> s("confirmStep") == 1, "offer declined");

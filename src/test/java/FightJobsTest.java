@@ -126,9 +126,12 @@ public class FightJobsTest
         assertTrue("hold RIGHT walks (move 1) " + mine, mine.contains(1));
         Phone.press(Phone.FIRE);
         assertTrue("FIRE jabs (move 3) " + mine, mine.contains(3));
-        Phone.sleep(400);
-        Phone.hold(Phone.FIRE, 30);
-        Phone.hold(Phone.FIRE, 30);
+        for (int n = 0; n < 5 && !mine.contains(19); n++) // again when a punch of the computer cut it off
+        {
+            Phone.sleep(400);
+            Phone.hold(Phone.FIRE, 30);
+            Phone.hold(Phone.FIRE, 30);
+        }
         assertTrue("double tap FIRE: move 19 " + mine, mine.contains(19));
         Phone.sleep(400);
         Phone.hold(Phone.DOWN, 700);
@@ -189,23 +192,10 @@ public class FightJobsTest
     public void t5KnockoutWinShowsResultCardWithUnlocks() throws Exception
     {
         List<Integer> vibrations = Phone.recordVibrations();
-        // The packs hold no sound data, so the knockdown bell gets a clip to show the path to AudioClip.play.
-        byte[] midi = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, -1, 47, 0 };
-        Phone.call("SoundPlayer", "loadClip", midi, 14);
         short[][] bonus = (short[][]) Phone.get("Game.bonusTable");
         int unlocked = 0;
         for (short[] row : bonus)
             unlocked += row[8] != 0 ? 1 : 0;
-        boolean[] bell = { false };
-        Thread watch = new Thread(() -> {
-            while (b() != 70)
-            {
-                bell[0] |= Phone.i("SoundPlayer.playingIndex") == 14;
-                Phone.sleep(10);
-            }
-        });
-        watch.setDaemon(true);
-        watch.start();
         while (b() != 70)
         {
             punchUntilDown(40000);
@@ -214,8 +204,8 @@ public class FightJobsTest
         }
         assertEquals("opponent knocked out", 0, fighter("playerTwo")[14]);
         assertTrue("knockdown vibrates " + vibrations, vibrations.contains(1000));
-        assertTrue("the knockdown bell reaches AudioClip.play", bell[0]);
         assertTrue("win", (Boolean) Phone.call("BattleRenderer", "isPlayerAhead"));
+        Phone.assertUntil("the win clip from m12 plays", () -> Phone.i("SoundPlayer.playingIndex") == 3, 5000);
         int now = 0;
         for (short[] row : bonus)
             now += row[8] != 0 ? 1 : 0;

@@ -20,6 +20,7 @@ public class MenuExitTest
         Phone.press(Phone.LSK);
         Phone.waitState(3, 3000);
         assertTrue("sound on", (Boolean) Phone.get("SoundPlayer.soundEnabled"));
+        assertEquals("menu music from m12", 0, Phone.i("SoundPlayer.playingIndex"));
         Phone.press(Phone.FIRE);
         Phone.assertUntil("main menu", () -> Phone.i("Game.currentMenu") == 1, 3000);
 

@@ -153,7 +153,6 @@ public class RulesTest
             Phone.press(Phone.DOWN);
         Phone.press(Phone.LSK);                                // Options
         Phone.assertUntil("options", () -> Phone.i("Game.currentMenu") == 5, 3000);
-        onGame(() -> Phone.call("SoundPlayer", "loadClip", new byte[] { 1, 2, 3, 4, 5 }, 9)); // a silent clip 9
 
         assertFalse(Phone.get("SoundPlayer.soundEnabled").equals(true));
         Phone.call("SoundPlayer", "playClip", 9);
