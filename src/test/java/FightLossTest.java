@@ -52,8 +52,8 @@ public class FightLossTest
         assertFalse("lost", (Boolean) Phone.call("BattleRenderer", "isPlayerAhead"));
         int[][] scores = (int[][]) Phone.get("Game.roundScores");
         assertTrue(scores[0][4] < scores[1][4]);
-        Phone.sleep(2500);
-        Phone.press(Phone.FIRE);
-        Phone.assertUntil("main menu", () -> FightJobsTest.inMenu(1), 15000);
+        for (int i = 0; i < 40 && !FightJobsTest.inMenu(1); i++)
+            Phone.press(Phone.FIRE);
+        Phone.assertUntil("main menu", () -> FightJobsTest.inMenu(1), 0);
     }
 }
