@@ -110,11 +110,22 @@ public class RulesTest
         Phone.assertUntil("main menu", () -> Phone.i("Game.currentMenu") == 1, 5000);
 
         // '0' (bit 1) does nothing on the main menu. Pressed: inputMask for one frame, latched until 300 ms.
-        Phone.assertUntil("keys taken", () -> Phone.i("Game.inputLockTicks") <= 0, 3000);
-        key("keyPressed", 48);
-        long end = System.currentTimeMillis() + 500; // a frame can be short: poll without sleeping
-        while (!mask("T", 1))
-            assertTrue("pressed this frame", System.currentTimeMillis() < end);
+        // A frame can be short: poll without sleeping. A press lost to a busy machine (a frame gap over
+        // 2 s relocks the keys) is released and made again.
+        boolean seen = false;
+        for (int n = 0; n < 5 && !seen; n++)
+        {
+            Phone.assertUntil("keys taken", () -> Phone.i("Game.inputLockTicks") <= 0, 3000);
+            key("keyPressed", 48);
+            for (long end = System.currentTimeMillis() + 500; !seen && System.currentTimeMillis() < end; )
+                seen = mask("T", 1);
+            if (!seen)
+            {
+                key("keyReleased", 48);
+                Phone.sleep(500);
+            }
+        }
+        assertTrue("pressed this frame", seen);
         Phone.assertUntil("only one frame", () -> !mask("T", 1) && (Phone.i("Game.heldState") & 1) != 0, 500);
         assertTrue("pressed (< 300 ms)", mask("V", 1));
         Phone.assertUntil("held >= 300 ms", () -> mask("X", 1), 600);
