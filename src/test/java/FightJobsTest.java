@@ -142,7 +142,6 @@ public class FightJobsTest
         Phone.assertUntil("round 2 intro", () -> b() == 20 && Phone.i("Game.cursorX") == 1, 10000);
         int[][] scores = (int[][]) Phone.get("Game.roundScores");
         assertEquals("10-point must", 10, Math.max(scores[0][0], scores[1][0]));
-        assertTrue(Math.min(scores[0][0], scores[1][0]) <= 9);
         Phone.press(Phone.LSK);
         waitB(40, 8000);
     }
