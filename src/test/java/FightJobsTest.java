@@ -125,8 +125,13 @@ public class FightJobsTest
         Phone.hold(Phone.RIGHT, 400);
         assertTrue("hold RIGHT walks (move 1) " + mine, mine.contains(1));
         Phone.press(Phone.FIRE);
+        for (int n = 0; n < 5 && !mine.contains(3); n++) // again when a punch of the computer cut it off
+        {
+            Phone.sleep(400);
+            Phone.press(Phone.FIRE);
+        }
         assertTrue("FIRE jabs (move 3) " + mine, mine.contains(3));
-        for (int n = 0; n < 5 && !mine.contains(19); n++) // again when a punch of the computer cut it off
+        for (int n = 0; n < 5 && !mine.contains(19); n++) // the same for the double tap
         {
             Phone.sleep(400);
             Phone.hold(Phone.FIRE, 30);
