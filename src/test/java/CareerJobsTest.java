@@ -20,7 +20,7 @@ public class CareerJobsTest
         return (int[][]) Phone.get("Profile.stats");
     }
 
-    private static void pressUntil(int key, BooleanSupplier done, String what)
+    static void pressUntil(int key, BooleanSupplier done, String what)
     {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
             Phone.press(key);

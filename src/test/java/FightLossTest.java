@@ -52,8 +52,6 @@ public class FightLossTest
         assertFalse("lost", (Boolean) Phone.call("BattleRenderer", "isPlayerAhead"));
         int[][] scores = (int[][]) Phone.get("Game.roundScores");
         assertTrue(scores[0][4] < scores[1][4]);
-        for (int i = 0; i < 40 && !FightJobsTest.inMenu(1); i++)
-            Phone.press(Phone.FIRE);
-        Phone.assertUntil("main menu", () -> FightJobsTest.inMenu(1), 0);
+        CareerJobsTest.pressUntil(Phone.FIRE, () -> FightJobsTest.inMenu(1), "main menu");
     }
 }
