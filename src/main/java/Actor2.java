@@ -21,7 +21,7 @@ final class Actor2 {
 	private static int frameTimer = 0;
 	private static int activeTag = 0;
 	private static int cooldown;
-	private static final int[] weights = new int[]{0, 0, 0};
+	private static final int[] weights = new int[]{110, 100, 90};
 
 	static void handleHold(Actor2 caller) {
 		// The cooldown is decremented before the other tests, so it runs out even while the rules
@@ -192,10 +192,10 @@ final class Actor2 {
 											matched = Game.currentLevel == 0 ? 1 : 0;
 											break;
 										case 27:
-											matched = Game.currentLevel == 90 ? 1 : 0;
+											matched = Game.currentLevel == 1 ? 1 : 0;
 											break;
 										case 28:
-											matched = Game.currentLevel == 110 ? 1 : 0;
+											matched = Game.currentLevel == 2 ? 1 : 0;
 									}
 
 									if (matched == 0) {

@@ -2236,8 +2236,9 @@ public final class Game extends Canvas
                     int blkStart = rf;
                     // Two consecutive blocks, blkStart and blkStart + 1, are combined into one map
                     // block and appended at blockCount. File 6 is reopened every time, whatever
-                    // lastFrameIndex holds.
+                    // lastFrameIndex holds, and lastFrameIndex then marks the second block.
                     mapBlocks[blockCount++] = GameLogic.transpose(readResourceBlock(blkStart), readResourceBlock(blkStart + 1));
+                    lastFrameIndex = blkStart + 1;
                     break;
                 }
                 case 13: {
@@ -2267,16 +2268,17 @@ public final class Game extends Canvas
                                     mapCells[i][j] = -1;
                                 }
                             }
-                            // Entry i of levelHeader, mapBlocks and layers[58 + i] describe the
-                            // same map layer. Absent entries are skipped.
+                            // Entry i of levelHeader and layers[58 + i] describe the same map
+                            // layer. Absent entries are skipped; the present ones fill mapBlocks
+                            // and the layer arrays in order, from index layerCount.
                             for (int i = 0; i < 6; ++i) {
                                 if (levelHeader[i + 0] <= -1) continue;
-                                byte[][] bg = mapBlocks[i];
+                                byte[][] bg = mapBlocks[layerCount];
                                 Sprite layer = layers[i + 58];
                                 boolean first = i == 0;
                                 byte[][] map = bg;
                                 Sprite spr = layer;
-                                int li = i;
+                                int li = layerCount;
                                 // Each map cell is 32 pixels, so 20 columns give a width of 640.
                                 // The first layer has a fixed height of 64, and the others use
                                 // rows times 32.
@@ -2462,7 +2464,7 @@ public final class Game extends Canvas
                     int layerSlot = side == 1 ? 3 : 2;
                     openResource("/" + resourcePaths[4]);
                     // The character sheet is always block 0 of file 4. That file is closed right
-                    // after the read, without touching currentFolder or lastFrameIndex.
+                    // after the read, which resets currentFolder but not lastFrameIndex.
                     byte[] data = readResourceBlock(0);
                     closeResource();
                     loadLayer(data, layerSlot, skin, enemyTable[templateId][14], hair, enemyTable[templateId][12],
@@ -2700,7 +2702,7 @@ public final class Game extends Canvas
         }
         // One or two step entries give a total of 1; more entries count all but two. For example,
         // 52 entries give 50 steps. The total is the divisor of both progress bars below.
-        int totalSteps = currentScene.length > 1 ? currentScene.length - 2 : 1;
+        int totalSteps = currentScene.length > 2 ? currentScene.length - 2 : 1;
         // The background and tip are redrawn only on flagged frames. Forcing a redraw at exactly
         // half progress (25 of 50) lets the tip body appear once line 105 allows it.
         if (lastValue == 19 || loadProgress == totalSteps >> 1) {
@@ -2920,7 +2922,7 @@ public final class Game extends Canvas
                 if (secondResourceId == -1) {
                     sprite.load(readResourceBlock(resourceId), 0);
                 } else {
-                    readResourceBlock(resourceId);
+                    sprite.load(readResourceBlock(resourceId), 0);
                     readResourceBlock(secondResourceId);
                 }
                 if (palette == -1) {
@@ -3047,9 +3049,6 @@ public final class Game extends Canvas
                         // block that is actually built.
                         if (module >= 76 && module < 84) {
                             sprite.buildImages(skinPalette, module + (headVariant << 3), module + (headVariant << 3), -1, null, false, skinTint, headShade);
-                            // In this branch the head shade applies only to the first head module
-                            // built. The full build below applies it to all eight.
-                            headShade = 100;
                             moduleDone[module] = true;
                         }
                         if (module >= 8 && module < 28) {
@@ -4443,7 +4442,9 @@ public final class Game extends Canvas
                 skip -= skipped;
             }
             buffer = new byte[size];
-            resourceStream.read(buffer);
+            // A read may return fewer bytes than asked, so it is repeated until the block is full.
+            for (int got = 0, n; got < size && (n = resourceStream.read(buffer, got, size - got)) > 0; got += n) {
+            }
             resourcePos = index + 1;
         } catch (Exception e) {}
         return buffer;
@@ -4455,11 +4456,12 @@ public final class Game extends Canvas
                 resourceStream.close();
                 // The position is reset only when the close succeeds. The offsets and count are
                 // always cleared, so readResourceBlock returns null until openResource is called
-                // again.
+                // again, and folder -1 makes the next script load reopen its file.
                 resourcePos = 0;
                 resourceStream = null;
             } catch (Exception ignored) {}
         }
+        currentFolder = -1;
         resourceOffsets = null;
         resourceCount = 0;
         System.gc();
@@ -4688,7 +4690,9 @@ public final class Game extends Canvas
    public static boolean drawWrapped(Graphics g, Sprite[] fonts, int slot, Sprite tiles, byte[] text, int start, int length, int x, int y, int maxWidth, int maxHeight, int block, int align) {
       blockCount2 = 0;
       lineCount = 0;
-      cacheRow = 0;
+      // -1 marks the cache of layoutWidth and getHeight invalid, since the layout below
+      // overwrites the shared arrays.
+      cacheRow = -1;
       cacheCol = 0;
       cacheLength = fonts[cacheSprite].frameCount();
       cacheSlot = slot > -1?(byte)slot:(byte)0;
@@ -4893,9 +4897,6 @@ public final class Game extends Canvas
                } else if (ch == 106) {
                   ++pos;
                   lineEnds[lineCount] = pos;
-                  lineWidths[lineCount] = widthAtSpace;
-                  lineFonts[lineCount] = fontAtSpace;
-                  argIndex = argAtSpace;
                   lineWidths[lineCount] -= fonts[cacheSprite].spacing[0];
                   if (firstLine) {
                      blockHeights[blockCount2] = fonts[lineFonts[lineCount]].lineHeight[0] & 255;
@@ -5571,7 +5572,7 @@ public final class Game extends Canvas
 
    protected final void keyRepeated(int keyCode) {
       if (inputLockTicks <= 0) {
-         queuedInput = GameLogic.bitForId(keyCode);
+         queuedInput |= GameLogic.bitForId(keyCode);
       }
    }
 
@@ -5688,7 +5689,7 @@ public final class Game extends Canvas
             // differ only when frameDelta is clamped to 100.
             if (frameDelta > 0L && optionSix) {
                graphics.setColor(16777215);
-               graphics.drawString((new StringBuffer()).append("FPS: ").append(10000L / frameDeltaLong).toString(), 2, 285, 0);
+               graphics.drawString((new StringBuffer()).append("FPS: ").append(1000L / frameDeltaLong).toString(), 2, 285, 0);
             }
 
             isPainting = false;

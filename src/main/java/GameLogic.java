@@ -1236,6 +1236,8 @@ final class GameLogic {
                 }
 
                 int blockedDamage = fullDamage - damage;
+                // Kept for the scoring below, since a clean critical hit clears state[26].
+                boolean critical = actor.state[26] == 1;
                 if (actor.state[26] == 1) {
                     // A critical hit doubles both damage parts and also drains twice field 18 from
                     // the opponent's state[15].
@@ -1372,7 +1374,7 @@ final class GameLogic {
                 // Scoring picks action 3 for a critical hit, action 1 for field 7 above 100,
                 // action 4 for character type 6 after a clean kind-11 hit, and action 0 otherwise.
                 // The hit is passed as blocked when penetration is 50 or less.
-                if (actor.state[26] == 1) {
+                if (critical) {
                     performAction(actor, 3, penetration <= 50);
                 } else if (Game.levelFrames[actor.state[1]][7] > 100) {
                     performAction(actor, 1, penetration <= 50);
@@ -1568,7 +1570,7 @@ final class GameLogic {
                     int elapsed = 0;
 
                     for (int frame = 0; frame < Game.levelFrames[move][9]; ++frame) {
-                        elapsed += actor.mover.board.frameDuration(actor.mover.col, actor.mover.row) * 41;
+                        elapsed += actor.mover.board.frameDuration(Game.levelFrames[move][1], frame) * 41;
                         Game.levelFrames[move][34] = (short)(elapsed / 2);
                     }
                 }

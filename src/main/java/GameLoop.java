@@ -99,7 +99,7 @@ final class GameLoop {
 			if(!Game.hasPendingAction) {
 				Game.updateTimers();
 				if((Game.optionTwo || Game.optionThree) && Game.lastButton >= 40 && Game.lastButton != 70 && Game.lastButton != 80 && Game.lastButton != 81 && Game.lastButton != 100 && Game.lastButton != 101 && Game.lastButton != 90 && Game.lastButton != 91) {
-					if(Game.characterType != 4 || Game.characterType != 5 || Game.characterType == 4 && Game.levelIndex == Game.levelTable[0].length - 1 || Game.characterType == 6 && 0 == Game.stepTable[0].length) Game.hasSelection = true;
+					if(Game.characterType != 4 && Game.characterType != 5 || Game.characterType == 4 && Game.levelIndex == Game.levelTable[0].length - 1 || Game.characterType == 6 && 0 == Game.stepTable[0].length) Game.hasSelection = true;
 					if(Game.optionTwo) Game.playerTwo.state[14] = 0; else if(Game.optionThree) Game.leftActor.state[14] = 0;
 					if(Game.characterType != 4 && Game.characterType != 5 && Game.pendingState != 122) Game.pendingState = 70;
 				}
@@ -1516,7 +1516,7 @@ final class GameLoop {
 					g.setClip(0, 0, 240, 320 - 20);
 					drawGauge(g, true, 0, left1 + right1, left1, bar1X, Game.compareBarY, 120, 65);
 					g.setClip(0, 0, 240, 320 - 20);
-					drawGauge(g, true, 0, left2 + right2, right2, bar2X, Game.compareBarY + barSpacing, 120, 65);
+					drawGauge(g, true, 0, left2 + right2, left2, bar2X, Game.compareBarY + barSpacing, 120, 65);
 					g.setClip(0, 0, 240, 320 - 20);
 					drawGauge(g, true, 0, left3 + right3, left3, bar3X, Game.compareBarY + barSpacing * 2, 120, 65);
 				}

@@ -122,6 +122,8 @@ final class SoundManager
      */
     static void unloadSound(int soundId)
     {
+        if (preloadedPlayers[soundId] != null)
+            preloadedPlayers[soundId].close();
         soundData[soundId] = null;
         preloadedPlayers[soundId] = null;
         System.gc();
@@ -258,7 +260,6 @@ final class SoundManager
     static void fadeOutChannelOne(int unused1, int unused2)
     {
         targetVolume[1] = 0;
-        currentVolume[1] = 0;
     }
 
     static void setChannelOneVolume(int unused1, int unused2) { currentVolume[1] = 80; }
@@ -353,7 +354,7 @@ final class SoundManager
                         GameMain.log(false, "SND_Update channel: " + ch, 0, 0);
                         // Only one rebuild is attempted per update. ch-- re-runs this channel at
                         // once with the rebuilt player. Otherwise the channel stays queued for the
-                        // next update.
+                        // next update, unless three failed rebuilds have used up the retries.
                         if (retried == 0 && retryCount < 3)
                         {
                             retryCount++;
@@ -364,6 +365,8 @@ final class SoundManager
                                 {
                                     int sound = channelSound[ch];
                                     soundData[sound].reset();
+                                    if (preloadedPlayers[sound] != null)
+                                        preloadedPlayers[sound].close();
                                     preloadedPlayers[sound] =
                                             Manager.createPlayer(soundData[sound], mimeTypes[type]);
                                     preloadedPlayers[sound].realize();
@@ -380,7 +383,7 @@ final class SoundManager
                         }
                         else
                         {
-                            channelPending[ch] = true;
+                            channelPending[ch] = retryCount < 3;
                         }
                     }
                 }
@@ -392,12 +395,21 @@ final class SoundManager
     {
         if (channel < 0)
             return;
-        // The slot is cleared only when stop() succeeds.
+        // The slot is cleared only when stop() succeeds. A preloaded player is rewound for its
+        // next start; any other is closed, since update() builds a new one for every play.
         if (activePlayers[channel] != null)
         {
             try
             {
-                activePlayers[channel].stop();
+                Player player = activePlayers[channel];
+                player.stop();
+                int i = 0;
+                while (i < preloadedPlayers.length && preloadedPlayers[i] != player)
+                    i++;
+                if (i < preloadedPlayers.length)
+                    player.setMediaTime(0);
+                else
+                    player.close();
                 activePlayers[channel] = null;
             }
             catch (Exception ex)

@@ -142,6 +142,19 @@ public class FightJobsTest
         Phone.hold(Phone.DOWN, 700);
         assertTrue("hold DOWN blocks (move 8) " + mine, mine.contains(8));
         Phone.assertUntil("opponent acts " + his, () -> his.size() > 1, 8000);
+        // The computer's move sequence 0 (a jab) next to the player: once it has run to its last step, the rules pause.
+        int[] me = fighter("leftActor"), him = fighter("playerTwo"), combo = (int[]) Phone.get("Actor2.comboBuffer");
+        Phone.assertUntil("pause after a move sequence", () -> {
+            if (Phone.i("Actor2.cooldown") > 0)
+                return true;
+            if (combo[0] == -1)
+            {
+                me[3] = me[4] = him[3] + 60 * him[19];
+                combo[1] = combo[2] = combo[3] = 0;
+                combo[0] = 0;
+            }
+            return false;
+        }, 8000);
         assertTrue("round timer runs", (Long) Phone.get("Game.roundTimer") < time - 2000);
         Phone.set("Game.roundTimer", 1500L); // the last second of round 1 instead of a minute
         Phone.assertUntil("round 2 intro", () -> b() == 20 && Phone.i("Game.cursorX") == 1, 10000);

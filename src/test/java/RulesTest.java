@@ -148,6 +148,17 @@ public class RulesTest
         key("keyReleased", 48);
         Phone.sleep(200);
 
+        // A key repeat in the same frame as another key's press adds to it: the '0' press is kept.
+        onGame(() -> {
+            key("keyPressed", 48);
+            key("keyRepeated", 35);
+            return null;
+        });
+        Phone.assertUntil("press kept beside a repeat", () -> (Phone.i("Game.heldState") & 1) != 0, 500);
+        key("keyReleased", 48);
+        key("keyReleased", 35);
+        Phone.sleep(200);
+
         // decayTimer takes frameDelta / divisor off: a 50 ms frame removes 25 at half speed.
         assertEquals(975L, onGame(() -> {
             Phone.set("Game.frameDelta", 50L);
@@ -263,6 +274,10 @@ public class RulesTest
         assertEquals(50 * mine / 100 + 10 * mine / 100, h - him[14]);
         h = jab(him, me);                                      // computer's jab: power by dmgPct, damage by shieldPct
         assertEquals(50 * his / 100 * shield / 100 + 10 * his / 100 * shield / 100, h - me[14]);
+        int score = me[18];
+        h = jab(me, him, true);                                // a clean critical hit: double damage, scores 4
+        assertEquals(2 * (50 * mine / 100) + 2 * (10 * mine / 100), h - him[14]);
+        assertEquals(4, me[18] - score);
         assertFalse((boolean) mh("GameLogic", "isDefeated", Phone.type("Actor2")).invoke(Phone.get("Game.playerTwo")));
         him[14] = 1;
         jab(me, him);                                          // health reaches 0: defeated and knocked down
@@ -272,17 +287,74 @@ public class RulesTest
         assertTrue("knock-down move " + down, moves[down][0] == 6 || moves[down][0] == 7);
     }
 
-    /** Puts the target 60 in front of the attacker, who jabs (move 3); returns the target's health before. */
+    @Test
+    public void e_textPagesAndLoadingBar() throws Exception
+    {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        MethodHandle draw = mh("Game", "drawWrapped", javax.microedition.lcdui.Graphics.class, java.lang.reflect.Array.newInstance(Phone.type("Sprite"), 0).getClass(),
+            int.class, Phone.type("Sprite"), byte[].class, int.class, int.class, int.class, int.class, int.class, int.class,
+            int.class, int.class);
+        MethodHandle paint = mh("Game", "paintScene", javax.microedition.lcdui.Graphics.class);
+        onGame(() -> {
+            // A forced page break (%j) after a space and a number: the next page goes on with the next number.
+            byte[] text = "a %n%jb %n".getBytes();
+            draw.invoke(g, Phone.get("Game.components"), -1, null, text, 0, text.length, 0, 0, 200, 300, 1, 0);
+            assertEquals("argument at page 2", 1, ((byte[]) Phone.get("Game.blockArgs"))[1]);
+
+            // A scene of two steps (script 2) counts as one step on the loading screen.
+            Object scene = Phone.get("Game.currentScene"), dirty = Phone.get("Game.dirty");
+            Object loading = Phone.get("Game.hasLoadingSprite");
+            Phone.set("Game.currentScene", ((int[][][]) Phone.get("Game.resourceGroups"))[2]);
+            try
+            {
+                paint.invoke(g);
+            }
+            finally
+            {
+                Phone.set("Game.currentScene", scene);
+                Phone.set("Game.dirty", dirty);
+                Phone.set("Game.hasLoadingSprite", loading);
+            }
+            return null;
+        });
+    }
+
     private static int jab(int[] from, int[] to) throws Exception
     {
+        return jab(from, to, false);
+    }
+
+    /**
+     * Puts the target 60 in front of the attacker, who jabs (move 3), as a critical hit when asked (state[26] set
+     * once the jab has started, before it lands; a jab that landed first is made again); returns the target's
+     * health before.
+     */
+    private static int jab(int[] from, int[] to, boolean critical) throws Exception
+    {
         int[] h = new int[1];
-        onGame(() -> {
-            to[3] = to[4] = from[3] + 60 * from[19];
-            h[0] = to[14];
-            return mh("GameLogic", "setTarget", Phone.type("Actor2"), int.class).invoke(
-                Phone.get(from[0] == 0 ? "Game.leftActor" : "Game.playerTwo"), 3);
-        });
-        Phone.sleep(700);
+        for (int tries = 0; tries < 5; tries++)
+        {
+            onGame(() -> {
+                to[3] = to[4] = from[3] + 60 * from[19];
+                h[0] = to[14];
+                return mh("GameLogic", "setTarget", Phone.type("Actor2"), int.class).invoke(
+                    Phone.get(from[0] == 0 ? "Game.leftActor" : "Game.playerTwo"), 3);
+            });
+            int[] started = { 0 };                             // 1 set before the hit, 2 too late
+            for (int n = 0; critical && n < 200 && started[0] == 0; n++)
+                onGame(() -> {
+                    if (from[1] == 3 && from[2] < 0)
+                    {
+                        started[0] = from[31] == 0 && from[33] == 0 ? 1 : 2;
+                        if (started[0] == 1)
+                            from[26] = 1;
+                    }
+                    return null;
+                });
+            Phone.sleep(700);
+            if (started[0] != 2)
+                break;
+        }
         return h[0];
     }
 }
