@@ -1238,7 +1238,7 @@ final class GameLogic {
                 int blockedDamage = fullDamage - damage;
                 // Kept for the scoring below, since a clean critical hit clears state[26].
                 boolean critical = actor.state[26] == 1;
-                if (actor.state[26] == 1) {
+                if (critical) {
                     // A critical hit doubles both damage parts and also drains twice field 18 from
                     // the opponent's state[15].
                     damage <<= 1;

@@ -274,10 +274,10 @@ public class RulesTest
         assertEquals(50 * mine / 100 + 10 * mine / 100, h - him[14]);
         h = jab(him, me);                                      // computer's jab: power by dmgPct, damage by shieldPct
         assertEquals(50 * his / 100 * shield / 100 + 10 * his / 100 * shield / 100, h - me[14]);
-        int score = me[18];
-        h = jab(me, him, true);                                // a clean critical hit: double damage, scores 4
+        int[] score = new int[1];
+        h = jab(me, him, score);                               // a clean critical hit: double damage, scores 4
         assertEquals(2 * (50 * mine / 100) + 2 * (10 * mine / 100), h - him[14]);
-        assertEquals(4, me[18] - score);
+        assertEquals(4, me[18] - score[0]);
         assertFalse((boolean) mh("GameLogic", "isDefeated", Phone.type("Actor2")).invoke(Phone.get("Game.playerTwo")));
         him[14] = 1;
         jab(me, him);                                          // health reaches 0: defeated and knocked down
@@ -291,14 +291,10 @@ public class RulesTest
     public void e_textPagesAndLoadingBar() throws Exception
     {
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
-        MethodHandle draw = mh("Game", "drawWrapped", javax.microedition.lcdui.Graphics.class, java.lang.reflect.Array.newInstance(Phone.type("Sprite"), 0).getClass(),
-            int.class, Phone.type("Sprite"), byte[].class, int.class, int.class, int.class, int.class, int.class, int.class,
-            int.class, int.class);
-        MethodHandle paint = mh("Game", "paintScene", javax.microedition.lcdui.Graphics.class);
         onGame(() -> {
             // A forced page break (%j) after a space and a number: the next page goes on with the next number.
             byte[] text = "a %n%jb %n".getBytes();
-            draw.invoke(g, Phone.get("Game.components"), -1, null, text, 0, text.length, 0, 0, 200, 300, 1, 0);
+            Phone.call("Game", "drawWrapped", g, Phone.get("Game.components"), -1, null, text, 0, text.length, 0, 0, 200, 300, 1, 0);
             assertEquals("argument at page 2", 1, ((byte[]) Phone.get("Game.blockArgs"))[1]);
 
             // A scene of two steps (script 2) counts as one step on the loading screen.
@@ -307,7 +303,7 @@ public class RulesTest
             Phone.set("Game.currentScene", ((int[][][]) Phone.get("Game.resourceGroups"))[2]);
             try
             {
-                paint.invoke(g);
+                Phone.call("Game", "paintScene", g);
             }
             finally
             {
@@ -321,22 +317,25 @@ public class RulesTest
 
     private static int jab(int[] from, int[] to) throws Exception
     {
-        return jab(from, to, false);
+        return jab(from, to, null);
     }
 
     /**
-     * Puts the target 60 in front of the attacker, who jabs (move 3), as a critical hit when asked (state[26] set
-     * once the jab has started, before it lands; a jab that landed first is made again); returns the target's
-     * health before.
+     * Puts the target 60 in front of the attacker, who jabs (move 3), as a critical hit when scoreBefore is given
+     * (state[26] set once the jab has started, before it lands; a jab that landed first is made again); returns
+     * the target's health before, and puts the attacker's score before in scoreBefore.
      */
-    private static int jab(int[] from, int[] to, boolean critical) throws Exception
+    private static int jab(int[] from, int[] to, int[] scoreBefore) throws Exception
     {
+        boolean critical = scoreBefore != null;
         int[] h = new int[1];
         for (int tries = 0; tries < 5; tries++)
         {
             onGame(() -> {
                 to[3] = to[4] = from[3] + 60 * from[19];
                 h[0] = to[14];
+                if (critical)
+                    scoreBefore[0] = from[18];
                 return mh("GameLogic", "setTarget", Phone.type("Actor2"), int.class).invoke(
                     Phone.get(from[0] == 0 ? "Game.leftActor" : "Game.playerTwo"), 3);
             });
