@@ -150,12 +150,12 @@ final class Actor2 {
 											matched = Game.playerTwo.state[7] == Game.aiConditions[cond][1] ? 1 : 0;
 											break;
 										case 19: {
-											// Verifica se as flags indicadas estão ativas (-1 ignora a flag)
-											int flag1 = Game.aiConditions[cond][1] == -1 || flags[Game.aiConditions[cond][1]] == 1 ? 1 : 0;
-											int flag2 = Game.aiConditions[cond][2] == -1 || flags[Game.aiConditions[cond][2]] == 1 ? 1 : 0;
-											int flag3 = Game.aiConditions[cond][3] == -1 || flags[Game.aiConditions[cond][3]] == 1 ? 1 : 0;
-											int flag4 = Game.aiConditions[cond][4] == -1 || flags[Game.aiConditions[cond][4]] == 1 ? 1 : 0;
-											matched = flag1 & flag2 & flag3 & flag4;
+											// Checks that the given flags are set (-1 skips a flag)
+											int firstSet = Game.aiConditions[cond][1] == -1 || flags[Game.aiConditions[cond][1]] == 1 ? 1 : 0;
+											int secondSet = Game.aiConditions[cond][2] == -1 || flags[Game.aiConditions[cond][2]] == 1 ? 1 : 0;
+											int thirdSet = Game.aiConditions[cond][3] == -1 || flags[Game.aiConditions[cond][3]] == 1 ? 1 : 0;
+											int fourthSet = Game.aiConditions[cond][4] == -1 || flags[Game.aiConditions[cond][4]] == 1 ? 1 : 0;
+											matched = firstSet & secondSet & thirdSet & fourthSet;
 											break;
 										}
 										case 20: {
@@ -205,7 +205,7 @@ final class Actor2 {
 								}
 
 								if (allMatched) {
-									// escolhe uma ação pelos pesos acumulados
+									// picks an action by the accumulated weights
 									int roll = Game.nextRandom() % 100;
 									int lower = 0;
 									int upper = 0;
@@ -263,7 +263,7 @@ final class Actor2 {
 					}
 				}
 			} else {
-				// executa a sequência de moves ativa
+				// runs the active move sequence
 				if (caller.state[1] != Game.aiSequences[comboBuffer[0]][0 + 2 * comboBuffer[3]] && comboBuffer[2] != 0
 						&& Game.levelFrames[caller.state[1]][0] != 0) {
 					comboBuffer[0] = -1;
@@ -296,15 +296,13 @@ final class Actor2 {
 					return;
 				}
 
-				Actor2 caller2 = caller;
-
-				// troca para o move da sequência, ou o reinicia quando o timer está zerado
-				if (Game.levelFrames[caller2.state[1]][0] == 0 || caller2.state[1] == move) {
+				// switches to the sequence's move, or restarts it when the timer is zero
+				if (Game.levelFrames[caller.state[1]][0] == 0 || caller.state[1] == move) {
 					if (comboBuffer[2] == 0) {
-						GameLogic.setTarget(caller2, move);
+						GameLogic.setTarget(caller, move);
 					}
 				} else {
-					GameLogic.setTarget(caller2, (short) move);
+					GameLogic.setTarget(caller, move);
 				}
 
 				comboBuffer[2] = (int) ((long) comboBuffer[2] + Game.frameDelta);
@@ -317,23 +315,23 @@ final class Actor2 {
 		int index = useSecondary ? 12 : 14;
 		if (Game.aiConditions[condition][1] == 0) {
 			// 25600 is 100 << 8, scaling the percentage bounds like the shifted stats.
-			int src = Game.fixedDiv(fighter.state[index] << 8, fighter.state[10] << 8);
-			int dest = Game.fixedDiv(Game.aiConditions[condition][2] << 8, 25600);
-			int range = Game.fixedDiv(Game.aiConditions[condition][3] << 8, 25600);
-			return range >= src && src >= dest;
+			int ratio = Game.fixedDiv(fighter.state[index] << 8, fighter.state[10] << 8);
+			int lower = Game.fixedDiv(Game.aiConditions[condition][2] << 8, 25600);
+			int upper = Game.fixedDiv(Game.aiConditions[condition][3] << 8, 25600);
+			return upper >= ratio && ratio >= lower;
 		} else {
-			return Game.aiConditions[condition][3] >= fighter.state[14] && fighter.state[14] >= Game.aiConditions[condition][2] ? true : false;
+			return Game.aiConditions[condition][3] >= fighter.state[14] && fighter.state[14] >= Game.aiConditions[condition][2];
 		}
 	}
 
 	private static boolean isInRangeY(int condition, Actor2 fighter, boolean useSecondary) {
 		if (Game.aiConditions[condition][1] == 0) {
-			int dest = Game.fixedDiv(fighter.state[15] << 8, fighter.state[11] << 8);
-			int range1 = Game.fixedDiv(Game.aiConditions[condition][2] << 8, 25600);
-			int range2 = Game.fixedDiv(Game.aiConditions[condition][3] << 8, 25600);
-			return range2 >= dest && dest >= range1;
+			int ratio = Game.fixedDiv(fighter.state[15] << 8, fighter.state[11] << 8);
+			int lower = Game.fixedDiv(Game.aiConditions[condition][2] << 8, 25600);
+			int upper = Game.fixedDiv(Game.aiConditions[condition][3] << 8, 25600);
+			return upper >= ratio && ratio >= lower;
 		} else {
-			return Game.aiConditions[condition][3] >= fighter.state[15] && fighter.state[15] >= Game.aiConditions[condition][2] ? true : false;
+			return Game.aiConditions[condition][3] >= fighter.state[15] && fighter.state[15] >= Game.aiConditions[condition][2];
 		}
 	}
 
@@ -344,8 +342,8 @@ final class Actor2 {
 		return damage + damage * (30 - Game.nextRandom() % 60) / 100;
 	}
 
-	public Actor2(Actor caller, int characterClass, int team, int[] stats) {
-		this.mover = caller;
+	public Actor2(Actor mover, int characterClass, int team, int[] stats) {
+		this.mover = mover;
 		phase = 0;
 		this.state = stats;
 	}

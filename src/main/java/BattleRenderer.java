@@ -159,11 +159,11 @@ final class BattleRenderer {
         // Uses the same state[35] threshold that recordRoundResult uses to zero a score.
         if (Game.leftActor.state[35] >= 3) {
             Game.layers[97].drawFrame(g, 75, 0, 0, 0);
-            int[] aABBox = new int[4];
-            Game.layers[97].getFrameBounds(aABBox, 75, 0, 0, 0);
+            int[] bounds = new int[4];
+            Game.layers[97].getFrameBounds(bounds, 75, 0, 0, 0);
             Game.components[1].setPalette(1);
-            Game.drawCachedIndexed(g, Game.components, 1, null, 0x9, 69, 1, aABBox[0], aABBox[1],
-                    aABBox[2] - aABBox[0], aABBox[3] - aABBox[1], 0, 3);
+            Game.drawCachedIndexed(g, Game.components, 1, null, 0x9, 69, 1, bounds[0], bounds[1],
+                    bounds[2] - bounds[0], bounds[3] - bounds[1], 0, 3);
         }
 
         Game.components[1].setPalette(0);
@@ -233,10 +233,10 @@ final class BattleRenderer {
                             - Game.leftActor.state[3]) < Game.itemData[Game.scriptIndex][26]) {
                         Game.frames[76].paint(g);
                         int frameIndex = Game.frames[76].board.rowIndex(Game.frames[76].col, Game.frames[76].row);
-                        int i = GameLogic.getNthMarkX(102, frameIndex, 0);
-                        int j = GameLogic.getNthMarkY(102, frameIndex, 0);
+                        int textX = GameLogic.getNthMarkX(102, frameIndex, 0);
+                        int textY = GameLogic.getNthMarkY(102, frameIndex, 0);
                         Game.components[1].setPalette(0);
-                        Game.drawLayout(g, Game.components, null, 12, Game.itemData[Game.scriptIndex][24], 1, i, j, 1);
+                        Game.drawLayout(g, Game.components, null, 12, Game.itemData[Game.scriptIndex][24], 1, textX, textY, 1);
                         break;
                     }
                     break;
@@ -281,11 +281,11 @@ final class BattleRenderer {
     static void drawIdleSprite(Graphics g) {
         g.setClip(0, 0, 240, 320);
 
-        int i = GameLogic.getNthMarkX(97, 82, 0);
-        int j = GameLogic.getNthMarkY(97, 82, 0);
+        int textX = GameLogic.getNthMarkX(97, 82, 0);
+        int textY = GameLogic.getNthMarkY(97, 82, 0);
         Game.layers[97].drawFrame(g, 82, 0, 0, 0);
         Game.components[1].setPalette(0);
-        Game.drawLayout(g, Game.components, null, 1, 28, 1, i, j, 1);
+        Game.drawLayout(g, Game.components, null, 1, 28, 1, textX, textY, 1);
     }
 
     /**
@@ -417,20 +417,20 @@ final class BattleRenderer {
                 actor.state[11] =
                         Game.enemyTable[actor.state[9]][27];
             } else {
-                int n = 0;
+                int floorPercent = 0;
                 if (Game.cursorX == 1) {
-                    n = 50;
+                    floorPercent = 50;
                 } else if (Game.cursorX == 2) {
-                    n = 35;
+                    floorPercent = 35;
                 } else {
-                    n = 15;
+                    floorPercent = 15;
                 }
                 // Health is only raised to the floor, never lowered. With state[10]=200 and
                 // cursorX 2 the floor is 70.
-                if (actor.state[12] < actor.state[10] * n / 100) {
-                    actor.state[14] = actor.state[10] * n / 100;
+                if (actor.state[12] < actor.state[10] * floorPercent / 100) {
+                    actor.state[14] = actor.state[10] * floorPercent / 100;
                     actor.state[12] =
-                            actor.state[10] * n / 100;
+                            actor.state[10] * floorPercent / 100;
                 }
                 // The shift binds looser than the subtraction, so this is state[13] plus half the
                 // gap to state[11]. For state[13]=40 and state[11]=100 it gives 70. It must run
@@ -527,37 +527,37 @@ final class BattleRenderer {
      * true updates leftActor from dragX; false updates playerTwo from dragY. Unlike initCombatant,
      * this sets health to 50%, 35% or 15% of state[10] even when it is already higher.
      */
-    static void restorePlayerHealth(boolean posd) {
+    static void restorePlayerHealth(boolean leftSide) {
         int n = 0;
 
-        if (posd) {
-            int n2;
+        if (leftSide) {
+            int percent;
             if (Game.dragX == 1) {
-                n2 = 50;
+                percent = 50;
             } else if (Game.dragX == 2) {
-                n2 = 35;
+                percent = 35;
             } else {
-                n2 = 15;
+                percent = 15;
             }
 
             Game.leftActor.state[12] =
-                    Game.leftActor.state[10] * n2 / 100;
-            Game.leftActor.state[14] = Game.leftActor.state[10] * n2 / 100;
+                    Game.leftActor.state[10] * percent / 100;
+            Game.leftActor.state[14] = Game.leftActor.state[10] * percent / 100;
 
         } else {
-            int n2 = 0;
+            int percent = 0;
             if (Game.dragY == 1) {
-                n2 = 50;
+                percent = 50;
             } else if (Game.dragY == 2) {
-                n2 = 35;
+                percent = 35;
             } else {
-                n2 = 15;
+                percent = 15;
             }
 
             Game.playerTwo.state[12] =
-                    Game.playerTwo.state[10] * n2 / 100;
+                    Game.playerTwo.state[10] * percent / 100;
             Game.playerTwo.state[14] =
-                    Game.playerTwo.state[10] * n2 / 100;
+                    Game.playerTwo.state[10] * percent / 100;
         }
     }
 
@@ -786,11 +786,11 @@ final class BattleRenderer {
 
     private static void drawRoundBanner(Graphics g, int type) {
         Game.layers[97].drawFrame(g, 74, 0, 0, 0);
-        int[] aABBox = new int[4];
-        Game.layers[97].getFrameBounds(aABBox, 74, 0, 0, 0);
+        int[] bounds = new int[4];
+        Game.layers[97].getFrameBounds(bounds, 74, 0, 0, 0);
         // The bounds hold left, top, right and bottom, so width and height are the differences.
-        Game.drawCachedIndexed(g, Game.components, 0, null, 9, type, 1, aABBox[0],
-                aABBox[1], aABBox[2] - aABBox[0], aABBox[3] - aABBox[1],
+        Game.drawCachedIndexed(g, Game.components, 0, null, 9, type, 1, bounds[0],
+                bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1],
                 0, 3);
     }
 
@@ -834,9 +834,9 @@ final class BattleRenderer {
         if (Game.pulseActive) {
             // Text 2 is used for zero or positive values and text 3 for negative ones. The number
             // is set before drawing.
-            int i = Game.pulseValue >= 0 ? 2 : 3;
+            int textId = Game.pulseValue >= 0 ? 2 : 3;
             Game.setStat(0, Game.pulseValue);
-            Game.drawCachedSimple(graphics, Game.components, null, 6, i, 1, Game.pulseX,
+            Game.drawCachedSimple(graphics, Game.components, null, 6, textId, 1, Game.pulseX,
                     Game.pulsePos, 100, 20, 0, 20);
         }
     }
@@ -881,9 +881,9 @@ final class BattleRenderer {
         }
     }
 
-    static void setCameraOffset(int i, int j) {
-        Game.shakeTime = i;
-        Game.shakeShift = j;
+    static void setCameraOffset(int time, int shift) {
+        Game.shakeTime = time;
+        Game.shakeShift = shift;
     }
 
     static void resetCameraOffset() {
@@ -917,10 +917,10 @@ final class BattleRenderer {
     }
 
     static void startBlackWipe(int direction) {
-        int y = 320;
-        int x = 240;
-        int x_pos = 0;
-        int y_pos = 0;
+        int height = 320;
+        int width = 240;
+        int x = 0;
+        int y = 0;
         int time = 300;
         // Ignored while a fade is active. Otherwise starts fully opaque black over the whole
         // screen with fadeIn set.
@@ -930,10 +930,10 @@ final class BattleRenderer {
             Game.fadeAlpha = 0xff000000;
             Game.fadeTime = time;
             Game.fadeDuration = time;
-            Game.fadeX = x_pos;
-            Game.fadeY = y_pos;
-            Game.fadeWidth = x;
-            Game.fadeHeight = y;
+            Game.fadeX = x;
+            Game.fadeY = y;
+            Game.fadeWidth = width;
+            Game.fadeHeight = height;
         }
     }
 
@@ -1040,10 +1040,9 @@ final class BattleRenderer {
         Game.layers[89].drawFrame(graphics, (Game.cursorX < 4 ? 3 + Game.cursorX : 6), 120, 0, 0);
 
         Game.components[0].setPalette(0);
-        long timeValue;
         // roundTime is read as milliseconds and negative values show as zero. For example, 125000
         // shows as "02 : 05".
-        int totalMillis = (int) (timeValue = (int) Game.roundTimer);
+        int totalMillis = (int) Game.roundTimer;
         int seconds = (totalMillis / 1000 < 0) ? 0 :
                 totalMillis / 1000;
         int minutes = seconds / 60;

@@ -1663,16 +1663,9 @@ public final class Game extends Canvas
         int clipWidth = width;
         int clipY = top;
         int clipX = left;
-        int screenHeight = 320;
-        int screenWidth = 240;
-        int originX = 0;
-        int originY = 0;
-        int testHeight = height;
-        int testWidth = clipWidth;
-        int testY = clipY;
         // Bounds are left, top, right, bottom. A rect that only touches a screen edge passes this
         // test, but it is dropped below once clipping leaves a zero width or height.
-        int visible = 320 >= testY && testY + testHeight >= 0 && 240 >= left && left + testWidth >= 0 ? 1 : 0;
+        int visible = 320 >= top && top + height >= 0 && 240 >= left && left + width >= 0 ? 1 : 0;
         // Only 20 rects fit; any more before the next flush or reset are dropped without notice.
         if (dirtyCount < 20 && visible != 0) {
             if (clipX < 0) {
@@ -1719,9 +1712,8 @@ public final class Game extends Canvas
         // fixed commands plus 11 from the header, which is 59 of at most 72. Slots after the final
         // {13, 1} stay null.
         int commandCount = 60;
-        int resource = resourceIndex;
         openResource("/m6");
-        byte[] data = readResourceBlock(resource);
+        byte[] data = readResourceBlock(resourceIndex);
         int ignoredCount = 0;
         int entryCount = 0;
         int headerLength = 1;
@@ -2043,7 +2035,6 @@ public final class Game extends Canvas
             }
         }
         if (reset) {
-            int nextState = 2;
             // Only a reset switches to state 2.
             pushValue(2, 0);
         }
@@ -2073,44 +2064,44 @@ public final class Game extends Canvas
                     break;
                 }
                 case 1: {
-                    int fi = cmd[1];
+                    int folder = cmd[1];
                     int offset = cmd[2];
                     // The rule is the same as for text. The open file is reused only when the
                     // folder matches and the offset lies past the last block read, so offset 3
                     // after offset 5 forces a reopen.
-                    if (currentFolder != fi || offset <= lastFrameIndex) {
-                        String name = resourcePaths[fi];
+                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                        String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = fi;
+                        currentFolder = folder;
                     }
                     Sprite.charMap = readResourceBlock(offset);
                     lastFrameIndex = offset;
                     break;
                 }
                 case 2: {
-                    int rf = cmd[1];
+                    int folder = cmd[1];
                     int slot = cmd[3];
                     int offset = cmd[2];
-                    int ver = cmd[4];
-                    if (currentFolder != rf || offset <= lastFrameIndex) {
-                        String name = resourcePaths[rf];
+                    int paletteIndex = cmd[4];
+                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                        String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = rf;
+                        currentFolder = folder;
                     }
-                    components[slot] = ensureParts(components[slot], rf, offset, -1, ver, 0, -1, false, false);
+                    components[slot] = ensureParts(components[slot], folder, offset, -1, paletteIndex, 0, -1, false, false);
                     components[slot].setMode(4);
                     lastFrameIndex = offset;
                     break;
                 }
                 case 3: {
-                    int rf = cmd[1];
+                    int folder = cmd[1];
                     int slot = cmd[3];
                     int offset = cmd[2];
-                    int ver = cmd[4];
-                    if (currentFolder != rf || offset <= lastFrameIndex) {
-                        String name = resourcePaths[rf];
+                    int paletteIndex = cmd[4];
+                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                        String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = rf;
+                        currentFolder = folder;
                     }
                     switch (slot) {
                         // These slots are created if empty and marked persistent, so the sprite
@@ -2132,27 +2123,26 @@ public final class Game extends Canvas
                         default:
                             break;
                     }
-                    int vis = cmd[5];
                     // A cmd[5] equal to 1 asks ensureParts to preload.
-                    boolean preload = vis == 1;
-                    layers[slot] = ensureParts(layers[slot], rf, offset, -1, ver, 0, -1, false, preload);
+                    boolean preload = cmd[5] == 1;
+                    layers[slot] = ensureParts(layers[slot], folder, offset, -1, paletteIndex, 0, -1, false, preload);
                     lastFrameIndex = offset;
                     break;
                 }
                 case 4: {
-                    int rf = cmd[1];
+                    int folder = cmd[1];
                     int slot = cmd[3];
                     int offset = cmd[2];
-                    int ver = cmd[4];
-                    int twoClr = cmd[5];
-                    int fadeRate = cmd[6];
-                    if (currentFolder != rf || offset <= lastFrameIndex) {
-                        String name = resourcePaths[rf];
+                    int paletteIndex = cmd[4];
+                    int firstModule = cmd[5];
+                    int lastModule = cmd[6];
+                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                        String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = rf;
+                        currentFolder = folder;
                     }
                     boolean preload = cmd[7] == 1;
-                    layers[slot] = ensureParts(layers[slot], rf, offset, -1, ver, twoClr, fadeRate, false, preload);
+                    layers[slot] = ensureParts(layers[slot], folder, offset, -1, paletteIndex, firstModule, lastModule, false, preload);
                     lastFrameIndex = offset;
                     break;
                 }
@@ -2169,13 +2159,13 @@ public final class Game extends Canvas
                     break;
                 }
                 case 6: {
-                    int rf = cmd[1];
+                    int folder = cmd[1];
                     int offset = cmd[2];
                     int channel = cmd[3];
-                    if (currentFolder != rf || offset <= lastFrameIndex) {
-                        String name = resourcePaths[rf];
+                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                        String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = rf;
+                        currentFolder = folder;
                     }
                     SoundPlayer.loadClip(readResourceBlock(offset), channel);
                     lastFrameIndex = offset;
@@ -2214,37 +2204,34 @@ public final class Game extends Canvas
                     break;
                 }
                 case 9: {
-                    int slot = cmd[1];
-                    int x = cmd[2];
-                    int y = cmd[3];
-                    int align = cmd[4];
-                    if (currentFolder != slot || x <= lastFrameIndex) {
-                        String name = resourcePaths[slot];
+                    int folder = cmd[1];
+                    int offset = cmd[2];
+                    int slot = cmd[3];
+                    int paletteIndex = cmd[4];
+                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                        String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = slot;
+                        currentFolder = folder;
                     }
                     // The block is read only when the target layer exists. lastFrameIndex moves to
-                    // x either way.
-                    if (layers[y] != null) layers[y].loadFrame(align, readResourceBlock(x));
-                    lastFrameIndex = x;
+                    // offset either way.
+                    if (layers[slot] != null) layers[slot].loadFrame(paletteIndex, readResourceBlock(offset));
+                    lastFrameIndex = offset;
                     break;
                 }
                 case 10: {
-                    int rf = cmd[1];
+                    int blockStart = cmd[1];
                     openResource("/" + resourcePaths[6]);
                     currentFolder = 6;
-                    int blkStart = rf;
-                    // Two consecutive blocks, blkStart and blkStart + 1, are combined into one map
+                    // Two consecutive blocks, blockStart and blockStart + 1, are combined into one map
                     // block and appended at blockCount. File 6 is reopened every time, whatever
                     // lastFrameIndex holds, and lastFrameIndex then marks the second block.
-                    mapBlocks[blockCount++] = GameLogic.transpose(readResourceBlock(blkStart), readResourceBlock(blkStart + 1));
-                    lastFrameIndex = blkStart + 1;
+                    mapBlocks[blockCount++] = GameLogic.transpose(readResourceBlock(blockStart), readResourceBlock(blockStart + 1));
+                    lastFrameIndex = blockStart + 1;
                     break;
                 }
                 case 13: {
-                    int[] mode = cmd;
-                    int dataMode = mode[1];
-                    switch (dataMode) {
+                    switch (cmd[1]) {
                         case 1: {
                             SoundPlayer.stopClip();
                             int nLayers = 0;
@@ -2273,12 +2260,10 @@ public final class Game extends Canvas
                             // and the layer arrays in order, from index layerCount.
                             for (int i = 0; i < 6; ++i) {
                                 if (levelHeader[i + 0] <= -1) continue;
-                                byte[][] bg = mapBlocks[layerCount];
+                                byte[][] map = mapBlocks[layerCount];
                                 Sprite layer = layers[i + 58];
                                 boolean first = i == 0;
-                                byte[][] map = bg;
-                                Sprite spr = layer;
-                                int li = layerCount;
+                                int layerIndex = layerCount;
                                 // Each map cell is 32 pixels, so 20 columns give a width of 640.
                                 // The first layer has a fixed height of 64, and the others use
                                 // rows times 32.
@@ -2287,15 +2272,15 @@ public final class Game extends Canvas
                                 // This holds the scroll range beyond a 240-pixel view: a width of
                                 // 640 gives 400, and a map narrower than 240 gives a negative
                                 // value.
-                                layerWidths[li] = w - 240;
-                                layerHeights[li] = h;
-                                mainLayer = first ? li : mainLayer;
-                                tileData[li] = map;
-                                tileLayers[li] = spr;
+                                layerWidths[layerIndex] = w - 240;
+                                layerHeights[layerIndex] = h;
+                                mainLayer = first ? layerIndex : mainLayer;
+                                tileData[layerIndex] = map;
+                                tileLayers[layerIndex] = layer;
                                 // Layers stack upward from 248. A first layer 64 high starts at
                                 // 184, and a next layer 96 high starts at 88.
-                                layerTops[li] = li > 0 ? layerTops[li - 1] - h : 248 - h;
-                                layerPrevOffsets[li] = -1;
+                                layerTops[layerIndex] = layerIndex > 0 ? layerTops[layerIndex - 1] - h : 248 - h;
+                                layerPrevOffsets[layerIndex] = -1;
                                 ++layerCount;
                             }
                             // The block data now lives in tileData, so the staging slots are
@@ -2313,25 +2298,21 @@ public final class Game extends Canvas
                             layers[0] = null;
                             System.gc();
                             lastButton = -1;
-                            int cp = characterType;
                             // characterType picks the first pending state. Type 7 gives 110 with
                             // scriptIndex from findNextIndex(0), type 8 gives 10, and anything else
                             // gives 20.
-                            switch (cp) {
+                            switch (characterType) {
                                 case 7: {
                                     scriptIndex = -1;
                                     scriptIndex = BattleRenderer.findNextIndex(0);
-                                    int st = 110;
                                     pendingState = 110;
                                     break;
                                 }
                                 case 8: {
-                                    int st = 10;
                                     pendingState = 10;
                                     break;
                                 }
                                 default: {
-                                    int st = 20;
                                     pendingState = 20;
                                     break;
                                 }
@@ -2346,11 +2327,8 @@ public final class Game extends Canvas
                             wasSelected = false;
                             wasConfirmed = false;
                             BattleRenderer.resetCameraOffset();
-                            Actor2 left = leftActor;
-                            Actor2 right = playerTwo;
-                            primaryActor = left;
-                            secondaryActor = right;
-                            int st = 6;
+                            primaryActor = leftActor;
+                            secondaryActor = playerTwo;
                             pushValue(6, 0);
                             loadKeyPressed = false;
                             break;
@@ -2429,17 +2407,17 @@ public final class Game extends Canvas
                     break;
                 }
                 case 15: {
-                    int rf = cmd[1];
+                    int folder = cmd[1];
                     int slot = cmd[3];
                     int offset = cmd[2];
-                    int threshold = cmd[5];
-                    int entityId = cmd[4];
-                    if (currentFolder != rf || offset <= lastFrameIndex) {
-                        String name = resourcePaths[rf];
+                    int paletteIndex = cmd[5];
+                    int secondOffset = cmd[4];
+                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                        String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = rf;
+                        currentFolder = folder;
                     }
-                    layers[slot] = ensureParts(layers[slot], rf, offset, entityId, threshold, 0, -1, false, false);
+                    layers[slot] = ensureParts(layers[slot], folder, offset, secondOffset, paletteIndex, 0, -1, false, false);
                     lastFrameIndex = offset;
                     break;
                 }
@@ -2539,13 +2517,13 @@ public final class Game extends Canvas
                     break;
                 }
                 case 19: {
-                    int rf = cmd[1];
+                    int folder = cmd[1];
                     int slot = cmd[3];
                     int offset = cmd[2];
-                    if (currentFolder != rf || offset <= lastFrameIndex) {
-                        String name = resourcePaths[rf];
+                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                        String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = rf;
+                        currentFolder = folder;
                     }
                     layers[slot] = new Sprite();
                     layers[slot].load(readResourceBlock(offset), 0);
@@ -2612,25 +2590,25 @@ public final class Game extends Canvas
                     break;
                 }
                 case 24: {
-                    int t = cmd[1];
+                    int slot = cmd[1];
                     // Slots 122, 120 and 127 also drop their matching Assets image entries before
                     // the layer itself is freed.
-                    if (t == 122) {
+                    if (slot == 122) {
                         Profile.images[2] = null;
                         Profile.images[3] = null;
                         Profile.images[4] = null;
                         Profile.images[5] = null;
                         Profile.images[6] = null;
                     }
-                    if (t == 120) {
+                    if (slot == 120) {
                         Profile.images[0] = null;
                     }
-                    if (t == 127) {
+                    if (slot == 127) {
                         Profile.images[7] = null;
                     }
-                    if (layers[t] != null) {
-                        layers[t].release();
-                        layers[t] = null;
+                    if (layers[slot] != null) {
+                        layers[slot].release();
+                        layers[slot] = null;
                     }
                     break;
                 }
@@ -2642,10 +2620,10 @@ public final class Game extends Canvas
                 case 26: {
                     int slot = cmd[1];
                     if (frames[slot] != null) {
-                        Actor aType = frames[slot];
+                        Actor actor = frames[slot];
                         // The actor's sprite is released before the actor is dropped.
-                        if (aType.board != null) {
-                            aType.board.release();
+                        if (actor.board != null) {
+                            actor.board.release();
                             frames[slot].board = null;
                         }
                         frames[slot] = null;
@@ -3260,14 +3238,12 @@ public final class Game extends Canvas
         // that reaches 1.
         if (Game.confirmStep >= 0)
         {
-            if (GameLogic.hasMaskT('耀'))
+            if (GameLogic.hasMaskT(32768))
             {
                 Game.confirmStep++;
                 if (Game.confirmStep == 1)
                 {
-                    int action = Game.confirmAction;
-
-                    switch (action)
+                    switch (Game.confirmAction)
                     {
                         // Wipes all progress. difficultyBoosted is cleared so that loadLevelData
                         // reloads, and records 2 and 1 are written again around the reload.
@@ -3463,7 +3439,7 @@ public final class Game extends Canvas
             else if ((Game.inputMask & 2304) == 0 && !GameLogic.hasMaskX(2304))
             {
                 // The second-to-last entry is the action for this key mask and the last entry is
-                // the action for the '耀' mask; -1 means none.
+                // the action for the 32768 mask; -1 means none.
                 if (GameLogic.hasMaskT(65536))
                 {
                     if (menu[menu.length - 2] != -1)
@@ -3471,7 +3447,7 @@ public final class Game extends Canvas
                         handleKey(menu[menu.length - 2]);
                     }
                 }
-                else if (GameLogic.hasMaskT('耀'))
+                else if (GameLogic.hasMaskT(32768))
                 {
                     if (menu[menu.length - 1] != -1)
                     {
@@ -3598,7 +3574,7 @@ public final class Game extends Canvas
             // again. The limit is 235 minus the text height, so a 300-pixel text gives -65.
             if ((Game.scrollY >> 8) < Game.scrollLimit)
             {
-                int[] xyxy = GameLogic.getTileInfo(Game.layers[97], 70);
+                int[] tileInfo = GameLogic.getTileInfo(Game.layers[97], 70);
 
                 int textBase = 81;
 
@@ -3608,7 +3584,7 @@ public final class Game extends Canvas
                 }
 
                 // menuCursor - 3 turns the cursor into a zero-based item index for the text id.
-                Game.scrollLimit = 235 - getHeight(Game.components, null, 1, textBase + Game.menuCursor - 3, 0, xyxy[2] - 10, 999999, 0);
+                Game.scrollLimit = 235 - getHeight(Game.components, null, 1, textBase + Game.menuCursor - 3, 0, tileInfo[2] - 10, 999999, 0);
                 Game.scrollY = (Game.boxWidth << 8);
                 Game.scrollTime = System.currentTimeMillis();
             }
@@ -3707,12 +3683,12 @@ public final class Game extends Canvas
                         }
                         drawLayout(graphics, Game.components, null, menu[0], menu[item], fontIndex, x, y, anchor);
                         if (Game.currentMenu != 0) {
-                            final int[] xyxy = GameLogic.getTileInfo(Game.layers[97], 49);
+                            final int[] tileInfo = GameLogic.getTileInfo(Game.layers[97], 49);
                             int markerX;
                             // For centred menus the marker is centred on the screen; otherwise it
                             // starts at the text x. It sits half a spacing above the line.
                             if (anchor == 17) {
-                                markerX = 120 - (xyxy[2] >> 1);
+                                markerX = 120 - (tileInfo[2] >> 1);
                             }
                             else {
                                 markerX = x;
@@ -4308,29 +4284,29 @@ public final class Game extends Canvas
         }
     }
 
-    private static void setPending(int cmd, int arg1, int arg2) {
+    private static void setPending(int textId, int altTextId, int action) {
         // confirmStep is reset so a newly queued call starts from its first step.
         confirmStep = 0;
-        callA = cmd;
-        confirmAltTextId = arg1;
-        confirmAction = arg2;
+        callA = textId;
+        confirmAltTextId = altTextId;
+        confirmAction = action;
     }
 
     private static void showPopup(boolean keepClip) {
-        int y = 87;
+        int textBase = 87;
         int[] rect = GameLogic.getTileInfo(layers[97], 70);
         boxWidth = rect[3] + 230 - 5;
         scrollY = 60160;
 
         if (currentMenu == 8) {
-            y = 144;
+            textBase = 144;
         } else if (unlockFlags[menuCursor - 3] || hideTitle) {
-            y = 81;
+            textBase = 81;
         }
 
         // The text column depends on the entry: menuCursor 5 with the default base 87 reads column
         // 89. The base is 144 on screen 8, and 81 once the entry is unlocked or hideTitle is set.
-        int h = getHeight(components, null, 1, y + menuCursor - 3, 0, rect[2] - 10, 999999, 0);
+        int h = getHeight(components, null, 1, textBase + menuCursor - 3, 0, rect[2] - 10, 999999, 0);
 
         // This is an assignment, not a comparison. animating becomes true only when the measured
         // text is taller than the box, and only then does the scroll start at scrollLimit = 235 - h.
@@ -4648,7 +4624,7 @@ public final class Game extends Canvas
          int textLength = textSize(textIndex, col, textStartPos);
          int segmentStart = blockCount2 == 0 ? textStartPos : lineEnds[blockLineStarts[blockCount2]] + 1;
          int segmentLength = blockCount2 == 0 ? textLength : textStartPos + textLength - segmentStart;
-         layoutSegment(fonts, (Sprite)null, textData[textIndex], segmentStart, segmentLength, maxWidth, maxHeight, 0);
+         layoutSegment(fonts, null, textData[textIndex], segmentStart, segmentLength, maxWidth, maxHeight, 0);
       }
 
       // Width of the widest line in the first block only.
@@ -4676,7 +4652,7 @@ public final class Game extends Canvas
          int textLength = textSize(1, col, textStartPos);
          int segmentStart = blockCount2 == 0 ? textStartPos : lineEnds[blockLineStarts[blockCount2]] + 1;
          int segmentLength = blockCount2 == 0 ? textLength : textStartPos + textLength - segmentStart;
-         layoutSegment(fonts, (Sprite)null, textData[1], segmentStart, segmentLength, maxWidth, maxHeight, 0);
+         layoutSegment(fonts, null, textData[1], segmentStart, segmentLength, maxWidth, maxHeight, 0);
       }
 
       return blockHeights[0];
@@ -5257,7 +5233,7 @@ public final class Game extends Canvas
       argIndex = 0;
       cacheRow = -1;
       cacheSprite = (byte)font;
-      drawTextAligned(g, fonts, (Sprite)null, textData[index], start, size, x, y, align);
+      drawTextAligned(g, fonts, null, textData[index], start, size, x, y, align);
    }
    
    static void drawText(Graphics g, Sprite[] fonts, byte[] text, int font, int part, int x, int y, int align) {
@@ -5268,7 +5244,7 @@ public final class Game extends Canvas
       cacheRow = -1;
       cacheSprite = (byte)font;
       cacheSlot = (byte)part;
-      drawTextAligned(g, fonts, (Sprite)null, text, 0, length, x, y, align);
+      drawTextAligned(g, fonts, null, text, 0, length, x, y, align);
    }
    
    private static void drawTextAligned(Graphics g, Sprite[] fonts, Sprite tiles, byte[] text, int start, int length, int x, int y, int align) {
@@ -5342,18 +5318,18 @@ public final class Game extends Canvas
       return lineWidths[lineCount];
    }
 
-   static int decodeUtf8Char(byte[] bs, int i) {
+   static int decodeUtf8Char(byte[] text, int i) {
       // Only one- and two-byte sequences are decoded, and a 110xxxxx lead byte needs a following
       // byte in the array. Bytes 0xD0 0x90 give (16 << 6) | 16 = 1040.
-      if ((bs[i] & 224) == 192) {
-         return (bs[i] & 31) << 6 | bs[i + 1] & 63;
+      if ((text[i] & 224) == 192) {
+         return (text[i] & 31) << 6 | text[i + 1] & 63;
       } else {
-         return bs[i] & 255;
+         return text[i] & 255;
       }
    }
 
-   static int isTwoByteChar(byte[] bs, int i) {
-      if ((bs[i] & 224) == 192) {
+   static int isTwoByteChar(byte[] text, int i) {
+      if ((text[i] & 224) == 192) {
          return 1;
       } else {
          return 0;
@@ -5367,8 +5343,8 @@ public final class Game extends Canvas
       return (randomSeed = 1664525 * randomSeed + 1013904223) >>> 16;
    }
 
-   static void setSlotFlag(int i1, int i2) {
-      int index = GameLogic.spawnEnemy(i1, 81);
+   static void setSlotFlag(int value, int unused) {
+      int index = GameLogic.spawnEnemy(value, 81);
       slotFlags[index] = 4;
    }
 
@@ -5376,8 +5352,8 @@ public final class Game extends Canvas
     * Returns true if any slot is non-negative; an empty array gives false.
     */
    static boolean hasActiveSlot() {
-      for(int i1 = 0; i1 < slotStates.length; ++i1) {
-         if (slotStates[i1] >= 0) {
+      for(int slot = 0; slot < slotStates.length; ++slot) {
+         if (slotStates[slot] >= 0) {
             return true;
          }
       }
@@ -5387,8 +5363,7 @@ public final class Game extends Canvas
 
    static void updateScrollPosition() {
       if (GameLogic.hasMaskT(65536)) {
-         int i1 = 4;
-         pushValue(i1, 0);
+         pushValue(4, 0);
          setScreen(1, 0);
       }
 
@@ -5411,15 +5386,15 @@ public final class Game extends Canvas
       drawLayout(graphics, components, null, 1, 8, 1, 120, 12, 17);
       graphics.setClip(0, 60, 240, 245);
 
-      for(int i1 = 0; i1 < menuItemCount; ++i1) {
-         int i2;
+      for(int item = 0; item < menuItemCount; ++item) {
+         int offset;
          // Only items whose offset lies within -10..245 are drawn.
-         if ((i2 = i1 * 20 + posMod2) >= -10 && i2 <= 245) {
-            if (i1 != 1 && i1 != 0) {
-               drawLayout(graphics, components, null, 3, i1 + 0, 0, 120, i2 + 60, 17);
+         if ((offset = item * 20 + posMod2) >= -10 && offset <= 245) {
+            if (item != 1 && item != 0) {
+               drawLayout(graphics, components, null, 3, item + 0, 0, 120, offset + 60, 17);
             } else {
                cacheSprite = 0;
-               drawTextAligned(graphics, components, null, i1 == 1 ? derivedKey : labelOptions, 0, i1 == 1 ? derivedKey.length : labelOptions.length, 120, i2 + 60, 17);
+               drawTextAligned(graphics, components, null, item == 1 ? derivedKey : labelOptions, 0, item == 1 ? derivedKey.length : labelOptions.length, 120, offset + 60, 17);
             }
          }
       }
@@ -5428,11 +5403,11 @@ public final class Game extends Canvas
       drawPanel(1, 1, -1, -1);
    }
 
-   static void resetForLevel(int cD1) {
+   static void resetForLevel(int action) {
       needsLayout = false;
       savedWidth = panelX;
       savedHeight = panelY;
-      pendingAction = cD1;
+      pendingAction = action;
       selectedIndex = -1;
       animStep = 0;
    }
@@ -5576,8 +5551,8 @@ public final class Game extends Canvas
       }
    }
 
-   static void resetInputState(int dH1) {
-      inputLockTicks = dH1;
+   static void resetInputState(int lockTicks) {
+      inputLockTicks = lockTicks;
       inputMask = heldState = mergedInput = queuedInput = releasedInput = latchedState = doubleTapState = expiredState = clearedState = 0;
    }
 
@@ -5619,49 +5594,48 @@ public final class Game extends Canvas
             long currentTimeMillis = System.currentTimeMillis();
 
             // per key bit: track presses, double taps within 300 ms and holds of 300 ms or more
-            for(int i1 = 0; i1 < 20; ++i1) {
-               int i2 = 1 << i1;
-               int i3 = (heldState & i2) != 0 ? 1 : 0;
-               int i4 = i2;
+            for(int key = 0; key < 20; ++key) {
+               int mask = 1 << key;
+               int pressed = (heldState & mask) != 0 ? 1 : 0;
                // A bit with none of the three states set is idle. A press latches it, and a press
                // within 300 ms of its last release also marks a double tap. Released at 1000 ms
                // and pressed at 1250 ms gives a double tap; pressed at 1300 ms does not.
-               if (((latchedState & i4) == 0 && (doubleTapState & i4) == 0 && (expiredState & i4) == 0 ? 1 : 0) != 0) {
-                  if (i3 != 0) {
-                     if (releaseTimes[i1] > 0L && currentTimeMillis - releaseTimes[i1] < 300L) {
-                        pressStartTimes[i1] = currentTimeMillis;
-                        doubleTapState |= i2;
+               if ((latchedState & mask) == 0 && (doubleTapState & mask) == 0 && (expiredState & mask) == 0) {
+                  if (pressed != 0) {
+                     if (releaseTimes[key] > 0L && currentTimeMillis - releaseTimes[key] < 300L) {
+                        pressStartTimes[key] = currentTimeMillis;
+                        doubleTapState |= mask;
                      }
 
-                     latchedState |= i2;
-                     pressStartTimes[i1] = currentTimeMillis;
-                     releaseTimes[i1] = 0L;
+                     latchedState |= mask;
+                     pressStartTimes[key] = currentTimeMillis;
+                     releaseTimes[key] = 0L;
                   }
-               } else if (GameLogic.hasMaskV(i2)) {
-                  if (i3 != 0) {
-                     if (pressStartTimes[i1] > 0L && currentTimeMillis - pressStartTimes[i1] >= 300L) {
-                        latchedState &= ~i2;
-                        expiredState |= i2;
+               } else if (GameLogic.hasMaskV(mask)) {
+                  if (pressed != 0) {
+                     if (pressStartTimes[key] > 0L && currentTimeMillis - pressStartTimes[key] >= 300L) {
+                        latchedState &= ~mask;
+                        expiredState |= mask;
                      }
                   } else {
-                     pressStartTimes[i1] = 0L;
-                     releaseTimes[i1] = currentTimeMillis;
-                     latchedState &= ~i2;
+                     pressStartTimes[key] = 0L;
+                     releaseTimes[key] = currentTimeMillis;
+                     latchedState &= ~mask;
                   }
-               } else if (GameLogic.hasMaskW(i2)) {
-                  releaseTimes[i1] = 0L;
-                  if (i3 != 0) {
-                     if (pressStartTimes[i1] > 0L && currentTimeMillis - pressStartTimes[i1] >= 300L) {
-                        doubleTapState &= ~i2;
-                        expiredState |= i2;
+               } else if (GameLogic.hasMaskW(mask)) {
+                  releaseTimes[key] = 0L;
+                  if (pressed != 0) {
+                     if (pressStartTimes[key] > 0L && currentTimeMillis - pressStartTimes[key] >= 300L) {
+                        doubleTapState &= ~mask;
+                        expiredState |= mask;
                      }
                   } else {
-                     doubleTapState &= ~i2;
+                     doubleTapState &= ~mask;
                   }
-               } else if (GameLogic.hasMaskX(i2) && i3 == 0) {
-                  expiredState &= ~i2;
-                  pressStartTimes[i1] = 0L;
-                  releaseTimes[i1] = 0L;
+               } else if (GameLogic.hasMaskX(mask) && pressed == 0) {
+                  expiredState &= ~mask;
+                  pressStartTimes[key] = 0L;
+                  releaseTimes[key] = 0L;
                }
             }
 
@@ -5748,14 +5722,14 @@ public final class Game extends Canvas
          this.repaint();
       }
 
-      long l1;
+      long sinceFrameStart;
       // Waits until 83 ms minus the previous gap has passed since lastFrameStart. With
       // frameDeltaLong 30 this is 53 ms. A gap of 83 ms or more skips the wait, and a negative
       // elapsed time after a clock change ends it.
       do {
-         l1 = System.currentTimeMillis() - lastFrameStart;
+         sinceFrameStart = System.currentTimeMillis() - lastFrameStart;
          Thread.yield();
-      } while(l1 >= 0L && l1 < 83L - frameDeltaLong);
+      } while(sinceFrameStart >= 0L && sinceFrameStart < 83L - frameDeltaLong);
 
       // schedule the next frame
       GloftKOFI.display.callSerially(this);
@@ -5788,11 +5762,11 @@ public final class Game extends Canvas
       if (currentLevel == 2 && difficultyBoosted) {
          System.out.println("IncreaseBoxersDifficulty");
 
-         for(int i1 = 4; i1 < enemyTable.length; ++i1) {
-            enemyTable[i1][29] -= 12;
-            enemyTable[i1][26] -= 220;
-            enemyTable[i1][27] -= 80;
-            enemyTable[i1][28] -= 5;
+         for(int i = 4; i < enemyTable.length; ++i) {
+            enemyTable[i][29] -= 12;
+            enemyTable[i][26] -= 220;
+            enemyTable[i][27] -= 80;
+            enemyTable[i][28] -= 5;
          }
       }
 
@@ -5800,11 +5774,11 @@ public final class Game extends Canvas
       saveGame();
    }
 
-   static void drawStatusBar(int i1, int i2, int i3, int i4, boolean clearBar) {
-      drawStatusBarFull(i1, i2, i3, i4, -1, -1, clearBar);
+   static void drawStatusBar(int rightRow, int rightCol, int leftRow, int leftCol, boolean clearBar) {
+      drawStatusBarFull(rightRow, rightCol, leftRow, leftCol, -1, -1, clearBar);
    }
 
-   static void drawStatusBarFull(int i1, int i2, int i3, int i4, int i5, int i6, boolean clearBar) {
+   static void drawStatusBarFull(int rightRow, int rightCol, int leftRow, int leftCol, int centerRow, int centerCol, boolean clearBar) {
       // The cleared bar covers y 305..319 of a 240 × 320 screen; setColor(-1) then selects white.
       if (clearBar) {
          screenGraphics.setColor(0);
@@ -5814,22 +5788,22 @@ public final class Game extends Canvas
 
       components[0].setPalette(0);
       // A pair holding -1 is skipped; drawStatusBar always skips the third pair.
-      if (i1 != -1 && i2 != -1) {
-         drawLayout(screenGraphics, components, null, i1, i2, 0, 237, 305, 24);
+      if (rightRow != -1 && rightCol != -1) {
+         drawLayout(screenGraphics, components, null, rightRow, rightCol, 0, 237, 305, 24);
       }
 
-      if (i3 != -1 && i4 != -1) {
-         drawLayout(screenGraphics, components, null, i3, i4, 0, 2, 305, 20);
+      if (leftRow != -1 && leftCol != -1) {
+         drawLayout(screenGraphics, components, null, leftRow, leftCol, 0, 2, 305, 20);
       }
 
-      if (i5 != -1 && i6 != -1) {
-         drawLayout(screenGraphics, components, null, i5, i6, 0, 120, 285, 17);
+      if (centerRow != -1 && centerCol != -1) {
+         drawLayout(screenGraphics, components, null, centerRow, centerCol, 0, 120, 285, 17);
       }
 
    }
 
-   static void drawPanel(int i1, int i2, int i3, int i4) {
-      drawStatusBar(i1, i2, i3, i4, false);
+   static void drawPanel(int rightRow, int rightCol, int leftRow, int leftCol) {
+      drawStatusBar(rightRow, rightCol, leftRow, leftCol, false);
    }
 
    static void saveGame() {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class GameLoop {
 
@@ -21,11 +20,11 @@ final class GameLoop {
 			Game.readAppProperties();
 			Game.saveFlags = Game.loadRecord(3);
 
-			String s;
-			if ((s = ((MIDlet)GloftKOFI.midlet).getAppProperty("DISABLE_BLOOD")) != null)
-				Integer.parseInt(s);
-			if ((s = ((MIDlet)GloftKOFI.midlet).getAppProperty("MIDlet-Version")) != null)
-				Game.keySuffix = s;
+			String value;
+			if ((value = GloftKOFI.midlet.getAppProperty("DISABLE_BLOOD")) != null)
+				Integer.parseInt(value);
+			if ((value = GloftKOFI.midlet.getAppProperty("MIDlet-Version")) != null)
+				Game.keySuffix = value;
 			else Game.keySuffix = "x.x.x";
 			
 			// Goes to state 1, sub-step 1, which sets up graphics next frame.
@@ -37,16 +36,14 @@ final class GameLoop {
 				Game.layers = new Sprite[230];
 				Game.components = new Sprite[3];
 				Game.frames = new Actor[100];
-				int j = 248;
-				int i = 240;
 				// The old back buffer is released and collected first, so it and the new one are
 				// never both held.
 				if(Game.backBuffer != null) {
 					Game.releaseBackBuffer();
 					System.gc();
 				}
-				Game.bgWidth = i;
-				Game.bgHeight = j;
+				Game.bgWidth = 240;
+				Game.bgHeight = 248;
 				Game.actionPressed = true;
 				Game.createBackBuffer(288, 320);
 				Game.fillBackBuffer(0);
@@ -267,16 +264,16 @@ final class GameLoop {
 					case 110: { // scripted lesson step
 						Game.scriptValue = Game.itemData[Game.scriptIndex][12];
 						Game.pauseTimer = 400;
-						short s1 = Game.itemData[Game.scriptIndex][3];
-						short s2 = Game.itemData[Game.scriptIndex][6];
+						short leftX = Game.itemData[Game.scriptIndex][3];
+						short rightX = Game.itemData[Game.scriptIndex][6];
 						// A negative position in the item data leaves that fighter where it is.
-						if(s1 >= 0) {
-							Game.leftActor.state[4] = s1;
-							Game.leftActor.state[3] = s1;
+						if(leftX >= 0) {
+							Game.leftActor.state[4] = leftX;
+							Game.leftActor.state[3] = leftX;
 						}
-						if(s2 >= 0) {
-							Game.playerTwo.state[4] = s2;
-							Game.playerTwo.state[3] = s2;
+						if(rightX >= 0) {
+							Game.playerTwo.state[4] = rightX;
+							Game.playerTwo.state[3] = rightX;
 						}
 						Game.leftActor.mover.setAnim(0);
 						Game.leftActor.state[1] = 0;
@@ -313,7 +310,6 @@ final class GameLoop {
 						Game.leftActor.mover.setAnim(0);
 						Game.playerTwo.mover.setAnim(0);
 						BattleRenderer.resetCameraOffset();
-						boolean flag1 = false;
 						Game.isLoading = false;
 						break;
 					case 113: // scripted lesson: task failed
@@ -339,12 +335,10 @@ final class GameLoop {
 					Game.phaseTimer -= Game.frameDelta;
 					updateCamera(null, null);
 					// frame-time dependent speeds in 8.8 fixed point
-					int l1 = (int)Game.frameDelta - 41 << 8;
-					int i6 = 0x3b00;
-					int speed = 32000 + ((l1 << 8) / i6 * 32000 >> 8);
-					int k2 = (int)Game.frameDelta << 8;
-					int k6 = 0x2900;
-					int step = (k2 << 8) / k6;
+					int delta = (int)Game.frameDelta - 41 << 8;
+					int speed = 32000 + ((delta << 8) / 0x3b00 * 32000 >> 8);
+					int frameTime = (int)Game.frameDelta << 8;
+					int step = (frameTime << 8) / 0x2900;
 					if(Game.frames[57].posX < 0) {
 						// Moves frames[57] toward x = 0 by a frame-time share of the remaining
 						// distance: 1/8 at 41 ms, 1/4 at 100 ms. From -240 the first 41 ms frame
@@ -1758,9 +1752,9 @@ final class GameLoop {
 	}
 
 	private static void drawGauge(Graphics g, boolean left, int minVal, int maxVal, int value, int originX, int originY, int layerIndex, int frameIndex) {
-		int ai[] = new int[4];
-		Game.layers[layerIndex].getFrameBounds(ai, frameIndex, 0, 0, 0);
-		int full = ai[2] - ai[0];
+		int bounds[] = new int[4];
+		Game.layers[layerIndex].getFrameBounds(bounds, frameIndex, 0, 0, 0);
+		int full = bounds[2] - bounds[0];
 		int range = maxVal - minVal;
 		int cur = value - minVal;
 		if(range == 0) {
@@ -1979,19 +1973,19 @@ final class GameLoop {
 		}
 	}
 
-	static void addCameraAngle(int i) {
-		Game.targetY += i;
+	static void addCameraAngle(int delta) {
+		Game.targetY += delta;
 	}
 
-	static void setCameraAngle(int i) {
+	static void setCameraAngle(int angle) {
 		// Sets current and target together, so the angle changes at once without easing.
-		Game.panelY = Game.targetY = i % 360;
+		Game.panelY = Game.targetY = angle % 360;
 	}
 
-	static void setCameraX(int i) {
+	static void setCameraX(int x) {
 		// Sets current and target together, so the camera cuts instead of easing.
-		Game.targetX = i;
-		Game.panelX = i;
+		Game.targetX = x;
+		Game.panelX = x;
 	}
 
 	static void renderScene(Graphics g, boolean drawFighters) {
@@ -2314,7 +2308,6 @@ final class GameLoop {
 		GameLogic.setMode(Game.playerTwo, 99);
 		setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
 		BattleRenderer.resetCameraOffset();
-		boolean flag = false;
 		Game.isLoading = false;
 	}
 

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -57,7 +56,6 @@ final class SoundManager
             channelLoops[i] = 0;
         }
         soundData = new ByteArrayInputStream[50];
-        Object placeholder = null;
         String platform;
         try
         {
@@ -144,7 +142,7 @@ final class SoundManager
             {
                 try
                 {
-                    if (player.getState() != 400)
+                    if (player.getState() != Player.STARTED)
                         return false;
                     return true;
                 }
@@ -162,7 +160,7 @@ final class SoundManager
     {
         for (int i = 0; i < 5; i++)
         {
-            if (isChannelPlaying(i) == true)
+            if (isChannelPlaying(i))
                 return true;
         }
         return false;
@@ -188,14 +186,13 @@ final class SoundManager
             if (soundData != null || preloadedPlayers != null)
             {
                 int channel;
-                byte type;
-                if ((type = soundType[soundId]) == 1)
+                if (soundType[soundId] == 1)
                 {
                     // Channel 1 is skipped, so type 1 takes the first idle channel among 2-4. If
                     // all three are busy it takes over channel 2.
                     for (channel = 1; channel < 5; channel++)
                     {
-                        if (isChannelPlaying(channel) != true && channel != 1)
+                        if (!isChannelPlaying(channel) && channel != 1)
                             break;
                     }
                     if (channel == 5)
@@ -272,10 +269,9 @@ final class SoundManager
             // the last vibration is dropped, not postponed.
             vibratePending = false;
             int vibrateMs;
-            int i = vibrateDuration;
             vibrateMs = vibrateDuration;
             // A negative duration means 500 ms.
-            if (i < 0)
+            if (vibrateMs < 0)
                 vibrateMs = 500;
             long elapsed = System.currentTimeMillis() - lastVibrateTime;
             if (vibrateEnabled && elapsed > 1000L)
@@ -306,7 +302,7 @@ final class SoundManager
                             currentVolume[ch] -= 2;
                         if (currentVolume[ch] < targetVolume[ch])
                             currentVolume[ch] += 2;
-                        ((VolumeControl) ((Controllable) preloadedPlayers[channelSound[ch]])
+                        ((VolumeControl) preloadedPlayers[channelSound[ch]]
                             .getControl("VolumeControl")).setLevel(currentVolume[ch]);
                     }
                     catch (Exception ex)
@@ -325,7 +321,6 @@ final class SoundManager
                     {
                         Player player;
                         byte type = soundType[channelSound[ch]];
-                        Object placeholder = null;
                         if (soundPreloaded[channelSound[ch]])
                         {
                             player = preloadedPlayers[channelSound[ch]];
@@ -340,7 +335,7 @@ final class SoundManager
                             player.prefetch();
                         }
                         activePlayers[ch] = player;
-                        ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))
+                        ((VolumeControl) player.getControl("VolumeControl"))
                                 .setLevel(currentVolume[ch]);
                         player.setLoopCount(channelLoops[ch]);
                         player.start();

@@ -95,8 +95,8 @@ final class Sprite
             moduleWidths[m] = (short) u16(d, p);
             moduleHeights[m] = (short) u16(d, p + 2);
         }
-        rawWidths = (short[]) moduleWidths.clone();
-        rawHeights = (short[]) moduleHeights.clone();
+        rawWidths = moduleWidths.clone();
+        rawHeights = moduleHeights.clone();
         frameFmoduleStart = new int[frames];
         frameFmoduleCount = new int[frames];
         frameRectStart = new int[frames];
