@@ -17,7 +17,7 @@ import java.util.Map;
 public class MakeData {
     static final Path OUT = Path.of("src/main/resources");
 
-    // Pack blocks and the sprite slots (layers[n]) the scripts load them into are noted per pack.
+    // Pack blocks and the sprite slots (spriteSheets[n]) the scripts load them into are noted per pack.
     public static void main(String[] args) throws IOException {
         Files.createDirectories(OUT);
         pack("t0", texts());
@@ -100,7 +100,7 @@ public class MakeData {
 
     // strings per row (the highest index the code asks for, plus room for table ids)
     static final int[] STRINGS = { 9, 165, 12, 2, 314, 40, 8, 16, 8, 104, 16, 40, 16 };
-    // entries that carry the %-codes the code fills in (setStat before drawing)
+    // entries that carry the %-codes the code fills in (setTextArg before drawing)
     static final Map<String, String> CODES = Map.of("1/61", " %n", "1/62", " %n", "1/63", " %n",
             "1/80", " %n/%n", "1/115", " %n%%", "6/2", " +%n", "6/3", " %n");
 

@@ -6,11 +6,11 @@ final class Actor
     int posX;
     int posY;
     int flip;
-    Sprite board;
-    int col;
-    int row;
-    int rowFrac;
-    private int[] drawBuffer;
+    Sprite spriteSheet;
+    int animId;
+    int animFrame;
+    int frameTick;
+    private int[] boundsBuffer;
     private int loopsLeft;
     private long accumMs;
     private Actor parent;
@@ -19,20 +19,20 @@ final class Actor
     {
     }
 
-    Actor(Sprite board, int x, int y, Actor parent)
+    Actor(Sprite spriteSheet, int x, int y, Actor parent)
     {
         posX = x << 8;
         posY = y << 8;
-        this.board = board;
-        drawBuffer = new int[4];
+        this.spriteSheet = spriteSheet;
+        boundsBuffer = new int[4];
         this.parent = parent;
     }
 
     final void setAnim(int col)
     {
-        this.col = col;
-        row = 0;
-        rowFrac = 0;
+        this.animId = col;
+        animFrame = 0;
+        frameTick = 0;
         // A loopsLeft of -1 means loop forever.
         loopsLeft = -1;
     }
@@ -50,8 +50,8 @@ final class Actor
     // Restarts the current animation at frame f, keeping its loop count.
     final void setFrame(int f)
     {
-        row = f;
-        rowFrac = 0;
+        animFrame = f;
+        frameTick = 0;
         accumMs = 0L;
     }
 
@@ -61,17 +61,17 @@ final class Actor
      */
     final boolean isFinished()
     {
-        if (row < board.getAnimFrameCount(col) - 1)
+        if (animFrame < spriteSheet.getAnimFrameCount(animId) - 1)
             return false;
         int duration;
-        if ((duration = board.frameDuration(col, row)) == 0 || rowFrac == duration - 1)
+        if ((duration = spriteSheet.frameDuration(animId, animFrame)) == 0 || frameTick == duration - 1)
             return true;
         return false;
     }
 
     protected final void paint(Graphics g)
     {
-        if (board == null)
+        if (spriteSheet == null)
             return;
         int x = posX, y = posY;
         for (Actor p = parent; p != null; p = p.parent)
@@ -81,46 +81,46 @@ final class Actor
         }
         int px = fixedToPixelX(x), py = fixedToPixelY(y);
         Sprite.beginDraw(g);
-        // A non-negative rowFrac draws one frame of the animation. A negative value draws the
+        // A non-negative frameTick draws one frame of the animation. A negative value draws the
         // whole animation, or the bare row when col is negative.
-        if (rowFrac >= 0)
+        if (frameTick >= 0)
         {
-            board.paintAnimFrame(g, col, row, px, py, flip);
+            spriteSheet.paintAnimFrame(g, animId, animFrame, px, py, flip);
             return;
         }
-        if (col >= 0)
+        if (animId >= 0)
         {
-            board.drawAnim(col, px, py, flip);
+            spriteSheet.drawAnim(animId, px, py, flip);
             return;
         }
-        if (row >= 0)
-            board.drawPart(row, px, py, flip);
+        if (animFrame >= 0)
+            spriteSheet.drawPart(animFrame, px, py, flip);
     }
 
     final void advance()
     {
-        if (board == null)
+        if (spriteSheet == null)
             return;
-        if (rowFrac < 0)
+        if (frameTick < 0)
             return;
         int duration;
         // A zero-duration frame never advances by ticks.
-        if ((duration = board.frameDuration(col, row)) == 0)
+        if ((duration = spriteSheet.frameDuration(animId, animFrame)) == 0)
             return;
-        rowFrac++;
-        if (duration > rowFrac)
+        frameTick++;
+        if (duration > frameTick)
             return;
-        rowFrac = 0;
-        row++;
-        if (row >= board.getAnimFrameCount(col))
+        frameTick = 0;
+        animFrame++;
+        if (animFrame >= spriteSheet.getAnimFrameCount(animId))
         {
             if (loopsLeft != -1 && loopsLeft <= 0)
             {
-                row = board.getAnimFrameCount(col) - 1;
+                animFrame = spriteSheet.getAnimFrameCount(animId) - 1;
             }
             else
             {
-                row = 0;
+                animFrame = 0;
                 if (loopsLeft != -1)
                     loopsLeft--;
             }
@@ -133,37 +133,37 @@ final class Actor
      */
     final void update(long ms)
     {
-        if (board == null)
+        if (spriteSheet == null)
             return;
         int duration;
-        if ((duration = board.frameDuration(col, row)) == 0)
+        if ((duration = spriteSheet.frameDuration(animId, animFrame)) == 0)
             return;
         accumMs += ms;
         while (accumMs > 41L)
         {
-            rowFrac++;
-            if (rowFrac >= duration)
+            frameTick++;
+            if (frameTick >= duration)
             {
-                rowFrac = 0;
-                row++;
-                if (row >= board.getAnimFrameCount(col))
+                frameTick = 0;
+                animFrame++;
+                if (animFrame >= spriteSheet.getAnimFrameCount(animId))
                 {
                     // When the loops are used up, this holds the last tick of the last frame and
                     // drops the accumulated time.
                     if (loopsLeft != -1 && loopsLeft <= 0)
                     {
-                        row = board.getAnimFrameCount(col) - 1;
-                        rowFrac = board.frameDuration(col, row) - 1;
+                        animFrame = spriteSheet.getAnimFrameCount(animId) - 1;
+                        frameTick = spriteSheet.frameDuration(animId, animFrame) - 1;
                         accumMs = 0L;
                     }
                     else
                     {
-                        row = 0;
+                        animFrame = 0;
                         if (loopsLeft != -1)
                             loopsLeft--;
                     }
                 }
-                duration = board.frameDuration(col, row);
+                duration = spriteSheet.frameDuration(animId, animFrame);
             }
             accumMs -= 41L;
         }
@@ -177,30 +177,30 @@ final class Actor
     {
         int frame;
         if ((frame = percent ?
-            position * board.sequenceLength(col) / 100 : position)
-                >= board.sequenceLength(col))
-            frame = board.sequenceLength(col) - 1;
-        row = 0;
-        rowFrac = 0;
+            position * spriteSheet.sequenceLength(animId) / 100 : position)
+                >= spriteSheet.sequenceLength(animId))
+            frame = spriteSheet.sequenceLength(animId) - 1;
+        animFrame = 0;
+        frameTick = 0;
         for (int step = 0; step < frame; step++)
         {
             int duration;
-            if ((duration = board.frameDuration(col, row)) > 0)
+            if ((duration = spriteSheet.frameDuration(animId, animFrame)) > 0)
             {
-                rowFrac++;
-                if (rowFrac >= duration)
+                frameTick++;
+                if (frameTick >= duration)
                 {
-                    rowFrac = 0;
-                    if (row < board.getAnimFrameCount(col))
-                        row++;
+                    frameTick = 0;
+                    if (animFrame < spriteSheet.getAnimFrameCount(animId))
+                        animFrame++;
                 }
             }
             else
             {
                 // Each zero-duration frame still uses up one step.
-                rowFrac = 0;
-                if (row < board.getAnimFrameCount(col))
-                    row++;
+                frameTick = 0;
+                if (animFrame < spriteSheet.getAnimFrameCount(animId))
+                    animFrame++;
             }
         }
     }
@@ -213,18 +213,18 @@ final class Actor
     {
         int x = posX, y = posY;
         int px = fixedToPixelX(x), py = fixedToPixelY(y);
-        if (drawBuffer == null)
-            drawBuffer = new int[4];
-        if (board != null)
+        if (boundsBuffer == null)
+            boundsBuffer = new int[4];
+        if (spriteSheet != null)
         {
-            if (rowFrac >= 0)
-                board.fillFrame(drawBuffer, col, row, px, py, flip);
-            else if (col >= 0)
-                board.fillAnim(drawBuffer, col, px, py, flip);
-            else if (row >= 0)
-                board.getFrameBounds(drawBuffer, row, px, py, flip);
+            if (frameTick >= 0)
+                spriteSheet.getAnimFrameBounds(boundsBuffer, animId, animFrame, px, py, flip);
+            else if (animId >= 0)
+                spriteSheet.getAnimBounds(boundsBuffer, animId, px, py, flip);
+            else if (animFrame >= 0)
+                spriteSheet.getFrameBounds(boundsBuffer, animFrame, px, py, flip);
         }
-        return drawBuffer;
+        return boundsBuffer;
     }
 
     private static int fixedToPixelX(int fixed)

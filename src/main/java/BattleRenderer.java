@@ -13,7 +13,7 @@ final class BattleRenderer {
         // in every case.
         if (System.currentTimeMillis() - Game.phaseTimer > 250) {
             if (System.currentTimeMillis() - Game.phaseTimer <= 2000) {
-                Game.frames[54].paint(g);
+                Game.actors[54].paint(g);
             }
 
         }
@@ -35,41 +35,41 @@ final class BattleRenderer {
         boolean p1Surrender = false;
         boolean p2Surrender = false;
         // Modes 4, 5 and 6 skip the score table and show only the banners and soft keys below.
-        if (Game.characterType != 4
-                && Game.characterType != 5
-                && Game.characterType != 6) {
+        if (Game.fightType != 4
+                && Game.fightType != 5
+                && Game.fightType != 6) {
             // Frame 1 of layer 109 supplies the anchor points. Points 1 to 4 are the round
             // numbers, 6 and 12 the names, 7 to 11 the left scores and total, and 13 to 17 the
             // right ones.
-            Game.layers[109].drawFrame(g, 0, panelX, panelY, 0);
+            Game.spriteSheets[109].drawFrame(g, 0, panelX, panelY, 0);
 
-            Game.components[1].setPalette(0);
-            Game.drawLayout(g, Game.components, null, 9, 37, 1, panelX + GameLogic.getNthMarkX(109, 1, 18), panelY + GameLogic.getNthMarkY(109, 1, 18), 20);
+            Game.fontSprites[1].setPalette(0);
+            Game.drawLayout(g, Game.fontSprites, null, 9, 37, 1, panelX + GameLogic.getNthMarkX(109, 1, 18), panelY + GameLogic.getNthMarkY(109, 1, 18), 20);
 
-            Game.components[1].setPalette(1);
-            Game.drawLayout(g, Game.components, null, 9, 38, 0, panelX + GameLogic.getNthMarkX(109, 1, 0), panelY + GameLogic.getNthMarkY(109, 1, 0), 20);
+            Game.fontSprites[1].setPalette(1);
+            Game.drawLayout(g, Game.fontSprites, null, 9, 38, 0, panelX + GameLogic.getNthMarkX(109, 1, 0), panelY + GameLogic.getNthMarkY(109, 1, 0), 20);
 
             for (int i = 1; i <= 4; i++) {
-                Game.components[0].drawString(g, "" + i, panelX + GameLogic.getNthMarkX(109, 1, i), panelY + GameLogic.getNthMarkY(109, 1, i), 20);
+                Game.fontSprites[0].drawString(g, "" + i, panelX + GameLogic.getNthMarkX(109, 1, i), panelY + GameLogic.getNthMarkY(109, 1, i), 20);
             }
 
-            Game.drawLayout(g, Game.components, null, 9, 39, 0, panelX + GameLogic.getNthMarkX(109, 1, 5), panelY + GameLogic.getNthMarkY(109, 1, 5), 20);
+            Game.drawLayout(g, Game.fontSprites, null, 9, 39, 0, panelX + GameLogic.getNthMarkX(109, 1, 5), panelY + GameLogic.getNthMarkY(109, 1, 5), 20);
             // scores are revealed one after another, 200 ms apart
             if (System.currentTimeMillis() > Game.phaseTimer + 200) {
                 // A negative score shows text 40, shifted 3 pixels left, instead of a number. It
                 // also sets the flag that stops later rounds from being revealed.
                 if (Game.roundScores[0][0] >= 0) {
-                    Game.components[0].drawString(g, "" + Game.roundScores[0][0], panelX + GameLogic.getNthMarkX(109, 1, 7), panelY + GameLogic.getNthMarkY(109, 1, 7), 20);
+                    Game.fontSprites[0].drawString(g, "" + Game.roundScores[0][0], panelX + GameLogic.getNthMarkX(109, 1, 7), panelY + GameLogic.getNthMarkY(109, 1, 7), 20);
                 } else {
-                    Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 7) - 3, panelY + GameLogic.getNthMarkY(109, 1, 7), 20);
+                    Game.drawLayout(g, Game.fontSprites, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 7) - 3, panelY + GameLogic.getNthMarkY(109, 1, 7), 20);
                     p1Surrender = true;
                 }
             }
             if (System.currentTimeMillis() > Game.phaseTimer + 400) {
                 if (Game.roundScores[1][0] >= 0) {
-                    Game.components[0].drawString(g, "" + Game.roundScores[1][0], panelX + GameLogic.getNthMarkX(109, 1, 13), panelY + GameLogic.getNthMarkY(109, 1, 13), 20);
+                    Game.fontSprites[0].drawString(g, "" + Game.roundScores[1][0], panelX + GameLogic.getNthMarkX(109, 1, 13), panelY + GameLogic.getNthMarkY(109, 1, 13), 20);
                 } else {
-                    Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 13) - 3, panelY + GameLogic.getNthMarkY(109, 1, 13), 20);
+                    Game.drawLayout(g, Game.fontSprites, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 13) - 3, panelY + GameLogic.getNthMarkY(109, 1, 13), 20);
                     p2Surrender = true;
                 }
             }
@@ -79,17 +79,17 @@ final class BattleRenderer {
             if (!p1Surrender && !p2Surrender) {
                 if (System.currentTimeMillis() > Game.phaseTimer + 600) {
                     if (Game.roundScores[0][1] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[0][1], panelX + GameLogic.getNthMarkX(109, 1, 8), panelY + GameLogic.getNthMarkY(109, 1, 8), 20);
+                        Game.fontSprites[0].drawString(g, "" + Game.roundScores[0][1], panelX + GameLogic.getNthMarkX(109, 1, 8), panelY + GameLogic.getNthMarkY(109, 1, 8), 20);
                     } else {
-                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 8) - 3, panelY + GameLogic.getNthMarkY(109, 1, 8), 20);
+                        Game.drawLayout(g, Game.fontSprites, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 8) - 3, panelY + GameLogic.getNthMarkY(109, 1, 8), 20);
                         p1Surrender = true;
                     }
                 }
                 if (System.currentTimeMillis() > Game.phaseTimer + 800) {
                     if (Game.roundScores[1][1] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[1][1], panelX + GameLogic.getNthMarkX(109, 1, 14), panelY + GameLogic.getNthMarkY(109, 1, 14), 20);
+                        Game.fontSprites[0].drawString(g, "" + Game.roundScores[1][1], panelX + GameLogic.getNthMarkX(109, 1, 14), panelY + GameLogic.getNthMarkY(109, 1, 14), 20);
                     } else {
-                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 14) - 3, panelY + GameLogic.getNthMarkY(109, 1, 14), 20);
+                        Game.drawLayout(g, Game.fontSprites, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 14) - 3, panelY + GameLogic.getNthMarkY(109, 1, 14), 20);
                         p2Surrender = true;
                     }
                 }
@@ -98,18 +98,18 @@ final class BattleRenderer {
             if (!p1Surrender && !p2Surrender) {
                 if (System.currentTimeMillis() > Game.phaseTimer + 1000) {
                     if (Game.roundScores[0][2] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[0][2], panelX + GameLogic.getNthMarkX(109, 1, 9), panelY + GameLogic.getNthMarkY(109, 1, 9), 20);
+                        Game.fontSprites[0].drawString(g, "" + Game.roundScores[0][2], panelX + GameLogic.getNthMarkX(109, 1, 9), panelY + GameLogic.getNthMarkY(109, 1, 9), 20);
                     } else {
-                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 9) - 3, panelY + GameLogic.getNthMarkY(109, 1, 9), 20);
+                        Game.drawLayout(g, Game.fontSprites, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 9) - 3, panelY + GameLogic.getNthMarkY(109, 1, 9), 20);
                         p1Surrender = true;
                     }
                 }
 
                 if (System.currentTimeMillis() > Game.phaseTimer + 1200) {
                     if (Game.roundScores[1][2] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[1][2], panelX + GameLogic.getNthMarkX(109, 1, 15), panelY + GameLogic.getNthMarkY(109, 1, 15), 20);
+                        Game.fontSprites[0].drawString(g, "" + Game.roundScores[1][2], panelX + GameLogic.getNthMarkX(109, 1, 15), panelY + GameLogic.getNthMarkY(109, 1, 15), 20);
                     } else {
-                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 15) - 3, panelY + GameLogic.getNthMarkY(109, 1, 15), 20);
+                        Game.drawLayout(g, Game.fontSprites, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 15) - 3, panelY + GameLogic.getNthMarkY(109, 1, 15), 20);
                         p2Surrender = true;
 
                     }
@@ -119,16 +119,16 @@ final class BattleRenderer {
             if (!p1Surrender && !p2Surrender) {
                 if (System.currentTimeMillis() > Game.phaseTimer + 1400) {
                     if (Game.roundScores[0][3] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[0][3], panelX + GameLogic.getNthMarkX(109, 1, 10), panelY + GameLogic.getNthMarkY(109, 1, 10), 20);
+                        Game.fontSprites[0].drawString(g, "" + Game.roundScores[0][3], panelX + GameLogic.getNthMarkX(109, 1, 10), panelY + GameLogic.getNthMarkY(109, 1, 10), 20);
                     } else {
-                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 10) - 3, panelY + GameLogic.getNthMarkY(109, 1, 10), 20);
+                        Game.drawLayout(g, Game.fontSprites, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 10) - 3, panelY + GameLogic.getNthMarkY(109, 1, 10), 20);
                     }
                 }
                 if (System.currentTimeMillis() > Game.phaseTimer + 1600) {
                     if (Game.roundScores[1][3] >= 0) {
-                        Game.components[0].drawString(g, "" + Game.roundScores[1][3], panelX + GameLogic.getNthMarkX(109, 1, 16), panelY + GameLogic.getNthMarkY(109, 1, 16), 20);
+                        Game.fontSprites[0].drawString(g, "" + Game.roundScores[1][3], panelX + GameLogic.getNthMarkX(109, 1, 16), panelY + GameLogic.getNthMarkY(109, 1, 16), 20);
                     } else {
-                        Game.drawLayout(g, Game.components, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 16) - 3, panelY + GameLogic.getNthMarkY(109, 1, 16), 20);
+                        Game.drawLayout(g, Game.fontSprites, null, 9, 40, 0, panelX + GameLogic.getNthMarkX(109, 1, 16) - 3, panelY + GameLogic.getNthMarkY(109, 1, 16), 20);
                     }
                 }
 
@@ -137,36 +137,36 @@ final class BattleRenderer {
             // Column 4 holds the totals, which appear even when earlier rounds stayed hidden. The
             // left total uses palette 2, the right palette 1.
             if (System.currentTimeMillis() > Game.phaseTimer + 1800) {
-                Game.components[0].setPalette(2);
-                Game.components[0].drawString(g, "" + Game.roundScores[0][4], panelX + GameLogic.getNthMarkX(109, 1, 11), panelY + GameLogic.getNthMarkY(109, 1, 11), 20);
+                Game.fontSprites[0].setPalette(2);
+                Game.fontSprites[0].drawString(g, "" + Game.roundScores[0][4], panelX + GameLogic.getNthMarkX(109, 1, 11), panelY + GameLogic.getNthMarkY(109, 1, 11), 20);
             }
 
             if (System.currentTimeMillis() > Game.phaseTimer + 2000) {
-                Game.components[0].setPalette(1);
-                Game.components[0].drawString(g, "" + Game.roundScores[1][4], panelX + GameLogic.getNthMarkX(109, 1, 17), panelY + GameLogic.getNthMarkY(109, 1, 17), 20);
+                Game.fontSprites[0].setPalette(1);
+                Game.fontSprites[0].drawString(g, "" + Game.roundScores[1][4], panelX + GameLogic.getNthMarkX(109, 1, 17), panelY + GameLogic.getNthMarkY(109, 1, 17), 20);
             }
 
-            drawMenuItemText(g, Game.leftActor.state[9], 2, 0,
+            drawBoxerNamePlain(g, Game.leftActor.state[9], 2, 0,
                     panelX + GameLogic.getNthMarkX(109, 1, 6) - 1,
                     panelY + GameLogic.getNthMarkY(109, 1, 6),
                     Graphics.TOP | Graphics.LEFT);
 
-            drawMenuItemText(g, Game.playerTwo.state[9], 1, 0,
+            drawBoxerNamePlain(g, Game.playerTwo.state[9], 1, 0,
                     panelX + GameLogic.getNthMarkX(109, 1, 12) - 1,
                     panelY + GameLogic.getNthMarkY(109, 1, 12),
                     Graphics.TOP | Graphics.LEFT);
         }
         // Uses the same state[35] threshold that recordRoundResult uses to zero a score.
         if (Game.leftActor.state[35] >= 3) {
-            Game.layers[97].drawFrame(g, 75, 0, 0, 0);
+            Game.spriteSheets[97].drawFrame(g, 75, 0, 0, 0);
             int[] bounds = new int[4];
-            Game.layers[97].getFrameBounds(bounds, 75, 0, 0, 0);
-            Game.components[1].setPalette(1);
-            Game.drawCachedIndexed(g, Game.components, 1, null, 0x9, 69, 1, bounds[0], bounds[1],
+            Game.spriteSheets[97].getFrameBounds(bounds, 75, 0, 0, 0);
+            Game.fontSprites[1].setPalette(1);
+            Game.drawCachedIndexed(g, Game.fontSprites, 1, null, 0x9, 69, 1, bounds[0], bounds[1],
                     bounds[2] - bounds[0], bounds[3] - bounds[1], 0, 3);
         }
 
-        Game.components[1].setPalette(0);
+        Game.fontSprites[1].setPalette(0);
         // Only banner types 0 and 1 draw a box. Any other value, such as the -1 set by
         // releaseResources, draws none.
         switch (Game.pendingOutcome) {
@@ -184,10 +184,10 @@ final class BattleRenderer {
             Game.drawStatusBarFull(1, -1, 1, 78, -1, -1, true);
             return;
         }
-        if (!Game.isPaused) {
-            if (Game.characterType != 4
-                    && Game.characterType != 5
-                    && Game.characterType != 6) {
+        if (!Game.restartPromptOpen) {
+            if (Game.fightType != 4
+                    && Game.fightType != 5
+                    && Game.fightType != 6) {
                 // Integer division truncates toward zero, so this holds only while matchCounter is
                 // between -2 and 2. At 3 the quotient is -1 and the extra hint is no longer
                 // offered.
@@ -203,52 +203,52 @@ final class BattleRenderer {
             // behind the final message.
             g.setColor(0);
             g.fillRect(0, 0x39, 0xf0, 0x107);
-            Game.drawCachedIndexed(g, Game.components, 0, null, 9, 103, 1, 5, 0, 0xe6, 0x140, 0, 3);
+            Game.drawCachedIndexed(g, Game.fontSprites, 0, null, 9, 103, 1, 5, 0, 0xe6, 0x140, 0, 3);
             Game.drawStatusBar(1, 45, 1, 44, true);
             return;
         }
     }
 
     /**
-     * Nothing past the background is drawn once advanceStep leaves stepIndex negative.
+     * Nothing past the background is drawn once advanceStep leaves lessonStep negative.
      */
-    static void drawPlayerStatus(Graphics g) {
+    static void drawLessonTask(Graphics g) {
         GameLoop.renderScene(g, true);
         g.setClip(0, 0, 240, 320);
 
-        Game.startGame();
-        if (Game.scriptIndex < 0) {
+        Game.drawFightSoftKeys();
+        if (Game.lessonStep < 0) {
             return;
         }
         // Step text appears only after the step delay has run out and while no change to state 110
         // is pending.
         if (Game.pauseTimer <= 0 && Game.pendingState != 110) {
-            switch (Game.itemData[Game.scriptIndex][20]) {
+            switch (Game.lessonSteps[Game.lessonStep][20]) {
                 case 0:
                 case 1:
                     int distance;
                     // Types 0 and 1 show their line only while playerTwo's state[3] minus
                     // leftActor's is below column 26 of the step.
                     if ((distance = Game.playerTwo.state[3]
-                            - Game.leftActor.state[3]) < Game.itemData[Game.scriptIndex][26]) {
-                        Game.frames[76].paint(g);
-                        int frameIndex = Game.frames[76].board.rowIndex(Game.frames[76].col, Game.frames[76].row);
+                            - Game.leftActor.state[3]) < Game.lessonSteps[Game.lessonStep][26]) {
+                        Game.actors[76].paint(g);
+                        int frameIndex = Game.actors[76].spriteSheet.animFrameId(Game.actors[76].animId, Game.actors[76].animFrame);
                         int textX = GameLogic.getNthMarkX(102, frameIndex, 0);
                         int textY = GameLogic.getNthMarkY(102, frameIndex, 0);
-                        Game.components[1].setPalette(0);
-                        Game.drawLayout(g, Game.components, null, 12, Game.itemData[Game.scriptIndex][24], 1, textX, textY, 1);
+                        Game.fontSprites[1].setPalette(0);
+                        Game.drawLayout(g, Game.fontSprites, null, 12, Game.lessonSteps[Game.lessonStep][24], 1, textX, textY, 1);
                         break;
                     }
                     break;
 
                 case 2:
-                    int frameIndex = Game.frames[76].board.rowIndex(Game.frames[76].col, Game.frames[76].row);
-                    Game.frames[76].paint(g);
-                    Game.components[1].setPalette(0);
+                    int frameIndex = Game.actors[76].spriteSheet.animFrameId(Game.actors[76].animId, Game.actors[76].animFrame);
+                    Game.actors[76].paint(g);
+                    Game.fontSprites[1].setPalette(0);
                     // Text ids sit at every second column from 21, so line 0 reads column 21 and
                     // line 2 reads column 25. lineEnd is exclusive.
                     for (int i = Game.comboStep; i < Game.comboLength; i++) {
-                        Game.drawLayout(g, Game.components, null, 12, Game.itemData[Game.scriptIndex][21 + i * 2], 1, GameLogic.getNthMarkX(102, frameIndex, i),
+                        Game.drawLayout(g, Game.fontSprites, null, 12, Game.lessonSteps[Game.lessonStep][21 + i * 2], 1, GameLogic.getNthMarkX(102, frameIndex, i),
                                 GameLogic.getNthMarkY(102, frameIndex, i), 1);
                     }
 
@@ -257,7 +257,7 @@ final class BattleRenderer {
         }
 
         // A column 10 value of 1 selects the battle HUD; any other value draws the idle sprite.
-        if (Game.itemData[Game.scriptIndex][10] == 1) {
+        if (Game.lessonSteps[Game.lessonStep][10] == 1) {
             drawBattleHud(g);
         } else {
             drawIdleSprite(g);
@@ -265,12 +265,12 @@ final class BattleRenderer {
     }
 
     /**
-     * Searches rows strictly after stepIndex for a column 11 value equal to the argument,
-     * returning -1 when none matches. With stepIndex -1 the search starts at row 0.
+     * Searches rows strictly after lessonStep for a column 11 value equal to the argument,
+     * returning -1 when none matches. With lessonStep -1 the search starts at row 0.
      */
     static int findNextIndex(int surrender) {
-        for (int i = Game.scriptIndex + 1; i < Game.itemData.length; i++) {
-            if (Game.itemData[i][11] == surrender) {
+        for (int i = Game.lessonStep + 1; i < Game.lessonSteps.length; i++) {
+            if (Game.lessonSteps[i][11] == surrender) {
                 return i;
             }
         }
@@ -283,16 +283,16 @@ final class BattleRenderer {
 
         int textX = GameLogic.getNthMarkX(97, 82, 0);
         int textY = GameLogic.getNthMarkY(97, 82, 0);
-        Game.layers[97].drawFrame(g, 82, 0, 0, 0);
-        Game.components[1].setPalette(0);
-        Game.drawLayout(g, Game.components, null, 1, 28, 1, textX, textY, 1);
+        Game.spriteSheets[97].drawFrame(g, 82, 0, 0, 0);
+        Game.fontSprites[1].setPalette(0);
+        Game.drawLayout(g, Game.fontSprites, null, 1, 28, 1, textX, textY, 1);
     }
 
     /**
      * Anchor points 0 and 1 of frame 3 bound the message box. Point 2 places the portrait and
      * point 3 places frame 1.
      */
-    static void drawSelectionMenu(Graphics g) {
+    static void drawCoachMessage(Graphics g) {
 
         int x1 = GameLogic.getNthMarkX(127, 3, 0);
         int y1 = GameLogic.getNthMarkY(127, 3, 0);
@@ -306,18 +306,18 @@ final class BattleRenderer {
         int x4 = GameLogic.getNthMarkX(127, 3, 3);
         int y4 = GameLogic.getNthMarkY(127, 3, 3);
 
-        Game.layers[127].drawFrame(g, 3, 0, 0, 0);
+        Game.spriteSheets[127].drawFrame(g, 3, 0, 0, 0);
 
-        Game.layers[123 + Game.scriptValue].drawFrame(g, 0, x3, y3, 0);
-        Game.layers[127].drawFrame(g, 1, x4, y4, 0);
+        Game.spriteSheets[123 + Game.scriptValue].drawFrame(g, 0, x3, y3, 0);
+        Game.spriteSheets[127].drawFrame(g, 1, x4, y4, 0);
 
         // A negative messageId hides the box. The return value records whether the current page is
-        // the last, which handleSelectionInput reads.
+        // the last, which updateCoachMessage reads.
         if (Game.scriptState >= 0) {
 
             Game.messageFinished = Game.drawCachedIndexed(
                     g,
-                    Game.components,
+                    Game.fontSprites,
                     0,
                     null,
                     12,
@@ -333,10 +333,10 @@ final class BattleRenderer {
         }
     }
 
-    static void handleSelectionInput() {
+    static void updateCoachMessage() {
 
-        if (GameLogic.hasMaskT(32768)
-                || GameLogic.hasMaskT(16416)) {
+        if (GameLogic.isJustPressed(32768)
+                || GameLogic.isJustPressed(16416)) {
 
             SoundPlayer.playClip(6);
 
@@ -357,7 +357,7 @@ final class BattleRenderer {
      * Resets a fighter's position and per-round values before a round, and may carry over health
      * and energy.
      */
-    static void initCombatant(Actor2 actor) {
+    static void initCombatant(Boxer actor) {
 
         if (actor == null) {
             return;
@@ -368,7 +368,7 @@ final class BattleRenderer {
 
         // In mode 4 from challengeLevel 1 on, every fighter except leftActor is placed from 500
         // instead of startX. state[3] and state[4] always start equal.
-        if (Game.characterType == 4 && Game.levelIndex > 0 && actor != Game.leftActor) {
+        if (Game.fightType == 4 && Game.levelIndex > 0 && actor != Game.leftActor) {
             actor.state[3] =
                     500
                             - (actor.state[19] * actor.state[29]);
@@ -396,37 +396,37 @@ final class BattleRenderer {
         actor.state[18] = 0;
 
         // In mode 4 the second fighter starts with its table health scaled by handicapPercent[0],
-        // so 1000 at 80 gives 800. The keepStats block below overwrites this when cursorX is 0.
-        if (Game.characterType == 4 && actor == Game.playerTwo) {
-            actor.state[14] = (Game.enemyTable[actor.state[9]][26] * Game.handicapPercent[0]) / 100;
+        // so 1000 at 80 gives 800. The keepStats block below overwrites this when currentRound is 0.
+        if (Game.fightType == 4 && actor == Game.playerTwo) {
+            actor.state[14] = (Game.boxerTable[actor.state[9]][26] * Game.handicapPercent[0]) / 100;
             actor.state[12] = (actor.state[14]);
         }
 
-        // cursorX 0 restores health and energy fully from the table. A cursorX of 1, 2 or any
+        // currentRound 0 restores health and energy fully from the table. A currentRound of 1, 2 or any
         // other value uses a floor of 50%, 35% or 15% of state[10].
         if (Game.keepStats) {
-            if (Game.cursorX == 0) {
-                actor.state[14] = Game.enemyTable[actor.state[9]][26];
-                actor.state[15] = Game.enemyTable[actor.state[9]][27];
+            if (Game.currentRound == 0) {
+                actor.state[14] = Game.boxerTable[actor.state[9]][26];
+                actor.state[15] = Game.boxerTable[actor.state[9]][27];
 
-                actor.state[12] = Game.enemyTable[actor.state[9]][26];
+                actor.state[12] = Game.boxerTable[actor.state[9]][26];
                 actor.state[10] =
-                        Game.enemyTable[actor.state[9]][26];
+                        Game.boxerTable[actor.state[9]][26];
 
-                actor.state[13] = Game.enemyTable[actor.state[9]][27];
+                actor.state[13] = Game.boxerTable[actor.state[9]][27];
                 actor.state[11] =
-                        Game.enemyTable[actor.state[9]][27];
+                        Game.boxerTable[actor.state[9]][27];
             } else {
                 int floorPercent = 0;
-                if (Game.cursorX == 1) {
+                if (Game.currentRound == 1) {
                     floorPercent = 50;
-                } else if (Game.cursorX == 2) {
+                } else if (Game.currentRound == 2) {
                     floorPercent = 35;
                 } else {
                     floorPercent = 15;
                 }
                 // Health is only raised to the floor, never lowered. With state[10]=200 and
-                // cursorX 2 the floor is 70.
+                // currentRound 2 the floor is 70.
                 if (actor.state[12] < actor.state[10] * floorPercent / 100) {
                     actor.state[14] = actor.state[10] * floorPercent / 100;
                     actor.state[12] =
@@ -444,13 +444,13 @@ final class BattleRenderer {
                 // 40 + 60*60/100 = 76.
                 actor.state[13] =
                         actor.state[13]
-                                + (Game.enemyTable[actor.state[9]][27] - actor.state[13])
+                                + (Game.boxerTable[actor.state[9]][27] - actor.state[13])
                                 * 60 / 100;
             }
         }
 
         // The pose is set last, after every stat above has been reset.
-        GameLogic.setTarget(actor, 0);
+        GameLogic.queueMove(actor, 0);
     }
 
     /**
@@ -459,18 +459,18 @@ final class BattleRenderer {
      */
     static void releaseResources() {
         Game.pendingOutcome = -1;
-        Game.lastButton = 999;
+        Game.battleState = 999;
 
         SoundPlayer.stopClip();
 
-        Game.layers[2].release();
-        Game.layers[2] = null;
+        Game.spriteSheets[2].release();
+        Game.spriteSheets[2] = null;
 
-        Game.layers[3].release();
-        Game.layers[3] = null;
+        Game.spriteSheets[3].release();
+        Game.spriteSheets[3] = null;
 
-        Game.frames[1] = null;
-        Game.frames[2] = null;
+        Game.actors[1] = null;
+        Game.actors[2] = null;
 
         Game.leftActor.mover = null;
         Game.playerTwo.mover = null;
@@ -479,7 +479,7 @@ final class BattleRenderer {
         Game.clearLevelData();
 
         // Modes not listed here change neither the state nor screenId.
-        switch (Game.characterType) {
+        switch (Game.fightType) {
             case 0:
             case 2:
             case 3:
@@ -497,10 +497,10 @@ final class BattleRenderer {
             case 1:
                 if (Game.hasSelection && !Game.skipContinue) {
                     if (Game.wasSelected && Promo.finished) {
-                        Game.loadStage();
+                        Game.openPromo();
                     } else {
                         Game.loadScene(8, true);
-                        Profile.prepare(80);
+                        Profile.enterHub(80);
                     }
                 } else {
                     Game.loadScene(7, true);
@@ -524,7 +524,7 @@ final class BattleRenderer {
     }
 
     /**
-     * true updates leftActor from dragX; false updates playerTwo from dragY. Unlike initCombatant,
+     * true updates leftActor from leftKnockdowns; false updates playerTwo from rightKnockdowns. Unlike initCombatant,
      * this sets health to 50%, 35% or 15% of state[10] even when it is already higher.
      */
     static void restorePlayerHealth(boolean leftSide) {
@@ -532,9 +532,9 @@ final class BattleRenderer {
 
         if (leftSide) {
             int percent;
-            if (Game.dragX == 1) {
+            if (Game.leftKnockdowns == 1) {
                 percent = 50;
-            } else if (Game.dragX == 2) {
+            } else if (Game.leftKnockdowns == 2) {
                 percent = 35;
             } else {
                 percent = 15;
@@ -546,9 +546,9 @@ final class BattleRenderer {
 
         } else {
             int percent = 0;
-            if (Game.dragY == 1) {
+            if (Game.rightKnockdowns == 1) {
                 percent = 50;
-            } else if (Game.dragY == 2) {
+            } else if (Game.rightKnockdowns == 2) {
                 percent = 35;
             } else {
                 percent = 15;
@@ -561,9 +561,9 @@ final class BattleRenderer {
         }
     }
 
-    static void showMainMenu() {
+    static void drawPauseSoftKey() {
 
-        if (!Game.hasPendingAction) {
+        if (!Game.gamePaused) {
 
             Game.drawStatusBar(1, 26, -1, -1, true);
         }
@@ -571,21 +571,21 @@ final class BattleRenderer {
 
     /**
      * Each side starts at 10 minus its drag count, and both counts are cleared so the next round
-     * starts from zero. For example, dragStart 3, a one-point penalty and state[35] of 1 give 10 -
+     * starts from zero. For example, leftRoundKnockdowns 3, a one-point penalty and state[35] of 1 give 10 -
      * 3 - 1 - 1 = 5.
      */
     static void recordRoundResult(int index) {
 
-        Game.roundScores[0][index] = 10 - Game.dragStart;
-        Game.roundScores[1][index] = 10 - Game.dragEnd;
+        Game.roundScores[0][index] = 10 - Game.leftRoundKnockdowns;
+        Game.roundScores[1][index] = 10 - Game.rightRoundKnockdowns;
 
         // Health as an integer percentage of state[10], which must not be zero.
         int leftHP = 100 * Game.leftActor.state[14] / Game.leftActor.state[10];
 
         int rightHP = 100 * Game.playerTwo.state[14] / Game.playerTwo.state[10];
 
-        Game.dragStart = 0;
-        Game.dragEnd = 0;
+        Game.leftRoundKnockdowns = 0;
+        Game.rightRoundKnockdowns = 0;
 
         // At most one side loses a point. The right side loses it when the left percentage is
         // higher; otherwise the left loses it only if its state[18] is lower.
@@ -618,35 +618,35 @@ final class BattleRenderer {
 
     /**
      * Fighters that are absent, or whose state[14] is 0, are not updated. The flag passed is false
-     * only while lastButton is 40.
+     * only while battleState is 40.
      */
     static void updateHealthBars() {
 
         if (Game.leftActor != null
                 && Game.leftActor.state[14] != 0) {
 
-            GameLogic.regenShield(
+            GameLogic.recoverHealth(
                     Game.leftActor,
-                    Game.lastButton != 40
+                    Game.battleState != 40
             );
 
-            GameLogic.regenHealth(
+            GameLogic.recoverEnergy(
                     Game.leftActor,
-                    Game.lastButton != 40
+                    Game.battleState != 40
             );
         }
 
         if (Game.playerTwo != null
                 && Game.playerTwo.state[14] != 0) {
 
-            GameLogic.regenShield(
+            GameLogic.recoverHealth(
                     Game.playerTwo,
-                    Game.lastButton != 40
+                    Game.battleState != 40
             );
 
-            GameLogic.regenHealth(
+            GameLogic.recoverEnergy(
                     Game.playerTwo,
-                    Game.lastButton != 40
+                    Game.battleState != 40
             );
         }
     }
@@ -655,7 +655,7 @@ final class BattleRenderer {
     // NAME TEXT DRAWING
     // ==================================================
 
-    static void drawMenuItem(Graphics g,
+    static void drawBoxerName(Graphics g,
                              int itemIndex,
                              int frame,
                              int fontIndex,
@@ -663,14 +663,14 @@ final class BattleRenderer {
                              int y,
                              int anchor) {
 
-        Game.components[fontIndex].setPalette(frame);
+        Game.fontSprites[fontIndex].setPalette(frame);
 
         // Item 1 may draw the profile name through encodeName. Every other item takes text id
-        // enemyTable column 0 plus one.
+        // boxerTable column 0 plus one.
         if (itemIndex == 1 && Profile.playerName != "") {
 
             Game.drawText(g,
-                    Game.components,
+                    Game.fontSprites,
                     Profile.encodeName(Profile.playerName),
                     fontIndex,
                     frame,
@@ -681,10 +681,10 @@ final class BattleRenderer {
         } else {
 
             Game.drawLayout(g,
-                    Game.components,
+                    Game.fontSprites,
                     null,
                     5,
-                    Game.enemyTable[itemIndex][0] + 1,
+                    Game.boxerTable[itemIndex][0] + 1,
                     fontIndex,
                     x,
                     y,
@@ -693,7 +693,7 @@ final class BattleRenderer {
     }
 
     // always draws with the first font and a fixed top-left anchor
-    private static void drawMenuItemText(Graphics g,
+    private static void drawBoxerNamePlain(Graphics g,
                                          int itemIndex,
                                          int frame,
                                          int fontIndex,
@@ -701,13 +701,13 @@ final class BattleRenderer {
                                          int y,
                                          int anchor) {
 
-        Game.components[0].setPalette(frame);
+        Game.fontSprites[0].setPalette(frame);
 
         // The profile name is drawn here as a plain string, not through encodeName as in
-        // drawMenuItem.
+        // drawBoxerName.
         if (itemIndex == 1 && Profile.playerName != "") {
 
-            Game.components[0].drawString(g,
+            Game.fontSprites[0].drawString(g,
                     "" + Profile.playerName,
                     x,
                     y,
@@ -716,10 +716,10 @@ final class BattleRenderer {
         } else {
 
             Game.drawLayout(g,
-                    Game.components,
+                    Game.fontSprites,
                     null,
                     5,
-                    Game.enemyTable[itemIndex][0] + 1,
+                    Game.boxerTable[itemIndex][0] + 1,
                     0,
                     x,
                     y,
@@ -727,7 +727,7 @@ final class BattleRenderer {
         }
     }
 
-    static int randomFlipResult() {
+    static int randomLoseAnim() {
         // A negative random value leaves a remainder of -1 and returns 0.
         switch (Game.nextRandom() % 2) {
             case 0:
@@ -740,25 +740,25 @@ final class BattleRenderer {
     }
 
     // picks one of six ids without repeating until all have been used
-    static int nextShuffledSpriteId() {
+    static int nextWinAnim() {
         boolean found = false;
-        for (int i = 0; i < Game.usedBanners.length; i++) {
-            if (!Game.usedBanners[i]) {
+        for (int i = 0; i < Game.usedWinAnims.length; i++) {
+            if (!Game.usedWinAnims[i]) {
                 found = true;
             }
         }
         // When every id has been used, the flags are cleared so a new cycle can start.
         if (!found) {
-            for (int i = 0; i < Game.usedBanners.length; i++) {
-                Game.usedBanners[i] = false;
+            for (int i = 0; i < Game.usedWinAnims.length; i++) {
+                Game.usedWinAnims[i] = false;
             }
         }
         int value;
         do {
             value = Game.nextRandom() % 6;
-        } while (Game.usedBanners[value]);
+        } while (Game.usedWinAnims[value]);
 
-        Game.usedBanners[value] = true;
+        Game.usedWinAnims[value] = true;
 
         // Slot 0 maps to 46, and slots 1 to 5 map to 79 through 83.
         switch (value) {
@@ -785,11 +785,11 @@ final class BattleRenderer {
     }
 
     private static void drawRoundBanner(Graphics g, int type) {
-        Game.layers[97].drawFrame(g, 74, 0, 0, 0);
+        Game.spriteSheets[97].drawFrame(g, 74, 0, 0, 0);
         int[] bounds = new int[4];
-        Game.layers[97].getFrameBounds(bounds, 74, 0, 0, 0);
+        Game.spriteSheets[97].getFrameBounds(bounds, 74, 0, 0, 0);
         // The bounds hold left, top, right and bottom, so width and height are the differences.
-        Game.drawCachedIndexed(g, Game.components, 0, null, 9, type, 1, bounds[0],
+        Game.drawCachedIndexed(g, Game.fontSprites, 0, null, 9, type, 1, bounds[0],
                 bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1],
                 0, 3);
     }
@@ -814,7 +814,7 @@ final class BattleRenderer {
     static void drawOverlays(Graphics graphics) {
 
         if (Game.animPlaying) {
-            Game.frames[Game.animIndex].paint(graphics);
+            Game.actors[Game.animIndex].paint(graphics);
         }
         if (Game.fadeActive) {
             Graphics g = graphics;
@@ -831,26 +831,26 @@ final class BattleRenderer {
                 Game.fadeActive = false;
             }
         }
-        if (Game.pulseActive) {
+        if (Game.damagePopupActive) {
             // Text 2 is used for zero or positive values and text 3 for negative ones. The number
             // is set before drawing.
-            int textId = Game.pulseValue >= 0 ? 2 : 3;
-            Game.setStat(0, Game.pulseValue);
-            Game.drawCachedSimple(graphics, Game.components, null, 6, textId, 1, Game.pulseX,
-                    Game.pulsePos, 100, 20, 0, 20);
+            int textId = Game.damagePopupValue >= 0 ? 2 : 3;
+            Game.setTextArg(0, Game.damagePopupValue);
+            Game.drawCachedSimple(graphics, Game.fontSprites, null, 6, textId, 1, Game.damagePopupX,
+                    Game.damagePopupY, 100, 20, 0, 20);
         }
     }
 
     /**
      * Slot 0 sets the A pair and any other slot sets B. The timer restarts at 0.
      */
-    static void setPendingIndex(int index, int slot) {
+    static void showSideMessage(int index, int slot) {
         if (slot == 0) {
-            Game.hitIndexA = index;
-            Game.hitTimeA = 0;
+            Game.leftCalloutIndex = index;
+            Game.leftCalloutTime = 0;
         } else {
-            Game.hitIndexB = index;
-            Game.hitTimeB = 0;
+            Game.rightCalloutIndex = index;
+            Game.rightCalloutTime = 0;
         }
     }
 
@@ -859,7 +859,7 @@ final class BattleRenderer {
      * at action 1, and other nonzero types replay the current animIndex. Every started animation
      * ends with delay 5.
      */
-    static void startTransition(int type, boolean isPlayer, int spriteX, int spriteY) {
+    static void startHitEffect(int type, boolean isPlayer, int spriteX, int spriteY) {
         Game.animFlip = isPlayer ? 0
                 : 1;
         if (type != 0) {
@@ -870,25 +870,25 @@ final class BattleRenderer {
                     Game.animIndex = 68;
                     Game.animDelay = 0;
 
-                    Game.frames[Game.animIndex].playAnim(1, 0);
+                    Game.actors[Game.animIndex].playAnim(1, 0);
                     break;
             }
             Game.animDelay = 5;
             Game.animPlaying = true;
 
-            Game.frames[Game.animIndex].flip = Game.animFlip;
-            Game.frames[Game.animIndex].setPosition(spriteX, spriteY);
+            Game.actors[Game.animIndex].flip = Game.animFlip;
+            Game.actors[Game.animIndex].setPosition(spriteX, spriteY);
         }
     }
 
-    static void setCameraOffset(int time, int shift) {
-        Game.shakeTime = time;
-        Game.shakeShift = shift;
+    static void startSlowMotion(int time, int shift) {
+        Game.slowMotionTime = time;
+        Game.slowMotionShift = shift;
     }
 
-    static void resetCameraOffset() {
-        Game.shakeTime = 0;
-        Game.shakeShift = 0;
+    static void stopSlowMotion() {
+        Game.slowMotionTime = 0;
+        Game.slowMotionShift = 0;
     }
 
     /**
@@ -942,7 +942,7 @@ final class BattleRenderer {
         graphics.setClip(0, 0, 0xf0, 0x140);
         // Mirrored bars are drawn at x 240 with the flip flag, so they mirror around the right
         // edge. max must not be zero.
-        Game.layers[89].drawFrame(graphics, 9, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+        Game.spriteSheets[89].drawFrame(graphics, 9, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
 
 
         // With healthBarWidth 200, current 50 and max 100 the fill is 100 wide, and the mirrored
@@ -953,7 +953,7 @@ final class BattleRenderer {
             fillX = 240 - fillWidth - 12;
         }
         graphics.setClip(fillX, 0, fillWidth, 320);
-        Game.layers[89].drawFrame(graphics, 7, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+        Game.spriteSheets[89].drawFrame(graphics, 7, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
 
         int trailWidth;
         // Frame 10 covers the part of the bar past the trailing value, measured from the 12-pixel
@@ -961,18 +961,18 @@ final class BattleRenderer {
         if ((trailWidth = trailing * Game.healthBarWidth / max) < Game.healthBarWidth) {
             trailWidth = mirrored ? (240 - trailWidth) : trailWidth;
             graphics.setClip(mirrored ? -12 : trailWidth + 12, 0, mirrored ? trailWidth : 240, 320);
-            Game.layers[89].drawFrame(graphics, 10, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+            Game.spriteSheets[89].drawFrame(graphics, 10, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
         }
     }
 
     private static void drawEnergyBar(Graphics graphics, int ignored1, int ignored2, int ignored3, boolean ignoredFlag, int current, int trailing,
                                       int max, boolean mirrored) {
         graphics.setClip(0, 0, 240, 320);
-        Game.layers[89].drawFrame(graphics, 13, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+        Game.spriteSheets[89].drawFrame(graphics, 13, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
         // blink while energy is below a seventh of the maximum
         if (Game.blinkCounter % 4 < 2 && current < max / 7) {
             // With max 700 the bar blinks below 100, on for two draws and off for two.
-            Game.layers[89].drawFrame(graphics, 12, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+            Game.spriteSheets[89].drawFrame(graphics, 12, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
         }
         // The counter is shared and advances once per bar drawn, so with both fighters on screen
         // it moves two steps per HUD frame.
@@ -986,60 +986,60 @@ final class BattleRenderer {
         graphics.setClip(fillX, 0, fillWidth, 320);
 
 
-        Game.layers[89].drawFrame(graphics, 11, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+        Game.spriteSheets[89].drawFrame(graphics, 11, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
 
         int trailWidth;
         if ((trailWidth = trailing * Game.energyBarWidth / max) < Game.energyBarWidth) {
             trailWidth = mirrored ? (240 - trailWidth) : trailWidth;
             graphics.setClip(mirrored ? -12 : (trailWidth + 12), 0, mirrored ? trailWidth : 240, 320);
-            Game.layers[89].drawFrame(graphics, 14, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
+            Game.spriteSheets[89].drawFrame(graphics, 14, mirrored ? 240 : 0, 0, mirrored ? 1 : 0);
         }
     }
 
     /**
      * The left fighter is drawn unmirrored and the right mirrored. The maximums come from
-     * enemyTable columns 26 and 27, the same ones initCombatant restores from.
+     * boxerTable columns 26 and 27, the same ones initCombatant restores from.
      */
     static void drawBattleHud(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        Game.components[0].setPalette(0);
+        Game.fontSprites[0].setPalette(0);
 
 
         if (Game.leftActor != null) {
             drawPlayerHealthBar(graphics, 0, 0, 0, false, Game.leftActor.state[14],
-                    Game.leftActor.state[12], Game.enemyTable[Game.leftActor.state[9]][26], false);
+                    Game.leftActor.state[12], Game.boxerTable[Game.leftActor.state[9]][26], false);
 
             drawEnergyBar(graphics, 0, 0, 0, false,
                     Game.leftActor.state[15],
                     Game.leftActor.state[13],
-                    Game.enemyTable[Game.leftActor.state[9]][27],
+                    Game.boxerTable[Game.leftActor.state[9]][27],
                     false);
         }
 
 
         if (Game.playerTwo != null) {
             drawPlayerHealthBar(graphics, 0, 0, 0, false, Game.playerTwo.state[14],
-                    Game.playerTwo.state[12], Game.enemyTable[Game.playerTwo.state[9]][26], true);
+                    Game.playerTwo.state[12], Game.boxerTable[Game.playerTwo.state[9]][26], true);
             drawEnergyBar(graphics, 0, 0, 0, false,
                     Game.playerTwo.state[15],
                     Game.playerTwo.state[13],
-                    Game.enemyTable[Game.playerTwo.state[9]][27],
+                    Game.boxerTable[Game.playerTwo.state[9]][27],
                     true);
         }
         graphics.setClip(0, 0, 240, 320);
 
-        Game.layers[89].drawFrame(graphics, 0, 120, 0, 0);
-        Game.layers[89].drawFrame(graphics, 1, 120, 0, 0);
+        Game.spriteSheets[89].drawFrame(graphics, 0, 120, 0, 0);
+        Game.spriteSheets[89].drawFrame(graphics, 1, 120, 0, 0);
 
-        drawMenuItem(graphics, Game.leftActor.state[9], 1, 0, 12, 7,
+        drawBoxerName(graphics, Game.leftActor.state[9], 1, 0, 12, 7,
                 Graphics.TOP | Graphics.LEFT);
-        drawMenuItem(graphics, Game.playerTwo.state[9], 1, 0, 228, 7,
+        drawBoxerName(graphics, Game.playerTwo.state[9], 1, 0, 228, 7,
                 Graphics.TOP | Graphics.RIGHT);
 
-        // A cursorX of 0 to 3 selects frames 3 to 6, and any larger value also uses 6.
-        Game.layers[89].drawFrame(graphics, (Game.cursorX < 4 ? 3 + Game.cursorX : 6), 120, 0, 0);
+        // A currentRound of 0 to 3 selects frames 3 to 6, and any larger value also uses 6.
+        Game.spriteSheets[89].drawFrame(graphics, (Game.currentRound < 4 ? 3 + Game.currentRound : 6), 120, 0, 0);
 
-        Game.components[0].setPalette(0);
+        Game.fontSprites[0].setPalette(0);
         // roundTime is read as milliseconds and negative values show as zero. For example, 125000
         // shows as "02 : 05".
         int totalMillis = (int) Game.roundTimer;
@@ -1054,7 +1054,7 @@ final class BattleRenderer {
             minText = minutes + "";
         }
         String timeStr = (seconds < 10) ? minText + " : 0" + seconds : minText + " : " + seconds;
-        Game.components[0].drawString(graphics, "" + timeStr, 120, 15,
+        Game.fontSprites[0].drawString(graphics, "" + timeStr, 120, 15,
                 Graphics.TOP | Graphics.HCENTER);
 
     }

@@ -44,59 +44,59 @@ final class Board {
         }
     }
 
-    // Opens the screen for boxer id, whose picture is the sheet layers[sheet] drawn by frames[sheet - 1].
+    // Opens the screen for boxer id, whose picture is the sheet spriteSheets[sheet] drawn by actors[sheet - 1].
     static void show(int id, int sheet) {
         init();
         boxer = id;
         slot = sheet;
-        Game.pushValue(12, 0);
+        Game.enterState(12, 0);
     }
 
     // Up and down choose the part, left and right its variant among the unlocked ones; back or
     // select saves and returns to the select screen.
     static void update() {
-        if (GameLogic.hasMaskT(0x404)) {
+        if (GameLogic.isJustPressed(0x404)) {
             if (--part < 0) {
                 part = variantCounts.length - 1;
             }
-        } else if (GameLogic.hasMaskT(0x900)) {
+        } else if (GameLogic.isJustPressed(0x900)) {
             if (++part >= variantCounts.length) {
                 part = 0;
             }
-        } else if (GameLogic.hasMaskT(0x1010)) {
+        } else if (GameLogic.isJustPressed(0x1010)) {
             step(-1);
-        } else if (GameLogic.hasMaskT(0x2040)) {
+        } else if (GameLogic.isJustPressed(0x2040)) {
             step(1);
-        } else if (GameLogic.hasMaskT(0x10000) || GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) {
+        } else if (GameLogic.isJustPressed(0x10000) || GameLogic.isJustPressed(0x8000) || GameLogic.isJustPressed(0x4020)) {
             Game.saveGame();
-            Game.pushValue(7, 0);
+            Game.enterState(7, 0);
         }
-        Game.frames[slot - 1].update(Game.frameDelta);
+        Game.actors[slot - 1].update(Game.frameDelta);
     }
 
     private static void step(int dir) {
         int count = variantCounts[part];
-        int variant = Game.enemyTable[boxer][3 + part] % count;
+        int variant = Game.boxerTable[boxer][3 + part] % count;
         for (int i = 0; i < count; i++) {
             variant = (variant + dir + count) % count;
             if (unlockedGrid[part][variant]) {
                 break;
             }
         }
-        Game.enemyTable[boxer][3 + part] = (short)variant;
-        Game.applyTemplate(Game.layers[slot], boxer, false, 0);
+        Game.boxerTable[boxer][3 + part] = (short)variant;
+        Game.applyTemplate(Game.spriteSheets[slot], boxer, false, 0);
     }
 
     static void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         Game.drawBackBuffer(g);
-        Game.layers[97].drawFrame(g, 29, 0, 0, 0);
-        Game.frames[slot - 1].paint(g);
+        Game.spriteSheets[97].drawFrame(g, 29, 0, 0, 0);
+        Game.actors[slot - 1].paint(g);
         for (int row = 0; row < variantCounts.length; row++) {
-            Game.components[0].setPalette(row == part ? 1 : 0);
-            Game.components[0].drawString(g, (Game.enemyTable[boxer][3 + row] % variantCounts[row] + 1) + "/" + variantCounts[row], 150, 80 + 24 * row, 20);
+            Game.fontSprites[0].setPalette(row == part ? 1 : 0);
+            Game.fontSprites[0].drawString(g, (Game.boxerTable[boxer][3 + row] % variantCounts[row] + 1) + "/" + variantCounts[row], 150, 80 + 24 * row, 20);
         }
-        Game.components[0].setPalette(0);
+        Game.fontSprites[0].setPalette(0);
         Game.drawPanel(1, 1, 1, 40);
     }
 }

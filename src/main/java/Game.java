@@ -20,58 +20,58 @@ public final class Game extends Canvas
    */
   private static String[] resourcePaths = { "t0", "m0", "m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m16", "m10", "m11", "m15", "m12" };
   static Graphics screenGraphics;
-  static int lastValue;
-  static int lastAux;
+  static int gameState;
+  static int gameSubState;
   static boolean dirty;
   static boolean running = true;
   static int frameCounter;
   private static int nextActorId;
-  static Sprite[] layers;
-  static Sprite[] components;
-  static Actor[] frames;
+  static Sprite[] spriteSheets;
+  static Sprite[] fontSprites;
+  static Actor[] actors;
   /**
-   * A ring of ten packed value/aux pairs, filled only by pushValue. Its length must stay at 10 to
-   * match the wrap in pushValue.
+   * A ring of ten packed value/aux pairs, filled only by enterState. Its length must stay at 10 to
+   * match the wrap in enterState.
    */
-  static short[] pressedKeys = new short[10];
+  static short[] stateHistory = new short[10];
   /**
-   * This is the slot pushValue wrote last, always in 0 to 9.
+   * This is the slot enterState wrote last, always in 0 to 9.
    */
   static int historyIndex;
-  static boolean hasPendingAction = false;
+  static boolean gamePaused = false;
   static int slideOffset;
-  static int lastValueSaved = -1;
+  static int stateBeforePause = -1;
   static byte[] saveFlags;
   static boolean sessionStart = true;
   static boolean inGame = false;
   static String pendingText = null;
   static boolean soundEnabled = true;
   static boolean clearScreen = false;
-  static boolean clearOnExit = false;
-  static int tickCounter;
-  static int stepIndex;
-  static int frameCounter2;
-  static int viewY;
-  static int cursorIndex;
-  static int stageIndex;
+  static boolean returningFromPromo = false;
+  static int selectStep;
+  static int pendingSelectStep;
+  static int leftBoxerId;
+  static int rightBoxerId;
+  static int previewBoxerId;
+  static int highlightedBoxerId;
   static int mode;
   static boolean animating2 = true;
-  static int count;
-  static int cursor3;
-  static int menuIndex2;
-  static int cursorX3;
-  static int cursorY3;
+  static int pickingSide;
+  static int previewLoadTimer;
+  static int selectFrameCount;
+  static int selectMode;
+  static int rouletteTimer;
   static int scrollOffset2;
   static int selectedSlot;
   static int loadStep;
   static int view;
-  static int scrollStep;
-  static int tempX;
+  static int opponentCursor;
+  static int matchFee;
   static int baseCost = 100000;
-  static boolean loaded = false;
+  static boolean notEnoughMoneyShown = false;
   static int displayIndex;
   static int itemCount;
-  static int scrollX = 0;
+  static int comparePage = 0;
   static int statsLeftX;
   static int statsRightX;
   static int teamIconX;
@@ -79,7 +79,7 @@ public final class Game extends Canvas
   static int compareRightX;
   static int compareBarY;
   static int compareNameX;
-  static boolean dirty2 = false;
+  static boolean feeDialogOpen = false;
   static boolean resetPending = false;
   static int menuIndex;
   static boolean urlChecked = false;
@@ -135,30 +135,30 @@ public final class Game extends Canvas
   static int indexRightY;
   static int hintX;
   static int hintY;
-  static int panelX;
-  static int panelY;
-  static int targetX;
-  static int targetY;
+  static int cameraX;
+  static int cameraPanAngle;
+  static int cameraGoalX;
+  static int cameraGoalAngle;
   static boolean shaking = false;
   static long shakeStart;
-  static long lastTickTime;
+  static long shakeElapsed;
   static int swayPhase;
   static int swayDir = 0;
-  static Actor2 primaryActor;
-  static Actor2 secondaryActor;
+  static Boxer primaryActor;
+  static Boxer secondaryActor;
   static int cameraMode;
-  static int cameraSide;
+  static int topFighter;
   static boolean musicEnabled = true;
-  static int cursorX;
+  static int currentRound;
   static int cursorY;
   static long frameTime;
-  static int dragX;
-  static int dragY;
-  static int dragStart;
-  static int dragEnd;
-  static Actor2 leftActor;
-  static Actor2 playerTwo;
-  static int lastButton = -1;
+  static int leftKnockdowns;
+  static int rightKnockdowns;
+  static int leftRoundKnockdowns;
+  static int rightRoundKnockdowns;
+  static Boxer leftActor;
+  static Boxer playerTwo;
+  static int battleState = -1;
   static int pendingState;
   static int selectedLevel;
   static boolean vibrateOn = true;
@@ -167,9 +167,9 @@ public final class Game extends Canvas
   static boolean countdown5Shown;
   static boolean hideBanner;
   static long phaseTimer;
-  static int characterType = 0;
+  static int fightType = 0;
   static boolean hitSoundPlayed;
-  static boolean isPaused = false;
+  static boolean restartPromptOpen = false;
   static boolean hasSelection = false;
   static boolean resumePending = false;
   static int[][] roundScores = new int[2][5];
@@ -179,12 +179,12 @@ public final class Game extends Canvas
   static int rankAfter;
   static boolean roundReady = false;
   static boolean roundLocked;
-  static long elapsed;
+  static long matchElapsed;
   static int roundIndex;
   static int roundCount;
-  static int[][] roundBonus = { { 5, -10, 0 }, { 35, 0, 0 }, { 50, 10, 0 } };
+  static int[][] getUpChance = { { 5, -10, 0 }, { 35, 0, 0 }, { 50, 10, 0 } };
   static int moveTime = 300;
-  static int moveDelay;
+  static int knockdownHoldFrame;
   /**
    * Six entries in descending order.
    */
@@ -193,7 +193,7 @@ public final class Game extends Canvas
   /**
    * One flag per entry of eventTimes's length, six in all.
    */
-  static boolean[] usedBanners = new boolean[6];
+  static boolean[] usedWinAnims = new boolean[6];
   static int unlockedCount;
   /**
    * There are three rows of twelve entries, all ending at 38, and rows 0 and 2 are identical.
@@ -201,7 +201,7 @@ public final class Game extends Canvas
   static int[][] speedTable = { { 6, 9, 12, 15, 18, 21, 24, 27, 30, 32, 35, 38 }, { 7, 10, 13, 16, 19, 22, 25, 28, 31, 33, 36, 38 }, { 6, 9, 12, 15, 18, 21, 24, 27, 30, 32, 35, 38 } };
   static int bestScore;
   static long bestTime = 60000000L;
-  static int baseScore;
+  static int winCount;
   static int[] aiChance = { 33, 33, 50 };
   static int bonusIndex = 0;
   static int bonusA;
@@ -229,7 +229,7 @@ public final class Game extends Canvas
   static int pendingOutcome = -1;
   static int lastIndex = -1;
   static int bgWidth;
-  static int scriptIndex = -1;
+  static int lessonStep = -1;
   static boolean showPause = false;
   static int shakeOffset;
   static int hitX;
@@ -239,14 +239,14 @@ public final class Game extends Canvas
   static boolean wasSelected = false;
   static int hudOffset;
   static int hudBase;
-  static boolean wasConfirmed;
+  static boolean matchRecorded;
   static int hudW;
   static int hudH;
-  static int shakeTime;
-  static int shakeShift;
+  static int slowMotionTime;
+  static int slowMotionShift;
   static boolean animPlaying = false;
   static int letterboxHeight;
-  static boolean isLoading = false;
+  static boolean cinematicActive = false;
   static int animFlip = 0;
   static int animIndex = 52;
   static int animDelay;
@@ -263,18 +263,18 @@ public final class Game extends Canvas
   static int fadeWidth;
   static int fadeHeight;
   private static boolean notifyFlag = false;
-  static int hitIndexA = -1;
-  static int hitIndexB = -1;
-  static int hitTimeA;
-  static int hitTimeB;
-  static boolean pulseActive = false;
-  static int pulseTime;
-  static int pulseX;
-  static int pulsePos;
-  static int pulseValue;
+  static int leftCalloutIndex = -1;
+  static int rightCalloutIndex = -1;
+  static int leftCalloutTime;
+  static int rightCalloutTime;
+  static boolean damagePopupActive = false;
+  static int damagePopupTime;
+  static int damagePopupX;
+  static int damagePopupY;
+  static int damagePopupValue;
   static boolean isMuted = false;
-  static int trailIndex = -1;
-  static int trailTime;
+  static int centerCalloutId = -1;
+  static int centerCalloutTime;
   static int healthBarWidth = 75;
   static int energyBarWidth = 75;
   static int blinkCounter;
@@ -291,17 +291,17 @@ public final class Game extends Canvas
   static int layerCount;
   static int mainLayer;
   static int[][] mapCells;
-  static short[][] levelFrames;
-  static short[][] levelTiles;
-  static short[][] enemyTable;
+  static short[][] moveTable;
+  static short[][] moveLinks;
+  static short[][] boxerTable;
   static short[][] aiSequences;
-  static short[][] groupRecords;
+  static short[][] aiRules;
   static short[][] aiConditions;
   static short[][] aiActions;
   static short[] levelHeader;
   static short[][] levelEntries;
   static short[] palette;
-  static short[][] itemData;
+  static short[][] lessonSteps;
   static short[][] bonusTable;
   private static short[][] loadingTips;
   private static boolean difficultyBoosted = false;
@@ -313,7 +313,7 @@ public final class Game extends Canvas
   private static long[] dirtyRects;
   private static int dirtyCount;
   private static int tipIndex = -1;
-  static int cursor2;
+  static int tipCategory;
   static short[] savedModuleWidths;
   static short[] savedModuleHeights;
   static short[] savedFmoduleX;
@@ -340,12 +340,12 @@ public final class Game extends Canvas
    * This holds the index into resourcePaths of the open file, or -1 after the file has been
    * closed.
    */
-  private static int currentFolder;
+  private static int openFileIndex;
   /**
    * This holds the offset of the last block read from the open file. A request at or below it
    * needs a reopen.
    */
-  private static int lastFrameIndex;
+  private static int lastBlockIndex;
   private static int loadProgress;
   private static int[][] currentScene;
   private static int[][] savedScript;
@@ -356,12 +356,12 @@ public final class Game extends Canvas
    */
   private static int[] shownHints = null;
   static boolean hasLoadingSprite = false;
-  private static boolean sceneFlagAtStart = false;
+  private static boolean loadingSpriteAtStart = false;
   static boolean endFlag = false;
   private static byte[] tipTitle;
   private static byte[] tipText;
   private static boolean loadKeyPressed = false;
-  private static int pendingCommand = -1;
+  private static int previousScreen = -1;
   /**
    * This holds at most 100 line entries, so screenStackSize must stay within that.
    */
@@ -369,7 +369,7 @@ public final class Game extends Canvas
   private static int screenStackSize;
   private static int actionKind;
   private static int confirmStep = -1;
-  private static int callA;
+  private static int confirmTextId;
   private static int confirmAltTextId;
   private static int confirmAction;
   static int savedMenuCursor = 3;
@@ -608,10 +608,10 @@ public final class Game extends Canvas
   }
 
   // Saves the previous value pair into the 10-entry history ring, then sets the new one
-  static void pushValue(int value, int aux)
+  static void enterState(int value, int aux)
   {
     // The index is advanced before the write, so it always names the slot written last. It wraps
-    // from 9 back to 0, which keeps all ten slots of pressedKeys in use. Starting from 0, the
+    // from 9 back to 0, which keeps all ten slots of stateHistory in use. Starting from 0, the
     // first write lands in slot 1.
     if (historyIndex >= 9) {
       historyIndex = 0;
@@ -619,12 +619,12 @@ public final class Game extends Canvas
       historyIndex += 1;
     }
     // The pair stored is the previous one, not the new one, so the ring always lags one step
-    // behind lastValue and lastAux. The low byte holds the value and the next byte the aux. For
+    // behind gameState and gameSubState. The low byte holds the value and the next byte the aux. For
     // example, value 3 with aux 2 packs to 3 | 512 = 515. Each part decodes back cleanly only
     // within 0 to 255, and an aux of 128 or more makes the short negative.
-    pressedKeys[historyIndex] = ((short)(lastValue | lastAux << 8));
-    lastValue = value;
-    lastAux = aux;
+    stateHistory[historyIndex] = ((short)(gameState | gameSubState << 8));
+    gameState = value;
+    gameSubState = aux;
     // Every push marks the state changed and restarts frameCounter at zero, even when the new pair
     // equals the old one.
     dirty = true;
@@ -635,9 +635,9 @@ public final class Game extends Canvas
    * Same as the two-argument form with an aux of 0, so the packed entry for this pair later has a
    * zero high byte.
    */
-  static void pushValue(int value)
+  static void enterState(int value)
   {
-    pushValue(value, 0);
+    enterState(value, 0);
   }
 
   // 8.8 fixed-point quotient of a and b
@@ -653,28 +653,28 @@ public final class Game extends Canvas
 
   /**
    * A negative argument keeps the current value; cursorPos is kept only for exactly -1. A count of
-   * 0 takes stageIndex from frameCounter2, a count of 1 from viewY.
+   * 0 takes highlightedBoxerId from leftBoxerId, a count of 1 from rightBoxerId.
    */
-  static void setViewport(int counter, int viewPos, int countValue, int cursorPos)
+  static void openSelectScreen(int counter, int viewPos, int countValue, int cursorPos)
   {
     if (counter >= 0) {
-      frameCounter2 = counter;
+      leftBoxerId = counter;
     }
     if (viewPos >= 0) {
-      viewY = viewPos;
+      rightBoxerId = viewPos;
     }
     if (countValue >= 0) {
-      count = countValue;
+      pickingSide = countValue;
       if (countValue == 0)
-        stageIndex = frameCounter2;
-      else if (count == 1) {
-        stageIndex = viewY;
+        highlightedBoxerId = leftBoxerId;
+      else if (pickingSide == 1) {
+        highlightedBoxerId = rightBoxerId;
       }
     }
     if (cursorPos != -1) {
-      cursorX3 = cursorPos;
+      selectMode = cursorPos;
     }
-    cursorY3 = 0;
+    rouletteTimer = 0;
 
     if (currentLevel == 2)
     {
@@ -682,12 +682,12 @@ public final class Game extends Canvas
 
       // Rows from index 4 get these raises on every call while currentLevel is 2, so repeated
       // calls add up. Rows 0 to 3 are untouched.
-      for (int i = 4; i < enemyTable.length; i++)
+      for (int i = 4; i < boxerTable.length; i++)
       {
-        enemyTable[i][29] = ((short)(enemyTable[i][29] + 12));
-        enemyTable[i][26] = ((short)(enemyTable[i][26] + 220));
-        enemyTable[i][27] = ((short)(enemyTable[i][27] + 80));
-        enemyTable[i][28] = ((short)(enemyTable[i][28] + 5));
+        boxerTable[i][29] = ((short)(boxerTable[i][29] + 12));
+        boxerTable[i][26] = ((short)(boxerTable[i][26] + 220));
+        boxerTable[i][27] = ((short)(boxerTable[i][27] + 80));
+        boxerTable[i][28] = ((short)(boxerTable[i][28] + 5));
       }
     }
 
@@ -703,12 +703,12 @@ public final class Game extends Canvas
 
     drawStatusBar(-1, -1, 1, 40, true);
 
-    int textHeight = getHeight(components, null, 1, 161, 0, 230, 9999, 0) + 70;
+    int textHeight = getHeight(fontSprites, null, 1, 161, 0, 230, 9999, 0) + 70;
     int textY = 160 - textHeight / 2;
 
-    components[0].setPalette(0);
+    fontSprites[0].setPalette(0);
 
-    drawCachedIndexed(graphics, components, 0, null,
+    drawCachedIndexed(graphics, fontSprites, 0, null,
                         1, 161, 0,
                         5, textY, 230, 9999,
                         0, 0x11);
@@ -719,57 +719,57 @@ public final class Game extends Canvas
     int firstItemY = textY + textHeight - 70 + 15;
     int secondItemY = firstItemY + 25;
 
-    components[1].setPalette(0);
+    fontSprites[1].setPalette(0);
 
-    drawLayout(graphics, components, null,
+    drawLayout(graphics, fontSprites, null,
                1, 162, 1, 120, firstItemY, 1);
 
-    components[1].setPalette(0);
+    fontSprites[1].setPalette(0);
 
-    drawLayout(graphics, components, null,
+    drawLayout(graphics, fontSprites, null,
                         1, 163, 1, 120, secondItemY, 1);
 
     int selectedY = menuIndex == 0 ? firstItemY : secondItemY;
 
     if (currentMenu != 0)
     {
-      GameLogic.getTileInfo(layers[97], 49);
+      GameLogic.frameBounds(spriteSheets[97], 49);
       int markerY = selectedY - 2;
 
       if (notifyFlag) {
-        frames[73].setPosition(60, markerY);
-        frames[73].paint(graphics);
+        actors[73].setPosition(60, markerY);
+        actors[73].paint(graphics);
       }
       else {
-        layers[97].drawPart(49, 60, markerY, 0);
+        spriteSheets[97].drawPart(49, 60, markerY, 0);
       }
 
     }
-    else if (frames[74].col == 6) {
-      frames[74].setPosition(60, selectedY);
-      frames[74].paint(graphics);
+    else if (actors[74].animId == 6) {
+      actors[74].setPosition(60, selectedY);
+      actors[74].paint(graphics);
     }
 
     if ((currentMenu == 1) || (currentMenu == 2) || (currentMenu == 8))
     {
-      int arrowX = 64 + layoutLine(components[1], 1, 163);
-      frames[72].setPosition(arrowX, selectedY + 4);
-      frames[72].paint(graphics);
+      int arrowX = 64 + layoutLine(fontSprites[1], 1, 163);
+      actors[72].setPosition(arrowX, selectedY + 4);
+      actors[72].paint(graphics);
     }
   }
 
   static void drawIntro(Graphics graphics)
   {
-    int textY = 160 - getHeight(components, null, 1, 164, 1, 230, 9999, 0) / 2;
+    int textY = 160 - getHeight(fontSprites, null, 1, 164, 1, 230, 9999, 0) / 2;
 
     // The clip stops at row 305, so the bottom 15 rows keep what was there despite the taller
     // fill.
     graphics.setClip(0, 0, 240, 305);
     graphics.setColor(0x000000);
     graphics.fillRect(0, 0, 240, 320);
-    components[0].setPalette(0);
+    fontSprites[0].setPalette(0);
 
-    drawCachedIndexed(graphics, components, 0, null,
+    drawCachedIndexed(graphics, fontSprites, 0, null,
                         1, 164, 1,
                         5, textY, 230, 9999,
                         0, 0x11);
@@ -777,7 +777,7 @@ public final class Game extends Canvas
 
   static boolean isLocked(int keyCode)
   {
-    if ((inGame) && (keyCode == 39) && ((Profile.unlockedCharacters[stageIndex] == 1) || (bonusActive) || (cursorX3 == 3)) && (!gameStarted))
+    if ((inGame) && (keyCode == 39) && ((Profile.unlockedCharacters[highlightedBoxerId] == 1) || (bonusActive) || (selectMode == 3)) && (!gameStarted))
       return true;
     return false;
   }
@@ -802,40 +802,40 @@ public final class Game extends Canvas
     urlChecked = true;
   }
 
-  static void startGame()
+  static void drawFightSoftKeys()
   {
-    if (!hasPendingAction) {
+    if (!gamePaused) {
       drawStatusBar(1, 26, 1, 39, true);
     }
   }
 
   static void handleSoftKey()
   {
-    if ((GameLogic.hasMaskT(16416)) || (GameLogic.hasMaskT(32768))) {
+    if ((GameLogic.isJustPressed(16416)) || (GameLogic.isJustPressed(32768))) {
       BattleRenderer.releaseResources();
     }
   }
 
-  static void drawCredits(Graphics graphics)
+  static void drawChampionScreen(Graphics graphics)
   {
     graphics.setColor(0x000000);
     graphics.setClip(0, 0, 240, 320);
     graphics.fillRect(0, 0, 240, 320);
 
-    drawLayout(graphics, components, null, 9, 97, 1, 120, 20, 0x11);
+    drawLayout(graphics, fontSprites, null, 9, 97, 1, 120, 20, 0x11);
 
-    components[0].setPalette(0);
+    fontSprites[0].setPalette(0);
 
-    drawLayout(graphics, components, null,
+    drawLayout(graphics, fontSprites, null,
                        9, 98, 0, 120, 70, 0x11);
 
-    drawLayout(graphics, components, null,
+    drawLayout(graphics, fontSprites, null,
                        9, 99, 0, 120, 90, 0x11);
 
-    drawLayout(graphics, components, null,
+    drawLayout(graphics, fontSprites, null,
                        9, 100, 0, 120, 110, 0x11);
 
-    drawCachedIndexed(graphics, components, 0, null,
+    drawCachedIndexed(graphics, fontSprites, 0, null,
                         9, 101, 0,
                         15, 180, 210, 125,
                         0, 3);
@@ -846,20 +846,20 @@ public final class Game extends Canvas
   static void updateTimers()
   {
 
-    if (shakeTime > 0)
+    if (slowMotionTime > 0)
     {
-      shakeTime = ((int)(shakeTime - frameDelta));
+      slowMotionTime = ((int)(slowMotionTime - frameDelta));
       // The shift comes after the shake timer has taken the full delta. While a shake runs, every
       // later timer in this method advances at the reduced rate, and frameDelta stays reduced for
       // any other reader until it is next assigned. The animation uses frameDeltaLong and is not
       // slowed.
-      frameDelta >>= shakeShift;
+      frameDelta >>= slowMotionShift;
     } else {
-      isLoading = false;
+      cinematicActive = false;
     }
     if (animPlaying) {
-      frames[animIndex].update(frameDeltaLong);
-      if (frames[animIndex].isFinished()) {
+      actors[animIndex].update(frameDeltaLong);
+      if (actors[animIndex].isFinished()) {
         animPlaying = false;
       }
     }
@@ -875,7 +875,7 @@ public final class Game extends Canvas
         introPlayed = false;
     }
 
-    if (isLoading)
+    if (cinematicActive)
       letterboxHeight += 30 - letterboxHeight >> 1;
     else {
       // The decay halves but stalls at 1: 29, 15, 8, 4, 2, 1.
@@ -894,37 +894,37 @@ public final class Game extends Canvas
     }
 
     // Once the timer reaches 2000 it stops counting, and the index is reset to -1 on every call.
-    if (hitTimeA < 2000) {
-      hitTimeA = ((int)(hitTimeA + frameDelta));
+    if (leftCalloutTime < 2000) {
+      leftCalloutTime = ((int)(leftCalloutTime + frameDelta));
     } else {
-      hitIndexA = -1;
+      leftCalloutIndex = -1;
     }
 
-    if (hitTimeB < 2000) {
-      hitTimeB = ((int)(hitTimeB + frameDelta));
+    if (rightCalloutTime < 2000) {
+      rightCalloutTime = ((int)(rightCalloutTime + frameDelta));
     } else {
-      hitIndexB = -1;
+      rightCalloutIndex = -1;
     }
 
-    if (pulseActive)
+    if (damagePopupActive)
     {
       // The multiply by 5 comes after the cast, so step is 5 * frameDelta.
       int step = 5 * (int)(frameDelta << 8) >> 8;
 
       // The net move is frameDelta / 20: frameDelta 40 gives step 200, and 51200 / 25600 = 2.
-      pulsePos -= (step << 8) / 25600;
-      pulseTime = ((int)(pulseTime - frameDelta));
+      damagePopupY -= (step << 8) / 25600;
+      damagePopupTime = ((int)(damagePopupTime - frameDelta));
 
-      if (pulseTime <= 0) {
-        pulseActive = false;
+      if (damagePopupTime <= 0) {
+        damagePopupActive = false;
       }
     }
-    if (trailIndex > -1)
+    if (centerCalloutId > -1)
     {
-      trailTime = ((int)(trailTime - frameDelta));
+      centerCalloutTime = ((int)(centerCalloutTime - frameDelta));
 
-      if (trailTime <= 0)
-        trailIndex = -1;
+      if (centerCalloutTime <= 0)
+        centerCalloutId = -1;
     }
   }
 
@@ -1043,10 +1043,10 @@ public final class Game extends Canvas
 
       int layerIndex = block + 58;
 
-      if (layers[layerIndex] != null)
+      if (spriteSheets[layerIndex] != null)
       {
-        layers[layerIndex].release();
-        layers[layerIndex] = null;
+        spriteSheets[layerIndex].release();
+        spriteSheets[layerIndex] = null;
       }
     }
     // With these null, drawBackground and scrollBackground must not run until level data is set up
@@ -1066,10 +1066,10 @@ public final class Game extends Canvas
     mainLayer = 0;
   }
 
-  private static void loadLevelData()
+  private static void loadGameTables()
   {
     // Runs once; later calls return at once and keep the tables, including any raises added by
-    // setViewport.
+    // openSelectScreen.
     if (difficultyBoosted) {
       return;
     }
@@ -1158,12 +1158,12 @@ public final class Game extends Canvas
     }
 
     int offset = 0;
-    levelFrames = new short[frameCount][frameSize - 1];
-    levelTiles = new short[tileCount][tileSize - 4];
-    enemyTable = new short[enemyCount][enemySize + enemyExtraSize - 8];
+    moveTable = new short[frameCount][frameSize - 1];
+    moveLinks = new short[tileCount][tileSize - 4];
+    boxerTable = new short[enemyCount][enemySize + enemyExtraSize - 8];
     aiSequences = new short[objectCount][objectSize];
     bonusTable = new short[bonusCount][bonusSize - 3];
-    itemData = new short[itemCount][itemSize - 3];
+    lessonSteps = new short[itemCount][itemSize - 3];
     loadingTips = new short[effectCount][effectSize - 4];
 
     int frameIndex = 0; 
@@ -1185,19 +1185,19 @@ public final class Game extends Canvas
       { case 1: 
         if (lastType == 5) {
           // A frame that comes right after tiles closes the previous frame's tile count.
-          levelFrames[(frameIndex - 1)][33] = ((short)(tileIndex - levelFrames[(frameIndex - 1)][32]));
+          moveTable[(frameIndex - 1)][33] = ((short)(tileIndex - moveTable[(frameIndex - 1)][32]));
         }
 
         // Column 32 holds the index of the frame's first tile and column 33 the number of tile
         // entries that follow it.
-        levelFrames[frameIndex][32] = ((short)tileIndex);
+        moveTable[frameIndex][32] = ((short)tileIndex);
         lastFrame = frameIndex;
         // Every entry takes 2 * length + 3 bytes: two header bytes, seven skipped, length - 4
         // shorts and two trailing bytes. This matches the step of the first pass.
         offset += 7;
 
         for (int k = 0; k < length - 4; k++) {
-          levelFrames[frameIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
+          moveTable[frameIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
         }
 
         frameIndex++;
@@ -1207,20 +1207,20 @@ public final class Game extends Canvas
         offset += 7;
 
         for (int k = 0; k < length - 4; k++) {
-          enemyTable[enemyIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
+          boxerTable[enemyIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
         }
 
         offset += 2;
         lastType = 4; break;
       case 5: 
         if (lastType == 1) {
-          levelFrames[lastFrame][32] = ((short)tileIndex);
+          moveTable[lastFrame][32] = ((short)tileIndex);
         }
 
         offset += 7;
 
         for (int k = 0; k < length - 4; k++) {
-          levelTiles[tileIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
+          moveLinks[tileIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
         }
 
         tileIndex++;
@@ -1234,7 +1234,7 @@ public final class Game extends Canvas
         // followed by its type-11 entry. With enemySize 30 and enemyExtraSize 10 a row is 32 wide:
         // columns 0..25, then 26..31.
         for (int k = enemySize - 4; k < enemySize + length - 8; k++) {
-          enemyTable[enemyIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
+          boxerTable[enemyIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
         }
 
         enemyIndex++;
@@ -1264,7 +1264,7 @@ public final class Game extends Canvas
         offset += 7;
 
         for (int k = 0; k < length - 4; k++) {
-          itemData[itemIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
+          lessonSteps[itemIndex][k] = ((short)((data[(offset++)] & 0xFF) + ((data[(offset++)] & 0xFF) << 8)));
         }
 
         itemIndex++;
@@ -1289,7 +1289,7 @@ public final class Game extends Canvas
 
     // Closes the last frame's count. The resource must hold at least one type-1 entry, or
     // frameIndex - 1 is -1.
-    levelFrames[(frameIndex - 1)][33] = ((short)(tileIndex - levelFrames[lastFrame][32]));
+    moveTable[(frameIndex - 1)][33] = ((short)(tileIndex - moveTable[lastFrame][32]));
 
     closeResource();
 
@@ -1308,18 +1308,18 @@ public final class Game extends Canvas
     }
 
     // Every field is found only by its running position, so the widths and order below must stay
-    // exactly as the record was written. Rows 1 to 3, columns 1 to 23, of enemyTable come from the
+    // exactly as the record was written. Rows 1 to 3, columns 1 to 23, of boxerTable come from the
     // record, which is 138 bytes.
     for (int row = 1; row <= 3; row++) {
       for (int col = 1; col < 24; col++)
       {
-        enemyTable[row][col] = GameLogic.readShort(save, savePos);
+        boxerTable[row][col] = GameLogic.readShort(save, savePos);
         savePos += 2;
       }
     }
     bestScore = GameLogic.readInt(save, savePos); savePos += 4;
     bestTime = GameLogic.readLong(save, savePos); savePos += 8;
-    baseScore = GameLogic.readInt(save, savePos); savePos += 4;
+    winCount = GameLogic.readInt(save, savePos); savePos += 4;
 
     bonusA = GameLogic.readInt(save, savePos); savePos += 4;
     bonusB = GameLogic.readInt(save, savePos); savePos += 4;
@@ -1383,7 +1383,7 @@ public final class Game extends Canvas
 
     // Reads the records that follow the type 10 record whose id is groupId:
     // type 8 starts a group, types 6 and 7 belong to the group before them.
-    static void loadLevel(int groupId, int tableIndex) {
+    static void loadAiRules(int groupId, int tableIndex) {
         openResource("/m6");
         byte[] data = readResourceBlock(0);
         int groupCount = 0;
@@ -1446,7 +1446,7 @@ public final class Game extends Canvas
         // Group rows are L long although only L - 4 values are read, so trailing slots stay zero.
         // Object and link rows are sized by the longest record of their type, so shorter records
         // also leave trailing zeros.
-        groupRecords = new short[groupCount][maxGroupLength];
+        aiRules = new short[groupCount][maxGroupLength];
         aiConditions = new short[objectCount][maxObjectLength - 4];
         aiActions = new short[linkCount][maxLinkLength - 4];
         int groupIndex = 0;
@@ -1489,14 +1489,14 @@ public final class Game extends Canvas
                         // next group starts, or after the loop for the last group. Example: group
                         // A with 3 objects and 2 links, then group B with 1 object, gives B the
                         // values 3, 1, 2, 0.
-                        groupRecords[previousGroup][1] = (short) (objectIndex - groupObjects);
-                        groupRecords[previousGroup][2] = (short) groupObjects;
-                        groupRecords[previousGroup][3] = (short) (linkIndex - groupLinks);
-                        groupRecords[previousGroup][4] = (short) groupLinks;
+                        aiRules[previousGroup][1] = (short) (objectIndex - groupObjects);
+                        aiRules[previousGroup][2] = (short) groupObjects;
+                        aiRules[previousGroup][3] = (short) (linkIndex - groupLinks);
+                        aiRules[previousGroup][4] = (short) groupLinks;
                     }
                     pos += 7;
                     for (int j = 0; j < recordLength - 4; j++) {
-                        groupRecords[groupIndex][j] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        aiRules[groupIndex][j] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                     }
                     previousGroup = groupIndex;
                     groupIndex++;
@@ -1513,14 +1513,14 @@ public final class Game extends Canvas
             }
         }
         if (previousGroup >= 0) {
-            groupRecords[previousGroup][1] = (short) (objectIndex - groupObjects);
-            groupRecords[previousGroup][2] = (short) groupObjects;
-            groupRecords[previousGroup][3] = (short) (linkIndex - groupLinks);
-            groupRecords[previousGroup][4] = (short) groupLinks;
+            aiRules[previousGroup][1] = (short) (objectIndex - groupObjects);
+            aiRules[previousGroup][2] = (short) groupObjects;
+            aiRules[previousGroup][3] = (short) (linkIndex - groupLinks);
+            aiRules[previousGroup][4] = (short) groupLinks;
         }
         closeResource();
         int table = tableIndex;
-        // Only object fields 1 to 4 and link fields 3 to 6 get placeholders swapped. enemyTable
+        // Only object fields 1 to 4 and link fields 3 to 6 get placeholders swapped. boxerTable
         // must be loaded before this call.
         for (int j = 0; j < aiConditions.length; j++) {
             aiConditions[j][1] = resolveValue(aiConditions[j][1], table);
@@ -1577,40 +1577,40 @@ public final class Game extends Canvas
         // reads slot 49. Any other value is returned unchanged.
         switch (value) {
             case -4200:
-                value = enemyTable[table][53];
+                value = boxerTable[table][53];
                 break;
             case -4100:
-                value = enemyTable[table][52];
+                value = boxerTable[table][52];
                 break;
             case -4000:
-                value = enemyTable[table][51];
+                value = boxerTable[table][51];
                 break;
             case -3200:
-                value = enemyTable[table][50];
+                value = boxerTable[table][50];
                 break;
             case -3100:
-                value = enemyTable[table][49];
+                value = boxerTable[table][49];
                 break;
             case -3000:
-                value = enemyTable[table][48];
+                value = boxerTable[table][48];
                 break;
             case -2100:
-                value = enemyTable[table][47];
+                value = boxerTable[table][47];
                 break;
             case -2000:
-                value = enemyTable[table][46];
+                value = boxerTable[table][46];
                 break;
             case -1300:
-                value = enemyTable[table][45];
+                value = boxerTable[table][45];
                 break;
             case -1200:
-                value = enemyTable[table][44];
+                value = boxerTable[table][44];
                 break;
             case -1100:
-                value = enemyTable[table][43];
+                value = boxerTable[table][43];
                 break;
             case -1000:
-                value = enemyTable[table][42];
+                value = boxerTable[table][42];
                 break;
             default:
                 break;
@@ -1801,7 +1801,7 @@ public final class Game extends Canvas
         if (withIntro) {
             // Type 7 gets nine intro commands and other types get five. Without the intro,
             // commands start at slot 0.
-            if (characterType == 7) {
+            if (fightType == 7) {
                 command = new int[]{30, 7};
                 count++;
                 script[0] = command;
@@ -1847,7 +1847,7 @@ public final class Game extends Canvas
                 script[4] = command;
             }
         }
-        if (characterType != 5) {
+        if (fightType != 5) {
             command = new int[]{24, 122};
             script[count++] = command;
         }
@@ -1906,7 +1906,7 @@ public final class Game extends Canvas
         script[count++] = command;
         command = new int[]{5, 54, 93, 120, 160, -1};
         script[count++] = command;
-        if (characterType != 7 && characterType != 5 && characterType != 4 && characterType != 6) {
+        if (fightType != 7 && fightType != 5 && fightType != 4 && fightType != 6) {
             command = new int[]{3, 10, 2, 99, -1, 0};
             script[count++] = command;
             command = new int[]{5, 57, 99, 120, 160, -1};
@@ -1969,37 +1969,37 @@ public final class Game extends Canvas
         }
         currentScene = script;
         loadProgress = 0;
-        currentFolder = -1;
-        lastFrameIndex = -1;
+        openFileIndex = -1;
+        lastBlockIndex = -1;
         // Keeps hasLoadingSprite as it was when this script started.
-        sceneFlagAtStart = hasLoadingSprite;
+        loadingSpriteAtStart = hasLoadingSprite;
         // The loading screen needs both sprite 97 and text group 8; without either, nothing is
         // drawn here.
-        if (layers[97] != null && spriteData != null && spriteData[8] != null) {
+        if (spriteSheets[97] != null && spriteData != null && spriteData[8] != null) {
             loadingScreenShown = true;
             int x = GameLogic.getNthMarkX(97, 4, 2);
             int y = GameLogic.getNthMarkY(97, 4, 2);
             fillBackBuffer(0);
-            layers[97].drawFrame(backBufferGraphics, 4, 0, 0, 0);
-            drawLayout(backBufferGraphics, components, null, 1, 38, 1, x, y, 20);
+            spriteSheets[97].drawFrame(backBufferGraphics, 4, 0, 0, 0);
+            drawLayout(backBufferGraphics, fontSprites, null, 1, 38, 1, x, y, 20);
         } else {
             loadingScreenShown = false;
         }
         // Scripts with fewer than two commands count as one. A tip is drawn only for scripts of at
         // least 51 commands.
         int lastIndex = currentScene.length > 1 ? currentScene.length - 1 : 1;
-        if (layers[97] != null && reset) {
+        if (spriteSheets[97] != null && reset) {
             if (loadingScreenShown && lastIndex >= 50) {
-                tipIndex = pickTip(cursor2);
+                tipIndex = pickTip(tipCategory);
                 // The tip's first value picks frame 5 when zero and frame 6 otherwise. Without a
                 // tip, frame 4 is drawn.
                 if (loadingTips[tipIndex][0] == 0) {
-                    layers[97].drawFrame(backBufferGraphics, 5, 0, 0, 0);
+                    spriteSheets[97].drawFrame(backBufferGraphics, 5, 0, 0, 0);
                 } else {
-                    layers[97].drawFrame(backBufferGraphics, 6, 0, 0, 0);
+                    spriteSheets[97].drawFrame(backBufferGraphics, 6, 0, 0, 0);
                 }
             } else {
-                layers[97].drawFrame(backBufferGraphics, 4, 0, 0, 0);
+                spriteSheets[97].drawFrame(backBufferGraphics, 4, 0, 0, 0);
             }
         }
         if (spriteData != null && spriteData[8] != null) {
@@ -2036,7 +2036,7 @@ public final class Game extends Canvas
         }
         if (reset) {
             // Only a reset switches to state 2.
-            pushValue(2, 0);
+            enterState(2, 0);
         }
     }
 
@@ -2054,12 +2054,12 @@ public final class Game extends Canvas
                     if (textData[slot] == null) {
                         String name = resourcePaths[0];
                         // Resource blocks are read forward only; reopen the file to go back
-                        if (currentFolder != 0 || offset <= lastFrameIndex) {
+                        if (openFileIndex != 0 || offset <= lastBlockIndex) {
                             openResource("/" + name);
-                            currentFolder = 0;
+                            openFileIndex = 0;
                         }
                         loadText(slot, readResourceBlock(offset));
-                        lastFrameIndex = offset;
+                        lastBlockIndex = offset;
                     }
                     break;
                 }
@@ -2069,13 +2069,13 @@ public final class Game extends Canvas
                     // The rule is the same as for text. The open file is reused only when the
                     // folder matches and the offset lies past the last block read, so offset 3
                     // after offset 5 forces a reopen.
-                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                    if (openFileIndex != folder || offset <= lastBlockIndex) {
                         String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = folder;
+                        openFileIndex = folder;
                     }
                     Sprite.charMap = readResourceBlock(offset);
-                    lastFrameIndex = offset;
+                    lastBlockIndex = offset;
                     break;
                 }
                 case 2: {
@@ -2083,14 +2083,14 @@ public final class Game extends Canvas
                     int slot = cmd[3];
                     int offset = cmd[2];
                     int paletteIndex = cmd[4];
-                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                    if (openFileIndex != folder || offset <= lastBlockIndex) {
                         String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = folder;
+                        openFileIndex = folder;
                     }
-                    components[slot] = ensureParts(components[slot], folder, offset, -1, paletteIndex, 0, -1, false, false);
-                    components[slot].setMode(4);
-                    lastFrameIndex = offset;
+                    fontSprites[slot] = ensureParts(fontSprites[slot], folder, offset, -1, paletteIndex, 0, -1, false, false);
+                    fontSprites[slot].setMode(4);
+                    lastBlockIndex = offset;
                     break;
                 }
                 case 3: {
@@ -2098,10 +2098,10 @@ public final class Game extends Canvas
                     int slot = cmd[3];
                     int offset = cmd[2];
                     int paletteIndex = cmd[4];
-                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                    if (openFileIndex != folder || offset <= lastBlockIndex) {
                         String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = folder;
+                        openFileIndex = folder;
                     }
                     switch (slot) {
                         // These slots are created if empty and marked persistent, so the sprite
@@ -2115,18 +2115,18 @@ public final class Game extends Canvas
                         case 127:
                         case 120:
                         case 1:
-                            if (layers[slot] == null) {
-                                layers[slot] = new Sprite();
+                            if (spriteSheets[slot] == null) {
+                                spriteSheets[slot] = new Sprite();
                             }
-                            layers[slot].persistent = true;
+                            spriteSheets[slot].persistent = true;
                             break;
                         default:
                             break;
                     }
                     // A cmd[5] equal to 1 asks ensureParts to preload.
                     boolean preload = cmd[5] == 1;
-                    layers[slot] = ensureParts(layers[slot], folder, offset, -1, paletteIndex, 0, -1, false, preload);
-                    lastFrameIndex = offset;
+                    spriteSheets[slot] = ensureParts(spriteSheets[slot], folder, offset, -1, paletteIndex, 0, -1, false, preload);
+                    lastBlockIndex = offset;
                     break;
                 }
                 case 4: {
@@ -2136,14 +2136,14 @@ public final class Game extends Canvas
                     int paletteIndex = cmd[4];
                     int firstModule = cmd[5];
                     int lastModule = cmd[6];
-                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                    if (openFileIndex != folder || offset <= lastBlockIndex) {
                         String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = folder;
+                        openFileIndex = folder;
                     }
                     boolean preload = cmd[7] == 1;
-                    layers[slot] = ensureParts(layers[slot], folder, offset, -1, paletteIndex, firstModule, lastModule, false, preload);
-                    lastFrameIndex = offset;
+                    spriteSheets[slot] = ensureParts(spriteSheets[slot], folder, offset, -1, paletteIndex, firstModule, lastModule, false, preload);
+                    lastBlockIndex = offset;
                     break;
                 }
                 case 5: {
@@ -2154,37 +2154,37 @@ public final class Game extends Canvas
                     int parent = cmd[5];
                     // A parent of -1 means no parent. Any other parent slot should have been
                     // filled by an earlier command 5, otherwise null is passed.
-                    frames[slot] = (parent == -1) ? new Actor(layers[layer], x, y, null)
-                            : new Actor(layers[layer], x, y, frames[parent]);
+                    actors[slot] = (parent == -1) ? new Actor(spriteSheets[layer], x, y, null)
+                            : new Actor(spriteSheets[layer], x, y, actors[parent]);
                     break;
                 }
                 case 6: {
                     int folder = cmd[1];
                     int offset = cmd[2];
                     int channel = cmd[3];
-                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                    if (openFileIndex != folder || offset <= lastBlockIndex) {
                         String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = folder;
+                        openFileIndex = folder;
                     }
                     SoundPlayer.loadClip(readResourceBlock(offset), channel);
-                    lastFrameIndex = offset;
+                    lastBlockIndex = offset;
                     break;
                 }
                 case 7: {
                     int target = cmd[1];
                     int arg = cmd[2];
-                    // With clearOnExit set, leaving toward target 4 frees layer 1 before the value
+                    // With returningFromPromo set, leaving toward target 4 frees layer 1 before the value
                     // is pushed.
-                    if (clearOnExit && target == 4 && layers[1] != null) {
-                        layers[1].release();
-                        layers[1] = null;
+                    if (returningFromPromo && target == 4 && spriteSheets[1] != null) {
+                        spriteSheets[1].release();
+                        spriteSheets[1] = null;
                     }
                     // An argument of -1 is passed on as 0.
                     if (arg != -1) {
-                        pushValue(target, arg);
+                        enterState(target, arg);
                     } else {
-                        pushValue(target, 0);
+                        enterState(target, 0);
                     }
                     if (endFlag) {
                         setScreen(1, 0);
@@ -2193,7 +2193,7 @@ public final class Game extends Canvas
                     // The file is now closed, so folder -1 makes the next load reopen. savedScript
                     // keeps the scene for a later command 22. With currentScene null, the next
                     // call reports finished at once.
-                    currentFolder = -1;
+                    openFileIndex = -1;
                     savedScript = currentScene;
                     currentScene = null;
                     closeResource();
@@ -2208,26 +2208,26 @@ public final class Game extends Canvas
                     int offset = cmd[2];
                     int slot = cmd[3];
                     int paletteIndex = cmd[4];
-                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                    if (openFileIndex != folder || offset <= lastBlockIndex) {
                         String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = folder;
+                        openFileIndex = folder;
                     }
-                    // The block is read only when the target layer exists. lastFrameIndex moves to
+                    // The block is read only when the target layer exists. lastBlockIndex moves to
                     // offset either way.
-                    if (layers[slot] != null) layers[slot].loadFrame(paletteIndex, readResourceBlock(offset));
-                    lastFrameIndex = offset;
+                    if (spriteSheets[slot] != null) spriteSheets[slot].loadPalette(paletteIndex, readResourceBlock(offset));
+                    lastBlockIndex = offset;
                     break;
                 }
                 case 10: {
                     int blockStart = cmd[1];
                     openResource("/" + resourcePaths[6]);
-                    currentFolder = 6;
+                    openFileIndex = 6;
                     // Two consecutive blocks, blockStart and blockStart + 1, are combined into one map
                     // block and appended at blockCount. File 6 is reopened every time, whatever
-                    // lastFrameIndex holds, and lastFrameIndex then marks the second block.
+                    // lastBlockIndex holds, and lastBlockIndex then marks the second block.
                     mapBlocks[blockCount++] = GameLogic.transpose(readResourceBlock(blockStart), readResourceBlock(blockStart + 1));
-                    lastFrameIndex = blockStart + 1;
+                    lastBlockIndex = blockStart + 1;
                     break;
                 }
                 case 13: {
@@ -2255,13 +2255,13 @@ public final class Game extends Canvas
                                     mapCells[i][j] = -1;
                                 }
                             }
-                            // Entry i of levelHeader and layers[58 + i] describe the same map
+                            // Entry i of levelHeader and spriteSheets[58 + i] describe the same map
                             // layer. Absent entries are skipped; the present ones fill mapBlocks
                             // and the layer arrays in order, from index layerCount.
                             for (int i = 0; i < 6; ++i) {
                                 if (levelHeader[i + 0] <= -1) continue;
                                 byte[][] map = mapBlocks[layerCount];
-                                Sprite layer = layers[i + 58];
+                                Sprite layer = spriteSheets[i + 58];
                                 boolean first = i == 0;
                                 int layerIndex = layerCount;
                                 // Each map cell is 32 pixels, so 20 columns give a width of 640.
@@ -2291,20 +2291,20 @@ public final class Game extends Canvas
                             blockCount = 0;
                             System.gc();
                             fillBackBuffer(255);
-                            hitIndexA = -1;
-                            hitIndexB = -1;
-                            frames[0] = null;
-                            layers[1] = null;
-                            layers[0] = null;
+                            leftCalloutIndex = -1;
+                            rightCalloutIndex = -1;
+                            actors[0] = null;
+                            spriteSheets[1] = null;
+                            spriteSheets[0] = null;
                             System.gc();
-                            lastButton = -1;
-                            // characterType picks the first pending state. Type 7 gives 110 with
-                            // scriptIndex from findNextIndex(0), type 8 gives 10, and anything else
+                            battleState = -1;
+                            // fightType picks the first pending state. Type 7 gives 110 with
+                            // lessonStep from findNextIndex(0), type 8 gives 10, and anything else
                             // gives 20.
-                            switch (characterType) {
+                            switch (fightType) {
                                 case 7: {
-                                    scriptIndex = -1;
-                                    scriptIndex = BattleRenderer.findNextIndex(0);
+                                    lessonStep = -1;
+                                    lessonStep = BattleRenderer.findNextIndex(0);
                                     pendingState = 110;
                                     break;
                                 }
@@ -2317,19 +2317,19 @@ public final class Game extends Canvas
                                     break;
                                 }
                             }
-                            cursorX = 0;
+                            currentRound = 0;
                             cursorY = 0;
-                            dragX = 0;
-                            dragStart = 0;
-                            dragY = 0;
-                            dragEnd = 0;
+                            leftKnockdowns = 0;
+                            leftRoundKnockdowns = 0;
+                            rightKnockdowns = 0;
+                            rightRoundKnockdowns = 0;
                             hasSelection = false;
                             wasSelected = false;
-                            wasConfirmed = false;
-                            BattleRenderer.resetCameraOffset();
+                            matchRecorded = false;
+                            BattleRenderer.stopSlowMotion();
                             primaryActor = leftActor;
                             secondaryActor = playerTwo;
-                            pushValue(6, 0);
+                            enterState(6, 0);
                             loadKeyPressed = false;
                             break;
                         }
@@ -2340,16 +2340,16 @@ public final class Game extends Canvas
                         case 3: {
                             SoundPlayer.playClip(0);
                             animating2 = true;
-                            tickCounter = 0;
-                            stepIndex = 1;
-                            layers[97].drawFrame(backBufferGraphics, 29, 0, 0, 0);
-                            loaded = false;
-                            cursor3 = 0;
-                            scrollX = 0;
-                            // These bounds are set only for cursorX3 values 2, 3 and 4. The sum
+                            selectStep = 0;
+                            pendingSelectStep = 1;
+                            spriteSheets[97].drawFrame(backBufferGraphics, 29, 0, 0, 0);
+                            notEnoughMoneyShown = false;
+                            previewLoadTimer = 0;
+                            comparePage = 0;
+                            // These bounds are set only for selectMode values 2, 3 and 4. The sum
                             // 200 + 240 puts the right edges 200 past a 240-pixel width. Other
                             // values keep the previous bounds.
-                            if (cursorX3 == 2 || cursorX3 == 3 || cursorX3 == 4) {
+                            if (selectMode == 2 || selectMode == 3 || selectMode == 4) {
                                 statsLeftX = -200;
                                 statsRightX = 200 + 240;
                                 compareLeftX = -100;
@@ -2358,14 +2358,14 @@ public final class Game extends Canvas
                                 compareNameX = -200;
                                 teamIconX = 200 + 240;
                             }
-                            dirty2 = false;
-                            switch (cursorX3) {
+                            feeDialogOpen = false;
+                            switch (selectMode) {
                                 case -1:
                                 case 0: {
-                                    // For cursorX3 of -1 or 0, itemCount covers every enemyTable
+                                    // For selectMode of -1 or 0, itemCount covers every boxerTable
                                     // row but one. A value of 1 gives 3, and 2 gives the Assets
                                     // entry count. Other values keep the old count.
-                                    itemCount = enemyTable.length - 1;
+                                    itemCount = boxerTable.length - 1;
                                     break;
                                 }
                                 case 1: {
@@ -2373,7 +2373,7 @@ public final class Game extends Canvas
                                     break;
                                 }
                                 case 2: {
-                                    itemCount = Profile.teamIds.length;
+                                    itemCount = Profile.opponentIds.length;
                                     break;
                                 }
                                 default:
@@ -2387,7 +2387,7 @@ public final class Game extends Canvas
                         }
                         case 11: {
                             Profile.initialize();
-                            Profile.prepare();
+                            Profile.updateOffers();
                             break;
                         }
                         default:
@@ -2398,12 +2398,12 @@ public final class Game extends Canvas
                     if (currentScene != null) {
                         savedScript = currentScene;
                     }
-                    currentFolder = -1;
+                    openFileIndex = -1;
                     closeResource();
                     break;
                 }
                 case 14: {
-                    loadLevelData();
+                    loadGameTables();
                     break;
                 }
                 case 15: {
@@ -2412,13 +2412,13 @@ public final class Game extends Canvas
                     int offset = cmd[2];
                     int paletteIndex = cmd[5];
                     int secondOffset = cmd[4];
-                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                    if (openFileIndex != folder || offset <= lastBlockIndex) {
                         String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = folder;
+                        openFileIndex = folder;
                     }
-                    layers[slot] = ensureParts(layers[slot], folder, offset, secondOffset, paletteIndex, 0, -1, false, false);
-                    lastFrameIndex = offset;
+                    spriteSheets[slot] = ensureParts(spriteSheets[slot], folder, offset, secondOffset, paletteIndex, 0, -1, false, false);
+                    lastBlockIndex = offset;
                     break;
                 }
                 case 18: {
@@ -2426,36 +2426,36 @@ public final class Game extends Canvas
                     int side = cmd[1];
                     // Table values are reduced to variant ranges: skin and hair 0 to 3, hair
                     // colour 0 to 2, eyes and mouth 0 or 1, for non-negative table entries.
-                    int skin = enemyTable[templateId][3] % 4;
-                    int hair = enemyTable[templateId][4] % 4;
-                    int hairColor = enemyTable[templateId][5] % 3;
-                    System.out.println("templateId1 " + templateId + " hairId " + enemyTable[templateId][4] + hairColor);
-                    int eyes = enemyTable[templateId][6] % 2;
-                    int mouth = enemyTable[templateId][7] % 2;
+                    int skin = boxerTable[templateId][3] % 4;
+                    int hair = boxerTable[templateId][4] % 4;
+                    int hairColor = boxerTable[templateId][5] % 3;
+                    System.out.println("templateId1 " + templateId + " hairId " + boxerTable[templateId][4] + hairColor);
+                    int eyes = boxerTable[templateId][6] % 2;
+                    int mouth = boxerTable[templateId][7] % 2;
                     int level = cmd[4];
                     int team = cmd[5];
                     // Table stats are stored 5 above their value. A stored 17 gives a baseStat of
                     // 12, and stats[29] below becomes 12 * 80 / 100 = 9 after integer division.
-                    int baseStat = enemyTable[templateId][20] - 5;
-                    // Side 1 uses layer slot 3 and frames[2], facing 1. Any other side uses slot 2
-                    // and frames[1].
+                    int baseStat = boxerTable[templateId][20] - 5;
+                    // Side 1 uses layer slot 3 and actors[2], facing 1. Any other side uses slot 2
+                    // and actors[1].
                     int layerSlot = side == 1 ? 3 : 2;
                     openResource("/" + resourcePaths[4]);
                     // The character sheet is always block 0 of file 4. That file is closed right
-                    // after the read, which resets currentFolder but not lastFrameIndex.
+                    // after the read, which resets openFileIndex but not lastBlockIndex.
                     byte[] data = readResourceBlock(0);
                     closeResource();
-                    loadLayer(data, layerSlot, skin, enemyTable[templateId][14], hair, enemyTable[templateId][12],
-                            hairColor, enemyTable[templateId][13], eyes, enemyTable[templateId][14], mouth,
-                            enemyTable[templateId][15], 0, enemyTable[templateId][17], 0, enemyTable[templateId][16],
-                            0, enemyTable[templateId][18], enemyTable[templateId][21] - 5,
-                            enemyTable[templateId][22] - 5, enemyTable[templateId][23] - 5,
-                            enemyTable[templateId][24] - 5, baseStat, true, -1);
+                    loadLayer(data, layerSlot, skin, boxerTable[templateId][14], hair, boxerTable[templateId][12],
+                            hairColor, boxerTable[templateId][13], eyes, boxerTable[templateId][14], mouth,
+                            boxerTable[templateId][15], 0, boxerTable[templateId][17], 0, boxerTable[templateId][16],
+                            0, boxerTable[templateId][18], boxerTable[templateId][21] - 5,
+                            boxerTable[templateId][22] - 5, boxerTable[templateId][23] - 5,
+                            boxerTable[templateId][24] - 5, baseStat, true, -1);
                     if (side == 1) {
-                        frames[2] = new Actor(layers[layerSlot], 120, 160, null);
-                        frames[2].flip = 1;
+                        actors[2] = new Actor(spriteSheets[layerSlot], 120, 160, null);
+                        actors[2].flip = 1;
                     } else {
-                        frames[1] = new Actor(layers[layerSlot], 120, 160, null);
+                        actors[1] = new Actor(spriteSheets[layerSlot], 120, 160, null);
                     }
                     // Thirty-seven slots are allocated, and every slot not set below stays 0.
                     int[] stats = new int[37];
@@ -2468,12 +2468,12 @@ public final class Game extends Canvas
                     stats[8] = 300;
                     stats[19] = level;
                     stats[9] = templateId;
-                    stats[10] = enemyTable[stats[9]][26];
-                    stats[12] = enemyTable[stats[9]][26];
-                    stats[14] = enemyTable[stats[9]][26];
-                    stats[11] = enemyTable[stats[9]][27];
-                    stats[13] = enemyTable[stats[9]][27];
-                    stats[15] = enemyTable[stats[9]][27];
+                    stats[10] = boxerTable[stats[9]][26];
+                    stats[12] = boxerTable[stats[9]][26];
+                    stats[14] = boxerTable[stats[9]][26];
+                    stats[11] = boxerTable[stats[9]][27];
+                    stats[13] = boxerTable[stats[9]][27];
+                    stats[15] = boxerTable[stats[9]][27];
                     stats[16] = 0;
                     stats[17] = 0;
                     stats[18] = 0;
@@ -2484,7 +2484,7 @@ public final class Game extends Canvas
                         // stats, and its own stats array is kept. The break leaves the command
                         // without creating a new actor.
                         if (playerTwo != null) {
-                            playerTwo.mover = frames[2];
+                            playerTwo.mover = actors[2];
                             playerTwo.state[0] = side;
                             playerTwo.state[1] = -1;
                             playerTwo.state[2] = 0;
@@ -2494,12 +2494,12 @@ public final class Game extends Canvas
                             playerTwo.state[8] = 300;
                             playerTwo.state[19] = level;
                             playerTwo.state[9] = templateId;
-                            playerTwo.state[10] = enemyTable[templateId][26];
-                            playerTwo.state[12] = enemyTable[templateId][26];
-                            playerTwo.state[14] = enemyTable[templateId][26];
-                            playerTwo.state[11] = enemyTable[templateId][27];
-                            playerTwo.state[13] = enemyTable[templateId][27];
-                            playerTwo.state[15] = enemyTable[templateId][27];
+                            playerTwo.state[10] = boxerTable[templateId][26];
+                            playerTwo.state[12] = boxerTable[templateId][26];
+                            playerTwo.state[14] = boxerTable[templateId][26];
+                            playerTwo.state[11] = boxerTable[templateId][27];
+                            playerTwo.state[13] = boxerTable[templateId][27];
+                            playerTwo.state[15] = boxerTable[templateId][27];
                             playerTwo.state[16] = 0;
                             playerTwo.state[17] = 0;
                             playerTwo.state[18] = 0;
@@ -2507,27 +2507,27 @@ public final class Game extends Canvas
                             playerTwo.state[30] = 0;
                             break;
                         }
-                        // Each created Actor2 takes the next id, one above the last.
-                        playerTwo = new Actor2(frames[2], nextActorId++, 0, stats);
+                        // Each created Boxer takes the next id, one above the last.
+                        playerTwo = new Boxer(actors[2], nextActorId++, 0, stats);
                         break;
                     }
                     // The left actor is always replaced, never updated in place, and gets its
                     // bounds set at once.
-                    GameLogic.initActorBounds(leftActor = new Actor2(frames[1], nextActorId++, 0, stats));
+                    GameLogic.initActorBounds(leftActor = new Boxer(actors[1], nextActorId++, 0, stats));
                     break;
                 }
                 case 19: {
                     int folder = cmd[1];
                     int slot = cmd[3];
                     int offset = cmd[2];
-                    if (currentFolder != folder || offset <= lastFrameIndex) {
+                    if (openFileIndex != folder || offset <= lastBlockIndex) {
                         String name = resourcePaths[folder];
                         openResource("/" + name);
-                        currentFolder = folder;
+                        openFileIndex = folder;
                     }
-                    layers[slot] = new Sprite();
-                    layers[slot].load(readResourceBlock(offset), 0);
-                    lastFrameIndex = offset;
+                    spriteSheets[slot] = new Sprite();
+                    spriteSheets[slot].load(readResourceBlock(offset), 0);
+                    lastBlockIndex = offset;
                     break;
                 }
                 case 20: {
@@ -2539,19 +2539,19 @@ public final class Game extends Canvas
                     openResource("/" + resourcePaths[4]);
                     byte[] data = readResourceBlock(0);
                     closeResource();
-                    int skin = enemyTable[templateId][3] % 4;
-                    int hair = enemyTable[templateId][4] % 4;
-                    int hairColor = enemyTable[templateId][5] % 3;
-                    System.out.println("templateId3 " + templateId + " hairId " + enemyTable[templateId][4] + hairColor);
-                    int eyes = enemyTable[templateId][6] % 2;
-                    int mouth = enemyTable[templateId][7] % 2;
-                    int baseStat = enemyTable[templateId][20] - 5;
-                    loadLayer(data, slot, skin, enemyTable[templateId][14], hair, enemyTable[templateId][12],
-                            hairColor, enemyTable[templateId][13], eyes, enemyTable[templateId][14], mouth,
-                            enemyTable[templateId][15], 0, enemyTable[templateId][17], 0, enemyTable[templateId][16],
-                            0, enemyTable[templateId][18], enemyTable[templateId][21] - 5,
-                            enemyTable[templateId][22] - 5, enemyTable[templateId][23] - 5,
-                            enemyTable[templateId][24] - 5, baseStat, preload, entityType);
+                    int skin = boxerTable[templateId][3] % 4;
+                    int hair = boxerTable[templateId][4] % 4;
+                    int hairColor = boxerTable[templateId][5] % 3;
+                    System.out.println("templateId3 " + templateId + " hairId " + boxerTable[templateId][4] + hairColor);
+                    int eyes = boxerTable[templateId][6] % 2;
+                    int mouth = boxerTable[templateId][7] % 2;
+                    int baseStat = boxerTable[templateId][20] - 5;
+                    loadLayer(data, slot, skin, boxerTable[templateId][14], hair, boxerTable[templateId][12],
+                            hairColor, boxerTable[templateId][13], eyes, boxerTable[templateId][14], mouth,
+                            boxerTable[templateId][15], 0, boxerTable[templateId][17], 0, boxerTable[templateId][16],
+                            0, boxerTable[templateId][18], boxerTable[templateId][21] - 5,
+                            boxerTable[templateId][22] - 5, boxerTable[templateId][23] - 5,
+                            boxerTable[templateId][24] - 5, baseStat, preload, entityType);
                     break;
                 }
                 case 21: {
@@ -2561,21 +2561,21 @@ public final class Game extends Canvas
                 // This frees both character layers, layer 113 and layer 1, and stops sound channel
                 // 0. It then frees whatever the last ended scene loaded.
                 case 22: {
-                    if (layers[2] != null) {
-                        layers[2].release();
-                        layers[2] = null;
+                    if (spriteSheets[2] != null) {
+                        spriteSheets[2].release();
+                        spriteSheets[2] = null;
                     }
-                    if (layers[3] != null) {
-                        layers[3].release();
-                        layers[3] = null;
+                    if (spriteSheets[3] != null) {
+                        spriteSheets[3].release();
+                        spriteSheets[3] = null;
                     }
-                    if (layers[113] != null) {
-                        layers[113].release();
-                        layers[113] = null;
+                    if (spriteSheets[113] != null) {
+                        spriteSheets[113].release();
+                        spriteSheets[113] = null;
                     }
-                    if (layers[1] != null) {
-                        layers[1].release();
-                        layers[1] = null;
+                    if (spriteSheets[1] != null) {
+                        spriteSheets[1].release();
+                        spriteSheets[1] = null;
                     }
                     SoundPlayer.stop(0);
                     freeResources(savedScript);
@@ -2583,10 +2583,10 @@ public final class Game extends Canvas
                 }
                 case 23: {
                     int slot = cmd[1];
-                    if (components[slot] != null) {
-                        components[slot].release();
+                    if (fontSprites[slot] != null) {
+                        fontSprites[slot].release();
                     }
-                    components[slot] = null;
+                    fontSprites[slot] = null;
                     break;
                 }
                 case 24: {
@@ -2606,27 +2606,27 @@ public final class Game extends Canvas
                     if (slot == 127) {
                         Profile.images[7] = null;
                     }
-                    if (layers[slot] != null) {
-                        layers[slot].release();
-                        layers[slot] = null;
+                    if (spriteSheets[slot] != null) {
+                        spriteSheets[slot].release();
+                        spriteSheets[slot] = null;
                     }
                     break;
                 }
                 case 25: {
                     closeResource();
-                    pushValue(19, 0);
+                    enterState(19, 0);
                     break;
                 }
                 case 26: {
                     int slot = cmd[1];
-                    if (frames[slot] != null) {
-                        Actor actor = frames[slot];
+                    if (actors[slot] != null) {
+                        Actor actor = actors[slot];
                         // The actor's sprite is released before the actor is dropped.
-                        if (actor.board != null) {
-                            actor.board.release();
-                            frames[slot].board = null;
+                        if (actor.spriteSheet != null) {
+                            actor.spriteSheet.release();
+                            actors[slot].spriteSheet = null;
                         }
-                        frames[slot] = null;
+                        actors[slot] = null;
                     }
                     break;
                 }
@@ -2638,16 +2638,16 @@ public final class Game extends Canvas
                     int mapId = cmd[3];
                     // The level comes from column 25 of the second actor's template. A command 18
                     // with side 1 must have run before this one, so that playerTwo is set.
-                    loadLevel(enemyTable[playerTwo.state[9]][25], mapId);
-                    Actor2.comboBuffer[0] = -1;
+                    loadAiRules(boxerTable[playerTwo.state[9]][25], mapId);
+                    Boxer.comboBuffer[0] = -1;
                     break;
                 }
                 case 78: {
                     // Unlike command 22, this drops the references without releasing them.
-                    layers[2] = null;
-                    layers[3] = null;
-                    frames[1] = null;
-                    frames[2] = null;
+                    spriteSheets[2] = null;
+                    spriteSheets[3] = null;
+                    actors[1] = null;
+                    actors[2] = null;
                     break;
                 }
                 default:
@@ -2663,7 +2663,7 @@ public final class Game extends Canvas
             if (currentScene != null) {
                 savedScript = currentScene;
             }
-            currentFolder = -1;
+            openFileIndex = -1;
             closeResource();
         }
         // This runs after every command, so freed sprites and blocks can be collected between
@@ -2683,10 +2683,10 @@ public final class Game extends Canvas
         int totalSteps = currentScene.length > 2 ? currentScene.length - 2 : 1;
         // The background and tip are redrawn only on flagged frames. Forcing a redraw at exactly
         // half progress (25 of 50) lets the tip body appear once line 105 allows it.
-        if (lastValue == 19 || loadProgress == totalSteps >> 1) {
+        if (gameState == 19 || loadProgress == totalSteps >> 1) {
             dirty = true;
         }
-        hasLoadingSprite = layers[97] != null;
+        hasLoadingSprite = spriteSheets[97] != null;
         int layoutId = 4;
         int tipFrame = 119;
         // Tips appear only on loads of at least 50 steps, so short loads show just the bar.
@@ -2694,7 +2694,7 @@ public final class Game extends Canvas
             // A negative index means no tip is chosen yet. Once picked, the same tip stays for the
             // rest of the load.
             if (tipIndex < 0) {
-                tipIndex = pickTip(cursor2);
+                tipIndex = pickTip(tipCategory);
             }
             // Category 0 tips use layout 5 with frame 121 and a 75-pixel text box. Other tips use
             // layout 6 with frame 120 and a 150-pixel box.
@@ -2721,24 +2721,24 @@ public final class Game extends Canvas
                 unloadText(8);
             }
         }
-        if (clearOnExit) {
+        if (returningFromPromo) {
             screenGraphics.setColor(0);
             screenGraphics.setClip(0, 0, 240, 320);
             screenGraphics.fillRect(0, 0, 240, 320);
-            drawLayout(graphics, components, null, 0, 0, 0, 120, 272, 33);
+            drawLayout(graphics, fontSprites, null, 0, 0, 0, 120, 272, 33);
         }
         if (dirty) {
             drawBackBuffer(graphics);
             if (loadingScreenShown && totalSteps >= 50) {
-                components[1].setPalette(0);
-                drawLayout(graphics, components, null, 1, tipFrame, 1, GameLogic.getNthMarkX(97, layoutId, 4), GameLogic.getNthMarkY(97, layoutId, 4), 17);
+                fontSprites[1].setPalette(0);
+                drawLayout(graphics, fontSprites, null, 1, tipFrame, 1, GameLogic.getNthMarkX(97, layoutId, 4), GameLogic.getNthMarkY(97, layoutId, 4), 17);
                 cacheSprite = 0;
-                drawWrapped(graphics, components, -1, null, tipTitle, 0, tipTitle.length, GameLogic.getNthMarkX(97, layoutId, 0),
+                drawWrapped(graphics, fontSprites, -1, null, tipTitle, 0, tipTitle.length, GameLogic.getNthMarkX(97, layoutId, 0),
                         GameLogic.getNthMarkY(97, layoutId, 0), 200, tipFrame == 121 ? 75 : 150, 0, 3);
                 // The tip body shows only for category 0 tips and only from half progress onward.
                 // Before that, only the title is drawn.
                 if (loadProgress >= totalSteps >> 1 && loadingTips[tipIndex][0] == 0) {
-                    drawWrapped(graphics, components, -1, null, tipText, 0, tipText.length, GameLogic.getNthMarkX(97, layoutId, 1),
+                    drawWrapped(graphics, fontSprites, -1, null, tipText, 0, tipText.length, GameLogic.getNthMarkX(97, layoutId, 1),
                             GameLogic.getNthMarkY(97, layoutId, 1), 200, tipFrame == 121 ? 75 : 150, 0, 3);
                 }
             }
@@ -2746,17 +2746,17 @@ public final class Game extends Canvas
             // is still drawn on every call.
             dirty = false;
         }
-        if (sceneFlagAtStart) {
-            if (lastValue == 19) {
+        if (loadingSpriteAtStart) {
+            if (gameState == 19) {
                 // blinking prompt
                 if (frameCounter % 8 < 4) {
-                    drawLayout(graphics, components, null, 1, 150, 0, 120, GameLogic.getNthMarkY(97, layoutId, 2), 17);
+                    drawLayout(graphics, fontSprites, null, 1, 150, 0, 120, GameLogic.getNthMarkY(97, layoutId, 2), 17);
                 }
             } else if (!loadKeyPressed) {
-                drawLayout(graphics, components, null, 0, 0, 0, 120, GameLogic.getNthMarkY(97, layoutId, 2), 17);
+                drawLayout(graphics, fontSprites, null, 0, 0, 0, 120, GameLogic.getNthMarkY(97, layoutId, 2), 17);
             }
             hasLoadingSprite = true;
-            Sprite barSprite = layers[97];
+            Sprite barSprite = spriteSheets[97];
             int progress = loadProgress;
             int barY = GameLogic.getNthMarkY(97, layoutId, 3);
             // The sprite bar never counts more than 50 steps, and progress is clamped to that
@@ -2809,9 +2809,9 @@ public final class Game extends Canvas
                     case 2:
                         {
                             int slot = step[3];
-                            if (components[slot] != null) {
-                                components[slot].release();
-                                components[slot] = null;
+                            if (fontSprites[slot] != null) {
+                                fontSprites[slot].release();
+                                fontSprites[slot] = null;
                             }
                             break;
                         }
@@ -2820,23 +2820,23 @@ public final class Game extends Canvas
                             int slot = step[3];
                             // Sprite slots 120 and 127 survive this release. Type 20 steps release
                             // any slot, including those two.
-                            if (slot != 120 && slot != 127 && layers[slot] != null) {
-                                layers[slot].release();
-                                layers[slot] = null;
+                            if (slot != 120 && slot != 127 && spriteSheets[slot] != null) {
+                                spriteSheets[slot].release();
+                                spriteSheets[slot] = null;
                             }
                             break;
                         }
                     case 5:
                         {
                             int slot = step[1];
-                            if (frames[slot] != null) {
+                            if (actors[slot] != null) {
                                 // The actor's own sprite is released before the actor slot is
                                 // cleared.
-                                if (frames[slot].board != null) {
-                                    frames[slot].board.release();
-                                    frames[slot].board = null;
+                                if (actors[slot].spriteSheet != null) {
+                                    actors[slot].spriteSheet.release();
+                                    actors[slot].spriteSheet = null;
                                 }
-                                frames[slot] = null;
+                                actors[slot] = null;
                             }
                             break;
                         }
@@ -2848,9 +2848,9 @@ public final class Game extends Canvas
                     case 20:
                         {
                             int slot = step[1];
-                            if (layers[slot] != null) {
-                                layers[slot].release();
-                                layers[slot] = null;
+                            if (spriteSheets[slot] != null) {
+                                spriteSheets[slot].release();
+                                spriteSheets[slot] = null;
                             }
                             break;
                         }
@@ -2921,27 +2921,27 @@ public final class Game extends Canvas
         int id = templateId;
         // Variants wrap by modulo: head and hair 0 to 3, eyes 0 to 2, body and legs 0 to 1. Shoe,
         // shirt and extra always use variant 0.
-        int headVariant = enemyTable[id][3] % 4;
-        int hairVariant = enemyTable[id][4] % 4;
-        int eyeVariant = enemyTable[id][5] % 3;
-        System.out.println(new StringBuffer().append("templateId4 ").append(id).append(" hairId ").append(enemyTable[id][4])
-                .append(enemyTable[id][5]).toString());
-        int bodyVariant = enemyTable[id][6] % 2;
-        int legVariant = enemyTable[id][7] % 2;
+        int headVariant = boxerTable[id][3] % 4;
+        int hairVariant = boxerTable[id][4] % 4;
+        int eyeVariant = boxerTable[id][5] % 3;
+        System.out.println(new StringBuffer().append("templateId4 ").append(id).append(" hairId ").append(boxerTable[id][4])
+                .append(boxerTable[id][5]).toString());
+        int bodyVariant = boxerTable[id][6] % 2;
+        int legVariant = boxerTable[id][7] % 2;
         int shoeVariant = 0;
         int shirtVariant = 0;
         int extraVariant = 0;
-        short skinPalette = enemyTable[id][14];
-        short hairPalette = enemyTable[id][12];
-        short eyePalette = enemyTable[id][13];
-        short shirtPalette = enemyTable[id][16];
-        short extraPalette = enemyTable[id][18];
-        short shoePalette = enemyTable[id][17];
-        short headShade = enemyTable[id][20];
+        short skinPalette = boxerTable[id][14];
+        short hairPalette = boxerTable[id][12];
+        short eyePalette = boxerTable[id][13];
+        short shirtPalette = boxerTable[id][16];
+        short extraPalette = boxerTable[id][18];
+        short shoePalette = boxerTable[id][17];
+        short headShade = boxerTable[id][20];
         buildCharacterParts(sprite, headVariant, hairVariant, hairPalette, eyeVariant, eyePalette, bodyVariant, skinPalette,
                 legVariant, shoeVariant, shoePalette, shirtVariant, shirtPalette, extraVariant, extraPalette,
-                enemyTable[id][21], enemyTable[id][22], enemyTable[id][23],
-                enemyTable[id][24], headShade, 0);
+                boxerTable[id][21], boxerTable[id][22], boxerTable[id][23],
+                boxerTable[id][24], headShade, 0);
     }
 
     private static void loadLayer(byte[] data, int slot, int headVariant, int spare1, int hairVariant,
@@ -2961,7 +2961,7 @@ public final class Game extends Canvas
         if (releaseData) {
             sprite.releaseData();
         }
-        layers[slot] = sprite;
+        spriteSheets[slot] = sprite;
     }
 
     // Builds the images of each body part variant and moves them into the default palette slots.
@@ -3014,7 +3014,7 @@ public final class Game extends Canvas
                 moduleDone[n] = false;
             }
             for (int step = 0; step < sprite.getAnimFrameCount(animation); step++) {
-                int frame = sprite.rowIndex(animation, step);
+                int frame = sprite.animFrameId(animation, step);
                 int moduleCount = sprite.getFrameModuleCount(frame);
                 for (int m = 0; m < moduleCount; m++) {
                     // The module id takes the low 8 bits of the id byte, plus the top two flag
@@ -3172,8 +3172,8 @@ public final class Game extends Canvas
     }
 
     static void checkSkipKey() {
-        if (GameLogic.hasMaskT(16416)) {
-            pushValue(2, 0);
+        if (GameLogic.isJustPressed(16416)) {
+            enterState(2, 0);
             loadKeyPressed = true;
         }
     }
@@ -3182,7 +3182,7 @@ public final class Game extends Canvas
      * The mode argument is not read.
      */
     static void setScreen(int screen, int mode) {
-        pendingCommand = currentMenu;
+        previousScreen = currentMenu;
         currentMenu = screen;
         selectProgress = 0;
         if (soundEnabled && actionTable[currentMenu][2] != -1) {
@@ -3190,14 +3190,14 @@ public final class Game extends Canvas
         }
         // The default cursor is 3. Screen 1 replaces it with savedMenuCursor below.
         menuCursor = 3;
-        frames[72].setAnim(4);
+        actors[72].setAnim(4);
         // Options are created on demand with a single zero byte.
         if (saveFlags == null) {
             saveFlags = new byte[1];
             saveFlags[0] = 0;
         }
         if (saveFlags[0] == 0) {
-            frames[75].setAnim(7);
+            actors[75].setAnim(7);
         }
         if (screen == 1) {
             Profile.resetActor(1, 0);
@@ -3210,18 +3210,18 @@ public final class Game extends Canvas
             menuCursor = savedMenuCursor;
         }
         // The event is queued last, after the screen, cursor and modes are all set.
-        pushValue(4, screen);
+        enterState(4, screen);
     }
 
-    private static void pushScene(int screen) {
+    private static void pushScreen(int screen) {
         // There is no bound check, so screenStack must have room for every nested push.
         screenStack[screenStackSize] = currentMenu;
         screenStackSize++;
         setScreen(screen, 0);
     }
 
-    private static void popScene() {
-        // The stack must not be empty. The pop also records the current screen as pendingCommand.
+    private static void popScreen() {
+        // The stack must not be empty. The pop also records the current screen as previousScreen.
         screenStackSize--;
         setScreen(screenStack[screenStackSize], 0);
     }
@@ -3238,20 +3238,20 @@ public final class Game extends Canvas
         // that reaches 1.
         if (Game.confirmStep >= 0)
         {
-            if (GameLogic.hasMaskT(32768))
+            if (GameLogic.isJustPressed(32768))
             {
                 Game.confirmStep++;
                 if (Game.confirmStep == 1)
                 {
                     switch (Game.confirmAction)
                     {
-                        // Wipes all progress. difficultyBoosted is cleared so that loadLevelData
+                        // Wipes all progress. difficultyBoosted is cleared so that loadGameTables
                         // reloads, and records 2 and 1 are written again around the reload.
                         case 0:
                             saveRecord(2);
                             Game.bestScore = 0;
                             Game.bestTime = 60000000L;
-                            Game.baseScore = 0;
+                            Game.winCount = 0;
                             Game.bonusA = 0;
                             Game.bonusB = 0;
                             Game.bonusC = 0;
@@ -3282,14 +3282,14 @@ public final class Game extends Canvas
                             saveRecord(1);
                             Profile.refresh();
                             Game.difficultyBoosted = false;
-                            loadLevelData();
+                            loadGameTables();
                             saveRecord(1);
                             Profile.refresh();
                             break;
 
                         case 1:
                             Game.difficultyBoosted = false;
-                            loadLevelData();
+                            loadGameTables();
                             saveRecord(1);
                             Profile.refresh();
                             break;
@@ -3304,7 +3304,7 @@ public final class Game extends Canvas
                             GameLoop.setPaused(false);
                             Game.pendingMenu = -1;
 
-                            switch (Game.lastValueSaved)
+                            switch (Game.stateBeforePause)
                             {
                                 case 6:
                                     Game.pendingState = 999;
@@ -3319,11 +3319,11 @@ public final class Game extends Canvas
                             break;
 
                         case 4:
-                            Game.cursor2 = 2;
+                            Game.tipCategory = 2;
                             setLevel(0);
-                            Game.characterType = 7;
-                            Game.scriptIndex = 0;
-                            int lastScript = Game.enemyTable.length - 1;
+                            Game.fightType = 7;
+                            Game.lessonStep = 0;
+                            int lastScript = Game.boxerTable.length - 1;
                             Game.selectedLevel = 1;
                             loadScene(buildScriptTable(0, Game.selectedLevel, 3, lastScript, 1, true), true);
                             break;
@@ -3350,7 +3350,7 @@ public final class Game extends Canvas
                 {
                     if (Game.confirmAction == 4)
                     {
-                        handleKey(Game.pendingMenu);
+                        runMenuAction(Game.pendingMenu);
                         Game.pendingMenu = -1;
                     }
 
@@ -3363,7 +3363,7 @@ public final class Game extends Canvas
             // Cancel only works on the first prompt. For action 4 it jumps straight to the second
             // prompt without running the action, and confirming that prompt then opens
             // pendingMenu.
-            if (GameLogic.hasMaskT(65536) && Game.confirmStep < 1)
+            if (GameLogic.isJustPressed(65536) && Game.confirmStep < 1)
             {
                 Game.confirmStep = -1;
 
@@ -3373,7 +3373,7 @@ public final class Game extends Canvas
                 }
                 else
                 {
-                    SoundPlayer.play2(0);
+                    SoundPlayer.startClip(0);
                 }
 
                 Game.resumePending = false;
@@ -3386,22 +3386,22 @@ public final class Game extends Canvas
 
         if (Game.currentMenu == 1 || Game.currentMenu == 2 || Game.currentMenu == 4 || Game.currentMenu == 8 || Game.currentMenu == 5)
         {
-            Game.frames[72].update(Game.frameDelta);
+            Game.actors[72].update(Game.frameDelta);
         }
 
         if (Game.currentMenu == 1 && Game.saveFlags[0] == 0)
         {
-            Game.frames[75].update(Game.frameDelta);
+            Game.actors[75].update(Game.frameDelta);
         }
 
         if (Game.bubbleShown)
         {
-            handleKey(64);
+            runMenuAction(64);
         }
 
         if (!Game.selecting)
         {
-            if ((Game.inputMask & 1028) != 0 || GameLogic.hasMaskX(1028))
+            if ((Game.inputMask & 1028) != 0 || GameLogic.isLongHeld(1028))
             {
                 // Move up. Only one separator (-1) in a row is skipped, so two adjacent separators
                 // would leave the cursor on a -1 entry. Below index 3 it wraps to the last item at
@@ -3418,11 +3418,11 @@ public final class Game extends Canvas
                     Game.menuCursor = menu.length - 3;
                 }
 
-                // Cursor animations only step forward for moves not reported by hasMaskX, and they
+                // Cursor animations only step forward for moves not reported by isLongHeld, and they
                 // cycle through cursorAnims in order.
-                if (Game.currentMenu == 1 && !GameLogic.hasMaskX(1028) && Game.frames[1] != null)
+                if (Game.currentMenu == 1 && !GameLogic.isLongHeld(1028) && Game.actors[1] != null)
                 {
-                    Game.frames[1].playAnim(Game.cursorAnims[Game.cursorAnimIndex], 0);
+                    Game.actors[1].playAnim(Game.cursorAnims[Game.cursorAnimIndex], 0);
                     Game.cursorAnimIndex = (Game.cursorAnimIndex + 1) % Game.cursorAnims.length;
                 }
 
@@ -3436,31 +3436,31 @@ public final class Game extends Canvas
                     Game.savedMenuCursor = Game.menuCursor;
                 }
             }
-            else if ((Game.inputMask & 2304) == 0 && !GameLogic.hasMaskX(2304))
+            else if ((Game.inputMask & 2304) == 0 && !GameLogic.isLongHeld(2304))
             {
                 // The second-to-last entry is the action for this key mask and the last entry is
                 // the action for the 32768 mask; -1 means none.
-                if (GameLogic.hasMaskT(65536))
+                if (GameLogic.isJustPressed(65536))
                 {
                     if (menu[menu.length - 2] != -1)
                     {
-                        handleKey(menu[menu.length - 2]);
+                        runMenuAction(menu[menu.length - 2]);
                     }
                 }
-                else if (GameLogic.hasMaskT(32768))
+                else if (GameLogic.isJustPressed(32768))
                 {
                     if (menu[menu.length - 1] != -1)
                     {
-                        handleKey(menu[menu.length - 1]);
+                        runMenuAction(menu[menu.length - 1]);
                     }
                 }
                 else if ((Game.inputMask & 16416) != 0)
                 {
-                    // Selection plays animation 5 on frames[73]. Navigation stays blocked until
+                    // Selection plays animation 5 on actors[73]. Navigation stays blocked until
                     // it finishes, and only then is the item under the cursor handled.
                     Game.selecting = true;
                     Game.selectProgress = 50;
-                    Game.frames[73].playAnim(5, 0);
+                    Game.actors[73].playAnim(5, 0);
                 }
             }
             else
@@ -3480,9 +3480,9 @@ public final class Game extends Canvas
                     Game.menuCursor = 3;
                 }
 
-                if (Game.currentMenu == 1 && !GameLogic.hasMaskX(2304) && Game.frames[1] != null)
+                if (Game.currentMenu == 1 && !GameLogic.isLongHeld(2304) && Game.actors[1] != null)
                 {
-                    Game.frames[1].playAnim(Game.cursorAnims[Game.cursorAnimIndex], 0);
+                    Game.actors[1].playAnim(Game.cursorAnims[Game.cursorAnimIndex], 0);
                     Game.cursorAnimIndex = (Game.cursorAnimIndex + 1) % Game.cursorAnims.length;
                 }
 
@@ -3500,26 +3500,26 @@ public final class Game extends Canvas
 
         if (Game.selecting)
         {
-            if (Game.frames[73].isFinished())
+            if (Game.actors[73].isFinished())
             {
                 Game.selecting = false;
-                handleKey(menu[Game.menuCursor]);
+                runMenuAction(menu[Game.menuCursor]);
             }
             else
             {
-                Game.frames[73].update(Game.frameDelta);
+                Game.actors[73].update(Game.frameDelta);
             }
         }
 
-        if (Game.currentMenu == 1 && Game.frames[1] != null)
+        if (Game.currentMenu == 1 && Game.actors[1] != null)
         {
-            if (Game.frames[1].isFinished())
+            if (Game.actors[1].isFinished())
             {
-                Game.frames[1].setFrame(0);
+                Game.actors[1].setFrame(0);
             }
         }
 
-        if (Game.lastButton != -1 && Game.lastButton != 999)
+        if (Game.battleState != -1 && Game.battleState != 999)
         {
             // The step eases toward 110 and shrinks as it gets closer. From offset 0 with
             // frameDelta 40 it is 110*20/110 = 20. Integer division stalls it short of 110: with
@@ -3532,7 +3532,7 @@ public final class Game extends Canvas
 
         if (Game.currentMenu == 1 || Game.currentMenu == 2)
         {
-            if (Game.frames[1] != null)
+            if (Game.actors[1] != null)
             {
                 Profile.updateActor(1, Game.frameDelta);
             }
@@ -3552,12 +3552,12 @@ public final class Game extends Canvas
 
         if (Game.currentMenu == 0)
         {
-            if (Game.frames[74].col != 6)
+            if (Game.actors[74].animId != 6)
             {
-                Game.frames[74].playAnim(6, -1);
+                Game.actors[74].playAnim(6, -1);
             }
 
-            Game.frames[74].update(Game.frameDelta);
+            Game.actors[74].update(Game.frameDelta);
         }
 
         if (Game.currentMenu == 8 && System.currentTimeMillis() > Game.scrollTime + 2000L && Game.animating)
@@ -3574,7 +3574,7 @@ public final class Game extends Canvas
             // again. The limit is 235 minus the text height, so a 300-pixel text gives -65.
             if ((Game.scrollY >> 8) < Game.scrollLimit)
             {
-                int[] tileInfo = GameLogic.getTileInfo(Game.layers[97], 70);
+                int[] tileInfo = GameLogic.frameBounds(Game.spriteSheets[97], 70);
 
                 int textBase = 81;
 
@@ -3584,7 +3584,7 @@ public final class Game extends Canvas
                 }
 
                 // menuCursor - 3 turns the cursor into a zero-based item index for the text id.
-                Game.scrollLimit = 235 - getHeight(Game.components, null, 1, textBase + Game.menuCursor - 3, 0, tileInfo[2] - 10, 999999, 0);
+                Game.scrollLimit = 235 - getHeight(Game.fontSprites, null, 1, textBase + Game.menuCursor - 3, 0, tileInfo[2] - 10, 999999, 0);
                 Game.scrollY = (Game.boxWidth << 8);
                 Game.scrollTime = System.currentTimeMillis();
             }
@@ -3600,12 +3600,12 @@ public final class Game extends Canvas
         if (Game.dirty) {
             // During a slide transition the scene is drawn underneath. Type 20 blacks out the
             // whole 240x320 screen, while other types leave the top 57 rows.
-            if (Game.lastButton != -1 && Game.pendingState != -1 && Game.lastButton != 999) {
+            if (Game.battleState != -1 && Game.pendingState != -1 && Game.battleState != 999) {
                 offsetY = 0;
-                scrollBackground(Game.panelX, 0, Game.panelY);
+                scrollBackground(Game.cameraX, 0, Game.cameraPanAngle);
                 GameLoop.renderScene(graphics, true);
                 graphics.setColor(0);
-                if (Game.lastButton == 20) {
+                if (Game.battleState == 20) {
                     graphics.fillRect(0, 0, 240, 320);
                 }
                 else {
@@ -3613,12 +3613,12 @@ public final class Game extends Canvas
                 }
             }
             else if (Game.currentMenu != 0) {
-                Game.layers[97].drawFrame(Game.backBufferGraphics, 30, 0, 0, 0);
+                Game.spriteSheets[97].drawFrame(Game.backBufferGraphics, 30, 0, 0, 0);
             }
-            if (Game.lastButton == -1 || Game.lastButton == 999) {
+            if (Game.battleState == -1 || Game.battleState == 999) {
                 graphics.setClip(0, 0, 240, 320);
             }
-            final Sprite font = Game.components[Game.menuStyles[Game.menuStyle][0]];
+            final Sprite font = Game.fontSprites[Game.menuStyles[Game.menuStyle][0]];
             final short fontIndex = Game.menuStyles[Game.menuStyle][0];
             final short[] menu = Game.actionTable[Game.currentMenu];
             final int lineHeight = font.lineHeight[0] & 0xFF;
@@ -3658,18 +3658,18 @@ public final class Game extends Canvas
             }
             if (Game.running) {
                 drawBackBuffer(graphics);
-                Game.layers[97].drawFrame(graphics, 30, 0, 0, 0);
+                Game.spriteSheets[97].drawFrame(graphics, 30, 0, 0, 0);
             }
-            if (menu[1] != -1 && (Game.lastButton == -1 || Game.lastButton == 999)) {
+            if (menu[1] != -1 && (Game.battleState == -1 || Game.battleState == 999)) {
                 font.setPalette(0);
                 if (Game.currentMenu == 0) {
-                    drawLayout(graphics, Game.components, null, menu[0], menu[1], 1, 120, y - 30, 17);
+                    drawLayout(graphics, Game.fontSprites, null, menu[0], menu[1], 1, 120, y - 30, 17);
                 }
                 else {
-                    drawLayout(graphics, Game.components, null, menu[0], menu[1], 1, 120, 13, 17);
+                    drawLayout(graphics, Game.fontSprites, null, menu[0], menu[1], 1, 120, 13, 17);
                 }
             }
-            if (Game.currentMenu == 1 && Game.frames[1] != null) {
+            if (Game.currentMenu == 1 && Game.actors[1] != null) {
                 Profile.drawActor(graphics, 1, 114, -18, 150, 170, 1);
             }
             for (int item = 3; item < menu.length - 2; ++item) {
@@ -3681,9 +3681,9 @@ public final class Game extends Canvas
                         else {
                             font.setPalette(0);
                         }
-                        drawLayout(graphics, Game.components, null, menu[0], menu[item], fontIndex, x, y, anchor);
+                        drawLayout(graphics, Game.fontSprites, null, menu[0], menu[item], fontIndex, x, y, anchor);
                         if (Game.currentMenu != 0) {
-                            final int[] tileInfo = GameLogic.getTileInfo(Game.layers[97], 49);
+                            final int[] tileInfo = GameLogic.frameBounds(Game.spriteSheets[97], 49);
                             int markerX;
                             // For centred menus the marker is centred on the screen; otherwise it
                             // starts at the text x. It sits half a spacing above the line.
@@ -3695,66 +3695,66 @@ public final class Game extends Canvas
                             }
                             final int markerY = y - spacing / 2 - 1;
                             if (Game.selecting) {
-                                Game.frames[73].setPosition(markerX, markerY);
-                                Game.frames[73].paint(graphics);
+                                Game.actors[73].setPosition(markerX, markerY);
+                                Game.actors[73].paint(graphics);
                             }
                             else {
-                                Game.layers[97].drawPart(49, markerX, markerY, 0);
+                                Game.spriteSheets[97].drawPart(49, markerX, markerY, 0);
                             }
                         }
-                        else if (Game.frames[74].col == 6) {
-                            Game.frames[74].setPosition(x - 6, y);
-                            Game.frames[74].paint(graphics);
+                        else if (Game.actors[74].animId == 6) {
+                            Game.actors[74].setPosition(x - 6, y);
+                            Game.actors[74].paint(graphics);
                         }
                         if (Game.currentMenu == 1 || Game.currentMenu == 2 || Game.currentMenu == 8) {
-                            Game.frames[72].setPosition(x + 4 + layoutLine(Game.components[fontIndex], menu[0], menu[item]), y + 4);
-                            Game.frames[72].paint(graphics);
+                            Game.actors[72].setPosition(x + 4 + layoutLine(Game.fontSprites[fontIndex], menu[0], menu[item]), y + 4);
+                            Game.actors[72].paint(graphics);
                         }
                         // The badge after item 6 on menu 1 shows until saveFlags[0] is set, which
-                        // loadStage does the first time a stage starts.
+                        // openPromo does the first time a stage starts.
                         if (Game.currentMenu == 1 && Game.actionTable[Game.currentMenu][item] == 6 && Game.saveFlags[0] == 0) {
-                            final int[] bounds = Game.frames[72].getBounds();
-                            final int badgeX = x + 4 + (bounds[2] - bounds[0]) + layoutLine(Game.components[fontIndex], menu[0], menu[item]);
-                            Game.frames[75].setPosition(badgeX, y);
-                            Game.frames[75].paint(graphics);
+                            final int[] bounds = Game.actors[72].getBounds();
+                            final int badgeX = x + 4 + (bounds[2] - bounds[0]) + layoutLine(Game.fontSprites[fontIndex], menu[0], menu[item]);
+                            Game.actors[75].setPosition(badgeX, y);
+                            Game.actors[75].paint(graphics);
                         }
                     }
                     else {
                         if (Game.currentMenu == 1 && Game.actionTable[Game.currentMenu][item] == 6) {
                             font.setPalette(1);
                             if (Game.saveFlags[0] == 0) {
-                                final int[] bounds = Game.frames[72].getBounds();
-                                final int badgeX = x + 4 + (bounds[2] - bounds[0]) + layoutLine(Game.components[fontIndex], menu[0], menu[item]);
-                                Game.frames[75].setPosition(badgeX, y);
-                                Game.frames[75].paint(graphics);
+                                final int[] bounds = Game.actors[72].getBounds();
+                                final int badgeX = x + 4 + (bounds[2] - bounds[0]) + layoutLine(Game.fontSprites[fontIndex], menu[0], menu[item]);
+                                Game.actors[75].setPosition(badgeX, y);
+                                Game.actors[75].paint(graphics);
                             }
                         }
                         else {
                             font.setPalette(Game.menuStyles[Game.menuStyle][2]);
                         }
-                        drawLayout(graphics, Game.components, null, menu[0], menu[item], fontIndex, x, y, anchor);
-                        GameLogic.getTileInfo(Game.layers[97], 49);
+                        drawLayout(graphics, Game.fontSprites, null, menu[0], menu[item], fontIndex, x, y, anchor);
+                        GameLogic.frameBounds(Game.spriteSheets[97], 49);
                     }
                     // y advances only for real items, so separators take no vertical space.
                     y += lineHeight + spacing;
                 }
             }
             if (Game.currentMenu == 2) {
-                Game.layers[113].drawFrame(graphics, 0 + Game.menuCursor - 3, 126, 114, 0);
+                Game.spriteSheets[113].drawFrame(graphics, 0 + Game.menuCursor - 3, 126, 114, 0);
                 // The lock overlay is drawn unless the item's unlockState is 1 or optionSeven is
                 // set.
                 if (Profile.levelStates[Game.menuCursor - 3] != 1 && !Game.optionSeven) {
-                    Game.layers[113].drawFrame(graphics, 5, 126, 114, 0);
-                    drawCachedIndexed(graphics, Game.components, 1, null, 1, 106, 0, 126, 114, 120, 85, 0, 3);
+                    Game.spriteSheets[113].drawFrame(graphics, 5, 126, 114, 0);
+                    drawCachedIndexed(graphics, Game.fontSprites, 1, null, 1, 106, 0, 126, 114, 120, 85, 0, 3);
                 }
             }
             else if (Game.currentMenu == 8) {
-                Game.layers[97].drawFrame(graphics, 70, 3, 230, 0);
-                final int[] box = GameLogic.getTileInfo(Game.layers[97], 70);
+                Game.spriteSheets[97].drawFrame(graphics, 70, 3, 230, 0);
+                final int[] box = GameLogic.frameBounds(Game.spriteSheets[97], 70);
                 // Description text is clipped to the inner box, 10 pixels smaller than tile 70.
                 // The full-screen clip is restored afterwards.
                 graphics.setClip(8, 233, box[2] - 10, box[3] - 10);
-                Game.components[0].setPalette(0);
+                Game.fontSprites[0].setPalette(0);
                 int textBase = 81;
                 int altTextBase = 87;
                 boolean useAltText = false;
@@ -3777,7 +3777,7 @@ public final class Game extends Canvas
                 else {
                     textId = textBase + Game.menuCursor - 3;
                 }
-                drawCachedSimple(graphics, Game.components, null, 1, textId, 0, 8, Game.scrollY >> 8, box[2] - 10, 999999, 0, 20);
+                drawCachedSimple(graphics, Game.fontSprites, null, 1, textId, 0, 8, Game.scrollY >> 8, box[2] - 10, 999999, 0, 20);
                 graphics.setClip(0, 0, 240, 320);
             }
             if (Game.confirmStep >= 0) {
@@ -3785,7 +3785,7 @@ public final class Game extends Canvas
                 graphics.fillRect(0, 0, 240, 305);
                 int textId = 0;
                 if (Game.confirmStep == 0) {
-                    textId = Game.callA;
+                    textId = Game.confirmTextId;
                     drawStatusBar(1, 45, 1, 44, true);
                 }
                 else if (Game.confirmStep == 1) {
@@ -3794,11 +3794,11 @@ public final class Game extends Canvas
                 }
                 // The dialog box is 20 pixels taller than its text and centred on y 160, with a
                 // 20-pixel gradient band above and below.
-                final int boxHeight = getHeight(Game.components, null, 1, textId, 1, 220, 999999, 0) + 20;
+                final int boxHeight = getHeight(Game.fontSprites, null, 1, textId, 1, 220, 999999, 0) + 20;
                 final int boxY = 160 - boxHeight / 2;
                 GameLogic.fillGradientBar(graphics, 0, boxY - 20, 240, 20, 16777216, -587202560);
                 GameLogic.fillGradientBar(graphics, 0, boxY + boxHeight, 240, 20, -587202560, 16777216);
-                drawCachedIndexed(graphics, Game.components, 0, null, 1, textId, 1, 10, boxY, 220, boxHeight, 0, 3);
+                drawCachedIndexed(graphics, Game.fontSprites, 0, null, 1, textId, 1, 10, boxY, 220, boxHeight, 0, 3);
             }
             else {
                 int leftText;
@@ -3827,7 +3827,7 @@ public final class Game extends Canvas
     /**
      * Starts the stage whose name is the menu's text id, entry 38.
      */
-    static void loadStage() {
+    static void openPromo() {
         final short textId = Game.actionTable[Game.currentMenu][0];
 
         final int textOffset = textStart(textId, 38);
@@ -3855,33 +3855,33 @@ public final class Game extends Canvas
                 Profile.images[j] = null;
             }
         }
-        pushValue(16, 0);
+        enterState(16, 0);
     }
 
     // Runs the menu action for the current screen; action 40 forwards to the selected entry's action.
-    private static void handleKey(int key) {
+    private static void runMenuAction(int key) {
         switch (currentMenu) {
             case 0:
                 // Keys 44 and 45 switch sound on or off and then leave this screen. Only 44 starts
-                // music, and only when lastButton is -1 or 999.
+                // music, and only when battleState is -1 or 999.
                 if (key != 40) {
                     if (key == 44) {
                         SoundPlayer.soundEnabled = true;
-                        if (pendingCommand == -1) {
-                            pushValue(3, 0);
+                        if (previousScreen == -1) {
+                            enterState(3, 0);
                         } else {
-                            popScene();
+                            popScreen();
                         }
-                        if (lastButton == -1 || lastButton == 999) {
+                        if (battleState == -1 || battleState == 999) {
                             SoundPlayer.playClip(0);
                         }
                     } else if (key == 45) {
                         SoundPlayer.soundEnabled = false;
                         SoundPlayer.stopClip();
-                        if (pendingCommand == -1) {
-                            pushValue(3, 0);
+                        if (previousScreen == -1) {
+                            enterState(3, 0);
                         } else {
-                            popScene();
+                            popScreen();
                         }
                         return;
                     }
@@ -3889,7 +3889,7 @@ public final class Game extends Canvas
                 }
                 // Action 40 means "activate the selected entry". It re-enters with the action
                 // stored for the current screen and cursor.
-                handleKey(actionTable[currentMenu][menuCursor]);
+                runMenuAction(actionTable[currentMenu][menuCursor]);
                 break;
             case 1:
                 switch (key) {
@@ -3903,14 +3903,14 @@ public final class Game extends Canvas
                         if (soundOn) {
                             soundOn = false;
                             pendingMenu = 4;
-                            setPending(156, 157, 4);
+                            openConfirm(156, 157, 4);
                             return;
                         }
-                        cursor2 = 0;
+                        tipCategory = 0;
                         setLevel(0);
-                        characterType = 0;
+                        fightType = 0;
                         selectedLevel = 1 + nextRandom() % 3;
-                        setViewport(9, 0, 0, 1);
+                        openSelectScreen(9, 0, 0, 1);
                         return;
                     case 5:
                         // The toggle labels on screens 5 and 6 are refreshed from the current
@@ -3920,16 +3920,16 @@ public final class Game extends Canvas
                         actionTable[6][3] = (short) (SoundPlayer.soundEnabled ? 53 : 54);
                         actionTable[5][4] = (short) (SoundPlayer.vibrationEnabled ? 55 : 56);
                         actionTable[6][4] = (short) (SoundPlayer.vibrationEnabled ? 55 : 56);
-                        pushScene(5);
+                        pushScreen(5);
                         return;
                     case 6:
-                        loadStage();
+                        openPromo();
                         return;
                     case 7:
                         showHelp();
                         return;
                     case 8:
-                        pushValue(18, 0);
+                        enterState(18, 0);
                         menuItemCount = spriteData[3].length;
                         scrollSpeed = -5;
                         posMod2 = 245;
@@ -3945,12 +3945,12 @@ public final class Game extends Canvas
                         labelOptions = Profile.encodeName("KO LEGENDS");
                         return;
                     case 9:
-                        setPending(154, -1, 2);
+                        openConfirm(154, -1, 2);
                         SoundPlayer.stopClip();
                         return;
                     case 17:
                         if (!Profile.started) {
-                            pushScene(4);
+                            pushScreen(4);
                             menuCursor += currentLevel;
                             // Screen 4 branches on actionKind. 0 starts a game at the chosen
                             // difficulty, 1 sets the difficulty and returns, and any other value
@@ -3958,37 +3958,37 @@ public final class Game extends Canvas
                             actionKind = 0;
                             return;
                         }
-                        Profile.prepare(20);
-                        pushValue(5, 0);
+                        Profile.enterHub(20);
+                        enterState(5, 0);
                         return;
                     case 40:
-                        handleKey(actionTable[currentMenu][menuCursor]);
+                        runMenuAction(actionTable[currentMenu][menuCursor]);
                         return;
                     case 51:
                         if (soundOn) {
                             soundOn = false;
                             pendingMenu = 51;
-                            setPending(156, 157, 4);
+                            openConfirm(156, 157, 4);
                             return;
                         }
-                        cursor2 = 0;
-                        pushScene(4);
+                        tipCategory = 0;
+                        pushScreen(4);
                         actionKind = 2;
                         menuCursor += currentLevel;
                         return;
                     case 52:
-                        cursor2 = 0;
+                        tipCategory = 0;
                         setLevel(1);
-                        characterType = 3;
+                        fightType = 3;
                         selectedLevel = 1;
                         loadScene(buildScriptTable(0, 1, 3, 0, 1, false), true);
                         return;
                     case 64:
-                        pushScene(7);
+                        pushScreen(7);
                         return;
                     case 113:
-                        pushValue(17, 0);
-                        layers[97].drawFrame(backBufferGraphics, 30, 0, 0, 0);
+                        enterState(17, 0);
+                        spriteSheets[97].drawFrame(backBufferGraphics, 30, 0, 0, 0);
                         return;
                     default:
                         return;
@@ -4002,40 +4002,40 @@ public final class Game extends Canvas
                 }
                 switch (key) {
                     case 1:
-                        popScene();
+                        popScreen();
                         return;
                     case 16:
-                        characterType = 0;
+                        fightType = 0;
                         selectedLevel = 6;
-                        setViewport(3, 0, 0, 0);
+                        openSelectScreen(3, 0, 0, 0);
                         return;
                     case 15:
-                        characterType = 0;
+                        fightType = 0;
                         selectedLevel = 5;
-                        setViewport(3, 0, 0, 0);
+                        openSelectScreen(3, 0, 0, 0);
                         return;
                     case 11:
-                        characterType = 0;
+                        fightType = 0;
                         selectedLevel = 1;
-                        setViewport(3, 0, 0, 0);
+                        openSelectScreen(3, 0, 0, 0);
                         return;
                     case 12:
-                        characterType = 0;
+                        fightType = 0;
                         selectedLevel = 2;
-                        setViewport(3, 0, 0, 0);
+                        openSelectScreen(3, 0, 0, 0);
                         return;
                     case 13:
-                        characterType = 0;
+                        fightType = 0;
                         selectedLevel = 3;
-                        setViewport(3, 0, 0, 0);
+                        openSelectScreen(3, 0, 0, 0);
                         return;
                     case 14:
-                        characterType = 0;
+                        fightType = 0;
                         selectedLevel = 4;
-                        setViewport(3, 0, 0, 0);
+                        openSelectScreen(3, 0, 0, 0);
                         return;
                     case 40:
-                        handleKey(actionTable[currentMenu][menuCursor]);
+                        runMenuAction(actionTable[currentMenu][menuCursor]);
                         return;
                 }
                 return;
@@ -4049,26 +4049,26 @@ public final class Game extends Canvas
                         SoundPlayer.playPending();
                         return;
                     case 20:
-                        setPending(154, -1, 2);
+                        openConfirm(154, -1, 2);
                         return;
                     case 21:
-                        setPending(155, -1, 3);
+                        openConfirm(155, -1, 3);
                         return;
                     case 5:
                         actionTable[5][3] = (short) (SoundPlayer.soundEnabled ? 53 : 54);
                         actionTable[6][3] = (short) (SoundPlayer.soundEnabled ? 53 : 54);
                         actionTable[5][4] = (short) (SoundPlayer.vibrationEnabled ? 55 : 56);
                         actionTable[6][4] = (short) (SoundPlayer.vibrationEnabled ? 55 : 56);
-                        pushScene(6);
+                        pushScreen(6);
                         return;
                     case 7:
                         showHelp();
                         return;
                     case 64:
-                        pushScene(7);
+                        pushScreen(7);
                         return;
                     case 40:
-                        handleKey(actionTable[currentMenu][menuCursor]);
+                        runMenuAction(actionTable[currentMenu][menuCursor]);
                         return;
                 }
                 return;
@@ -4080,26 +4080,26 @@ public final class Game extends Canvas
                         if (actionKind == 0) {
                             setLevel(0);
                             Profile.difficulty = 0;
-                            Profile.prepare(20);
-                            pushValue(5, 0);
+                            Profile.enterHub(20);
+                            enterState(5, 0);
                             return;
                         } else if (actionKind == 1) {
                             setLevel(0);
                             Profile.difficulty = 0;
-                            // This break falls through to the popScene after the switch. It is the
+                            // This break falls through to the popScreen after the switch. It is the
                             // only path in this case that returns to the previous screen.
                             break;
                         } else {
                             setLevel(0);
-                            pushScene(2);
+                            pushScreen(2);
                             return;
                         }
                     case 24:
                         if (actionKind == 0) {
                             setLevel(1);
                             Profile.difficulty = 1;
-                            Profile.prepare(20);
-                            pushValue(5, 0);
+                            Profile.enterHub(20);
+                            enterState(5, 0);
                             return;
                         } else if (actionKind == 1) {
                             setLevel(1);
@@ -4107,15 +4107,15 @@ public final class Game extends Canvas
                             break;
                         } else {
                             setLevel(1);
-                            pushScene(2);
+                            pushScreen(2);
                             return;
                         }
                     case 25:
                         if (actionKind == 0) {
                             setLevel(2);
                             Profile.difficulty = 2;
-                            Profile.prepare(20);
-                            pushValue(5, 0);
+                            Profile.enterHub(20);
+                            enterState(5, 0);
                             return;
                         } else if (actionKind == 1) {
                             setLevel(2);
@@ -4123,49 +4123,49 @@ public final class Game extends Canvas
                             break;
                         } else {
                             setLevel(2);
-                            pushScene(2);
+                            pushScreen(2);
                             return;
                         }
                     case 40:
-                        handleKey(actionTable[currentMenu][menuCursor]);
+                        runMenuAction(actionTable[currentMenu][menuCursor]);
                         return;
                     default:
                         return;
                 }
-                popScene();
+                popScreen();
                 return;
             case 5:
             case 6:
                 switch (key) {
                     case 1:
-                        popScene();
+                        popScreen();
                         return;
                     case 7:
                         showHelp();
                         return;
                     case 22:
-                        pushScene(4);
+                        pushScreen(4);
                         actionKind = 1;
                         menuCursor += currentLevel;
                         return;
                     case 28:
-                        cursor2 = 2;
+                        tipCategory = 2;
                         setLevel(0);
-                        characterType = 7;
-                        scriptIndex = 0;
-                        // With an empty enemyTable this is -1.
-                        int lastEnemy = enemyTable.length - 1;
+                        fightType = 7;
+                        lessonStep = 0;
+                        // With an empty boxerTable this is -1.
+                        int lastEnemy = boxerTable.length - 1;
                         selectedLevel = 1;
                         loadScene(buildScriptTable(0, selectedLevel, 1, lastEnemy, 1, true), true);
                         return;
                     case 40:
-                        handleKey(actionTable[currentMenu][menuCursor]);
+                        runMenuAction(actionTable[currentMenu][menuCursor]);
                         return;
                     case 47:
-                        setPending(153, 57, 0);
+                        openConfirm(153, 57, 0);
                         return;
                     case 48:
-                        setPending(151, 152, 1);
+                        openConfirm(151, 152, 1);
                         return;
                     case 53:
                         SoundPlayer.soundEnabled = false;
@@ -4189,7 +4189,7 @@ public final class Game extends Canvas
                         return;
                     case 56:
                         SoundPlayer.vibrationEnabled = true;
-                        SoundPlayer.vibrate2(200);
+                        SoundPlayer.startVibration(200);
                         actionTable[5][4] = 55;
                         actionTable[6][4] = 55;
                         dirty = true;
@@ -4200,7 +4200,7 @@ public final class Game extends Canvas
             case 7:
                 switch (key) {
                     case 1:
-                        popScene();
+                        popScreen();
                         return;
                     case 66:
                         // Each option pair flips its flag and swaps the entry's label action to
@@ -4284,17 +4284,17 @@ public final class Game extends Canvas
         }
     }
 
-    private static void setPending(int textId, int altTextId, int action) {
+    private static void openConfirm(int textId, int altTextId, int action) {
         // confirmStep is reset so a newly queued call starts from its first step.
         confirmStep = 0;
-        callA = textId;
+        confirmTextId = textId;
         confirmAltTextId = altTextId;
         confirmAction = action;
     }
 
     private static void showPopup(boolean keepClip) {
         int textBase = 87;
-        int[] rect = GameLogic.getTileInfo(layers[97], 70);
+        int[] rect = GameLogic.frameBounds(spriteSheets[97], 70);
         boxWidth = rect[3] + 230 - 5;
         scrollY = 60160;
 
@@ -4306,7 +4306,7 @@ public final class Game extends Canvas
 
         // The text column depends on the entry: menuCursor 5 with the default base 87 reads column
         // 89. The base is 144 on screen 8, and 81 once the entry is unlocked or hideTitle is set.
-        int h = getHeight(components, null, 1, textBase + menuCursor - 3, 0, rect[2] - 10, 999999, 0);
+        int h = getHeight(fontSprites, null, 1, textBase + menuCursor - 3, 0, rect[2] - 10, 999999, 0);
 
         // This is an assignment, not a comparison. animating becomes true only when the measured
         // text is taller than the box, and only then does the scroll start at scrollLimit = 235 - h.
@@ -4325,16 +4325,16 @@ public final class Game extends Canvas
         backBufferGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         frameCount = 6;
         frameIndex = 0;
-        pushValue(14, 0);
+        enterState(14, 0);
     }
 
-    static void updateCursor() {
-        if (GameLogic.hasMaskT(65536)) {
+    static void updateHelp() {
+        if (GameLogic.isJustPressed(65536)) {
             actionPressed = true;
-            pushValue(4, 0);
+            enterState(4, 0);
         }
 
-        if (GameLogic.hasMaskT(32768) || (inputMask & 8256) != 0 || (inputMask & 16416) != 0) {
+        if (GameLogic.isJustPressed(32768) || (inputMask & 8256) != 0 || (inputMask & 16416) != 0) {
             // Pages wrap around in both directions. With frameCount 6, going forward from page 5
             // gives 0, and going back from 0 gives 5.
             if (++frameIndex >= frameCount) {
@@ -4349,26 +4349,26 @@ public final class Game extends Canvas
         }
     }
 
-    static void paintMenu(Graphics g) {
+    static void drawHelp(Graphics g) {
         // Nothing is drawn unless dirty is set. This method never clears dirty itself.
         if (dirty) {
-            layers[97].drawFrame(g, 30, 0, 0, 0);
-            components[1].setPalette(0);
-            drawLayout(g, components, null, 1, 7, 1, 120, 5, 17);
+            spriteSheets[97].drawFrame(g, 30, 0, 0, 0);
+            fontSprites[1].setPalette(0);
+            drawLayout(g, fontSprites, null, 1, 7, 1, 120, 5, 17);
 
-            components[0].setPalette(0);
-            drawLayout(g, components, null, 2, 0 + frameIndex, 0, 120, 80, 3);
+            fontSprites[0].setPalette(0);
+            drawLayout(g, fontSprites, null, 2, 0 + frameIndex, 0, 120, 80, 3);
 
             // Page numbers are shown one-based, so index 0 appears as 1 of frameCount. They are
             // set before the layout at column 80 is drawn.
-            setStat(0, frameIndex + 1);
-            setStat(1, frameCount);
+            setTextArg(0, frameIndex + 1);
+            setTextArg(1, frameCount);
 
-            drawLayout(g, components, null, 1, 80, 0, 120, 280, 17);
-            drawCachedIndexed(g, components, 0, null, 2, 6 + frameIndex, 0, 60, 84, 120, 168, 0, 3);
+            drawLayout(g, fontSprites, null, 1, 80, 0, 120, 280, 17);
+            drawCachedIndexed(g, fontSprites, 0, null, 2, 6 + frameIndex, 0, 60, 84, 120, 168, 0, 3);
 
-            layers[97].paintAnimFrame(g, 11, 0, 20, 160, 0);
-            layers[97].paintAnimFrame(g, 12, 0, 220, 160, 0);
+            spriteSheets[97].paintAnimFrame(g, 11, 0, 20, 160, 0);
+            spriteSheets[97].paintAnimFrame(g, 12, 0, 220, 160, 0);
 
             drawPanel(1, 1, 1, 78);
         }
@@ -4437,7 +4437,7 @@ public final class Game extends Canvas
                 resourceStream = null;
             } catch (Exception ignored) {}
         }
-        currentFolder = -1;
+        openFileIndex = -1;
         resourceOffsets = null;
         resourceCount = 0;
         System.gc();
@@ -4561,7 +4561,7 @@ public final class Game extends Canvas
         return (spriteData[row][col] & 0xFFFF) - start;
     }
 
-    static void setStat(int index, int value) {
+    static void setTextArg(int index, int value) {
         // Indices 10 and above are ignored.
         if (index < 10) {
             argValues[index] = value;
@@ -4577,7 +4577,7 @@ public final class Game extends Canvas
             cacheRow = row;
             cacheCol = col;
             cacheSprite = (byte) font;
-            cacheLength = commands[font].frameCount();
+            cacheLength = commands[font].lineGapSize();
             cacheSlot = (byte) index;
             argIndex = 0;
         }
@@ -4595,7 +4595,7 @@ public final class Game extends Canvas
             cacheRow = row;
             cacheCol = col;
             cacheSprite = (byte) font;
-            cacheLength = commands[font].frameCount();
+            cacheLength = commands[font].lineGapSize();
             cacheSlot = 0;
             argIndex = 0;
         }
@@ -4614,7 +4614,7 @@ public final class Game extends Canvas
          cacheRow = textIndex;
          cacheCol = col;
          cacheSprite = (byte)startFont;
-         cacheLength = fonts[startFont].frameCount();
+         cacheLength = fonts[startFont].lineGapSize();
          cacheSlot = 0;
          argIndex = 0;
       }
@@ -4642,7 +4642,7 @@ public final class Game extends Canvas
          cacheRow = 1;
          cacheCol = col;
          cacheSprite = (byte)startFont;
-         cacheLength = fonts[startFont].frameCount();
+         cacheLength = fonts[startFont].lineGapSize();
          cacheSlot = 0;
          argIndex = 0;
       }
@@ -4670,7 +4670,7 @@ public final class Game extends Canvas
       // overwrites the shared arrays.
       cacheRow = -1;
       cacheCol = 0;
-      cacheLength = fonts[cacheSprite].frameCount();
+      cacheLength = fonts[cacheSprite].lineGapSize();
       cacheSlot = slot > -1?(byte)slot:(byte)0;
       argIndex = 0;
       int originalX = x;
@@ -4834,7 +4834,7 @@ public final class Game extends Canvas
                   // When tiles is null, as in the width and height queries, inline tiles add no
                   // width.
                   if (tiles != null && tileId < tiles.frameFmoduleStart.length) {
-                     int[] info = GameLogic.getTileInfo(tiles, tileId);
+                     int[] info = GameLogic.frameBounds(tiles, tileId);
                      lineWidths[lineCount] += info[2] - info[0] + fonts[cacheSprite].spacing[0];
                   }
                } else if (ch == 102) {
@@ -5092,7 +5092,7 @@ public final class Game extends Canvas
 
                   if(tiles != null && tileId < tiles.frameFmoduleStart.length) {
                      tiles.drawPart(tileId, currentX, y, 0);
-                     int[] info = GameLogic.getTileInfo(tiles, tileId);
+                     int[] info = GameLogic.frameBounds(tiles, tileId);
                      currentX += info[2] - info[0] + fonts[cacheSprite].spacing[0];
                   }
                } else if(tileId == 102) {
@@ -5344,7 +5344,7 @@ public final class Game extends Canvas
    }
 
    static void setSlotFlag(int value, int unused) {
-      int index = GameLogic.spawnEnemy(value, 81);
+      int index = GameLogic.queueNotification(value, 81);
       slotFlags[index] = 4;
    }
 
@@ -5361,15 +5361,15 @@ public final class Game extends Canvas
       return false;
    }
 
-   static void updateScrollPosition() {
-      if (GameLogic.hasMaskT(65536)) {
-         pushValue(4, 0);
+   static void updateAbout() {
+      if (GameLogic.isJustPressed(65536)) {
+         enterState(4, 0);
          setScreen(1, 0);
       }
 
-      if (GameLogic.hasMaskX(2304)) {
+      if (GameLogic.isLongHeld(2304)) {
          scrollSpeed = -10;
-      } else if (!GameLogic.hasMaskX(1028)) {
+      } else if (!GameLogic.isLongHeld(1028)) {
          scrollSpeed = -5;
       }
 
@@ -5381,9 +5381,9 @@ public final class Game extends Canvas
       }
    }
 
-   static void drawMenu(Graphics graphics) {
-      layers[97].drawFrame(graphics, 30, 0, 0, 0);
-      drawLayout(graphics, components, null, 1, 8, 1, 120, 12, 17);
+   static void drawAbout(Graphics graphics) {
+      spriteSheets[97].drawFrame(graphics, 30, 0, 0, 0);
+      drawLayout(graphics, fontSprites, null, 1, 8, 1, 120, 12, 17);
       graphics.setClip(0, 60, 240, 245);
 
       for(int item = 0; item < menuItemCount; ++item) {
@@ -5391,10 +5391,10 @@ public final class Game extends Canvas
          // Only items whose offset lies within -10..245 are drawn.
          if ((offset = item * 20 + posMod2) >= -10 && offset <= 245) {
             if (item != 1 && item != 0) {
-               drawLayout(graphics, components, null, 3, item + 0, 0, 120, offset + 60, 17);
+               drawLayout(graphics, fontSprites, null, 3, item + 0, 0, 120, offset + 60, 17);
             } else {
                cacheSprite = 0;
-               drawTextAligned(graphics, components, null, item == 1 ? derivedKey : labelOptions, 0, item == 1 ? derivedKey.length : labelOptions.length, 120, offset + 60, 17);
+               drawTextAligned(graphics, fontSprites, null, item == 1 ? derivedKey : labelOptions, 0, item == 1 ? derivedKey.length : labelOptions.length, 120, offset + 60, 17);
             }
          }
       }
@@ -5403,45 +5403,45 @@ public final class Game extends Canvas
       drawPanel(1, 1, -1, -1);
    }
 
-   static void resetForLevel(int action) {
+   static void startGetUp(int action) {
       needsLayout = false;
-      savedWidth = panelX;
-      savedHeight = panelY;
+      savedWidth = cameraX;
+      savedHeight = cameraPanAngle;
       pendingAction = action;
       selectedIndex = -1;
       animStep = 0;
    }
 
-   static void startFinishSequence(Actor2 actor) {
-      SoundPlayer.play2(11);
-      BattleRenderer.setCameraOffset(1000, 2);
-      SoundPlayer.vibrate2(1000);
+   static void startKnockdown(Boxer actor) {
+      SoundPlayer.startClip(11);
+      BattleRenderer.startSlowMotion(1000, 2);
+      SoundPlayer.startVibration(1000);
       introPlayed = true;
       introTimer = 0;
       GameLoop.startShake(10);
-      Actor2 opponent = actor == leftActor ? playerTwo : leftActor;
-      short opponentType = levelFrames[opponent.state[1]][13];
-      Actor2 current = actor;
+      Boxer opponent = actor == leftActor ? playerTwo : leftActor;
+      short opponentType = moveTable[opponent.state[1]][13];
+      Boxer current = actor;
       int chosen = 0;
       // Category 7 is chosen only when stats[4] is within 75..564 and the opponent's type is not
       // 3, 4 or 5; otherwise it is 6.
       int category = current.state[4] >= 75 && current.state[4] <= 564 ? opponentType != 3 && opponentType != 4 && opponentType != 5 ? 7 : 6 : 6;
       int matches = 0;
 
-      for(int row = 0; row < levelFrames.length; ++row) {
-         if (levelFrames[row][0] == category) {
+      for(int row = 0; row < moveTable.length; ++row) {
+         if (moveTable[row][0] == category) {
             ++matches;
          }
       }
 
       // pick one of the matching rows at random
       int pick = nextRandom() % matches;
-      // matches must be nonzero: with no levelFrames row of this category, the modulo above throws
+      // matches must be nonzero: with no moveTable row of this category, the modulo above throws
       // ArithmeticException.
       int seen = 0;
 
-      for(int row = 0; row < levelFrames.length; ++row) {
-         if (levelFrames[row][0] == category) {
+      for(int row = 0; row < moveTable.length; ++row) {
+         if (moveTable[row][0] == category) {
             if (seen == pick) {
                chosen = row;
                break;
@@ -5451,8 +5451,8 @@ public final class Game extends Canvas
          }
       }
 
-      GameLogic.setTarget(current, chosen);
-      isLoading = false;
+      GameLogic.queueMove(current, chosen);
+      cinematicActive = false;
    }
 
    /**
@@ -5484,9 +5484,9 @@ public final class Game extends Canvas
    protected final void hideNotify() {
       isHidden = true;
       notifyFlag = false;
-      switch(lastValue) {
+      switch(gameState) {
       case 6:
-         if (!hasActiveSlot() && !isPaused && lastButton != 122) {
+         if (!hasActiveSlot() && !restartPromptOpen && battleState != 122) {
             GameLoop.setPaused(true);
          }
          break;
@@ -5556,7 +5556,7 @@ public final class Game extends Canvas
       inputMask = heldState = mergedInput = queuedInput = releasedInput = latchedState = doubleTapState = expiredState = clearedState = 0;
    }
 
-   static boolean isAnyKeyHeld() {
+   static boolean wasKeyReleased() {
       return anyKeyHeld;
    }
 
@@ -5611,7 +5611,7 @@ public final class Game extends Canvas
                      pressStartTimes[key] = currentTimeMillis;
                      releaseTimes[key] = 0L;
                   }
-               } else if (GameLogic.hasMaskV(mask)) {
+               } else if (GameLogic.isPressed(mask)) {
                   if (pressed != 0) {
                      if (pressStartTimes[key] > 0L && currentTimeMillis - pressStartTimes[key] >= 300L) {
                         latchedState &= ~mask;
@@ -5622,7 +5622,7 @@ public final class Game extends Canvas
                      releaseTimes[key] = currentTimeMillis;
                      latchedState &= ~mask;
                   }
-               } else if (GameLogic.hasMaskW(mask)) {
+               } else if (GameLogic.isDoubleTapped(mask)) {
                   releaseTimes[key] = 0L;
                   if (pressed != 0) {
                      if (pressStartTimes[key] > 0L && currentTimeMillis - pressStartTimes[key] >= 300L) {
@@ -5632,7 +5632,7 @@ public final class Game extends Canvas
                   } else {
                      doubleTapState &= ~mask;
                   }
-               } else if (GameLogic.hasMaskX(mask) && pressed == 0) {
+               } else if (GameLogic.isLongHeld(mask) && pressed == 0) {
                   expiredState &= ~mask;
                   pressStartTimes[key] = 0L;
                   releaseTimes[key] = 0L;
@@ -5739,7 +5739,7 @@ public final class Game extends Canvas
       if (pendingText != null) {
          if (sessionStart) {
             int i1 = 99;
-            pushValue(i1, 0);
+            enterState(i1, 0);
          } else {
             try {
                ((MIDlet)GloftKOFI.midlet).platformRequest(pendingText);
@@ -5762,11 +5762,11 @@ public final class Game extends Canvas
       if (currentLevel == 2 && difficultyBoosted) {
          System.out.println("IncreaseBoxersDifficulty");
 
-         for(int i = 4; i < enemyTable.length; ++i) {
-            enemyTable[i][29] -= 12;
-            enemyTable[i][26] -= 220;
-            enemyTable[i][27] -= 80;
-            enemyTable[i][28] -= 5;
+         for(int i = 4; i < boxerTable.length; ++i) {
+            boxerTable[i][29] -= 12;
+            boxerTable[i][26] -= 220;
+            boxerTable[i][27] -= 80;
+            boxerTable[i][28] -= 5;
          }
       }
 
@@ -5786,18 +5786,18 @@ public final class Game extends Canvas
          screenGraphics.setColor(-1);
       }
 
-      components[0].setPalette(0);
+      fontSprites[0].setPalette(0);
       // A pair holding -1 is skipped; drawStatusBar always skips the third pair.
       if (rightRow != -1 && rightCol != -1) {
-         drawLayout(screenGraphics, components, null, rightRow, rightCol, 0, 237, 305, 24);
+         drawLayout(screenGraphics, fontSprites, null, rightRow, rightCol, 0, 237, 305, 24);
       }
 
       if (leftRow != -1 && leftCol != -1) {
-         drawLayout(screenGraphics, components, null, leftRow, leftCol, 0, 2, 305, 20);
+         drawLayout(screenGraphics, fontSprites, null, leftRow, leftCol, 0, 2, 305, 20);
       }
 
       if (centerRow != -1 && centerCol != -1) {
-         drawLayout(screenGraphics, components, null, centerRow, centerCol, 0, 120, 285, 17);
+         drawLayout(screenGraphics, fontSprites, null, centerRow, centerCol, 0, 120, 285, 17);
       }
 
    }
@@ -5817,7 +5817,7 @@ public final class Game extends Canvas
       int col;
       for(row = 1; row <= 3; ++row) {
          for(col = 1; col < 24; ++col) {
-            GameLogic.writeShort(data, offset, enemyTable[row][col]);
+            GameLogic.writeShort(data, offset, boxerTable[row][col]);
             offset += 2;
          }
       }
@@ -5828,7 +5828,7 @@ public final class Game extends Canvas
       offset += 4;
       GameLogic.writeLong(data, offset, bestTime);
       offset += 8;
-      GameLogic.writeInt(data, offset, baseScore);
+      GameLogic.writeInt(data, offset, winCount);
       offset += 4;
       GameLogic.writeInt(data, offset, bonusA);
       offset += 4;

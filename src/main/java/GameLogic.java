@@ -151,7 +151,7 @@ final class GameLogic {
      * sprite leaves all zeros. The next call overwrites it, so callers that keep the values must
      * copy them.
      */
-    static int[] getTileInfo(Sprite sprite, int frame) {
+    static int[] frameBounds(Sprite sprite, int frame) {
         for (int index = 0; index < 4; ++index) {
             Game.tmpCounts[index] = 0;
         }
@@ -202,10 +202,10 @@ final class GameLogic {
     static int getNthMarkX(int layer, int frame, int markIndex) {
         int found = 0;
 
-        for (int part = 0; part < Game.layers[layer].rowCount(frame); ++part) {
-            if (Game.layers[layer].kindAt(frame, part) == 1 && Game.layers[layer].flag(frame, part) == 1) {
+        for (int part = 0; part < Game.spriteSheets[layer].rectCount(frame); ++part) {
+            if (Game.spriteSheets[layer].kindAt(frame, part) == 1 && Game.spriteSheets[layer].flag(frame, part) == 1) {
                 if (found == markIndex) {
-                    return Game.layers[layer].cellLeft(frame, part);
+                    return Game.spriteSheets[layer].rectLeft(frame, part);
                 }
 
                 ++found;
@@ -218,10 +218,10 @@ final class GameLogic {
     static int getNthMarkY(int layer, int frame, int markIndex) {
         int found = 0;
 
-        for (int part = 0; part < Game.layers[layer].rowCount(frame); ++part) {
-            if (Game.layers[layer].kindAt(frame, part) == 1 && Game.layers[layer].flag(frame, part) == 1) {
+        for (int part = 0; part < Game.spriteSheets[layer].rectCount(frame); ++part) {
+            if (Game.spriteSheets[layer].kindAt(frame, part) == 1 && Game.spriteSheets[layer].flag(frame, part) == 1) {
                 if (found == markIndex) {
-                    return Game.layers[layer].cellTop(frame, part);
+                    return Game.spriteSheets[layer].rectTop(frame, part);
                 }
 
                 ++found;
@@ -235,7 +235,7 @@ final class GameLogic {
      * Draws the bonus list inside marks 4 and 5 of frame 76 in layer 97, one 18-pixel row per
      * entry, scrolled by cameraY.
      */
-    static void drawInventory(Graphics graphics) {
+    static void drawBonusList(Graphics graphics) {
         int left = getNthMarkX(97, 76, 4);
         int top = getNthMarkY(97, 76, 4);
         graphics.setClip(left, top, getNthMarkX(97, 76, 5) - left, getNthMarkY(97, 76, 5) - top);
@@ -248,7 +248,7 @@ final class GameLogic {
             }
 
             int[] bounds = new int[4];
-            Game.layers[97].getFrameBounds(bounds, icon, 0, 0, 0);
+            Game.spriteSheets[97].getFrameBounds(bounds, icon, 0, 0, 0);
             if (Game.listCursor == index) {
                 // maxScroll follows the highlight only up to the last four entries, so the list
                 // stops scrolling once they are all in view.
@@ -256,14 +256,14 @@ final class GameLogic {
                     Game.listScrollTarget = rowY - top - 18;
                 }
 
-                Game.components[0].setPalette(0);
-                Game.layers[97].drawFrame(graphics, 79, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - Game.cameraY, 0);
+                Game.fontSprites[0].setPalette(0);
+                Game.spriteSheets[97].drawFrame(graphics, 79, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - Game.cameraY, 0);
             } else {
-                Game.components[0].setPalette(0);
+                Game.fontSprites[0].setPalette(0);
             }
 
-            Game.layers[97].drawFrame(graphics, icon, left + 10, rowY - Game.cameraY, 0);
-            Game.drawLayout(graphics, Game.components, null, 10, Game.bonusTable[index][1], 0, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - Game.cameraY + 2, 20);
+            Game.spriteSheets[97].drawFrame(graphics, icon, left + 10, rowY - Game.cameraY, 0);
+            Game.drawLayout(graphics, Game.fontSprites, null, 10, Game.bonusTable[index][1], 0, left + 10 + 5 + (bounds[2] - bounds[0]), rowY - Game.cameraY + 2, 20);
             rowY += 18;
         }
 
@@ -276,7 +276,7 @@ final class GameLogic {
      * it unlocked, queues a notification and returns true. At most one entry unlocks per call.
      * Field 3 is the threshold, and field 4 is a second value used by kind 7.
      */
-    static boolean tryUnlockItem(int kind) {
+    static boolean tryUnlockBonus(int kind) {
         boolean unlocked = false;
         int unlockedIndex = -1;
 
@@ -324,7 +324,7 @@ final class GameLogic {
                         }
                         break;
                     case 5:
-                        if (Profile.achieved >= threshold) {
+                        if (Profile.knockoutWins >= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
@@ -357,7 +357,7 @@ final class GameLogic {
                         }
                         break;
                     case 10:
-                        if (Game.dragX >= threshold) {
+                        if (Game.leftKnockdowns >= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
@@ -370,7 +370,7 @@ final class GameLogic {
                         break;
                     case 12:
                         // Whole seconds, rounded down, so 12999 ms counts as 12.
-                        if (Game.elapsed / 1000 <= threshold) {
+                        if (Game.matchElapsed / 1000 <= threshold) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
@@ -391,7 +391,7 @@ final class GameLogic {
                         }
                         break;
                     case 14:
-                        if (!isDefeated(Game.playerTwo) || Game.cursorX != 3) {
+                        if (!isDefeated(Game.playerTwo) || Game.currentRound != 3) {
                             unlocked = true;
                             unlockedIndex = index;
                         }
@@ -403,7 +403,7 @@ final class GameLogic {
                 if (unlocked) {
                     Game.bonusTable[unlockedIndex][8] = 1;
                     // Kind 0 tells the slot that its value is a bonusTable index.
-                    spawnEnemy(unlockedIndex, 0);
+                    queueNotification(unlockedIndex, 0);
                     return unlocked;
                 }
             }
@@ -417,7 +417,7 @@ final class GameLogic {
      * its index. When every slot is taken it returns -1 and queues nothing. The slot starts at x =
      * baseY, slides toward 0 and shows for 4000 ms.
      */
-    static int spawnEnemy(int value, int kind) {
+    static int queueNotification(int value, int kind) {
         int slot = -1;
         int offset = 0;
 
@@ -459,7 +459,7 @@ final class GameLogic {
         return slot;
     }
 
-    static void updateEnemies() {
+    static void updateNotifications() {
         for (int slot = 0; slot < Game.slotStates.length; ++slot) {
             if (Game.slotStates[slot] >= 0) {
                 // Each frame, x eases by a third of the remaining distance and y by half; with
@@ -468,7 +468,7 @@ final class GameLogic {
                 Game.slotPos[slot] += (Game.slotTargets[slot] - Game.slotPos[slot]) / 3;
                 Game.slotY[slot] += (Game.slotTargetY[slot] - Game.slotY[slot]) / 2;
                 // Either input mask ends every active slot early by sending it back to baseY.
-                if (hasMaskT(32768) || hasMaskT(16416)) {
+                if (isJustPressed(32768) || isJustPressed(16416)) {
                     Game.slotTargets[slot] = Game.baseY;
                     Game.slotTimers[slot] = 0;
                 }
@@ -517,9 +517,9 @@ final class GameLogic {
                 int top = getNthMarkY(97, frame, 0);
                 int right = getNthMarkX(97, frame, 1);
                 int bottom = getNthMarkY(97, frame, 1);
-                Game.layers[97].drawFrame(graphics, frame, Game.slotPos[slot], Game.slotY[slot], 0);
-                Game.components[0].setPalette(0);
-                Game.drawCachedIndexed(graphics, Game.components, 0, null, Game.slotFlags[slot], textId, 0, left + Game.slotPos[slot], top + Game.slotY[slot], right - left, bottom - top, 0, 3);
+                Game.spriteSheets[97].drawFrame(graphics, frame, Game.slotPos[slot], Game.slotY[slot], 0);
+                Game.fontSprites[0].setPalette(0);
+                Game.drawCachedIndexed(graphics, Game.fontSprites, 0, null, Game.slotFlags[slot], textId, 0, left + Game.slotPos[slot], top + Game.slotY[slot], right - left, bottom - top, 0, 3);
             }
         }
     }
@@ -530,7 +530,7 @@ final class GameLogic {
      * sceneTimer decays at half the frame time in steps 0, 1, 2 and 10, and is left alone in any
      * other step.
      */
-    public static void updateGame() {
+    public static void updateGetUp() {
         Game.updateTimers();
         if (Game.animStep != Game.selectedIndex) {
             switch (Game.animStep) {
@@ -540,15 +540,15 @@ final class GameLogic {
                     Game.roundWon = false;
                     Game.timeLeft = 500;
                     Actor mover = Game.leftActor.mover;
-                    Game.frames[1].setPosition(mover.posX >> 8, mover.posY >> 8);
-                    if (Game.characterType != 2) {
-                        Game.frames[1].setAnim(Game.levelFrames[Game.leftActor.state[1]][30]);
+                    Game.actors[1].setPosition(mover.posX >> 8, mover.posY >> 8);
+                    if (Game.fightType != 2) {
+                        Game.actors[1].setAnim(Game.moveTable[Game.leftActor.state[1]][30]);
                     } else {
-                        Game.frames[1].setAnim(Game.levelFrames[42][30]);
+                        Game.actors[1].setAnim(Game.moveTable[42][30]);
                     }
 
-                    Game.frames[66].setPosition(getNthMarkX(102, 25, 1), getNthMarkY(102, 25, 1));
-                    Game.frames[66].playAnim(2, -1);
+                    Game.actors[66].setPosition(getNthMarkX(102, 25, 1), getNthMarkY(102, 25, 1));
+                    Game.actors[66].playAnim(2, -1);
                     Game.sceneTimer = 10000L;
                     break;
                 case 1:
@@ -569,8 +569,8 @@ final class GameLogic {
                     Game.prevAngle = Game.cameraAngle = Game.startSpeed >> 8 >> 1;
                     GameLoop.setCameraX(300);
                     GameLoop.setCameraAngle(Game.cameraAngle);
-                    Game.frames[60].playAnim(0, -1);
-                    Game.frames[60].setPosition(getNthMarkX(102, 26, 1), getNthMarkY(102, 26, 1));
+                    Game.actors[60].playAnim(0, -1);
+                    Game.actors[60].setPosition(getNthMarkX(102, 26, 1), getNthMarkY(102, 26, 1));
                     break;
                 case 99:
                     SoundPlayer.stopClip();
@@ -584,7 +584,7 @@ final class GameLogic {
 
         switch (Game.selectedIndex) {
             case 0:
-                Game.frames[66].update(Game.frameDelta);
+                Game.actors[66].update(Game.frameDelta);
                 // Energy is in 8.8 fixed point and grows only in frames where inputMask shares a
                 // bit with 16416. energyPeak keeps the highest value reached.
                 if ((Game.inputMask & 16416) != 0 && (Game.energyLevel += Game.energyGain[Game.currentLevel] << 8) > Game.energyPeak) {
@@ -604,7 +604,7 @@ final class GameLogic {
                     Game.energyPeak = 25600;
                 }
 
-                Game.frames[1].seekFrame(Game.energyPeak >> 8, true);
+                Game.actors[1].seekFrame(Game.energyPeak >> 8, true);
                 // Step 0 ends when sceneTimer runs out, unless a win is already under way.
                 if (Game.sceneTimer < 0L && !Game.needsLayout) {
                     Game.needsLayout = false;
@@ -621,8 +621,8 @@ final class GameLogic {
                     if (Game.energyLevel >= Game.thresholds[Game.pendingAction] << 8) {
                         Game.roundWon = true;
                         Game.needsLayout = true;
-                        setTarget(Game.leftActor, 0);
-                        Game.frames[66].playAnim(3, 0);
+                        queueMove(Game.leftActor, 0);
+                        Game.actors[66].playAnim(3, 0);
                         SoundPlayer.stopClip();
                     }
                 }
@@ -653,7 +653,7 @@ final class GameLogic {
 
                 GameLoop.setCameraX(300);
                 GameLoop.setCameraAngle(Game.cameraAngle);
-                Game.scrollBackground(Game.panelX, 0, Game.panelY);
+                Game.scrollBackground(Game.cameraX, 0, Game.cameraPanAngle);
                 break;
             case 10:
                 break;
@@ -669,40 +669,40 @@ final class GameLogic {
      * Draws the current step. Step 0 draws the energy meter, 164 pixels tall for 100 units,
      * anchored at mark 0 of frame 25 in layer 102 and growing upward.
      */
-    public static void renderState(Graphics graphics) {
+    public static void drawGetUp(Graphics graphics) {
         switch (Game.selectedIndex) {
             case 0:
                 GameLoop.renderScene(graphics, false);
                 Game.playerTwo.paint(graphics);
-                Game.frames[1].paint(graphics);
+                Game.actors[1].paint(graphics);
                 // Energy 50 gives 82 pixels.
                 int energyHeight = (Game.energyLevel >> 8) * 164 / 100;
-                Game.layers[102].drawPart(11, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                Game.spriteSheets[102].drawPart(11, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
                 // The clip uncovers only the filled part of the bar, from the anchor up by
                 // energyHeight.
                 graphics.setClip(getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 12, energyHeight + 1);
-                Game.layers[102].drawPart(13, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                Game.spriteSheets[102].drawPart(13, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
                 graphics.setClip(0, 0, 240, 320);
                 // The threshold marker uses the same scale, so threshold 75 sits 123 pixels above
                 // the anchor.
                 int thresholdHeight = Game.thresholds[Game.pendingAction] * 164 / 100;
-                Game.layers[102].drawPart(14, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - thresholdHeight, 0);
-                Game.layers[102].drawPart(10, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
-                Game.layers[102].drawPart(12, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
-                Game.layers[102].drawPart(15, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
-                Game.frames[66].paint(graphics);
+                Game.spriteSheets[102].drawPart(14, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - thresholdHeight, 0);
+                Game.spriteSheets[102].drawPart(10, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
+                Game.spriteSheets[102].drawPart(12, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
+                Game.spriteSheets[102].drawPart(15, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
+                Game.actors[66].paint(graphics);
                 return;
             case 1:
                 GameLoop.renderScene(graphics, false);
-                Game.frames[1].paint(graphics);
+                Game.actors[1].paint(graphics);
                 return;
             case 2:
                 GameLoop.renderScene(graphics, false);
                 // Counts from 100 down to 1 through each second: sceneTimer 9350 gives 100 - 35 =
                 // 65.
                 int percent = 100 - ((int)Game.sceneTimer - (int)Game.sceneTimer / 1000 * 1000) / 10;
-                Game.frames[60].seekFrame(percent, true);
-                Game.frames[60].paint(graphics);
+                Game.actors[60].seekFrame(percent, true);
+                Game.actors[60].paint(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, Game.curtainHeight);
                 graphics.fillRect(0, 320 - Game.curtainHeight, 240, Game.curtainHeight);
@@ -720,18 +720,18 @@ final class GameLogic {
     }
 
     static void drawCountdown(Graphics graphics, long time) {
-        Game.components[1].setPalette(0);
+        Game.fontSprites[1].setPalette(0);
         // Shows whole seconds counted down from 10, so time 3500 shows 7.
-        Game.components[1].drawString(graphics, "" + (10 - (int)time / 1000), 120, 104, 3);
+        Game.fontSprites[1].drawString(graphics, "" + (10 - (int)time / 1000), 120, 104, 3);
     }
 
     /**
-     * Queues move in state[2] for the next updateActor. While isLoading is set, only moves of kind
+     * Queues move in state[2] for the next updateActor. While cinematicActive is set, only moves of kind
      * 6 or 7 are accepted, or any move while the actor is in move 28 or 29; other requests are
      * dropped.
      */
-    static void setTarget(Actor2 actor, int move) {
-        if (Game.levelFrames[move][0] == 6 || Game.levelFrames[move][0] == 7 || actor.state[1] == 29 || actor.state[1] == 28 || !Game.isLoading) {
+    static void queueMove(Boxer actor, int move) {
+        if (Game.moveTable[move][0] == 6 || Game.moveTable[move][0] == 7 || actor.state[1] == 29 || actor.state[1] == 28 || !Game.cinematicActive) {
             actor.state[2] = move;
         }
     }
@@ -743,17 +743,17 @@ final class GameLogic {
      * 65..574, and state[22] is the mode set by setMode; modes 2, 3 and 4 skip the opponent and
      * all contact.
      */
-    static void updateActor(Actor2 actor) {
+    static void updateActor(Boxer actor) {
         if (actor.state[2] >= 0) {
-            if (Game.levelFrames[actor.state[1]][0] == 11 && actor.state[31] == 1 && Game.characterType != 6) {
+            if (Game.moveTable[actor.state[1]][0] == 11 && actor.state[31] == 1 && Game.fightType != 6) {
                 actor.state[35]++;
             }
 
-            if (isEnemyType(actor.state[1]) && actor.state[0] == 0 && (Game.levelFrames[actor.state[1]][13] == 1 || Game.levelFrames[actor.state[1]][13] == 0 || Game.levelFrames[actor.state[1]][13] == 2)) {
+            if (isAttackMove(actor.state[1]) && actor.state[0] == 0 && (Game.moveTable[actor.state[1]][13] == 1 || Game.moveTable[actor.state[1]][13] == 0 || Game.moveTable[actor.state[1]][13] == 2)) {
                 Game.hitFlag = false;
             }
 
-            if (isEnemyType(actor.state[1])) {
+            if (isAttackMove(actor.state[1])) {
                 actor.state[34] = 0;
             }
 
@@ -762,21 +762,21 @@ final class GameLogic {
             // Leaving the attack moves resets the combo count in state[30]. If actionLocked is
             // clear and the count was 3 or more, actionLocked is set, and the left actor scores
             // action 2.
-            if (!isEnemyType(actor.state[2]) && !Game.actionLocked) {
+            if (!isAttackMove(actor.state[2]) && !Game.actionLocked) {
                 if (actor.state[30] >= 3) {
                     Game.actionLocked = true;
                     if (actor == Game.leftActor) {
-                        performAction(actor, 2, false);
+                        addScore(actor, 2, false);
                     }
                 }
 
                 actor.state[30] = 0;
             }
 
-            if (Game.levelFrames[actor.state[2]][0] == 5 && actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
-                BattleRenderer.setCameraOffset(5000, 1);
-                Game.isLoading = true;
-                BattleRenderer.setPendingIndex(3, actor.state[0]);
+            if (Game.moveTable[actor.state[2]][0] == 5 && actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
+                BattleRenderer.startSlowMotion(5000, 1);
+                Game.cinematicActive = true;
+                BattleRenderer.showSideMessage(3, actor.state[0]);
                 if (actor.state[0] == 0) {
                     Game.killCount++;
                 }
@@ -787,49 +787,49 @@ final class GameLogic {
             }
 
             actor.state[24] = 0;
-            if (Game.levelFrames[actor.state[2]][5] >= 0) {
-                actor.state[7] = Game.levelFrames[actor.state[2]][5];
+            if (Game.moveTable[actor.state[2]][5] >= 0) {
+                actor.state[7] = Game.moveTable[actor.state[2]][5];
             }
 
-            if (Game.levelFrames[actor.state[2]][0] == 0 && Game.levelFrames[actor.state[2]][28] > 0 && actor.state[15] < Game.enemyTable[actor.state[9]][27] / 3) {
-                actor.mover.playAnim(Game.levelFrames[actor.state[2]][28], Game.levelFrames[actor.state[2]][4]);
+            if (Game.moveTable[actor.state[2]][0] == 0 && Game.moveTable[actor.state[2]][28] > 0 && actor.state[15] < Game.boxerTable[actor.state[9]][27] / 3) {
+                actor.mover.playAnim(Game.moveTable[actor.state[2]][28], Game.moveTable[actor.state[2]][4]);
             } else {
-                actor.mover.playAnim(Game.levelFrames[actor.state[2]][1], Game.levelFrames[actor.state[2]][4]);
+                actor.mover.playAnim(Game.moveTable[actor.state[2]][1], Game.moveTable[actor.state[2]][4]);
             }
 
-            if ((Game.levelFrames[actor.state[2]][0] == 1 || Game.levelFrames[actor.state[2]][0] == 6 || Game.levelFrames[actor.state[2]][0] == 7) && Game.levelFrames[actor.state[2]][15] != 0) {
-                actor.state[4] += Game.levelFrames[actor.state[2]][15] * actor.state[19];
+            if ((Game.moveTable[actor.state[2]][0] == 1 || Game.moveTable[actor.state[2]][0] == 6 || Game.moveTable[actor.state[2]][0] == 7) && Game.moveTable[actor.state[2]][15] != 0) {
+                actor.state[4] += Game.moveTable[actor.state[2]][15] * actor.state[19];
             }
 
             // The queued move becomes current only after the entry effects above, because those
             // effects read both fields.
             actor.state[1] = actor.state[2];
             actor.state[2] = -1;
-            if (isEnemyType(actor.state[1])) {
+            if (isAttackMove(actor.state[1])) {
                 // Entering an attack costs state[15] the move's field 12, scaled by attackPct.
-                applyDamage(actor, Game.levelFrames[actor.state[1]][12] * Game.attackPct[Game.currentLevel] / 100);
-            } else if (Game.levelFrames[actor.state[1]][0] == 0) {
-                GameLoop.addCameraAngle(Game.levelFrames[actor.state[1]][19]);
-                if (Game.levelFrames[actor.state[1]][19] != 0) {
+                drainEnergy(actor, Game.moveTable[actor.state[1]][12] * Game.attackPct[Game.currentLevel] / 100);
+            } else if (Game.moveTable[actor.state[1]][0] == 0) {
+                GameLoop.addCameraAngle(Game.moveTable[actor.state[1]][19]);
+                if (Game.moveTable[actor.state[1]][19] != 0) {
                     // The push goes away from the nearer arena edge: it is +1 at state[3] 100 and
                     // -1 at 500.
                     int direction = actor.state[3] - 65 > 574 - actor.state[3] ? -1 : 1;
-                    actor.state[4] += direction * (absValue(Game.levelFrames[actor.state[1]][19]) << 1);
-                    Actor2 other = actor != Game.leftActor ? Game.leftActor : Game.playerTwo;
-                    other.state[4] += direction * (absValue(Game.levelFrames[actor.state[1]][19]) << 1);
+                    actor.state[4] += direction * (absValue(Game.moveTable[actor.state[1]][19]) << 1);
+                    Boxer other = actor != Game.leftActor ? Game.leftActor : Game.playerTwo;
+                    other.state[4] += direction * (absValue(Game.moveTable[actor.state[1]][19]) << 1);
                 }
             }
         }
 
         // When an animation whose field 4 is 0 finishes, the actor returns to the follow-up move
         // in state[7]. Moves of kinds 6, 7 and 8 stay until something else queues a move.
-        if (actor.mover.isFinished() && Game.levelFrames[actor.state[1]][4] == 0 && Game.levelFrames[actor.state[1]][0] != 7 && Game.levelFrames[actor.state[1]][0] != 6 && Game.levelFrames[actor.state[1]][0] != 8) {
+        if (actor.mover.isFinished() && Game.moveTable[actor.state[1]][4] == 0 && Game.moveTable[actor.state[1]][0] != 7 && Game.moveTable[actor.state[1]][0] != 6 && Game.moveTable[actor.state[1]][0] != 8) {
             // Kind 9 fills state[15] of the actor's side from its state[13] and empties state[15]
             // of the other side.
-            if (Game.levelFrames[actor.state[1]][0] == 9) {
-                Actor2 gainer = Game.leftActor;
-                Actor2 drained = Game.playerTwo;
-                BattleRenderer.setPendingIndex(8, actor.state[0]);
+            if (Game.moveTable[actor.state[1]][0] == 9) {
+                Boxer gainer = Game.leftActor;
+                Boxer drained = Game.playerTwo;
+                BattleRenderer.showSideMessage(8, actor.state[0]);
                 if (actor.state[0] == 1) {
                     drained = Game.leftActor;
                     gainer = Game.playerTwo;
@@ -845,20 +845,20 @@ final class GameLogic {
                 }
             }
 
-            setTarget(actor, actor.state[7]);
+            queueMove(actor, actor.state[7]);
             actor.state[25] = -1;
             actor.state[24] = 0;
         }
 
         int facing = actor.state[19];
-        Actor2 opponent = null;
+        Boxer opponent = null;
         if (actor.state[0] == 0) {
             if (actor.state[22] != 2 && actor.state[22] != 3 && actor.state[22] != 4) {
                 opponent = Game.playerTwo;
             }
         } else {
             if (actor.state[22] == 0 || actor.state[22] == 1) {
-                Actor2.handleHold(actor);
+                Boxer.updateAi(actor);
             }
 
             if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
@@ -875,53 +875,53 @@ final class GameLogic {
                     }
 
                     if (actor.state[0] == 0) {
-                        triggered = Game.isAnyKeyHeld();
-                    } else if (Actor2.holdKey == 0) {
+                        triggered = Game.wasKeyReleased();
+                    } else if (Boxer.holdRemaining == 0) {
                         triggered = true;
-                        Actor2.holdKey = -1;
-                        Actor2.holdTime = 0;
+                        Boxer.holdRemaining = -1;
+                        Boxer.holdTime = 0;
                     }
 
                     if (triggered) {
-                        if (isEnemyType(actor.state[1])) {
+                        if (isAttackMove(actor.state[1])) {
                             // a press close to the move's ideal timing makes it a critical hit
-                            short timing = Game.levelFrames[actor.state[1]][34];
+                            short timing = Game.moveTable[actor.state[1]][34];
                             int moveTime = actor.state[24];
                             if (timing > 0 && actor.state[25] > 350 && timing - 100 < moveTime && timing + 100 > moveTime) {
                                 actor.state[26] = 1;
                             }
 
-                            if (actor.mover.row < Game.levelFrames[actor.state[1]][9]) {
-                                actor.mover.row = Game.levelFrames[actor.state[1]][9];
-                                actor.mover.rowFrac = 0;
+                            if (actor.mover.animFrame < Game.moveTable[actor.state[1]][9]) {
+                                actor.mover.animFrame = Game.moveTable[actor.state[1]][9];
+                                actor.mover.frameTick = 0;
                             }
                         }
 
                         actor.state[25] = -1;
                     }
 
-                    // The input rows for the current move run from levelTiles[field 32] up to
+                    // The input rows for the current move run from moveLinks[field 32] up to
                     // field 32 + field 33. A field 4 of 0 means the row range is ignored.
-                    for (int tile = Game.levelFrames[actor.state[1]][32]; tile < Game.levelFrames[actor.state[1]][33] + Game.levelFrames[actor.state[1]][32]; ++tile) {
+                    for (int tile = Game.moveTable[actor.state[1]][32]; tile < Game.moveTable[actor.state[1]][33] + Game.moveTable[actor.state[1]][32]; ++tile) {
                         int matched = -1;
-                        if (actor.mover.row >= Game.levelTiles[tile][3] && actor.mover.row <= Game.levelTiles[tile][4] || Game.levelTiles[tile][4] == 0) {
+                        if (actor.mover.animFrame >= Game.moveLinks[tile][3] && actor.mover.animFrame <= Game.moveLinks[tile][4] || Game.moveLinks[tile][4] == 0) {
                             boolean pressed;
                             boolean doubleTapped;
                             boolean held;
                             // The left actor reads pressed, double-tapped and held keys. The other
-                            // actor reads Actor2.heldKind, where a hold needs more than 300 ms and
+                            // actor reads Boxer.heldKey, where a hold needs more than 300 ms and
                             // a double tap never happens.
                             if (actor.state[0] == 0) {
-                                pressed = hasMaskV(Game.keyMask(Game.levelTiles[tile][0]));
-                                doubleTapped = hasMaskW(Game.keyMask(Game.levelTiles[tile][0]));
-                                held = hasMaskX(Game.keyMask(Game.levelTiles[tile][0]));
+                                pressed = isPressed(Game.keyMask(Game.moveLinks[tile][0]));
+                                doubleTapped = isDoubleTapped(Game.keyMask(Game.moveLinks[tile][0]));
+                                held = isLongHeld(Game.keyMask(Game.moveLinks[tile][0]));
                             } else {
-                                pressed = Actor2.heldKind == Game.levelTiles[tile][0];
+                                pressed = Boxer.heldKey == Game.moveLinks[tile][0];
                                 doubleTapped = false;
-                                held = Actor2.heldKind == Game.levelTiles[tile][0] && Actor2.holdTime > 300;
+                                held = Boxer.heldKey == Game.moveLinks[tile][0] && Boxer.holdTime > 300;
                             }
 
-                            switch (Game.levelTiles[tile][1]) {
+                            switch (Game.moveLinks[tile][1]) {
                                 case 0:
                                     if (pressed) {
                                         matched = tile;
@@ -950,24 +950,24 @@ final class GameLogic {
                             // path after a match ends in break.
                             if (matched >= 0) {
                                 if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
-                                    if (Game.levelTiles[tile][0] == 4 && pressed && isInRange(opponent)) {
-                                        if (absValue(actor.state[4] - opponent.state[4]) < Game.enemyTable[actor.state[9]][43]) {
-                                            setTarget(actor, 29);
+                                    if (Game.moveLinks[tile][0] == 4 && pressed && isAttackingLow(opponent)) {
+                                        if (absValue(actor.state[4] - opponent.state[4]) < Game.boxerTable[actor.state[9]][43]) {
+                                            queueMove(actor, 29);
                                         }
                                         break;
                                     }
 
-                                    if (Game.levelTiles[tile][0] == 6 && pressed && isInRange(opponent)) {
-                                        if (absValue(actor.state[4] - opponent.state[4]) < Game.enemyTable[actor.state[9]][43]) {
-                                            setTarget(actor, 28);
+                                    if (Game.moveLinks[tile][0] == 6 && pressed && isAttackingLow(opponent)) {
+                                        if (absValue(actor.state[4] - opponent.state[4]) < Game.boxerTable[actor.state[9]][43]) {
+                                            queueMove(actor, 28);
                                         }
                                         break;
                                     }
 
                                     // Needs both actors within 100 of each other and this move
                                     // less than 300 ms old; both grapple counters restart.
-                                    if (Game.levelTiles[tile][0] == 6 && held && actor.state[24] < 300 && absValue(actor.state[4] - opponent.state[4]) < 100) {
-                                        setTarget(actor, 61);
+                                    if (Game.moveLinks[tile][0] == 6 && held && actor.state[24] < 300 && absValue(actor.state[4] - opponent.state[4]) < 100) {
+                                        queueMove(actor, 61);
                                         actor.state[32] = 0;
                                         opponent.state[32] = 0;
                                         break;
@@ -978,63 +978,63 @@ final class GameLogic {
                                         actor.state[27] = 1000;
                                     }
 
-                                    setTarget(actor, Game.levelTiles[tile][2]);
+                                    queueMove(actor, Game.moveLinks[tile][2]);
                                     break;
                                 }
 
-                                if (hasMaskV(Game.keyMask(4))) {
-                                    setTarget(actor, 29);
+                                if (isPressed(Game.keyMask(4))) {
+                                    queueMove(actor, 29);
                                     break;
                                 }
 
-                                setTarget(actor, Game.levelTiles[tile][2]);
+                                queueMove(actor, Game.moveLinks[tile][2]);
                                 break;
                             }
                         }
                     }
 
-                    if (actor.state[0] == 1 && Actor2.holdKey == -1) {
-                        Actor2.heldKind = -1;
+                    if (actor.state[0] == 1 && Boxer.holdRemaining == -1) {
+                        Boxer.heldKey = -1;
                     }
                 }
             } else {
                 if (actor.state[0] == 0) {
-                    if (Game.isAnyKeyHeld()) {
+                    if (Game.wasKeyReleased()) {
                         actor.state[32] += 256;
                     }
                 } else {
-                    // The AI gains enemyTable field 36 presses of 256 per second, so rate 20 over
+                    // The AI gains boxerTable field 36 presses of 256 per second, so rate 20 over
                     // a 50 ms frame adds 256. frameDelta × rate must stay below 32768, as the
                     // value ends up shifted left by 16.
-                    int progress = (int)(Game.frameDelta * Game.enemyTable[actor.state[9]][36]) << 8;
+                    int progress = (int)(Game.frameDelta * Game.boxerTable[actor.state[9]][36]) << 8;
                     actor.state[32] += (progress << 8) / 256000;
                 }
 
                 // 1280 is five presses of 256. Passing it ends the grapple with moves 64 and 65
                 // and adds 15 % of state[11] to state[15].
                 if (actor.state[32] > 1280) {
-                    setTarget(actor, 64);
-                    setTarget(opponent, 65);
-                    Game.trailIndex = 71;
-                    Game.trailTime = 1000;
+                    queueMove(actor, 64);
+                    queueMove(opponent, 65);
+                    Game.centerCalloutId = 71;
+                    Game.centerCalloutTime = 1000;
                     actor.state[15] += actor.state[11] * 15 / 100;
                 }
             }
         }
 
-        if (actor.state[23] > 0 && actor.mover.row > Game.levelFrames[actor.state[1]][10]) {
+        if (actor.state[23] > 0 && actor.mover.animFrame > Game.moveTable[actor.state[1]][10]) {
             actor.state[23] = -1;
         }
 
         // While state[27] runs, the actor uses frameDeltaLong instead of frameDelta. When it runs
-        // out, the camera offset is reset and isLoading is cleared.
+        // out, the camera offset is reset and cinematicActive is cleared.
         int elapsed;
         if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3 && actor.state[27] > 0) {
             elapsed = (int)Game.frameDeltaLong;
             actor.state[27] = (int)(actor.state[27] - Game.frameDeltaLong);
             if (actor.state[27] <= 0) {
-                BattleRenderer.resetCameraOffset();
-                Game.isLoading = false;
+                BattleRenderer.stopSlowMotion();
+                Game.cinematicActive = false;
             }
         } else {
             elapsed = (int)Game.frameDelta;
@@ -1042,13 +1042,13 @@ final class GameLogic {
 
         actor.state[24] += elapsed;
         if (actor.state[22] != 4 && actor.state[22] != 3) {
-            // At or above a seventh of enemyTable field 27, speed is field 28 × 256; below it,
+            // At or above a seventh of boxerTable field 27, speed is field 28 × 256; below it,
             // speed is field 28 × 200, about 78 %. For example, 100 gives 25600 or 20000, and
             // 25600 counts as normal speed further down.
-            if (actor.state[15] >= Game.enemyTable[actor.state[9]][27] / 7) {
-                actor.state[21] = Game.enemyTable[actor.state[9]][28] << 8;
+            if (actor.state[15] >= Game.boxerTable[actor.state[9]][27] / 7) {
+                actor.state[21] = Game.boxerTable[actor.state[9]][28] << 8;
             } else {
-                actor.state[21] = Game.enemyTable[actor.state[9]][28] * 200;
+                actor.state[21] = Game.boxerTable[actor.state[9]][28] * 200;
             }
 
             if (actor.state[0] == 1) {
@@ -1057,7 +1057,7 @@ final class GameLogic {
         }
 
         if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3) {
-            int distance = (Game.levelFrames[actor.state[1]][6] << 8) * (elapsed << 8) >> 8;
+            int distance = (Game.moveTable[actor.state[1]][6] << 8) * (elapsed << 8) >> 8;
             int step = (distance << 8) / 256000;
             // Field 6 of the move is pixels per second at speed 25600. For example, field 6 = 100
             // over a 50 ms frame moves 5 pixels. Field 6 × elapsed must stay below 32768, because
@@ -1084,18 +1084,18 @@ final class GameLogic {
             // closes 34 of a 100-pixel gap, and at 100 ms it closes 59.
             int frameOffset = elapsed - 41 << 8;
             int followRate = 89600 + ((frameOffset << 8) / 15104 * 64000 >> 8);
-            if (!Game.isLoading) {
+            if (!Game.cinematicActive) {
                 actor.state[3] += (followRate << 8) / 256000 * (actor.state[4] - actor.state[3] << 8) >> 8 >> 8;
             }
         }
 
         if (actor.state[22] != 1 && actor.state[22] != 4 && actor.state[22] != 3) {
             if (actor.state[33] <= 0) {
-                // While isLoading is set and state[27] has expired, an attack freezes on the row
+                // While cinematicActive is set and state[27] has expired, an attack freezes on the row
                 // before field 10.
-                if (Game.isLoading && actor.state[27] <= 0 && isEnemyType(actor.state[1]) && actor.mover.row >= Game.levelFrames[actor.state[1]][10] - 1) {
-                    actor.mover.rowFrac = 0;
-                    actor.mover.row = Game.levelFrames[actor.state[1]][10] - 1;
+                if (Game.cinematicActive && actor.state[27] <= 0 && isAttackMove(actor.state[1]) && actor.mover.animFrame >= Game.moveTable[actor.state[1]][10] - 1) {
+                    actor.mover.frameTick = 0;
+                    actor.mover.animFrame = Game.moveTable[actor.state[1]][10] - 1;
                 } else {
                     int speed = actor.state[21];
                     if (actor.state[1] == 62 || actor.state[1] == 63) {
@@ -1109,14 +1109,14 @@ final class GameLogic {
             } else {
                 // During the 400 ms recoil after a blocked hit, the animation stays on the row
                 // before field 10.
-                actor.mover.row = Game.levelFrames[actor.state[1]][10] - 1;
+                actor.mover.animFrame = Game.moveTable[actor.state[1]][10] - 1;
                 actor.state[33] -= elapsed;
             }
         } else {
             actor.mover.update((long)elapsed);
         }
 
-        if (isEnemyType(actor.state[1]) && actor.mover.row == Game.levelFrames[actor.state[1]][9] + 1 && !SoundPlayer.isPlaying()) {
+        if (isAttackMove(actor.state[1]) && actor.mover.animFrame == Game.moveTable[actor.state[1]][9] + 1 && !SoundPlayer.isPlaying()) {
             SoundPlayer.playClip(8);
         }
 
@@ -1126,48 +1126,48 @@ final class GameLogic {
             int hitTop = 0;
             int hitWidth = 0;
             int hitHeight = 0;
-            int frame = actor.mover.board.rowIndex(actor.mover.col, actor.mover.row);
-            int boxCount = actor.mover.board.rowCount(frame);
+            int frame = actor.mover.spriteSheet.animFrameId(actor.mover.animId, actor.mover.animFrame);
+            int boxCount = actor.mover.spriteSheet.rectCount(frame);
 
             for (int box = 0; box < boxCount; ++box) {
                 // The last kind-2 box in the frame is the hit box. Boxes are mirrored when facing
                 // dir 1 and mirrored again for rows marked blocked, so the two together cancel
                 // out.
-                if (actor.mover.board.kindAt(frame, box) == 2) {
-                    hitWidth = actor.mover.board.cellX(frame, box);
-                    hitHeight = actor.mover.board.cellY(frame, box);
-                    int offsetX = actor.mover.board.cellLeft(frame, box);
+                if (actor.mover.spriteSheet.kindAt(frame, box) == 2) {
+                    hitWidth = actor.mover.spriteSheet.rectWidth(frame, box);
+                    hitHeight = actor.mover.spriteSheet.rectHeight(frame, box);
+                    int offsetX = actor.mover.spriteSheet.rectLeft(frame, box);
                     if (actor.mover.flip == 1) {
                         offsetX = -offsetX - hitWidth;
                     }
 
-                    if (actor.mover.board.blocked[actor.mover.row] == 1) {
+                    if (actor.mover.spriteSheet.aframeFlags[actor.mover.animFrame] == 1) {
                         offsetX = -offsetX - hitWidth;
                     }
 
                     hitLeft = (actor.mover.posX >> 8) + offsetX;
-                    hitTop = (actor.mover.posY >> 8) + actor.mover.board.cellTop(frame, box);
+                    hitTop = (actor.mover.posY >> 8) + actor.mover.spriteSheet.rectTop(frame, box);
                 }
             }
 
-            int targetFrame = opponent.mover.board.rowIndex(opponent.mover.col, opponent.mover.row);
+            int targetFrame = opponent.mover.spriteSheet.animFrameId(opponent.mover.animId, opponent.mover.animFrame);
             boolean hit = false;
 
-            for (int box = 0; box < opponent.mover.board.rowCount(targetFrame); ++box) {
-                if (opponent.mover.board.kindAt(targetFrame, box) == 1) {
-                    int bodyWidth = opponent.mover.board.cellX(targetFrame, box);
-                    int bodyHeight = opponent.mover.board.cellY(targetFrame, box);
-                    int offsetX = opponent.mover.board.cellLeft(targetFrame, box);
+            for (int box = 0; box < opponent.mover.spriteSheet.rectCount(targetFrame); ++box) {
+                if (opponent.mover.spriteSheet.kindAt(targetFrame, box) == 1) {
+                    int bodyWidth = opponent.mover.spriteSheet.rectWidth(targetFrame, box);
+                    int bodyHeight = opponent.mover.spriteSheet.rectHeight(targetFrame, box);
+                    int offsetX = opponent.mover.spriteSheet.rectLeft(targetFrame, box);
                     if (opponent.mover.flip == 1) {
                         offsetX = -offsetX - bodyWidth;
                     }
 
-                    if (opponent.mover.board.blocked[opponent.mover.row] == 1) {
+                    if (opponent.mover.spriteSheet.aframeFlags[opponent.mover.animFrame] == 1) {
                         offsetX = -offsetX - bodyWidth;
                     }
 
                     int bodyLeft = (opponent.mover.posX >> 8) + offsetX;
-                    int bodyTop = (opponent.mover.posY >> 8) + opponent.mover.board.cellTop(targetFrame, box);
+                    int bodyTop = (opponent.mover.posY >> 8) + opponent.mover.spriteSheet.rectTop(targetFrame, box);
                     int hitRight = hitLeft + hitWidth;
                     int hitBottom = hitTop + hitHeight;
                     // Touching edges count as overlap. The contact point is the hit box edge on
@@ -1185,15 +1185,15 @@ final class GameLogic {
             opponent.state[8] = (int)(opponent.state[8] - frameTime);
             // A hit lands once per attack: state[31] is set on a clean hit and state[33] on a
             // blocked one, and both are cleared when the next move starts.
-            if (hit && actor.state[33] == 0 && actor.state[31] == 0 && opponent.state[27] <= 0 && (!Game.isLoading || actor.state[27] > 0)) {
+            if (hit && actor.state[33] == 0 && actor.state[31] == 0 && opponent.state[27] <= 0 && (!Game.cinematicActive || actor.state[27] > 0)) {
                 // An opponent in a kind-0 move with field 25 above 0 ignores the hit completely.
-                if (Game.levelFrames[opponent.state[1]][0] == 0 && Game.levelFrames[opponent.state[1]][25] > 0) {
+                if (Game.moveTable[opponent.state[1]][0] == 0 && Game.moveTable[opponent.state[1]][25] > 0) {
                     return;
                 }
 
                 if (actor.state[1] == 61) {
-                    setTarget(actor, 62);
-                    setTarget(opponent, 63);
+                    queueMove(actor, 62);
+                    queueMove(opponent, 63);
                     return;
                 }
 
@@ -1201,13 +1201,13 @@ final class GameLogic {
                     SoundPlayer.playClip(11);
                 }
 
-                short baseDamage = Game.levelFrames[actor.state[1]][7];
-                short baseLastingDamage = Game.levelFrames[actor.state[1]][8];
+                short baseDamage = Game.moveTable[actor.state[1]][7];
+                short baseLastingDamage = Game.moveTable[actor.state[1]][8];
                 short defence;
-                if (Game.levelFrames[actor.state[1]][13] < 3) {
-                    defence = Game.levelFrames[opponent.state[1]][2];
+                if (Game.moveTable[actor.state[1]][13] < 3) {
+                    defence = Game.moveTable[opponent.state[1]][2];
                 } else {
-                    defence = Game.levelFrames[opponent.state[1]][3];
+                    defence = Game.moveTable[opponent.state[1]][3];
                 }
 
                 // Damage is base × (penetration × power / 100) / 100, where penetration = 100 -
@@ -1215,7 +1215,7 @@ final class GameLogic {
                 // the full 50. Defence comes from field 2 for attack heights below 3 and from
                 // field 3 otherwise.
                 int penetration = 100 - defence;
-                int power = Game.enemyTable[actor.state[9]][29];
+                int power = Game.boxerTable[actor.state[9]][29];
                 if (actor.state[0] == 1) {
                     power = power * Game.dmgPct[Game.currentLevel] / 100;
                 }
@@ -1230,7 +1230,7 @@ final class GameLogic {
                     lastingDamage = lastingDamage * Game.shieldPct[Game.currentLevel] / 100;
                 }
 
-                int fullDamage = Game.levelFrames[actor.state[1]][7] * power / 100;
+                int fullDamage = Game.moveTable[actor.state[1]][7] * power / 100;
                 if (actor.state[0] == 1) {
                     fullDamage = fullDamage * Game.shieldPct[Game.currentLevel] / 100;
                 }
@@ -1243,17 +1243,17 @@ final class GameLogic {
                     // the opponent's state[15].
                     damage <<= 1;
                     lastingDamage <<= 1;
-                    applyDamage(opponent, (Game.levelFrames[actor.state[1]][18] << 1) * Game.attackPct[Game.currentLevel] / 100);
+                    drainEnergy(opponent, (Game.moveTable[actor.state[1]][18] << 1) * Game.attackPct[Game.currentLevel] / 100);
                 }
 
                 // No state[14] or state[12] is lost with character type 7 when stage field 10 is
                 // 0, nor by the left actor while character type is 5.
-                if ((Game.characterType != 7 || Game.itemData[Game.scriptIndex][10] != 0) && (opponent != Game.leftActor || Game.characterType != 5)) {
+                if ((Game.fightType != 7 || Game.lessonSteps[Game.lessonStep][10] != 0) && (opponent != Game.leftActor || Game.fightType != 5)) {
                     if (opponent.state[14] > 0) {
                         opponent.state[14] -= damage + lastingDamage;
                         if (opponent.state[14] <= 0) {
                             opponent.state[14] = 0;
-                            Game.startFinishSequence(opponent);
+                            Game.startKnockdown(opponent);
                         }
                     }
 
@@ -1273,18 +1273,18 @@ final class GameLogic {
                     }
                 }
 
-                if (Game.characterType == 3) {
-                    Game.pulseActive = true;
-                    Game.pulseTime = 1000;
-                    Game.pulseX = Game.hitX;
-                    Game.pulsePos = Game.hitY;
-                    Game.pulseValue = damage;
+                if (Game.fightType == 3) {
+                    Game.damagePopupActive = true;
+                    Game.damagePopupTime = 1000;
+                    Game.damagePopupX = Game.hitX;
+                    Game.damagePopupY = Game.hitY;
+                    Game.damagePopupValue = damage;
                 }
 
                 if (actor.state[27] > 0) {
-                    BattleRenderer.resetCameraOffset();
+                    BattleRenderer.stopSlowMotion();
                     actor.state[27] = 0;
-                    Game.isLoading = false;
+                    Game.cinematicActive = false;
                 }
 
                 if (opponent.state[14] > 0) {
@@ -1292,60 +1292,60 @@ final class GameLogic {
                     if (penetration > 50) {
                         SoundPlayer.playClip(15 + Game.nextRandom() % 4);
                         actor.state[31] = 1;
-                        if (Game.levelFrames[actor.state[1]][17] > 0) {
-                            BattleRenderer.setPendingIndex(Game.levelFrames[actor.state[1]][17], actor.state[0]);
+                        if (Game.moveTable[actor.state[1]][17] > 0) {
+                            BattleRenderer.showSideMessage(Game.moveTable[actor.state[1]][17], actor.state[0]);
                         }
 
                         opponent.state[8] = 300;
                         // Combo counts 2, 3 and 4 raise pending index 0, 1 and 2; the count is
                         // incremented only after this check.
                         if (actor.state[30] == 2) {
-                            BattleRenderer.setPendingIndex(0, actor.state[0]);
+                            BattleRenderer.showSideMessage(0, actor.state[0]);
                         } else if (actor.state[30] == 3) {
-                            BattleRenderer.setPendingIndex(1, actor.state[0]);
+                            BattleRenderer.showSideMessage(1, actor.state[0]);
                         } else if (actor.state[30] == 4) {
-                            BattleRenderer.setPendingIndex(2, actor.state[0]);
+                            BattleRenderer.showSideMessage(2, actor.state[0]);
                         }
 
                         actor.state[30]++;
-                        applyDamage(opponent, Game.levelFrames[actor.state[1]][18] * Game.attackPct[Game.currentLevel] / 100);
+                        drainEnergy(opponent, Game.moveTable[actor.state[1]][18] * Game.attackPct[Game.currentLevel] / 100);
                         int move = actor.state[1];
                         // A clean hit cancels the opponent's state[27] timer and its moves 28 and
-                        // 29, and clears isLoading.
+                        // 29, and clears cinematicActive.
                         if (opponent.state[27] > 0 || opponent.state[1] == 29 || opponent.state[1] == 28) {
-                            BattleRenderer.resetCameraOffset();
+                            BattleRenderer.stopSlowMotion();
                             opponent.state[27] = 0;
-                            Game.isLoading = false;
+                            Game.cinematicActive = false;
                         }
 
-                        setTarget(opponent, Game.levelFrames[move][14]);
-                        if (Game.levelFrames[move][19] != 0) {
-                            GameLoop.addCameraAngle(Game.levelFrames[move][19]);
+                        queueMove(opponent, Game.moveTable[move][14]);
+                        if (Game.moveTable[move][19] != 0) {
+                            GameLoop.addCameraAngle(Game.moveTable[move][19]);
                         }
 
-                        if (Game.levelFrames[move][21] > 0) {
-                            GameLoop.startShake(Game.levelFrames[move][21]);
+                        if (Game.moveTable[move][21] > 0) {
+                            GameLoop.startShake(Game.moveTable[move][21]);
                         }
 
-                        if (Game.levelFrames[move][22] > 0) {
-                            BattleRenderer.setCameraOffset(Game.levelFrames[move][22], 2);
+                        if (Game.moveTable[move][22] > 0) {
+                            BattleRenderer.startSlowMotion(Game.moveTable[move][22], 2);
                         }
 
-                        if (Game.levelFrames[move][15] > 0) {
-                            opponent.state[4] -= Game.levelFrames[move][15] * opponent.state[19];
+                        if (Game.moveTable[move][15] > 0) {
+                            opponent.state[4] -= Game.moveTable[move][15] * opponent.state[19];
                         }
 
                         if (actor.state[26] == 1) {
-                            BattleRenderer.setPendingIndex(4, actor.state[0]);
+                            BattleRenderer.showSideMessage(4, actor.state[0]);
                             SoundPlayer.fadeOut(500);
                             Game.flashTime = 500;
                             actor.state[26] = 0;
                         }
                     } else {
-                        if (Game.levelFrames[actor.state[1]][7] >= 100 && (opponent.state[15] < Game.enemyTable[opponent.state[9]][27] / 7 || actor.state[1] == 19)) {
-                            setTarget(opponent, Game.levelFrames[opponent.state[1]][31]);
-                        } else if (Game.levelFrames[opponent.state[1]][0] == 3) {
-                            setTarget(opponent, Game.levelFrames[opponent.state[1]][29]);
+                        if (Game.moveTable[actor.state[1]][7] >= 100 && (opponent.state[15] < Game.boxerTable[opponent.state[9]][27] / 7 || actor.state[1] == 19)) {
+                            queueMove(opponent, Game.moveTable[opponent.state[1]][31]);
+                        } else if (Game.moveTable[opponent.state[1]][0] == 3) {
+                            queueMove(opponent, Game.moveTable[opponent.state[1]][29]);
                         }
 
                         // A blocked hit pushes the opponent back by a twentieth of the blocked
@@ -1355,19 +1355,19 @@ final class GameLogic {
                     }
 
                     if (penetration > 50) {
-                        BattleRenderer.startTransition(Game.levelFrames[actor.state[1]][11], true, Game.hitX, Game.hitY);
+                        BattleRenderer.startHitEffect(Game.moveTable[actor.state[1]][11], true, Game.hitX, Game.hitY);
                     } else {
                         // A blocked hit holds the attacker on the row before field 10 for 400 ms.
                         if (actor.state[33] == 0) {
-                            actor.mover.row = Game.levelFrames[actor.state[1]][10] - 1;
+                            actor.mover.animFrame = Game.moveTable[actor.state[1]][10] - 1;
                             actor.state[33] = 400;
                         }
 
-                        BattleRenderer.startTransition(3, false, Game.hitX, Game.hitY);
+                        BattleRenderer.startHitEffect(3, false, Game.hitX, Game.hitY);
                     }
 
-                    if (Game.levelFrames[actor.state[1]][16] >= 0) {
-                        actor.state[23] = Game.levelFrames[actor.state[1]][16];
+                    if (Game.moveTable[actor.state[1]][16] >= 0) {
+                        actor.state[23] = Game.moveTable[actor.state[1]][16];
                     }
                 }
 
@@ -1375,13 +1375,13 @@ final class GameLogic {
                 // action 4 for character type 6 after a clean kind-11 hit, and action 0 otherwise.
                 // The hit is passed as blocked when penetration is 50 or less.
                 if (critical) {
-                    performAction(actor, 3, penetration <= 50);
-                } else if (Game.levelFrames[actor.state[1]][7] > 100) {
-                    performAction(actor, 1, penetration <= 50);
-                } else if (Game.characterType == 6 && Game.levelFrames[actor.state[1]][0] == 11 && actor.state[31] == 1) {
-                    performAction(actor, 4, penetration <= 50);
+                    addScore(actor, 3, penetration <= 50);
+                } else if (Game.moveTable[actor.state[1]][7] > 100) {
+                    addScore(actor, 1, penetration <= 50);
+                } else if (Game.fightType == 6 && Game.moveTable[actor.state[1]][0] == 11 && actor.state[31] == 1) {
+                    addScore(actor, 4, penetration <= 50);
                 } else {
-                    performAction(actor, 0, penetration <= 50);
+                    addScore(actor, 0, penetration <= 50);
                 }
 
                 // Clearing actionLocked lets the next combo break score again.
@@ -1392,13 +1392,13 @@ final class GameLogic {
                 return;
             }
 
-            // A contact that cannot count clears isLoading and moves the attack one row past field
+            // A contact that cannot count clears cinematicActive and moves the attack one row past field
             // 10.
-            if (hit && Game.isLoading && opponent.state[27] <= 0 && actor.state[27] <= 0) {
-                BattleRenderer.resetCameraOffset();
+            if (hit && Game.cinematicActive && opponent.state[27] <= 0 && actor.state[27] <= 0) {
+                BattleRenderer.stopSlowMotion();
                 actor.state[27] = 0;
-                actor.mover.row = Game.levelFrames[actor.state[1]][10] + 1;
-                Game.isLoading = false;
+                actor.mover.animFrame = Game.moveTable[actor.state[1]][10] + 1;
+                Game.cinematicActive = false;
             }
         }
     }
@@ -1406,10 +1406,10 @@ final class GameLogic {
     /**
      * True when the actor is 100 to 700 ms into an attack of height 0, 1 or 2.
      */
-    private static boolean isInRange(Actor2 actor) {
+    private static boolean isAttackingLow(Boxer actor) {
         if (actor.state[24] <= 700 && actor.state[24] >= 100) {
             boolean inRange = false;
-            if (isEnemyType(actor.state[1]) && (Game.levelFrames[actor.state[1]][13] == 1 || Game.levelFrames[actor.state[1]][13] == 0 || Game.levelFrames[actor.state[1]][13] == 2)) {
+            if (isAttackMove(actor.state[1]) && (Game.moveTable[actor.state[1]][13] == 1 || Game.moveTable[actor.state[1]][13] == 0 || Game.moveTable[actor.state[1]][13] == 2)) {
                 inRange = true;
             }
 
@@ -1419,7 +1419,7 @@ final class GameLogic {
         }
     }
 
-    static void setMode(Actor2 actor, int mode) {
+    static void setMode(Boxer actor, int mode) {
         actor.state[22] = mode;
     }
 
@@ -1427,11 +1427,11 @@ final class GameLogic {
      * Regenerates state[14] toward state[12] during moves with field 26 set, or refills it at once
      * when full is true.
      */
-    static void regenShield(Actor2 actor, boolean full) {
-        if (Game.levelFrames[actor.state[1]][26] == 1) {
+    static void recoverHealth(Boxer actor, boolean full) {
+        if (Game.moveTable[actor.state[1]][26] == 1) {
             if (!full) {
-                int rate = Game.enemyTable[actor.state[9]][31] * (int)Game.frameDelta;
-                // Regeneration runs at enemyTable field 31 × state[10] / 100 points per second.
+                int rate = Game.boxerTable[actor.state[9]][31] * (int)Game.frameDelta;
+                // Regeneration runs at boxerTable field 31 × state[10] / 100 points per second.
                 // With field 31 = 10, state[10] = 100 and a 50 ms frame, each call adds 128, which
                 // is half a point, so one point lands every second frame.
                 int gain = rate * actor.state[10] / 100 << 8;
@@ -1454,10 +1454,10 @@ final class GameLogic {
     /**
      * Regenerates state[15] toward state[13] during moves with field 27 set. The gain speeds up:
      * state[34] grows by 51200 / delay on every call and is added in full each time, until
-     * something sets it back to 0, as applyDamage does.
+     * something sets it back to 0, as drainEnergy does.
      */
-    static void regenHealth(Actor2 actor, boolean full) {
-        if (Game.levelFrames[actor.state[1]][27] == 1) {
+    static void recoverEnergy(Boxer actor, boolean full) {
+        if (Game.moveTable[actor.state[1]][27] == 1) {
             if (!full) {
                 // The AI always uses 300. The left actor uses 600 on difficulty 2 and 900 on
                 // difficulty 1, so it regenerates more slowly.
@@ -1491,8 +1491,8 @@ final class GameLogic {
      * Reduces state[15], never below 0, and only while it is above 0. The call is ignored for
      * character type 7 when stage field 10 is 0.
      */
-    private static void applyDamage(Actor2 actor, int amount) {
-        if (Game.characterType == 7 && Game.itemData[Game.scriptIndex][10] == 0) {
+    private static void drainEnergy(Boxer actor, int amount) {
+        if (Game.fightType == 7 && Game.lessonSteps[Game.lessonStep][10] == 0) {
             return;
         }
 
@@ -1506,7 +1506,7 @@ final class GameLogic {
             // The warning fires only for the left actor, when state[15] drops under a seventh of
             // state[11].
             if (actor.state[15] < actor.state[11] / 7 && actor.state[0] == 0) {
-                BattleRenderer.setPendingIndex(7, actor.state[0]);
+                BattleRenderer.showSideMessage(7, actor.state[0]);
             }
         }
     }
@@ -1514,7 +1514,7 @@ final class GameLogic {
     /**
      * Only exactly 0 counts as defeated; the hit code clamps state[14] at 0.
      */
-    static boolean isDefeated(Actor2 actor) {
+    static boolean isDefeated(Boxer actor) {
         if (actor.state[14] == 0) {
             return true;
         } else {
@@ -1527,22 +1527,22 @@ final class GameLogic {
      * frame to find its active rows and timing. It then replaces any -777 row limits in the move's
      * input rows with field 10.
      */
-    static void initActorBounds(Actor2 actor) {
-        for (int move = 0; move < Game.levelFrames.length; ++move) {
-            if (isEnemyType(move)) {
-                if (Game.levelFrames[move][9] == 0 && Game.levelFrames[move][10] == 0) {
+    static void initActorBounds(Boxer actor) {
+        for (int move = 0; move < Game.moveTable.length; ++move) {
+            if (isAttackMove(move)) {
+                if (Game.moveTable[move][9] == 0 && Game.moveTable[move][10] == 0) {
                     int elapsed = 0;
                     boolean found = false;
-                    actor.mover.setAnim(Game.levelFrames[move][1]);
+                    actor.mover.setAnim(Game.moveTable[move][1]);
 
                     // play the animation through to find the frames that carry a hit box
                     while (!actor.mover.isFinished()) {
-                        int frame = actor.mover.board.rowIndex(actor.mover.col, actor.mover.row);
+                        int frame = actor.mover.spriteSheet.animFrameId(actor.mover.animId, actor.mover.animFrame);
                         boolean hasHitBox = false;
                         elapsed += 41;
 
-                        for (int box = 0; box < actor.mover.board.rowCount(frame); ++box) {
-                            if (actor.mover.board.kindAt(frame, box) == 2) {
+                        for (int box = 0; box < actor.mover.spriteSheet.rectCount(frame); ++box) {
+                            if (actor.mover.spriteSheet.kindAt(frame, box) == 2) {
                                 hasHitBox = true;
                                 break;
                             }
@@ -1554,13 +1554,13 @@ final class GameLogic {
                                 // one row after it; field 10 is later moved to the first row
                                 // without a hit box. Field 34 is half the time taken to reach the
                                 // first box, so a box on the fifth step gives 102.
-                                Game.levelFrames[move][9] = (short)(actor.mover.row - 2);
-                                Game.levelFrames[move][10] = (short)(actor.mover.row + 1);
+                                Game.moveTable[move][9] = (short)(actor.mover.animFrame - 2);
+                                Game.moveTable[move][10] = (short)(actor.mover.animFrame + 1);
                                 found = true;
-                                Game.levelFrames[move][34] = (short)(elapsed / 2);
+                                Game.moveTable[move][34] = (short)(elapsed / 2);
                             }
                         } else if (found) {
-                            Game.levelFrames[move][10] = (short)actor.mover.row;
+                            Game.moveTable[move][10] = (short)actor.mover.animFrame;
                             break;
                         }
 
@@ -1569,22 +1569,22 @@ final class GameLogic {
                 } else {
                     int elapsed = 0;
 
-                    for (int frame = 0; frame < Game.levelFrames[move][9]; ++frame) {
-                        elapsed += actor.mover.board.frameDuration(Game.levelFrames[move][1], frame) * 41;
-                        Game.levelFrames[move][34] = (short)(elapsed / 2);
+                    for (int frame = 0; frame < Game.moveTable[move][9]; ++frame) {
+                        elapsed += actor.mover.spriteSheet.frameDuration(Game.moveTable[move][1], frame) * 41;
+                        Game.moveTable[move][34] = (short)(elapsed / 2);
                     }
                 }
             }
 
             // -777 marks a row limit to be taken from field 10. This loop runs for every move, not
             // only for attacks.
-            for (int tile = Game.levelFrames[move][32]; tile < Game.levelFrames[move][32] + Game.levelFrames[move][33]; ++tile) {
-                if (Game.levelTiles[tile][3] == -777) {
-                    Game.levelTiles[tile][3] = Game.levelFrames[move][10];
+            for (int tile = Game.moveTable[move][32]; tile < Game.moveTable[move][32] + Game.moveTable[move][33]; ++tile) {
+                if (Game.moveLinks[tile][3] == -777) {
+                    Game.moveLinks[tile][3] = Game.moveTable[move][10];
                 }
 
-                if (Game.levelTiles[tile][4] == -777) {
-                    Game.levelTiles[tile][4] = Game.levelFrames[move][10];
+                if (Game.moveLinks[tile][4] == -777) {
+                    Game.moveLinks[tile][4] = Game.moveTable[move][10];
                 }
             }
         }
@@ -1595,7 +1595,7 @@ final class GameLogic {
      * the gauge by 3, clamped to 0 and gaugeRanges[0][0][1], but only for the left actor with
      * character type 6, on a clean hit, while bonusTimer is under 59000.
      */
-    private static void performAction(Actor2 actor, int action, boolean blocked) {
+    private static void addScore(Boxer actor, int action, boolean blocked) {
         switch (action) {
             case 0:
                 actor.state[18]++;
@@ -1610,7 +1610,7 @@ final class GameLogic {
                 actor.state[18] += 4;
                 return;
             case 4:
-                if (Game.characterType == 6 && !blocked && actor == Game.leftActor) {
+                if (Game.fightType == 6 && !blocked && actor == Game.leftActor) {
                     if (Game.roundTimer < 59000L) {
                         Game.bonusValue = -3;
                         if ((Game.gaugeValue += Game.bonusValue) > Game.stepTable[0][0][1]) {
@@ -1633,14 +1633,14 @@ final class GameLogic {
      * Picks an end animation from how far the animation in column 49 or 50 got; other columns are
      * left as they are.
      */
-    static void updateAnimation(Actor2 actor) {
-        if (actor.mover.col == 49) {
-            if (actor.mover.row < 11) {
+    static void updateAnimation(Boxer actor) {
+        if (actor.mover.animId == 49) {
+            if (actor.mover.animFrame < 11) {
                 actor.mover.playAnim(86, 0);
                 return;
             }
 
-            if (actor.mover.row < 24) {
+            if (actor.mover.animFrame < 24) {
                 actor.mover.playAnim(87, 0);
                 return;
             }
@@ -1649,8 +1649,8 @@ final class GameLogic {
             return;
         }
 
-        if (actor.mover.col == 50) {
-            if (actor.mover.row < 11) {
+        if (actor.mover.animId == 50) {
+            if (actor.mover.animFrame < 11) {
                 actor.mover.playAnim(91, 0);
                 return;
             }
@@ -1662,10 +1662,10 @@ final class GameLogic {
     /**
      * True for moves whose field 0 is 2 or 11. Negative means no move and gives false.
      */
-    static boolean isEnemyType(int move) {
+    static boolean isAttackMove(int move) {
         if (move < 0) {
             return false;
-        } else if (Game.levelFrames[move][0] != 2 && Game.levelFrames[move][0] != 11) {
+        } else if (Game.moveTable[move][0] != 2 && Game.moveTable[move][0] != 11) {
             return false;
         } else {
             return true;
@@ -1743,7 +1743,7 @@ final class GameLogic {
         return bit;
     }
 
-    static boolean hasMaskV(int mask) {
+    static boolean isPressed(int mask) {
         if ((Game.latchedState & mask) != 0) {
             return true;
         } else {
@@ -1751,7 +1751,7 @@ final class GameLogic {
         }
     }
 
-    static boolean hasMaskW(int mask) {
+    static boolean isDoubleTapped(int mask) {
         if ((Game.doubleTapState & mask) != 0) {
             return true;
         } else {
@@ -1759,7 +1759,7 @@ final class GameLogic {
         }
     }
 
-    static boolean hasMaskX(int mask) {
+    static boolean isLongHeld(int mask) {
         if ((Game.expiredState & mask) != 0) {
             return true;
         } else {
@@ -1767,7 +1767,7 @@ final class GameLogic {
         }
     }
 
-    static boolean hasMaskT(int mask) {
+    static boolean isJustPressed(int mask) {
         if ((Game.inputMask & mask) != 0) {
             return true;
         } else {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameLoop {
 
 	static void update() {
-		switch (Game.lastValue) {
+		switch (Game.gameState) {
 		case 0: // startup: settings, records and application properties
 			// -1 marks a timer slot as unused.
 			for(int i = 0; i < Game.timerSlots.length; i++) {
@@ -28,14 +28,14 @@ final class GameLoop {
 			else Game.keySuffix = "x.x.x";
 			
 			// Goes to state 1, sub-step 1, which sets up graphics next frame.
-			Game.pushValue(1, 1);
+			Game.enterState(1, 1);
 			break;
 		case 1: // scene setup and script execution
-			switch (Game.lastAux) {
+			switch (Game.gameSubState) {
 			case 1: // graphics and sprite pool setup
-				Game.layers = new Sprite[230];
-				Game.components = new Sprite[3];
-				Game.frames = new Actor[100];
+				Game.spriteSheets = new Sprite[230];
+				Game.fontSprites = new Sprite[3];
+				Game.actors = new Actor[100];
 				// The old back buffer is released and collected first, so it and the new one are
 				// never both held.
 				if(Game.backBuffer != null) {
@@ -49,19 +49,19 @@ final class GameLoop {
 				Game.fillBackBuffer(0);
 				Game.initDirtyRects();
 				Game.loadScene(0, false);
-				Game.pushValue(Game.lastValue, 2);
+				Game.enterState(Game.gameState, 2);
 				break;
 			case 2: // run the script until it reports completion
 				// Runs the script to completion within this one frame.
 				for(boolean done = false; !done; done = Game.runScript()) {}
 				break;
 			case 3: // logo animation, then the next scene
-				if(Game.frames[0].isFinished()) {
+				if(Game.actors[0].isFinished()) {
 					Game.fillBackBuffer(0);
-					Game.frames[0].paint(Game.backBufferGraphics);
+					Game.actors[0].paint(Game.backBufferGraphics);
 					Game.loadScene(1, true);
 				} else {
-					Game.frames[0].advance();
+					Game.actors[0].advance();
 				}
 				break;
 			}
@@ -74,9 +74,9 @@ final class GameLoop {
 			// afterwards.
 			if(Game.inputMask != 0) {
 				Profile.save();
-				if(Game.layers[1] != null) {
-					Game.layers[1].release();
-					Game.layers[1] = null;
+				if(Game.spriteSheets[1] != null) {
+					Game.spriteSheets[1].release();
+					Game.spriteSheets[1] = null;
 				}
 				Game.soundEnabled = false;
 				Game.setScreen(1, 0);
@@ -91,20 +91,20 @@ final class GameLoop {
 			break;
 		case 6: // battle
 			// The pause key does nothing in battle states 70, 81, 91, 101 and 122.
-			if(GameLogic.hasMaskT(0x10000) && !Game.hasPendingAction && Game.lastButton != 70 && Game.lastButton != 81 && Game.lastButton != 91 && Game.lastButton != 101 && Game.lastButton != 122)
+			if(GameLogic.isJustPressed(0x10000) && !Game.gamePaused && Game.battleState != 70 && Game.battleState != 81 && Game.battleState != 91 && Game.battleState != 101 && Game.battleState != 122)
 				setPaused(true);
-			if(!Game.hasPendingAction) {
+			if(!Game.gamePaused) {
 				Game.updateTimers();
-				if((Game.optionTwo || Game.optionThree) && Game.lastButton >= 40 && Game.lastButton != 70 && Game.lastButton != 80 && Game.lastButton != 81 && Game.lastButton != 100 && Game.lastButton != 101 && Game.lastButton != 90 && Game.lastButton != 91) {
-					if(Game.characterType != 4 && Game.characterType != 5 || Game.characterType == 4 && Game.levelIndex == Game.levelTable[0].length - 1 || Game.characterType == 6 && 0 == Game.stepTable[0].length) Game.hasSelection = true;
+				if((Game.optionTwo || Game.optionThree) && Game.battleState >= 40 && Game.battleState != 70 && Game.battleState != 80 && Game.battleState != 81 && Game.battleState != 100 && Game.battleState != 101 && Game.battleState != 90 && Game.battleState != 91) {
+					if(Game.fightType != 4 && Game.fightType != 5 || Game.fightType == 4 && Game.levelIndex == Game.levelTable[0].length - 1 || Game.fightType == 6 && 0 == Game.stepTable[0].length) Game.hasSelection = true;
 					if(Game.optionTwo) Game.playerTwo.state[14] = 0; else if(Game.optionThree) Game.leftActor.state[14] = 0;
-					if(Game.characterType != 4 && Game.characterType != 5 && Game.pendingState != 122) Game.pendingState = 70;
+					if(Game.fightType != 4 && Game.fightType != 5 && Game.pendingState != 122) Game.pendingState = 70;
 				}
 				// Battle state machine. pendingState asks for a state, and the entry code below
-				// runs once, on the frame it differs from lastButton. The per-frame body for
-				// lastButton then runs in the same frame. A pendingState set inside a body only
+				// runs once, on the frame it differs from battleState. The per-frame body for
+				// battleState then runs in the same frame. A pendingState set inside a body only
 				// takes effect on the next frame.
-				if(Game.pendingState != Game.lastButton) {
+				if(Game.pendingState != Game.battleState) {
 					switch(Game.pendingState) {
 					case 20: startRound(); break;
 					case 30: resetPositions(); break;
@@ -112,10 +112,10 @@ final class GameLoop {
 					case 32: setFightAnim(); break;
 					case 33:
 						Game.cameraMode = 2;
-						if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].playAnim(0 + Game.cursorX, 0);
+						if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].playAnim(0 + Game.currentRound, 0);
 						Game.leftActor.mover.playAnim(0, 0);
 						Game.playerTwo.mover.playAnim(0, 0);
-						if(Game.cursorX > 0 || Game.repositionPending) {
+						if(Game.currentRound > 0 || Game.repositionPending) {
 							Game.repositionPending = false;
 							Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
 							Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
@@ -133,7 +133,7 @@ final class GameLoop {
 						Game.soundPending = true;
 						break;
 					case 50:
-						prepareFight();
+						startTimeOver();
 						break;
 					case 51:
 						prepareResult();
@@ -142,7 +142,7 @@ final class GameLoop {
 						setWinnerState();
 						break;
 					case 61:
-						if(Game.characterType == 2) {
+						if(Game.fightType == 2) {
 							// For type 2 every entry step is replayed in order, so all fighter and
 							// camera state is as if the round had run through them.
 							startRound();
@@ -150,57 +150,57 @@ final class GameLoop {
 							setReadyAnim();
 							setFightAnim();
 							resetRoundState();
-							prepareFight();
+							startTimeOver();
 							prepareResult();
 							setWinnerState();
 							updateCamera(Game.leftActor, Game.playerTwo);
 							Game.leftActor.mover.playAnim(49, 0);
 						}
 						Game.phaseTimer = System.currentTimeMillis();
-						// dragX++ passes the count before the increment to resetForLevel.
-						Game.resetForLevel(Game.dragX++);
-						Game.dragStart += 1;
+						// leftKnockdowns++ passes the count before the increment to startGetUp.
+						Game.startGetUp(Game.leftKnockdowns++);
+						Game.leftRoundKnockdowns += 1;
 						break;
 					case 62: {
-						short seq = Game.levelFrames[Game.playerTwo.state[1]][30];
+						short seq = Game.moveTable[Game.playerTwo.state[1]][30];
 						Game.playerTwo.mover.playAnim(seq, 0);
 						Game.phaseTimer = 0L;
 						Game.timeLeft = 10000L;
-						// moveDelay is a random frame of the knockdown animation, and moveTime a
+						// knockdownHoldFrame is a random frame of the knockdown animation, and moveTime a
 						// random wait below half of timeLeft: 0..4999 ms out of 10000.
-						Game.moveDelay = Game.nextRandom() % Game.playerTwo.mover.board.getAnimFrameCount(seq);
+						Game.knockdownHoldFrame = Game.nextRandom() % Game.playerTwo.mover.spriteSheet.getAnimFrameCount(seq);
 						Game.moveTime = Game.nextRandom() % (int)(Game.timeLeft / 2L);
 						break;
 					}
 					case 63:
-						Game.playerTwo.mover.playAnim(Game.levelFrames[Game.playerTwo.state[1]][30], 0);
+						Game.playerTwo.mover.playAnim(Game.moveTable[Game.playerTwo.state[1]][30], 0);
 						Game.phaseTimer = 0L;
-						if(Game.characterType == 3) {
-							Game.playerTwo.state[14] = Game.enemyTable[Game.playerTwo.state[9]][26];
-							Game.playerTwo.state[12] = Game.enemyTable[Game.playerTwo.state[9]][26];
-							Game.playerTwo.state[15] = Game.enemyTable[Game.playerTwo.state[9]][27];
-							Game.playerTwo.state[13] = Game.enemyTable[Game.playerTwo.state[9]][27];
+						if(Game.fightType == 3) {
+							Game.playerTwo.state[14] = Game.boxerTable[Game.playerTwo.state[9]][26];
+							Game.playerTwo.state[12] = Game.boxerTable[Game.playerTwo.state[9]][26];
+							Game.playerTwo.state[15] = Game.boxerTable[Game.playerTwo.state[9]][27];
+							Game.playerTwo.state[13] = Game.boxerTable[Game.playerTwo.state[9]][27];
 						}
 						Game.timeLeft = 10000L;
 						// Here the wait is below a third of timeLeft: 0..3332 ms.
 						Game.moveTime = Game.nextRandom() % (int)(Game.timeLeft / 3L);
-						Game.moveDelay = Game.playerTwo.mover.board.getAnimFrameCount(Game.playerTwo.mover.col);
+						Game.knockdownHoldFrame = Game.playerTwo.mover.spriteSheet.getAnimFrameCount(Game.playerTwo.mover.animId);
 						break;
 					case 64:
 						Game.phaseTimer = System.currentTimeMillis();
 						Game.fadeActive = false;
-						BattleRenderer.recordRoundResult(Game.cursorX);
+						BattleRenderer.recordRoundResult(Game.currentRound);
 						// Compares health as whole percentages: state[14] * 100 / state[10], so
 						// 450 of 900 is 50. state[10] must be non-zero. A tie follows the left
 						// fighter (mode 0).
 						if(Game.leftActor.state[14] * 100 / Game.leftActor.state[10] > Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10]) Game.cameraMode = 1; else Game.cameraMode = 0;
-						Game.frames[54].setPosition(120, 124);
-						Game.frames[54].playAnim(6, 0);
+						Game.actors[54].setPosition(120, 124);
+						Game.actors[54].playAnim(6, 0);
 						break;
 					case 70: // score display
 						Game.rankBefore = 0;
 						Game.rankAfter = 0;
-						Game.wasConfirmed = false;
+						Game.matchRecorded = false;
 						Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
 						Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
 						Game.fadeActive = false;
@@ -243,29 +243,29 @@ final class GameLoop {
 						Game.bannerX = -Game.centerX;
 						// Progress marks are only set on a win in character types 0 and 1; any
 						// other result clears pendingOutcome.
-						if(BattleRenderer.isPlayerAhead() && (Game.characterType == 1 || Game.characterType == 0)) {
-							Game.baseScore++;
-							GameLogic.tryUnlockItem(1);
-							GameLogic.tryUnlockItem(3);
-							GameLogic.tryUnlockItem(6);
-							GameLogic.tryUnlockItem(7);
-							GameLogic.tryUnlockItem(8);
-							GameLogic.tryUnlockItem(9);
-							GameLogic.tryUnlockItem(10);
-							GameLogic.tryUnlockItem(12);
+						if(BattleRenderer.isPlayerAhead() && (Game.fightType == 1 || Game.fightType == 0)) {
+							Game.winCount++;
+							GameLogic.tryUnlockBonus(1);
+							GameLogic.tryUnlockBonus(3);
+							GameLogic.tryUnlockBonus(6);
+							GameLogic.tryUnlockBonus(7);
+							GameLogic.tryUnlockBonus(8);
+							GameLogic.tryUnlockBonus(9);
+							GameLogic.tryUnlockBonus(10);
+							GameLogic.tryUnlockBonus(12);
 							switch(Game.pendingOutcome) {
 							case 1: Board.unlockedGrid[2][1] = true; break;
 							}
 						} else {
 							Game.pendingOutcome = -1;
 						}
-						Game.isPaused = false;
+						Game.restartPromptOpen = false;
 						break;
 					case 110: { // scripted lesson step
-						Game.scriptValue = Game.itemData[Game.scriptIndex][12];
+						Game.scriptValue = Game.lessonSteps[Game.lessonStep][12];
 						Game.pauseTimer = 400;
-						short leftX = Game.itemData[Game.scriptIndex][3];
-						short rightX = Game.itemData[Game.scriptIndex][6];
+						short leftX = Game.lessonSteps[Game.lessonStep][3];
+						short rightX = Game.lessonSteps[Game.lessonStep][6];
 						// A negative position in the item data leaves that fighter where it is.
 						if(leftX >= 0) {
 							Game.leftActor.state[4] = leftX;
@@ -281,39 +281,39 @@ final class GameLoop {
 						Game.playerTwo.mover.setAnim(0);
 						Game.playerTwo.state[1] = 0;
 						Game.playerTwo.state[2] = 0;
-						Game.loadLevel(Game.itemData[Game.scriptIndex][9], Game.playerTwo.state[9]);
-						Game.scriptState = Game.itemData[Game.scriptIndex][0];
+						Game.loadAiRules(Game.lessonSteps[Game.lessonStep][9], Game.playerTwo.state[9]);
+						Game.scriptState = Game.lessonSteps[Game.lessonStep][0];
 						Game.scriptTick = 0;
 						break;
 					}
 					case 111: // scripted lesson: task set-up
-						switch(Game.itemData[Game.scriptIndex][20]) {
+						switch(Game.lessonSteps[Game.lessonStep][20]) {
 						case 0:
 						case 1:
-							Game.frames[76].setAnim(5 + Game.itemData[Game.scriptIndex][25]);
+							Game.actors[76].setAnim(5 + Game.lessonSteps[Game.lessonStep][25]);
 							break;
 						case 2: // move sequence
 							Game.comboStep = 0;
 							// A -1 in column 25 means a two-move sequence. The guide animation is
 							// 8 for three moves and 11 for two, and advances by one per correct
 							// move.
-							if(Game.itemData[Game.scriptIndex][25] == -1) Game.comboLength = 2;
+							if(Game.lessonSteps[Game.lessonStep][25] == -1) Game.comboLength = 2;
 							else Game.comboLength = 3;
-							if(Game.comboLength == 3) Game.frames[76].setAnim(8);
-							else Game.frames[76].setAnim(11);
+							if(Game.comboLength == 3) Game.actors[76].setAnim(8);
+							else Game.actors[76].setAnim(11);
 							break;
 						}
 						break;
 					case 112: // scripted lesson: task done
-						Game.scriptState = Game.itemData[Game.scriptIndex][1];
+						Game.scriptState = Game.lessonSteps[Game.lessonStep][1];
 						Game.scriptTick = 0;
 						Game.leftActor.mover.setAnim(0);
 						Game.playerTwo.mover.setAnim(0);
-						BattleRenderer.resetCameraOffset();
-						Game.isLoading = false;
+						BattleRenderer.stopSlowMotion();
+						Game.cinematicActive = false;
 						break;
 					case 113: // scripted lesson: task failed
-						Game.scriptState = Game.itemData[Game.scriptIndex][2];
+						Game.scriptState = Game.lessonSteps[Game.lessonStep][2];
 						Game.scriptTick = 0;
 						Game.leftActor.mover.setAnim(0);
 						Game.playerTwo.mover.setAnim(0);
@@ -324,14 +324,14 @@ final class GameLoop {
 					}
 					// Recording the state here is what stops the entry code from running again on
 					// later frames.
-					Game.lastButton = Game.pendingState;
+					Game.battleState = Game.pendingState;
 				}
-				switch(Game.lastButton) {
+				switch(Game.battleState) {
 				case 20: { // round start
 					// Skipping the intro stops sound and jumps to 30 for round 0 or 33 for later
 					// rounds. repositionPending makes the entry code put both fighters at their
 					// start positions.
-					if(GameLogic.hasMaskT(0x8000)) { SoundPlayer.stopClip(); Game.pendingState = Game.cursorX == 0 ? 30 : 33; Game.repositionPending = true; }
+					if(GameLogic.isJustPressed(0x8000)) { SoundPlayer.stopClip(); Game.pendingState = Game.currentRound == 0 ? 30 : 33; Game.repositionPending = true; }
 					Game.phaseTimer -= Game.frameDelta;
 					updateCamera(null, null);
 					// frame-time dependent speeds in 8.8 fixed point
@@ -339,29 +339,29 @@ final class GameLoop {
 					int speed = 32000 + ((delta << 8) / 0x3b00 * 32000 >> 8);
 					int frameTime = (int)Game.frameDelta << 8;
 					int step = (frameTime << 8) / 0x2900;
-					if(Game.frames[57].posX < 0) {
-						// Moves frames[57] toward x = 0 by a frame-time share of the remaining
+					if(Game.actors[57].posX < 0) {
+						// Moves actors[57] toward x = 0 by a frame-time share of the remaining
 						// distance: 1/8 at 41 ms, 1/4 at 100 ms. From -240 the first 41 ms frame
 						// moves it by 30.
-						Game.frames[57].posX += (speed << 8) / 256000 * (-Game.frames[57].posX << 8) >> 8 >> 8;
+						Game.actors[57].posX += (speed << 8) / 256000 * (-Game.actors[57].posX << 8) >> 8 >> 8;
 						// Integer rounding can step past 0, so the position is clamped to stop
 						// there.
-						if(Game.frames[57].posX > 0) Game.frames[57].posX = 0;
+						if(Game.actors[57].posX > 0) Game.actors[57].posX = 0;
 					}
-					Game.frames[57].posX += step >> 1;
-					Game.targetY -= step >> 8;
+					Game.actors[57].posX += step >> 1;
+					Game.cameraGoalAngle -= step >> 8;
 					// The fade-out starts 300 ms before phaseTimer (4000 from startRound) runs
 					// out, so it ends as the intro ends.
 					if(Game.phaseTimer < 300L && !Game.fadeActive) BattleRenderer.startFullScreenWipe(300);
 					if(Game.phaseTimer <= 0L) {
-						if(Game.cursorX == 0) Game.pendingState = 30; else Game.pendingState = 33;
+						if(Game.currentRound == 0) Game.pendingState = 30; else Game.pendingState = 33;
 					}
 					BattleRenderer.updateHealthBars();
 					break;
 				}
 
 				case 30: // fighters walk in
-					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
+					if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].update(Game.frameDelta);
 					// Both fighters walk in at frameDelta / 10 px per frame, about 100 px/s. They
 					// stop once the gap is under 1.5 times the left fighter's state[29]: 60 for a
 					// state[29] of 40.
@@ -374,28 +374,28 @@ final class GameLoop {
 					break;
 
 				case 31:
-					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
+					if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].update(Game.frameDelta);
 					Game.leftActor.mover.update(Game.frameDelta);
 					Game.playerTwo.mover.update(Game.frameDelta);
 					if(Game.leftActor.mover.isFinished()) Game.pendingState = 32;
 					break;
 
 				case 32: // fighters step back to their start positions
-					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
+					if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].update(Game.frameDelta);
 					// Start position is centerX offset by state[19] times state[29]. The fighters
 					// walk back at frameDelta / 8 px per frame, about 125 px/s.
 					if(Game.leftActor.state[3] > Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29]) {
 						Game.leftActor.state[3] -= Game.frameDelta >> 3;
 						Game.playerTwo.state[3] += Game.frameDelta >> 3;
-					} else if(Game.leftActor.mover.col != 0) {
+					} else if(Game.leftActor.mover.animId != 0) {
 						Game.leftActor.mover.setAnim(0);
 						Game.playerTwo.mover.setAnim(0);
 					}
 					Game.leftActor.mover.update(Game.frameDelta);
 					Game.playerTwo.mover.update(Game.frameDelta);
 					updateCamera(Game.leftActor, Game.playerTwo);
-					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
-						if(Game.leftActor.state[3] <= Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29] && Game.frames[54].isFinished()) Game.pendingState = 40;
+					if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) {
+						if(Game.leftActor.state[3] <= Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29] && Game.actors[54].isFinished()) Game.pendingState = 40;
 					} else {
 						if(Game.leftActor.state[3] <= Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29]) Game.pendingState = 40;
 					}
@@ -403,7 +403,7 @@ final class GameLoop {
 
 				case 33:
 					Game.phaseTimer -= Game.frameDelta;
-					if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].update(Game.frameDelta);
+					if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].update(Game.frameDelta);
 					Game.leftActor.mover.update(Game.frameDelta);
 					Game.playerTwo.mover.update(Game.frameDelta);
 					updateCamera(Game.leftActor, Game.playerTwo);
@@ -418,34 +418,34 @@ final class GameLoop {
 						Game.phaseTimer += Game.frameDelta;
 					}
 					updateCamera(Game.leftActor, Game.playerTwo);
-					Game.elapsed += Game.frameDelta;
+					Game.matchElapsed += Game.frameDelta;
 					// roundTimer counts down from 60000, but not in types 3 or 4; type 4 counts
 					// up.
-					if(Game.characterType != 3 && Game.characterType != 4) Game.roundTimer -= Game.frameDelta;
-					if(Game.characterType == 4) Game.roundTimer += Game.frameDelta;
+					if(Game.fightType != 3 && Game.fightType != 4) Game.roundTimer -= Game.frameDelta;
+					if(Game.fightType == 4) Game.roundTimer += Game.frameDelta;
 					// At most one entry of eventTimes is used per frame, and it plays sound 10
 					// once roundTimer drops below that entry plus 1000 ms.
-					if(Game.nextEventIndex < Game.eventTimes.length && Game.eventTimes[Game.nextEventIndex] > Game.roundTimer - 1000L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+					if(Game.nextEventIndex < Game.eventTimes.length && Game.eventTimes[Game.nextEventIndex] > Game.roundTimer - 1000L && Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) {
 						Game.nextEventIndex++;
 						SoundPlayer.playClip(10);
 					}
-					if(Game.introPlayed && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[62].update(Game.frameDelta);
-					if(Game.leftActor.state[1] == 62 || Game.leftActor.state[1] == 63) Game.frames[76].update(Game.frameDelta);
+					if(Game.introPlayed && Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[62].update(Game.frameDelta);
+					if(Game.leftActor.state[1] == 62 || Game.leftActor.state[1] == 63) Game.actors[76].update(Game.frameDelta);
 					// The countdown cues fire in the 1500–1000, 1000–500 and ≤500 ms windows. Each
 					// has its own flag so it plays once; resetRoundState clears them.
-					if(!Game.introPlayed && !Game.countdownStarted && Game.roundTimer <= 1500L && Game.roundTimer > 1000L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
+					if(!Game.introPlayed && !Game.countdownStarted && Game.roundTimer <= 1500L && Game.roundTimer > 1000L && Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) {
 						SoundPlayer.playClip(9);
 						Game.introPlayed = true;
-						Game.frames[62].playAnim(1, 0);
-						Game.frames[62].setPosition(GameLogic.getNthMarkX(102, 25, 3), GameLogic.getNthMarkY(102, 25, 3));
+						Game.actors[62].playAnim(1, 0);
+						Game.actors[62].setPosition(GameLogic.getNthMarkX(102, 25, 3), GameLogic.getNthMarkY(102, 25, 3));
 						Game.countdownStarted = true;
 					}
-					if(Game.introPlayed && !Game.countdown10Shown && Game.roundTimer <= 1000L && Game.roundTimer > 500L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
-						Game.frames[62].playAnim(0, -1);
+					if(Game.introPlayed && !Game.countdown10Shown && Game.roundTimer <= 1000L && Game.roundTimer > 500L && Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) {
+						Game.actors[62].playAnim(0, -1);
 						Game.countdown10Shown = true;
 					}
-					if(Game.introPlayed && !Game.countdown5Shown && Game.roundTimer <= 500L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
-						Game.frames[62].playAnim(2, -1);
+					if(Game.introPlayed && !Game.countdown5Shown && Game.roundTimer <= 500L && Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) {
+						Game.actors[62].playAnim(2, -1);
 						Game.countdown5Shown = true;
 					}
 					if(Game.comboTimer >= 0L) {
@@ -454,7 +454,7 @@ final class GameLoop {
 						// slowing toward 0.
 						Game.bonusTextY -= Game.comboTimer >> 7;
 					}
-					if(Game.characterType == 6 && Game.bonusPending) {
+					if(Game.fightType == 6 && Game.bonusPending) {
 						Game.bonusPending = false;
 						Game.comboTimer = 1000L;
 						Game.bonusTextX = 120;
@@ -465,14 +465,14 @@ final class GameLoop {
 						// A state[35] of 3 or more on either fighter ends the match and goes to
 						// the score display.
 						if(Game.leftActor.state[35] >= 3) {
-							BattleRenderer.recordRoundResult(Game.cursorX);
+							BattleRenderer.recordRoundResult(Game.currentRound);
 							Game.pendingState = 70;
 						}
 					}
 					if(Game.playerTwo != null) {
 						Game.playerTwo.update();
 						if(Game.playerTwo.state[35] >= 3) {
-							BattleRenderer.recordRoundResult(Game.cursorX);
+							BattleRenderer.recordRoundResult(Game.currentRound);
 							Game.pendingState = 70;
 						}
 					}
@@ -482,14 +482,14 @@ final class GameLoop {
 						Game.phaseTimer = System.currentTimeMillis();
 						Game.pendingState = 60;
 					}
-					if(Game.roundTimer <= 0L && Game.characterType != 6 && Game.characterType != 5) {
+					if(Game.roundTimer <= 0L && Game.fightType != 6 && Game.fightType != 5) {
 						Game.introPlayed = false;
 						Game.phaseTimer = System.currentTimeMillis();
 						// Fighters closer than twice state[29] first step apart (50) before the
 						// result poses (51).
 						if(Game.playerTwo.state[3] - Game.leftActor.state[3] < (Game.leftActor.state[29] << 1)) Game.pendingState = 50;
 						else Game.pendingState = 51;
-					} else if(Game.characterType == 6) {
+					} else if(Game.fightType == 6) {
 						// Type 6 ends on reaching the hit target. finishTimer 0 means not started;
 						// it is set to 600, fades out while it is 600–300 and in while it is
 						// 300–0, then goes to 70.
@@ -505,12 +505,12 @@ final class GameLoop {
 								Game.pendingState = 70;
 							}
 						}
-					} else if(Game.characterType == 5 && Game.roundTimer <= 0L) Game.pendingState = 91;
+					} else if(Game.fightType == 5 && Game.roundTimer <= 0L) Game.pendingState = 91;
 					BattleRenderer.updateHealthBars();
 					break;
 
 				case 50: // time over: fighters step apart
-					Game.frames[54].update(Game.frameDelta);
+					Game.actors[54].update(Game.frameDelta);
 					if(Game.playerTwo.state[3] - Game.leftActor.state[3] < (Game.leftActor.state[29] << 1)) {
 						Game.leftActor.state[3] -= Game.frameDelta / 10L;
 						Game.playerTwo.state[3] += Game.frameDelta / 10L;
@@ -526,19 +526,19 @@ final class GameLoop {
 					break;
 
 				case 51: // round result poses
-					if(Game.phaseTimer > 300L) Game.frames[54].update(Game.frameDelta);
+					if(Game.phaseTimer > 300L) Game.actors[54].update(Game.frameDelta);
 					// Fades out 300 ms before the end of the pose phase (2000 ms from
 					// prepareResult), except after the last round.
-					if(Game.phaseTimer <= 300L && !Game.fadeActive && Game.cursorX < 3) BattleRenderer.startFullScreenWipe(300);
+					if(Game.phaseTimer <= 300L && !Game.fadeActive && Game.currentRound < 3) BattleRenderer.startFullScreenWipe(300);
 					Game.leftActor.mover.update(Game.frameDelta);
 					Game.playerTwo.mover.update(Game.frameDelta);
 					updateCamera(Game.leftActor, Game.playerTwo);
 					if(Game.phaseTimer <= 0L && Game.leftActor.mover.isFinished()) {
 						Game.phaseTimer = System.currentTimeMillis();
-						// cursorX is the round index 0..3. After the fourth round the match goes
+						// currentRound is the round index 0..3. After the fourth round the match goes
 						// to the score display.
-						Game.cursorX++;
-						if(Game.cursorX < 4) Game.pendingState = 20;
+						Game.currentRound++;
+						if(Game.currentRound < 4) Game.pendingState = 20;
 						else Game.pendingState = 70;
 					}
 					Game.phaseTimer -= Game.frameDelta;
@@ -551,38 +551,38 @@ final class GameLoop {
 					if(System.currentTimeMillis() - Game.phaseTimer > 2000L) {
 						SoundPlayer.playClip(14);
 						if(GameLogic.isDefeated(Game.leftActor)) {
-							// dragX counts count-ins; it is incremented when state 61 is entered.
+							// leftKnockdowns counts count-ins; it is incremented when state 61 is entered.
 							// From the third one on, a knockdown of the left fighter goes straight
 							// to 64.
-							Game.pendingState = Game.dragX < 3 ? 61 : 64;
+							Game.pendingState = Game.leftKnockdowns < 3 ? 61 : 64;
 							break;
 						}
-						if(Game.characterType != 4) {
-							if(Game.characterType == 3 || Game.characterType == 6) {
+						if(Game.fightType != 4) {
+							if(Game.fightType == 3 || Game.fightType == 6) {
 								Game.pendingState = 63;
-								if(Game.characterType == 6) {
-									Game.playerTwo.state[14] = Game.enemyTable[Game.playerTwo.state[9]][26];
-									Game.playerTwo.state[12] = Game.enemyTable[Game.playerTwo.state[9]][26];
-									Game.playerTwo.state[15] = Game.enemyTable[Game.playerTwo.state[9]][27];
-									Game.playerTwo.state[13] = Game.enemyTable[Game.playerTwo.state[9]][27];
+								if(Game.fightType == 6) {
+									Game.playerTwo.state[14] = Game.boxerTable[Game.playerTwo.state[9]][26];
+									Game.playerTwo.state[12] = Game.boxerTable[Game.playerTwo.state[9]][26];
+									Game.playerTwo.state[15] = Game.boxerTable[Game.playerTwo.state[9]][27];
+									Game.playerTwo.state[13] = Game.boxerTable[Game.playerTwo.state[9]][27];
 								}
 								break;
 							}
-							// dragY counts knockdowns handled here. Only its first and second
+							// rightKnockdowns counts knockdowns handled here. Only its first and second
 							// values get a chance roll; the third and later go to 64.
-							if(Game.dragY > 3) {
-								Game.dragY++;
-								Game.dragEnd++;
+							if(Game.rightKnockdowns > 3) {
+								Game.rightKnockdowns++;
+								Game.rightRoundKnockdowns++;
 							} else {
-								Game.dragY++;
-								Game.dragEnd++;
-								if(Game.dragY < 3) {
+								Game.rightKnockdowns++;
+								Game.rightRoundKnockdowns++;
+								if(Game.rightKnockdowns < 3) {
 									boolean getsUp;
-									if(Game.dragY <= 2) {
-										// Chance is a percentage. For example, a roundBonus of 30
+									if(Game.rightKnockdowns <= 2) {
+										// Chance is a percentage. For example, a getUpChance of 30
 										// plus tier bonus 2 * 5 gives 40, so nextRandom() % 100 <
 										// 40 gets up.
-										int chance = Game.roundBonus[Game.currentLevel][Game.dragY - 1] + Profile.getTierBonus(Profile.getHealthTier(Game.enemyTable[Game.playerTwo.state[9]][26])) * 5;
+										int chance = Game.getUpChance[Game.currentLevel][Game.rightKnockdowns - 1] + Profile.getTierBonus(Profile.getHealthTier(Game.boxerTable[Game.playerTwo.state[9]][26])) * 5;
 										getsUp = Game.nextRandom() % 100 < chance;
 									} else {
 										getsUp = false;
@@ -606,13 +606,13 @@ final class GameLoop {
 				case 61:
 					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
 					if(Game.selectedIndex != 99) {
-						GameLogic.updateGame();
-						Game.panelX = Game.centerX;
-						Game.targetX = Game.centerX;
+						GameLogic.updateGetUp();
+						Game.cameraX = Game.centerX;
+						Game.cameraGoalX = Game.centerX;
 					} else {
 						setCameraX(Game.savedWidth);
 						setCameraAngle(Game.savedHeight);
-						if(Game.characterType != 2) {
+						if(Game.fightType != 2) {
 							Game.hideBanner = false;
 							if(Game.needsLayout) {
 								BattleRenderer.restorePlayerHealth(true);
@@ -632,14 +632,14 @@ final class GameLoop {
 				case 62:
 					updateCamera(Game.leftActor, Game.playerTwo);
 					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
-					// The opponent stays still for moveTime ms, holds until frame moveDelay of the
+					// The opponent stays still for moveTime ms, holds until frame knockdownHoldFrame of the
 					// knockdown animation, then runs its AI. The state ends at 64 once timeLeft
 					// reaches 0.
 					if(Game.phaseTimer > Game.moveTime) {
-						if(Game.playerTwo.mover.row < Game.moveDelay && Game.playerTwo.mover.col == Game.levelFrames[Game.playerTwo.state[1]][30]) {
+						if(Game.playerTwo.mover.animFrame < Game.knockdownHoldFrame && Game.playerTwo.mover.animId == Game.moveTable[Game.playerTwo.state[1]][30]) {
 							GameLogic.updateActor(Game.playerTwo);
 						} else {
-							Actor2.handleHold(Game.playerTwo);
+							Boxer.updateAi(Game.playerTwo);
 							GameLogic.updateActor(Game.playerTwo);
 							if(Game.timeLeft <= 0L) Game.pendingState = 64;
 						}
@@ -658,7 +658,7 @@ final class GameLoop {
 						Game.hideBanner = false;
 						GameLogic.setMode(Game.leftActor, 0);
 						GameLogic.setMode(Game.playerTwo, 0);
-						GameLogic.setTarget(Game.playerTwo, Game.playerTwo.state[7]);
+						GameLogic.queueMove(Game.playerTwo, Game.playerTwo.state[7]);
 						Game.pendingState = 40;
 						GameLogic.updateActor(Game.playerTwo);
 					} else if(Game.phaseTimer > Game.moveTime) {
@@ -674,9 +674,9 @@ final class GameLoop {
 					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
 					if(Game.leftActor != null) Game.leftActor.mover.update(Game.frameDelta);
 					if(Game.playerTwo != null) Game.playerTwo.mover.update(Game.frameDelta);
-					// Knockout timeline from phaseTimer: frames[54] runs after 250 ms, one shake
+					// Knockout timeline from phaseTimer: actors[54] runs after 250 ms, one shake
 					// at 750, fade-out from 1700, then the next state at 2000.
-					if(System.currentTimeMillis() - Game.phaseTimer > 250L) Game.frames[54].update(Game.frameDelta);
+					if(System.currentTimeMillis() - Game.phaseTimer > 250L) Game.actors[54].update(Game.frameDelta);
 					if(System.currentTimeMillis() - Game.phaseTimer > 750L && !Game.hitSoundPlayed) {
 						startShake(10);
 						Game.hitSoundPlayed = true;
@@ -685,8 +685,8 @@ final class GameLoop {
 					if(System.currentTimeMillis() - Game.phaseTimer > 1700L) BattleRenderer.startFullScreenWipe(300);
 					if(System.currentTimeMillis() - Game.phaseTimer > 2000L) {
 						Game.cameraMode = 0;
-						if(Game.characterType == 4 || Game.characterType == 5) {
-							if(Game.characterType == 4) {
+						if(Game.fightType == 4 || Game.fightType == 5) {
+							if(Game.fightType == 4) {
 								if(Game.leftActor.state[14] * 100 / Game.leftActor.state[10] > Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10]) {
 									// In type 4 a healthier left fighter moves on to the next
 									// level (80). On the last level, and on a loss, the match goes
@@ -697,7 +697,7 @@ final class GameLoop {
 										Game.pendingState = 81;
 									}
 								} else Game.pendingState = 81;
-							} else if(Game.characterType == 5) Game.pendingState = 90;
+							} else if(Game.fightType == 5) Game.pendingState = 90;
 						} else {
 							Game.pendingState = 70;
 						}
@@ -705,36 +705,36 @@ final class GameLoop {
 					break;
 
 				case 70: // score display
-					// While isPaused, confirm restarts the match from round 0 and back only closes
+					// While restartPromptOpen, confirm restarts the match from round 0 and back only closes
 					// the prompt.
-					if(Game.isPaused) {
-						if(GameLogic.hasMaskT(0x8000)) {
-							Game.dragX = Game.dragStart = Game.dragY = Game.dragEnd = Game.cursorX = 0;
-							Game.isPaused = false;
+					if(Game.restartPromptOpen) {
+						if(GameLogic.isJustPressed(0x8000)) {
+							Game.leftKnockdowns = Game.leftRoundKnockdowns = Game.rightKnockdowns = Game.rightRoundKnockdowns = Game.currentRound = 0;
+							Game.restartPromptOpen = false;
 							Game.pendingState = 20;
-						} else if(GameLogic.hasMaskT(0x10000)) {
-							Game.isPaused = false;
+						} else if(GameLogic.isJustPressed(0x10000)) {
+							Game.restartPromptOpen = false;
 						}
 						break;
 					}
 					// The win and lose animations start once both fighters are idle: 1800 ms into
 					// the display, or immediately for type 5.
-					if(System.currentTimeMillis() > Game.phaseTimer + 1800L && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6 || System.currentTimeMillis() > Game.phaseTimer && Game.characterType == 5) {
-						if(Game.leftActor.mover.col == 0 && Game.playerTwo.mover.col == 0) {
+					if(System.currentTimeMillis() > Game.phaseTimer + 1800L && Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6 || System.currentTimeMillis() > Game.phaseTimer && Game.fightType == 5) {
+						if(Game.leftActor.mover.animId == 0 && Game.playerTwo.mover.animId == 0) {
 							if(BattleRenderer.isPlayerAhead()) {
 								SoundPlayer.playClip(3);
-								Game.leftActor.mover.playAnim(BattleRenderer.nextShuffledSpriteId(), 0);
-								Game.playerTwo.mover.playAnim(BattleRenderer.randomFlipResult(), 0);
+								Game.leftActor.mover.playAnim(BattleRenderer.nextWinAnim(), 0);
+								Game.playerTwo.mover.playAnim(BattleRenderer.randomLoseAnim(), 0);
 							} else {
 								SoundPlayer.playClip(4);
-								Game.playerTwo.mover.playAnim(BattleRenderer.nextShuffledSpriteId(), 0);
-								Game.leftActor.mover.playAnim(BattleRenderer.randomFlipResult(), 0);
+								Game.playerTwo.mover.playAnim(BattleRenderer.nextWinAnim(), 0);
+								Game.leftActor.mover.playAnim(BattleRenderer.randomLoseAnim(), 0);
 							}
 						} else {
 							Game.bannerX += -Game.bannerX / 3;
 						}
 					}
-					if(Game.characterType == 5 || Game.characterType == 6) Game.bannerX += -Game.bannerX / 3;
+					if(Game.fightType == 5 || Game.fightType == 6) Game.bannerX += -Game.bannerX / 3;
 					Game.leftActor.mover.update(Game.frameDelta);
 					Game.playerTwo.mover.update(Game.frameDelta);
 					if(System.currentTimeMillis() < Game.phaseTimer + 500L) {
@@ -744,20 +744,20 @@ final class GameLoop {
 						Game.hudOffset += (120 - Game.hudOffset) * Game.frameDelta / 80L;
 					} else {
 						Game.hudOffset = 119;
-						if(GameLogic.hasMaskT(0x1) && !Game.hasActiveSlot()) {
-							Game.isPaused = true;
-						} else if(GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) {
+						if(GameLogic.isJustPressed(0x1) && !Game.hasActiveSlot()) {
+							Game.restartPromptOpen = true;
+						} else if(GameLogic.isJustPressed(0x8000) || GameLogic.isJustPressed(0x4020)) {
 							// -bannerX / 3 == 0 means the banner has settled within 2 px of 0;
 							// confirm is ignored until then.
-							if(!Game.hasActiveSlot() && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6 && -Game.bannerX / 3 == 0) {
-								if(Game.characterType == 1) {
-									// wasConfirmed makes recordMatch run only once for this
+							if(!Game.hasActiveSlot() && Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6 && -Game.bannerX / 3 == 0) {
+								if(Game.fightType == 1) {
+									// matchRecorded makes recordMatch run only once for this
 									// display, even if confirm is pressed again.
-									if(!Game.wasConfirmed) {
+									if(!Game.matchRecorded) {
 										Game.rankBefore = Profile.stats[1][6];
 										Profile.recordMatch(Game.roundScores, GameLogic.isDefeated(Game.playerTwo) || GameLogic.isDefeated(Game.leftActor));
 										Game.rankAfter = Profile.stats[1][6];
-										Game.wasConfirmed = true;
+										Game.matchRecorded = true;
 									}
 									// The move of stats row 1's [6] from 2 to 1 opens state 122 at
 									// most once, because bonusShown is set.
@@ -768,10 +768,10 @@ final class GameLoop {
 										break;
 									}
 								}
-								Game.dragX = Game.dragStart = Game.dragY = Game.dragEnd = Game.cursorX = 0;
+								Game.leftKnockdowns = Game.leftRoundKnockdowns = Game.rightKnockdowns = Game.rightRoundKnockdowns = Game.currentRound = 0;
 								BattleRenderer.releaseResources();
 							}
-						} else if(!Game.hasActiveSlot() && GameLogic.hasMaskT(0x10000)) setPaused(true);
+						} else if(!Game.hasActiveSlot() && GameLogic.isJustPressed(0x10000)) setPaused(true);
 					}
 					break;
 
@@ -779,15 +779,15 @@ final class GameLoop {
 					updateCamera(Game.leftActor, Game.playerTwo);
 					Game.leftActor.mover.update(Game.frameDelta);
 					Game.playerTwo.mover.update(Game.frameDelta);
-					BattleRenderer.handleSelectionInput();
+					BattleRenderer.updateCoachMessage();
 					if(Game.scriptState < 0) Game.pendingState = 111;
 					break;
 
 				case 111: // scripted lesson: wait for the player's move
-					if(GameLogic.hasMaskT(0x8000)) {
+					if(GameLogic.isJustPressed(0x8000)) {
 						SoundPlayer.playClip(6);
-						Game.scriptIndex = BattleRenderer.findNextIndex(0);
-						if(Game.scriptIndex >= 0) Game.pendingState = 110;
+						Game.lessonStep = BattleRenderer.findNextIndex(0);
+						if(Game.lessonStep >= 0) Game.pendingState = 110;
 						else Game.pendingState = 999;
 					} else if(Game.pauseTimer > 0) {
 						Game.pauseTimer -= (int)Game.frameDelta;
@@ -797,34 +797,34 @@ final class GameLoop {
 						Game.leftActor.update();
 						Game.playerTwo.update();
 						updateCamera(Game.leftActor, Game.playerTwo);
-						switch(Game.itemData[Game.scriptIndex][20]) {
+						switch(Game.lessonSteps[Game.lessonStep][20]) {
 						case 0:
 						case 1:
 						case 2:
-							Game.frames[76].update(Game.frameDelta);
+							Game.actors[76].update(Game.frameDelta);
 							break;
 						}
 						boolean success = false;
 						boolean failed = false;
-						switch(Game.itemData[Game.scriptIndex][20]) {
+						switch(Game.lessonSteps[Game.lessonStep][20]) {
 						case 0: { // a single move
-							short move = Game.itemData[Game.scriptIndex][21];
+							short move = Game.lessonSteps[Game.lessonStep][21];
 							// Success needs the required move (or any move when it is -1),
 							// state[31] of 1 unless column 23 is 0, and a non-negative state[2]
 							// that is not a combo move.
-							if(Game.leftActor.state[1] != move && move != -1 || Game.leftActor.state[31] != 1 && Game.itemData[Game.scriptIndex][23] != 0 || Game.leftActor.state[2] < 0 || GameLogic.isEnemyType(Game.leftActor.state[2])) {
-								if((GameLogic.isEnemyType(Game.leftActor.state[1]) || Game.levelFrames[Game.leftActor.state[1]][0] == 3) && Game.leftActor.state[2] >= 0 && Game.levelFrames[Game.leftActor.state[2]][0] == 0) BattleRenderer.setPendingIndex(15, 0);
+							if(Game.leftActor.state[1] != move && move != -1 || Game.leftActor.state[31] != 1 && Game.lessonSteps[Game.lessonStep][23] != 0 || Game.leftActor.state[2] < 0 || GameLogic.isAttackMove(Game.leftActor.state[2])) {
+								if((GameLogic.isAttackMove(Game.leftActor.state[1]) || Game.moveTable[Game.leftActor.state[1]][0] == 3) && Game.leftActor.state[2] >= 0 && Game.moveTable[Game.leftActor.state[2]][0] == 0) BattleRenderer.showSideMessage(15, 0);
 							} else {
 								success = true;
 							}
 							// With column 22 at 0, a move whose frame type is not 0 counts as
 							// failure.
-							if(Game.levelFrames[Game.leftActor.state[1]][0] != 0 && Game.itemData[Game.scriptIndex][22] == 0 && Game.leftActor.state[2] >= 0) failed = true;
+							if(Game.moveTable[Game.leftActor.state[1]][0] != 0 && Game.lessonSteps[Game.lessonStep][22] == 0 && Game.leftActor.state[2] >= 0) failed = true;
 							break;
 						}
 						case 1: { // reach a position range
-							short minX = Game.itemData[Game.scriptIndex][21];
-							short maxX = Game.itemData[Game.scriptIndex][22];
+							short minX = Game.lessonSteps[Game.lessonStep][21];
+							short maxX = Game.lessonSteps[Game.lessonStep][22];
 							if(Game.leftActor.state[3] > minX && Game.leftActor.state[3] < maxX) success = true;
 							break;
 						}
@@ -832,16 +832,16 @@ final class GameLoop {
 							short move = 0;
 							// Sequence moves sit at columns 22, 24 and 26. The comboStep < 3 guard
 							// keeps the index in range, and after the last step move stays 0.
-							if(Game.comboStep < 3) move = Game.itemData[Game.scriptIndex][22 + 2 * Game.comboStep];
+							if(Game.comboStep < 3) move = Game.lessonSteps[Game.lessonStep][22 + 2 * Game.comboStep];
 							if(Game.leftActor.state[1] == move && ++Game.comboStep < Game.comboLength) {
-								if(Game.comboLength == 3) Game.frames[76].setAnim(8 + Game.comboStep); else Game.frames[76].setAnim(11 + Game.comboStep);
+								if(Game.comboLength == 3) Game.actors[76].setAnim(8 + Game.comboStep); else Game.actors[76].setAnim(11 + Game.comboStep);
 							}
 							// A different move after the sequence has started resets it to the
 							// first step and shows failure feedback.
 							if(Game.leftActor.state[1] != move && Game.leftActor.state[2] >= 0 && Game.leftActor.state[2] != move && Game.comboStep < Game.comboLength && Game.comboStep > 0) {
-								BattleRenderer.setPendingIndex(15, 0);
+								BattleRenderer.showSideMessage(15, 0);
 								Game.comboStep = 0;
-								if(Game.comboLength == 3) Game.frames[76].setAnim(8); else Game.frames[76].setAnim(11);
+								if(Game.comboLength == 3) Game.actors[76].setAnim(8); else Game.actors[76].setAnim(11);
 							}
 							// Completion also needs state[2] to be non-negative.
 							if(Game.comboStep >= Game.comboLength && Game.leftActor.state[2] >= 0) success = true;
@@ -849,10 +849,10 @@ final class GameLoop {
 						}
 						}
 						if(success) {
-							BattleRenderer.setPendingIndex(14, 0);
+							BattleRenderer.showSideMessage(14, 0);
 							Game.pendingState = 112;
 						} else if(failed) {
-							BattleRenderer.setPendingIndex(15, 0);
+							BattleRenderer.showSideMessage(15, 0);
 							Game.pendingState = 113;
 						}
 					}
@@ -862,10 +862,10 @@ final class GameLoop {
 					updateCamera(Game.leftActor, Game.playerTwo);
 					Game.leftActor.mover.update(Game.frameDelta);
 					Game.playerTwo.mover.update(Game.frameDelta);
-					BattleRenderer.handleSelectionInput();
+					BattleRenderer.updateCoachMessage();
 					if(Game.scriptState < 0) {
-						Game.scriptIndex = BattleRenderer.findNextIndex(0);
-						if(Game.scriptIndex >= 0) {
+						Game.lessonStep = BattleRenderer.findNextIndex(0);
+						if(Game.lessonStep >= 0) {
 							Game.pendingState = 110;
 						} else {
 							Game.pendingState = 999;
@@ -877,7 +877,7 @@ final class GameLoop {
 					updateCamera(Game.leftActor, Game.playerTwo);
 					Game.leftActor.mover.update(Game.frameDelta);
 					Game.playerTwo.mover.update(Game.frameDelta);
-					BattleRenderer.handleSelectionInput();
+					BattleRenderer.updateCoachMessage();
 					if(Game.scriptState < 0) Game.pendingState = 110;
 					break;
 
@@ -890,9 +890,9 @@ final class GameLoop {
 			}
 			break;
 		case 7: // character select
-			Game.menuIndex2++;
-			if(Game.stepIndex != Game.tickCounter && Game.stepIndex != Game.tickCounter) {
-				switch(Game.stepIndex) {
+			Game.selectFrameCount++;
+			if(Game.pendingSelectStep != Game.selectStep && Game.pendingSelectStep != Game.selectStep) {
+				switch(Game.pendingSelectStep) {
 				case 1:
 					Game.dirty = true;
 					Game.previewLeftX = GameLogic.getNthMarkX(97, 31, 6);
@@ -902,126 +902,126 @@ final class GameLoop {
 					// Preview sprites start 100 px above their layout positions.
 					Game.previewLeftY -= 100;
 					Game.previewRightY -= 100;
-					Game.frames[58].setAnim(1);
-					Game.frames[1].setAnim(0);
-					Game.frames[1].setX(Game.previewLeftX);
-					Game.frames[1].setY(Game.previewLeftY);
-					Game.frames[2].setAnim(0);
-					Game.frames[2].setX(Game.previewRightX);
-					Game.frames[2].setY(Game.previewRightY);
-					Game.frames[2].flip = 1;
+					Game.actors[58].setAnim(1);
+					Game.actors[1].setAnim(0);
+					Game.actors[1].setX(Game.previewLeftX);
+					Game.actors[1].setY(Game.previewLeftY);
+					Game.actors[2].setAnim(0);
+					Game.actors[2].setX(Game.previewRightX);
+					Game.actors[2].setY(Game.previewRightY);
+					Game.actors[2].flip = 1;
 					break;
 				}
-				Game.tickCounter = Game.stepIndex;
+				Game.selectStep = Game.pendingSelectStep;
 			}
-			switch(Game.tickCounter) {
+			switch(Game.selectStep) {
 			case 1:
-				Game.cursor3 = (int)(Game.cursor3 + Game.frameDelta);
-				Game.frames[1].update(Game.frameDelta);
-				Game.frames[2].update(Game.frameDelta);
+				Game.previewLoadTimer = (int)(Game.previewLoadTimer + Game.frameDelta);
+				Game.actors[1].update(Game.frameDelta);
+				Game.actors[2].update(Game.frameDelta);
 				// break input skips the rest of this frame's key handling.
 				input: {
 					if(Game.urlChecked) {
-						if(GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) {
+						if(GameLogic.isJustPressed(0x8000) || GameLogic.isJustPressed(0x4020)) {
 							Game.urlChecked = false;
-							if(Game.cursorX3 == 3) {
+							if(Game.selectMode == 3) {
 								SoundPlayer.playClip(6);
-								Game.viewY = Game.stageIndex;
+								Game.rightBoxerId = Game.highlightedBoxerId;
 								enterLevel();
 							}
 						}
 					} else if(Game.resetPending) {
-						if(GameLogic.hasMaskT(0x404) || GameLogic.hasMaskT(0x900)) {
+						if(GameLogic.isJustPressed(0x404) || GameLogic.isJustPressed(0x900)) {
 							if(Game.menuIndex == 0) Game.menuIndex = 1; else Game.menuIndex = 0;
 						}
-						if(GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) {
+						if(GameLogic.isJustPressed(0x8000) || GameLogic.isJustPressed(0x4020)) {
 							if(Game.menuIndex == 0) Game.readAppUrl();
-							else if(Game.cursorX3 == 3) {
+							else if(Game.selectMode == 3) {
 								SoundPlayer.playClip(6);
-								Game.viewY = Game.stageIndex;
+								Game.rightBoxerId = Game.highlightedBoxerId;
 								enterLevel();
 							}
 							Game.resetPending = false;
 						}
-					} else if(Game.cursorY3 <= 0 && Game.cursorX3 == 1 && Game.count == 1) {
-						if((GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) && !Game.isLocked(Game.stageIndex)) {
-							Game.viewY = Game.stageIndex;
+					} else if(Game.rouletteTimer <= 0 && Game.selectMode == 1 && Game.pickingSide == 1) {
+						if((GameLogic.isJustPressed(0x8000) || GameLogic.isJustPressed(0x4020)) && !Game.isLocked(Game.highlightedBoxerId)) {
+							Game.rightBoxerId = Game.highlightedBoxerId;
 							enterLevel();
 						}
-						if(GameLogic.hasMaskT(0x10000)) {
-							Game.count = 0;
-							Game.stageIndex = Game.frameCounter2;
-							Game.cursorIndex = Game.frameCounter2;
-							Game.cursorY3 = 0;
+						if(GameLogic.isJustPressed(0x10000)) {
+							Game.pickingSide = 0;
+							Game.highlightedBoxerId = Game.leftBoxerId;
+							Game.previewBoxerId = Game.leftBoxerId;
+							Game.rouletteTimer = 0;
 						}
-					} else if(Game.loaded) {
-						if(GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) Game.loaded = false;
+					} else if(Game.notEnoughMoneyShown) {
+						if(GameLogic.isJustPressed(0x8000) || GameLogic.isJustPressed(0x4020)) Game.notEnoughMoneyShown = false;
 					} else {
-						if(GameLogic.hasMaskT(0x1010)) {
+						if(GameLogic.isJustPressed(0x1010)) {
 							// Left/right keys are ignored while the cost dialog is open.
-							if(Game.dirty2) break input;
+							if(Game.feeDialogOpen) break input;
 							Game.dirty = true;
-							if(Game.cursorX3 != 3 && Game.cursorX3 != 4) {
-								if(Game.cursorX3 == 1 && Game.count == 0) {
-									if(Game.stageIndex <= 9) {
-										Game.stageIndex = 33;
-									} else if(Game.stageIndex == 23) {
-										Game.stageIndex = 9;
-									} else if(Game.stageIndex >= 33) {
-										Game.stageIndex = 23;
+							if(Game.selectMode != 3 && Game.selectMode != 4) {
+								if(Game.selectMode == 1 && Game.pickingSide == 0) {
+									if(Game.highlightedBoxerId <= 9) {
+										Game.highlightedBoxerId = 33;
+									} else if(Game.highlightedBoxerId == 23) {
+										Game.highlightedBoxerId = 9;
+									} else if(Game.highlightedBoxerId >= 33) {
+										Game.highlightedBoxerId = 23;
 									}
-								} else if(Game.cursorX3 == 2) {
-									if(--Game.scrollStep < 0) {
-										Game.scrollStep = Profile.teamIds.length - 1;
+								} else if(Game.selectMode == 2) {
+									if(--Game.opponentCursor < 0) {
+										Game.opponentCursor = Profile.opponentIds.length - 1;
 									}
-									Game.stageIndex = Profile.teamIds[Game.scrollStep];
+									Game.highlightedBoxerId = Profile.opponentIds[Game.opponentCursor];
 								} else {
-									if(Game.stageIndex > 1) {
-										Game.stageIndex--;
+									if(Game.highlightedBoxerId > 1) {
+										Game.highlightedBoxerId--;
 									} else {
-										Game.stageIndex = Game.enemyTable.length - 1;
+										Game.highlightedBoxerId = Game.boxerTable.length - 1;
 									}
 									skipUnavailablePrev();
-									if(Game.count == 0) {
-										if(Game.stageIndex == Game.viewY) {
-											Game.stageIndex--;
+									if(Game.pickingSide == 0) {
+										if(Game.highlightedBoxerId == Game.rightBoxerId) {
+											Game.highlightedBoxerId--;
 										}
-									} else if(Game.count == 1 && Game.stageIndex == Game.frameCounter2) {
-										Game.stageIndex--;
+									} else if(Game.pickingSide == 1 && Game.highlightedBoxerId == Game.leftBoxerId) {
+										Game.highlightedBoxerId--;
 									}
 									skipUnavailablePrev();
-									if(Game.stageIndex < 1) {
-										Game.stageIndex = Game.enemyTable.length - 1;
+									if(Game.highlightedBoxerId < 1) {
+										Game.highlightedBoxerId = Game.boxerTable.length - 1;
 									}
 								}
 								showLoadingPreview();
-								Game.cursor3 = 0;
+								Game.previewLoadTimer = 0;
 							}
-						} else if(GameLogic.hasMaskT(0x2040)) {
-							if(Game.dirty2) break input;
+						} else if(GameLogic.isJustPressed(0x2040)) {
+							if(Game.feeDialogOpen) break input;
 							Game.dirty = true;
 							moveSelectionNext();
 						}
 						// Back and confirm are ignored while the active side still shows the
-						// layers[100] placeholder.
-						if((Game.frames[1].board != Game.layers[100] || Game.count != 0) && (Game.frames[2].board != Game.layers[100] || Game.count != 1)) {
-							if(GameLogic.hasMaskT(0x10000)) {
+						// spriteSheets[100] placeholder.
+						if((Game.actors[1].spriteSheet != Game.spriteSheets[100] || Game.pickingSide != 0) && (Game.actors[2].spriteSheet != Game.spriteSheets[100] || Game.pickingSide != 1)) {
+							if(GameLogic.isJustPressed(0x10000)) {
 								// With the cost dialog open, back closes it and does nothing else
 								// this frame.
-								if(Game.dirty2) {
-									Game.dirty2 = false;
+								if(Game.feeDialogOpen) {
+									Game.feeDialogOpen = false;
 									break input;
 								}
-								if(Game.cursorX3 != 2 && Game.cursorX3 != 3 && Game.cursorX3 != 4) {
-									if(Game.count == 0) {
+								if(Game.selectMode != 2 && Game.selectMode != 3 && Game.selectMode != 4) {
+									if(Game.pickingSide == 0) {
 										Game.endFlag = true;
 										Game.loadScene(7, true);
-									} else if(Game.count == 1) {
-										Game.count = 0;
-										Game.stageIndex = Game.frameCounter2;
-										Game.cursorIndex = Game.frameCounter2;
+									} else if(Game.pickingSide == 1) {
+										Game.pickingSide = 0;
+										Game.highlightedBoxerId = Game.leftBoxerId;
+										Game.previewBoxerId = Game.leftBoxerId;
 									}
-								} else if(Game.cursorX3 == 4) {
+								} else if(Game.selectMode == 4) {
 									Game.loadScene(7, true);
 									Game.menuEntry = 1;
 								} else {
@@ -1029,61 +1029,61 @@ final class GameLoop {
 								}
 								Game.dirty = true;
 							}
-							if((GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) && (!Game.isLocked(Game.stageIndex) || Game.cursorX3 == 3)) {
-								// In mode 2 the first confirm only opens the cost dialog (dirty2).
+							if((GameLogic.isJustPressed(0x8000) || GameLogic.isJustPressed(0x4020)) && (!Game.isLocked(Game.highlightedBoxerId) || Game.selectMode == 3)) {
+								// In mode 2 the first confirm only opens the cost dialog (feeDialogOpen).
 								// The second confirm goes on to choose.
-								if(!Game.dirty2 && Game.cursorX3 == 2) {
-									Game.dirty2 = true;
+								if(!Game.feeDialogOpen && Game.selectMode == 2) {
+									Game.feeDialogOpen = true;
 									break input;
 								}
-								if(Profile.unlockedCharacters[Game.stageIndex] == 1 || Game.bonusActive || Game.cursorX3 != 0) {
-									Game.dirty2 = false;
+								if(Profile.unlockedCharacters[Game.highlightedBoxerId] == 1 || Game.bonusActive || Game.selectMode != 0) {
+									Game.feeDialogOpen = false;
 									Game.dirty = true;
-									if(Game.isLocked(Game.stageIndex)) {
+									if(Game.isLocked(Game.highlightedBoxerId)) {
 										Game.openUnlockPrompt();
 										break input;
 									}
-									if(Game.count == 0) {
-										Game.count = 1;
-										// viewY 0 means no opponent has been chosen yet, so the
+									if(Game.pickingSide == 0) {
+										Game.pickingSide = 1;
+										// rightBoxerId 0 means no opponent has been chosen yet, so the
 										// right side starts at 4.
-										if(Game.viewY == 0) {
+										if(Game.rightBoxerId == 0) {
 											showLoadingPreview();
-											Game.cursor3 = 0;
-											Game.viewY = 4;
-											Game.stageIndex = 4;
-											Game.cursorIndex = 0;
+											Game.previewLoadTimer = 0;
+											Game.rightBoxerId = 4;
+											Game.highlightedBoxerId = 4;
+											Game.previewBoxerId = 0;
 										} else {
-											Game.stageIndex = Game.viewY;
-											Game.cursorIndex = Game.viewY;
+											Game.highlightedBoxerId = Game.rightBoxerId;
+											Game.previewBoxerId = Game.rightBoxerId;
 										}
 										// Keeps the opponent from being the same entry as the left
 										// pick.
-										if(Game.viewY == Game.frameCounter2) {
-											Game.stageIndex = ++Game.viewY;
-											Game.cursorIndex = Game.viewY;
+										if(Game.rightBoxerId == Game.leftBoxerId) {
+											Game.highlightedBoxerId = ++Game.rightBoxerId;
+											Game.previewBoxerId = Game.rightBoxerId;
 										}
-										// Starts a 2000 ms roulette: while cursorY3 counts down
+										// Starts a 2000 ms roulette: while rouletteTimer counts down
 										// the selection steps every frame, then a random pick is
 										// made below.
-										if(Game.cursorX3 == 1) Game.cursorY3 = 2000;
-									} else if(Game.count == 1 && Game.cursorX3 != 1) {
-										Game.viewY = Game.stageIndex;
+										if(Game.selectMode == 1) Game.rouletteTimer = 2000;
+									} else if(Game.pickingSide == 1 && Game.selectMode != 1) {
+										Game.rightBoxerId = Game.highlightedBoxerId;
 										enterLevel();
 									}
 								}
 							}
 						}
-						if(GameLogic.hasMaskT(1) && !Game.dirty2) {
-							if(Game.cursorX3 != 2 && Game.cursorX3 != 3 && Game.cursorX3 != 4) {
-								if(isSpecialLevel(Game.stageIndex)) {
-									Board.show(Game.stageIndex, 2);
+						if(GameLogic.isJustPressed(1) && !Game.feeDialogOpen) {
+							if(Game.selectMode != 2 && Game.selectMode != 3 && Game.selectMode != 4) {
+								if(isCustomBoxer(Game.highlightedBoxerId)) {
+									Board.show(Game.highlightedBoxerId, 2);
 								}
-								if(Game.isLocked(Game.stageIndex) && Game.cursorX3 != 3) {
+								if(Game.isLocked(Game.highlightedBoxerId) && Game.selectMode != 3) {
 									Game.openUnlockPrompt();
 								}
-							} else if(Game.scrollX == 0) {
-								Game.scrollX = 1;
+							} else if(Game.comparePage == 0) {
+								Game.comparePage = 1;
 								Game.compareLeftX = -200;
 								Game.compareRightX = 240 + 200;
 								Game.compareBarY = 320 + 200;
@@ -1092,56 +1092,56 @@ final class GameLoop {
 								Game.teamIconX = 240 + 200;
 								Game.statsLeftX = -200;
 								Game.statsRightX = 240 + 200;
-								Game.scrollX = 0;
+								Game.comparePage = 0;
 							}
 						}
 					}
 				}
 				// slideOffset eases to 0 by a quarter of the gap and stops within 3 px.
 				Game.slideOffset += (0 - Game.slideOffset) / 4;
-				Game.frames[58].update(Game.frameDelta);
-				if(Game.cursorX3 == 1 && Game.count == 0) {
-					if(Game.stageIndex == 23) Game.displayIndex = 2;
-					else if(Game.stageIndex == 33) Game.displayIndex = 3;
-					else if(Game.stageIndex == 9) Game.displayIndex = 1;
-				} else if(Game.cursorX3 == 2) {
-					Game.displayIndex = Game.scrollStep + 1;
+				Game.actors[58].update(Game.frameDelta);
+				if(Game.selectMode == 1 && Game.pickingSide == 0) {
+					if(Game.highlightedBoxerId == 23) Game.displayIndex = 2;
+					else if(Game.highlightedBoxerId == 33) Game.displayIndex = 3;
+					else if(Game.highlightedBoxerId == 9) Game.displayIndex = 1;
+				} else if(Game.selectMode == 2) {
+					Game.displayIndex = Game.opponentCursor + 1;
 				} else {
-					Game.displayIndex = Game.stageIndex;
+					Game.displayIndex = Game.highlightedBoxerId;
 				}
 				// the placeholder preview is swapped for the real character after a short delay
-				if(Game.cursor3 > 100 && (Game.frames[1].board == Game.layers[100] && Game.count == 0 || Game.frames[2].board == Game.layers[100] && Game.count == 1)) {
-					Game.cursor3 = 0;
-					if(Game.count == 0 || Game.reloadBoth) {
-						Game.applyTemplate(Game.layers[2], Game.frameCounter2, false, 0);
-						Game.frames[1] = new Actor(Game.layers[2], 0, 0, null);
-						Game.frames[1].setAnim(0);
-						Game.frames[1].setX(Game.previewLeftX);
-						Game.frames[1].setY(Game.previewLeftY);
+				if(Game.previewLoadTimer > 100 && (Game.actors[1].spriteSheet == Game.spriteSheets[100] && Game.pickingSide == 0 || Game.actors[2].spriteSheet == Game.spriteSheets[100] && Game.pickingSide == 1)) {
+					Game.previewLoadTimer = 0;
+					if(Game.pickingSide == 0 || Game.reloadBoth) {
+						Game.applyTemplate(Game.spriteSheets[2], Game.leftBoxerId, false, 0);
+						Game.actors[1] = new Actor(Game.spriteSheets[2], 0, 0, null);
+						Game.actors[1].setAnim(0);
+						Game.actors[1].setX(Game.previewLeftX);
+						Game.actors[1].setY(Game.previewLeftY);
 					}
-					if(Game.count == 1 || Game.reloadBoth) {
-						Game.applyTemplate(Game.layers[3], Game.viewY, false, 0);
-						Game.frames[2] = new Actor(Game.layers[3], 0, 0, null);
-						Game.frames[2].setAnim(0);
-						Game.frames[2].setX(Game.previewRightX);
-						Game.frames[2].setY(Game.previewRightY);
-						Game.frames[2].flip = 1;
+					if(Game.pickingSide == 1 || Game.reloadBoth) {
+						Game.applyTemplate(Game.spriteSheets[3], Game.rightBoxerId, false, 0);
+						Game.actors[2] = new Actor(Game.spriteSheets[3], 0, 0, null);
+						Game.actors[2].setAnim(0);
+						Game.actors[2].setX(Game.previewRightX);
+						Game.actors[2].setY(Game.previewRightY);
+						Game.actors[2].flip = 1;
 					}
 					if(Game.reloadBoth) Game.reloadBoth = false;
 					// The previous preview actor has just been dropped, so it is collected before
 					// the next selection loads another.
 					System.gc();
-					Game.cursorIndex = Game.stageIndex;
+					Game.previewBoxerId = Game.highlightedBoxerId;
 				}
 				// random opponent roulette
-				if(Game.cursorX3 == 1 && Game.count == 1 && Game.cursorY3 > 0) {
-					Game.cursorY3 = (int)(Game.cursorY3 - Game.frameDelta);
+				if(Game.selectMode == 1 && Game.pickingSide == 1 && Game.rouletteTimer > 0) {
+					Game.rouletteTimer = (int)(Game.rouletteTimer - Game.frameDelta);
 					Game.dirty = true;
 					moveSelectionNext();
-					if(Game.cursorY3 <= 0) {
+					if(Game.rouletteTimer <= 0) {
 						int from = 0;
 						int to = 0;
-						switch(Game.frameCounter2) {
+						switch(Game.leftBoxerId) {
 						case 9: from = 4; to = 18; break;
 						case 23: from = 18; to = 29; break;
 						case 33: from = 29; to = 39; break;
@@ -1149,30 +1149,30 @@ final class GameLoop {
 						// Picks from [from, to - 1] of the chosen group; for group 9 that is 4 + r
 						// % 14, so 4..17. A hit on the left pick is bumped by one, and a bump past
 						// the table wraps to 1.
-						if((Game.stageIndex = from + Game.nextRandom() % (to - from)) == Game.frameCounter2) Game.stageIndex++;
-						if(Game.stageIndex > Game.enemyTable.length - 1) Game.stageIndex = 1;
+						if((Game.highlightedBoxerId = from + Game.nextRandom() % (to - from)) == Game.leftBoxerId) Game.highlightedBoxerId++;
+						if(Game.highlightedBoxerId > Game.boxerTable.length - 1) Game.highlightedBoxerId = 1;
 						showLoadingPreview();
-						// cursor3 above 100 makes the placeholder swap below happen on the next
+						// previewLoadTimer above 100 makes the placeholder swap below happen on the next
 						// frame instead of after the usual delay.
-						Game.cursor3 = 999;
+						Game.previewLoadTimer = 999;
 					}
 				}
 				break;
 			}
 			break;
 		case 8:
-			GameLogic.updateGame();
+			GameLogic.updateGetUp();
 			break;
 		case 12:
 			Board.update();
 			break;
 		case 13:
 			if((Game.inputMask & 0x4020) != 0) {
-				Game.pushValue(4, 0);
+				Game.enterState(4, 0);
 			}
 			break;
 		case 14:
-			Game.updateCursor();
+			Game.updateHelp();
 			break;
 		case 16: {
 			int key = 0;
@@ -1190,7 +1190,7 @@ final class GameLoop {
 				Game.hasLoadingSprite = false;
 				Game.loadScene(1, true);
 				Game.endFlag = true;
-				Game.clearOnExit = true;
+				Game.returningFromPromo = true;
 			}
 			break;
 		}
@@ -1202,19 +1202,19 @@ final class GameLoop {
 			// Percent of entries with column 8 equal to 1: 7 of 20 gives 35. bonusTable must not
 			// be empty.
 			Game.unlockPercent = unlockedCount * 100 / Game.bonusTable.length;
-			if(GameLogic.hasMaskT(0x404) || GameLogic.hasMaskX(0x404)) {
+			if(GameLogic.isJustPressed(0x404) || GameLogic.isLongHeld(0x404)) {
 				if(Game.listCursor > 0) Game.listCursor--;
-			} else if(GameLogic.hasMaskT(0x900) || GameLogic.hasMaskX(0x900)) {
+			} else if(GameLogic.isJustPressed(0x900) || GameLogic.isLongHeld(0x900)) {
 				if(Game.listCursor < Game.bonusTable.length - 1) Game.listCursor++;
-			} else if(!GameLogic.hasMaskT(0x8000) && !GameLogic.hasMaskT(0x4020) && GameLogic.hasMaskT(0x10000)) {
-				Game.pushValue(4);
+			} else if(!GameLogic.isJustPressed(0x8000) && !GameLogic.isJustPressed(0x4020) && GameLogic.isJustPressed(0x10000)) {
+				Game.enterState(4);
 				Game.setScreen(1, 0);
 			}
 			Game.cameraY += (Game.listScrollTarget - Game.cameraY) / 3;
 			break;
 		}
 		case 18:
-			Game.updateScrollPosition();
+			Game.updateAbout();
 			break;
 		case 19:
 			Game.checkSkipKey();
@@ -1223,12 +1223,12 @@ final class GameLoop {
 			GloftKOFI.midlet.destroyApp(true);
 			break;
 		}
-		GameLogic.updateEnemies();
+		GameLogic.updateNotifications();
 		Game.frameCounter++;
 	}
 
 	static void render() {
-		switch (Game.lastValue) {
+		switch (Game.gameState) {
 		case 0:
 			clearScreen(Game.screenGraphics);
 			break;
@@ -1236,7 +1236,7 @@ final class GameLoop {
 			Game.clearScreen = true;
 			Graphics g = Game.screenGraphics;
 			if(Game.dirty) {
-				if(Game.lastAux == 3) {
+				if(Game.gameSubState == 3) {
 					Game.drawBackBuffer(g);
 					Game.resetDirtyRects();
 				} else {
@@ -1244,16 +1244,16 @@ final class GameLoop {
 				}
 				Game.dirty = false;
 			}
-			if(Game.lastAux == 3) {
+			if(Game.gameSubState == 3) {
 				Game.flushDirtyRects(g);
-				Game.frames[0].paint(g);
-				Game.addDirtyRect(Game.frames[0]);
+				Game.actors[0].paint(g);
+				Game.addDirtyRect(Game.actors[0]);
 			}
 			break;
 		}
 		case 2:
 			Game.paintScene(Game.screenGraphics);
-			if(Game.clearScreen) Game.frames[0].paint(Game.screenGraphics);
+			if(Game.clearScreen) Game.actors[0].paint(Game.screenGraphics);
 			break;
 		case 3: { // pause
 			Game.clearScreen = false;
@@ -1261,37 +1261,37 @@ final class GameLoop {
 			// The pause text blinks on an 8-frame cycle: 4 frames drawn, then 4 frames with the
 			// background redrawn over it.
 			if(Game.dirty || Game.frameCounter % 8 >= 4) {
-				Game.layers[1].drawFrame(g, 0, 120, 160, 0);
+				Game.spriteSheets[1].drawFrame(g, 0, 120, 160, 0);
 				Game.dirty = false;
 			}
 			if(Game.frameCounter % 8 < 4) {
-				Game.components[0].setPalette(0);
-				Game.drawLayout(g, Game.components, null, 0, 8, 0, 120, 280, 1);
+				Game.fontSprites[0].setPalette(0);
+				Game.drawLayout(g, Game.fontSprites, null, 0, 8, 0, 120, 280, 1);
 			}
 			break;
 		}
 		case 4:
-			Game.clearOnExit = false;
+			Game.returningFromPromo = false;
 			Game.drawMainMenu(Game.screenGraphics);
-			if(!Game.hasPendingAction) GameLogic.drawNotifications(Game.screenGraphics);
+			if(!Game.gamePaused) GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 5:
 			Profile.paint();
 			break;
 		case 6: // battle
 			renderState(Game.screenGraphics);
-			if(Game.pendingState != 122 && Game.lastButton != 122) GameLogic.drawNotifications(Game.screenGraphics);
+			if(Game.pendingState != 122 && Game.battleState != 122) GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 7: { // character select
 			Graphics g = Game.screenGraphics;
 			// Unless a full redraw is pending, drawing is clipped to below y 55.
 			if(!Game.dirty) g.setClip(0, 55, 240, 265);
 			Game.drawBackBuffer(g);
-			Game.layers[97].drawFrame(g, 29, 0, 0, 0);
-			switch(Game.tickCounter) {
+			Game.spriteSheets[97].drawFrame(g, 29, 0, 0, 0);
+			switch(Game.selectStep) {
 			case 1: {
-				Game.frames[1].paint(g);
-				Game.frames[2].paint(g);
+				Game.actors[1].paint(g);
+				Game.actors[2].paint(g);
 				// layout positions are read once
 				if(Game.titleX == -100) {
 					Game.titleX = GameLogic.getNthMarkX(97, 31, 0);
@@ -1347,64 +1347,64 @@ final class GameLoop {
 					Game.hintX = GameLogic.getNthMarkX(97, 31, 36);
 					Game.hintY = GameLogic.getNthMarkY(97, 31, 36);
 				}
-				int leftId = Game.frameCounter2;
-				int rightId = Game.viewY;
-				if(Game.count == 0) leftId = Game.stageIndex;
-				else if(Game.count == 1) rightId = Game.stageIndex;
-				switch(Game.cursorX3) {
+				int leftId = Game.leftBoxerId;
+				int rightId = Game.rightBoxerId;
+				if(Game.pickingSide == 0) leftId = Game.highlightedBoxerId;
+				else if(Game.pickingSide == 1) rightId = Game.highlightedBoxerId;
+				switch(Game.selectMode) {
 				case -1:
 				case 0:
 				case 1: {
 					int titleText = 0;
-					if(Game.count == 0) titleText = 34; else titleText = 35;
-					Game.drawLayout(g, Game.components, null, 1, titleText, 1, Game.titleX, Game.titleY, 1);
+					if(Game.pickingSide == 0) titleText = 34; else titleText = 35;
+					Game.drawLayout(g, Game.fontSprites, null, 1, titleText, 1, Game.titleX, Game.titleY, 1);
 					break;
 				}
 				case 2:
-					Game.drawLayout(g, Game.components, null, 4, 64, 1, Game.titleX, Game.titleY, 1);
+					Game.drawLayout(g, Game.fontSprites, null, 4, 64, 1, Game.titleX, Game.titleY, 1);
 					break;
 				case 3:
-					Game.components[1].setPalette(0);
-					Game.drawLayout(g, Game.components, null, 4, Profile.rankTable[Profile.stats[1][15]][5], 1, Game.titleX, Game.titleY, 1);
+					Game.fontSprites[1].setPalette(0);
+					Game.drawLayout(g, Game.fontSprites, null, 4, Profile.rankTable[Profile.stats[1][15]][5], 1, Game.titleX, Game.titleY, 1);
 					break;
 				case 4:
-					Game.drawLayout(g, Game.components, null, 4, 313, 1, Game.titleX, Game.titleY, 1);
+					Game.drawLayout(g, Game.fontSprites, null, 4, 313, 1, Game.titleX, Game.titleY, 1);
 					break;
 				}
 				g.setClip(0, 0, 240, 320);
-				if(Game.cursorX3 == 2) {
-					Game.setStat(0, Profile.stats[1][13]);
-					Game.drawLayout(g, Game.components, null, 1, 63, 0, Game.costLabelX, Game.costLabelY, 4);
-					// tempX is the average of baseCost over each side's stat [6]. With baseCost
+				if(Game.selectMode == 2) {
+					Game.setTextArg(0, Profile.stats[1][13]);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 63, 0, Game.costLabelX, Game.costLabelY, 4);
+					// matchFee is the average of baseCost over each side's stat [6]. With baseCost
 					// 600 and stats 2 and 3 it is (300 + 200) / 2 = 250. Both stats must be
 					// non-zero.
-					Game.tempX = (Game.baseCost / Profile.stats[leftId][6] + Game.baseCost / Profile.stats[rightId][6]) / 2;
-					Game.setStat(0, Game.tempX);
+					Game.matchFee = (Game.baseCost / Profile.stats[leftId][6] + Game.baseCost / Profile.stats[rightId][6]) / 2;
+					Game.setTextArg(0, Game.matchFee);
 					int costText = 0;
-					if(Profile.stats[leftId][6] > Profile.stats[rightId][6]) { costText = 61; Game.components[0].setPalette(1); } else {
-						costText = 62; Game.components[0].setPalette(0);
+					if(Profile.stats[leftId][6] > Profile.stats[rightId][6]) { costText = 61; Game.fontSprites[0].setPalette(1); } else {
+						costText = 62; Game.fontSprites[0].setPalette(0);
 					}
-					Game.drawLayout(g, Game.components, null, 1, costText, 0, Game.costValueX, Game.costValueY, 8);
-					Game.components[0].setPalette(0);
+					Game.drawLayout(g, Game.fontSprites, null, 1, costText, 0, Game.costValueX, Game.costValueY, 8);
+					Game.fontSprites[0].setPalette(0);
 				}
-				if(Game.cursorX3 == 3 || Game.cursorX3 == 2 || Game.cursorX3 == 4) {
-					Game.components[0].setPalette(0);
-					Game.drawLayout(g, Game.components, null, 1, 74, 0, Game.rankBoxLeftX, Game.rankBoxLeftY, 1);
-					Game.components[1].setPalette(0);
-					Game.components[1].drawText(Profile.stats[leftId][6] + "", Game.rankTextLeftX, Game.rankTextLeftY, 1);
+				if(Game.selectMode == 3 || Game.selectMode == 2 || Game.selectMode == 4) {
+					Game.fontSprites[0].setPalette(0);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 74, 0, Game.rankBoxLeftX, Game.rankBoxLeftY, 1);
+					Game.fontSprites[1].setPalette(0);
+					Game.fontSprites[1].drawText(Profile.stats[leftId][6] + "", Game.rankTextLeftX, Game.rankTextLeftY, 1);
 					// A rightId of 0 means no opponent is chosen, so the right side is not drawn.
 					if(rightId > 0) {
-						Game.drawLayout(g, Game.components, null, 1, 74, 0, Game.rankBoxRightX, Game.rankBoxRightY, 1);
-						Game.components[1].setPalette(0);
-						Game.components[1].drawText(Profile.stats[rightId][6] + "", Game.rankTextRightX, Game.rankTextRightY, 1);
+						Game.drawLayout(g, Game.fontSprites, null, 1, 74, 0, Game.rankBoxRightX, Game.rankBoxRightY, 1);
+						Game.fontSprites[1].setPalette(0);
+						Game.fontSprites[1].drawText(Profile.stats[rightId][6] + "", Game.rankTextRightX, Game.rankTextRightY, 1);
 					}
 				}
-				Game.components[0].setPalette(0);
-				Game.layers[96].drawFrame(g, Game.enemyTable[leftId][1], Game.portraitLeftX, Game.portraitLeftY, 0);
-				if(rightId > 0) Game.layers[96].drawFrame(g, Game.enemyTable[rightId][1], Game.portraitRightX, Game.portraitRightY, 0);
-				BattleRenderer.drawMenuItem(g, leftId, 0, 1, Game.nameLeftX, Game.nameLeftY, 4);
-				if(rightId > 0) BattleRenderer.drawMenuItem(g, rightId, 0, 1, Game.nameRightX, Game.nameRightY, 8);
-				if(Game.scrollX == 1) {
+				Game.fontSprites[0].setPalette(0);
+				Game.spriteSheets[96].drawFrame(g, Game.boxerTable[leftId][1], Game.portraitLeftX, Game.portraitLeftY, 0);
+				if(rightId > 0) Game.spriteSheets[96].drawFrame(g, Game.boxerTable[rightId][1], Game.portraitRightX, Game.portraitRightY, 0);
+				BattleRenderer.drawBoxerName(g, leftId, 0, 1, Game.nameLeftX, Game.nameLeftY, 4);
+				if(rightId > 0) BattleRenderer.drawBoxerName(g, rightId, 0, 1, Game.nameRightX, Game.nameRightY, 8);
+				if(Game.comparePage == 1) {
 					Game.statsLeftTargetX = -200;
 					Game.statsRightTargetX = 240 + 200;
 					Game.teamIconTargetX = 240 + 200;
@@ -1413,36 +1413,36 @@ final class GameLoop {
 					Game.statsRightTargetX = GameLogic.getNthMarkX(97, 31, 21);
 					Game.teamIconTargetX = GameLogic.getNthMarkX(97, 31, 33);
 				}
-				if(Game.cursorX3 != 2 && Game.cursorX3 != 3 && Game.cursorX3 != 4) {
+				if(Game.selectMode != 2 && Game.selectMode != 3 && Game.selectMode != 4) {
 					Game.statsLeftX = Game.statsLeftTargetX;
 					Game.statsRightX = Game.statsRightTargetX;
 				} else {
 					Game.statsLeftX += (Game.statsLeftTargetX - Game.statsLeftX) / 3;
 					Game.statsRightX += (Game.statsRightTargetX - Game.statsRightX) / 3;
 					Game.teamIconX += (Game.teamIconTargetX - Game.teamIconX) / 3;
-					if (Game.dirty2 || Game.loaded || Game.urlChecked || Game.resetPending) {
-					} else if (Game.scrollX == 0) {
-						Game.drawLayout(g, Game.components, null, 1, 138, 0, Game.hintX, Game.hintY, 1);
+					if (Game.feeDialogOpen || Game.notEnoughMoneyShown || Game.urlChecked || Game.resetPending) {
+					} else if (Game.comparePage == 0) {
+						Game.drawLayout(g, Game.fontSprites, null, 1, 138, 0, Game.hintX, Game.hintY, 1);
 					} else {
-						Game.drawLayout(g, Game.components, null, 1, 139, 0, Game.hintX, Game.hintY, 1);
+						Game.drawLayout(g, Game.fontSprites, null, 1, 139, 0, Game.hintX, Game.hintY, 1);
 					}
 				}
-				Game.drawLayout(g, Game.components, null, 1, 58, 0, Game.statsLeftX, Game.statLabel1Y, 8);
-				drawGauge(g, true, 80, 200, Game.enemyTable[leftId][29], Game.statsLeftX, Game.statBar1Y, 116, 0);
-				Game.drawLayout(g, Game.components, null, 1, 59, 0, Game.statsLeftX, Game.statLabel2Y, 8);
-				drawGauge(g, true, 800, 3000, Game.enemyTable[leftId][26], Game.statsLeftX, Game.statBar2Y, 116, 0);
-				Game.drawLayout(g, Game.components, null, 1, 60, 0, Game.statsLeftX, Game.statLabel3Y, 8);
-				drawGauge(g, true, 100, 150, Game.enemyTable[leftId][28], Game.statsLeftX, Game.statBar3Y, 116, 0);
+				Game.drawLayout(g, Game.fontSprites, null, 1, 58, 0, Game.statsLeftX, Game.statLabel1Y, 8);
+				drawGauge(g, true, 80, 200, Game.boxerTable[leftId][29], Game.statsLeftX, Game.statBar1Y, 116, 0);
+				Game.drawLayout(g, Game.fontSprites, null, 1, 59, 0, Game.statsLeftX, Game.statLabel2Y, 8);
+				drawGauge(g, true, 800, 3000, Game.boxerTable[leftId][26], Game.statsLeftX, Game.statBar2Y, 116, 0);
+				Game.drawLayout(g, Game.fontSprites, null, 1, 60, 0, Game.statsLeftX, Game.statLabel3Y, 8);
+				drawGauge(g, true, 100, 150, Game.boxerTable[leftId][28], Game.statsLeftX, Game.statBar3Y, 116, 0);
 				if(rightId > 0) {
-					Game.drawLayout(g, Game.components, null, 1, 58, 0, Game.statsRightX, Game.statLabel1RightY, 4);
-					drawGauge(g, false, 80, 200, Game.enemyTable[rightId][29], Game.statsRightX, Game.statBar1RightY, 116, 2);
-					Game.drawLayout(g, Game.components, null, 1, 59, 0, Game.statsRightX, Game.statLabel2RightY, 4);
-					drawGauge(g, false, 800, 3000, Game.enemyTable[rightId][26], Game.statsRightX, Game.statBar2RightY, 116, 2);
-					Game.drawLayout(g, Game.components, null, 1, 60, 0, Game.statsRightX, Game.statLabel3RightY, 4);
-					drawGauge(g, false, 100, 150, Game.enemyTable[rightId][28], Game.statsRightX, Game.statBar3RightY, 116, 2);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 58, 0, Game.statsRightX, Game.statLabel1RightY, 4);
+					drawGauge(g, false, 80, 200, Game.boxerTable[rightId][29], Game.statsRightX, Game.statBar1RightY, 116, 2);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 59, 0, Game.statsRightX, Game.statLabel2RightY, 4);
+					drawGauge(g, false, 800, 3000, Game.boxerTable[rightId][26], Game.statsRightX, Game.statBar2RightY, 116, 2);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 60, 0, Game.statsRightX, Game.statLabel3RightY, 4);
+					drawGauge(g, false, 100, 150, Game.boxerTable[rightId][28], Game.statsRightX, Game.statBar3RightY, 116, 2);
 				}
 				// side-by-side comparison of both characters
-				if(Game.cursorX3 == 2 || Game.cursorX3 == 3 || Game.cursorX3 == 4) {
+				if(Game.selectMode == 2 || Game.selectMode == 3 || Game.selectMode == 4) {
 					int labelX = GameLogic.getNthMarkX(97, 32, 0);
 					int label1Y = GameLogic.getNthMarkY(97, 32, 0);
 					int label2Y = GameLogic.getNthMarkY(97, 32, 1);
@@ -1469,7 +1469,7 @@ final class GameLoop {
 					int rightTarget;
 					int barTarget;
 					int nameTarget;
-					if(Game.scrollX == 0) {
+					if(Game.comparePage == 0) {
 						leftTarget = -100;
 						rightTarget = 240 + 100;
 						barTarget = 320;
@@ -1483,27 +1483,27 @@ final class GameLoop {
 					Game.compareLeftX += (leftTarget - Game.compareLeftX) / 3;
 					Game.compareRightX += (rightTarget - Game.compareRightX) / 3;
 					Game.compareNameX += (nameTarget - Game.compareNameX) / 3;
-					Game.components[0].setPalette(0);
-					Game.drawLayout(g, Game.components, null, 1, 135, 0, Game.compareLeftX, label1Y, 4);
-					Game.drawLayout(g, Game.components, null, 1, 136, 0, Game.compareLeftX, label2Y, 4);
-					Game.drawLayout(g, Game.components, null, 1, 137, 0, Game.compareLeftX, label3Y, 4);
-					Game.drawLayout(g, Game.components, null, 1, 135, 0, Game.compareRightX, rightLabel1Y, 8);
-					Game.drawLayout(g, Game.components, null, 1, 136, 0, Game.compareRightX, rightLabel2Y, 8);
-					Game.drawLayout(g, Game.components, null, 1, 137, 0, Game.compareRightX, rightLabel3Y, 8);
-					Game.components[1].setPalette(1);
-					Game.drawLayout(g, Game.components, null, 11, Game.enemyTable[rightId][39], 1, Game.compareNameX, nameY, 8);
-					short left1 = Game.enemyTable[leftId][33];
-					short left2 = Game.enemyTable[leftId][34];
-					short left3 = Game.enemyTable[leftId][35];
-					short right1 = Game.enemyTable[rightId][33];
-					short right2 = Game.enemyTable[rightId][34];
-					short right3 = Game.enemyTable[rightId][35];
-					Game.components[0].drawText(left1 + "", Game.compareLeftX + valueOffset, value1Y, 8);
-					Game.components[0].drawText(left2 + "", Game.compareLeftX + valueOffset, value2Y, 8);
-					Game.components[0].drawText(left3 + "", Game.compareLeftX + valueOffset, value3Y, 8);
-					Game.components[0].drawText(right1 + "", Game.compareRightX - valueOffset, rightValue1Y, 4);
-					Game.components[0].drawText(right2 + "", Game.compareRightX - valueOffset, rightValue2Y, 4);
-					Game.components[0].drawText(right3 + "", Game.compareRightX - valueOffset, rightValue3Y, 4);
+					Game.fontSprites[0].setPalette(0);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 135, 0, Game.compareLeftX, label1Y, 4);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 136, 0, Game.compareLeftX, label2Y, 4);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 137, 0, Game.compareLeftX, label3Y, 4);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 135, 0, Game.compareRightX, rightLabel1Y, 8);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 136, 0, Game.compareRightX, rightLabel2Y, 8);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 137, 0, Game.compareRightX, rightLabel3Y, 8);
+					Game.fontSprites[1].setPalette(1);
+					Game.drawLayout(g, Game.fontSprites, null, 11, Game.boxerTable[rightId][39], 1, Game.compareNameX, nameY, 8);
+					short left1 = Game.boxerTable[leftId][33];
+					short left2 = Game.boxerTable[leftId][34];
+					short left3 = Game.boxerTable[leftId][35];
+					short right1 = Game.boxerTable[rightId][33];
+					short right2 = Game.boxerTable[rightId][34];
+					short right3 = Game.boxerTable[rightId][35];
+					Game.fontSprites[0].drawText(left1 + "", Game.compareLeftX + valueOffset, value1Y, 8);
+					Game.fontSprites[0].drawText(left2 + "", Game.compareLeftX + valueOffset, value2Y, 8);
+					Game.fontSprites[0].drawText(left3 + "", Game.compareLeftX + valueOffset, value3Y, 8);
+					Game.fontSprites[0].drawText(right1 + "", Game.compareRightX - valueOffset, rightValue1Y, 4);
+					Game.fontSprites[0].drawText(right2 + "", Game.compareRightX - valueOffset, rightValue2Y, 4);
+					Game.fontSprites[0].drawText(right3 + "", Game.compareRightX - valueOffset, rightValue3Y, 4);
 					Game.compareBarY += (barTarget - Game.compareBarY) / 3;
 					// The clip is restored before every gauge because drawGauge leaves it at full
 					// screen. The 300 px height keeps the bars off the bottom 20 px.
@@ -1520,7 +1520,7 @@ final class GameLoop {
 				int iconY = 0;
 				int indexX = 0;
 				int indexY = 0;
-				if(Game.count == 0) {
+				if(Game.pickingSide == 0) {
 					pointerX = Game.cursorLeftX;
 					pointerY = Game.cursorLeftY;
 					iconX = Game.iconLeftX;
@@ -1534,68 +1534,68 @@ final class GameLoop {
 					iconY = Game.iconRightY;
 					indexX = Game.indexRightX;
 					indexY = Game.indexRightY;
-					if(Game.characterType == 1) {
-						Game.layers[97].drawFrame(g, 61 + Game.enemyTable[rightId][38], Game.teamIconX, Game.teamIconY, 1);
+					if(Game.fightType == 1) {
+						Game.spriteSheets[97].drawFrame(g, 61 + Game.boxerTable[rightId][38], Game.teamIconX, Game.teamIconY, 1);
 					}
 				}
-				if(Game.cursorX3 != 3 && Game.cursorX3 != 4 && Game.cursorX3 != 1 || Game.count == 0) {
-					Game.components[1].setPalette(0);
-					Game.setStat(0, Game.displayIndex);
-					Game.setStat(1, Game.itemCount);
-					Game.drawLayout(g, Game.components, null, 1, 80, 0, indexX, indexY, 1);
+				if(Game.selectMode != 3 && Game.selectMode != 4 && Game.selectMode != 1 || Game.pickingSide == 0) {
+					Game.fontSprites[1].setPalette(0);
+					Game.setTextArg(0, Game.displayIndex);
+					Game.setTextArg(1, Game.itemCount);
+					Game.drawLayout(g, Game.fontSprites, null, 1, 80, 0, indexX, indexY, 1);
 				}
-				if(Game.frames[1].board == Game.layers[100] && Game.count == 0 || Game.frames[2].board == Game.layers[100] && Game.count == 1) {
-					Game.drawLayout(g, Game.components, null, 1, 38, 0, iconX + 22, iconY, 1);
+				if(Game.actors[1].spriteSheet == Game.spriteSheets[100] && Game.pickingSide == 0 || Game.actors[2].spriteSheet == Game.spriteSheets[100] && Game.pickingSide == 1) {
+					Game.drawLayout(g, Game.fontSprites, null, 1, 38, 0, iconX + 22, iconY, 1);
 				} else {
-					if(isSpecialLevel(Game.cursorIndex) && Game.menuIndex2 % 8 < 4) Game.drawCachedSimple(g, Game.components, null, 1, 42, 0, iconX, iconY, 60, 50, 0, 17);
-					if(Game.isLocked(Game.cursorIndex) && Game.cursorX3 != 3) Game.drawCachedSimple(g, Game.components, null, 1, 160, 0, iconX, iconY, 60, 50, 0, 17);
-					if (Game.urlChecked || Game.resetPending || Game.loaded) {
+					if(isCustomBoxer(Game.previewBoxerId) && Game.selectFrameCount % 8 < 4) Game.drawCachedSimple(g, Game.fontSprites, null, 1, 42, 0, iconX, iconY, 60, 50, 0, 17);
+					if(Game.isLocked(Game.previewBoxerId) && Game.selectMode != 3) Game.drawCachedSimple(g, Game.fontSprites, null, 1, 160, 0, iconX, iconY, 60, 50, 0, 17);
+					if (Game.urlChecked || Game.resetPending || Game.notEnoughMoneyShown) {
 						Game.drawPanel(-1, -1, 1, 76);
-					} else if(Game.isLocked(Game.stageIndex) && Game.cursorX3 != 3) {
+					} else if(Game.isLocked(Game.highlightedBoxerId) && Game.selectMode != 3) {
 						Game.drawPanel(1, 1, -1, -1);
 					} else {
 						Game.drawPanel(1, 1, 1, 0);
 					}
 				}
-				if(Profile.unlockedCharacters[Game.stageIndex] == 0 && !Game.bonusActive && Game.cursorX3 == 0) Game.drawPanel(1, 1, -1, -1);
-				if(Game.cursorX3 != 3 && Game.cursorX3 != 4 && (Game.count == 0 || Game.cursorX3 != 1)) {
-					Game.frames[58].setX(pointerX);
-					Game.frames[58].setY(pointerY);
-					Game.frames[58].paint(g);
+				if(Profile.unlockedCharacters[Game.highlightedBoxerId] == 0 && !Game.bonusActive && Game.selectMode == 0) Game.drawPanel(1, 1, -1, -1);
+				if(Game.selectMode != 3 && Game.selectMode != 4 && (Game.pickingSide == 0 || Game.selectMode != 1)) {
+					Game.actors[58].setX(pointerX);
+					Game.actors[58].setY(pointerY);
+					Game.actors[58].paint(g);
 				}
 				break;
 			}
 			}
-			if(Game.dirty2) {
-				int leftId = Game.frameCounter2;
-				int rightId = Game.viewY;
-				if(Game.count == 0) leftId = Game.stageIndex;
-				else if(Game.count == 1) rightId = Game.stageIndex;
+			if(Game.feeDialogOpen) {
+				int leftId = Game.leftBoxerId;
+				int rightId = Game.rightBoxerId;
+				if(Game.pickingSide == 0) leftId = Game.highlightedBoxerId;
+				else if(Game.pickingSide == 1) rightId = Game.highlightedBoxerId;
 				int titleX = GameLogic.getNthMarkX(97, 45, 0);
 				int titleY = GameLogic.getNthMarkY(97, 45, 0);
 				int costX = GameLogic.getNthMarkX(97, 45, 1);
 				int costY = GameLogic.getNthMarkY(97, 45, 1);
 				int promptX = GameLogic.getNthMarkX(97, 45, 2);
 				int promptY = GameLogic.getNthMarkY(97, 45, 2);
-				Game.layers[97].drawFrame(g, 45, 0, 0, 0);
-				Game.components[1].setPalette(0);
-				Game.drawLayout(g, Game.components, null, 1, 140, 1, titleX, titleY, 8);
-				Game.setStat(0, Game.tempX);
+				Game.spriteSheets[97].drawFrame(g, 45, 0, 0, 0);
+				Game.fontSprites[1].setPalette(0);
+				Game.drawLayout(g, Game.fontSprites, null, 1, 140, 1, titleX, titleY, 8);
+				Game.setTextArg(0, Game.matchFee);
 				int costText = 0;
-				if(Profile.stats[leftId][6] > Profile.stats[rightId][6]) { costText = 61; Game.components[1].setPalette(1); } else {
-					costText = 62; Game.components[1].setPalette(0);
+				if(Profile.stats[leftId][6] > Profile.stats[rightId][6]) { costText = 61; Game.fontSprites[1].setPalette(1); } else {
+					costText = 62; Game.fontSprites[1].setPalette(0);
 				}
-				Game.drawLayout(g, Game.components, null, 1, costText, 1, costX, costY, 8);
-				Game.components[1].setPalette(0);
-				Game.drawLayout(g, Game.components, null, 1, 118, 1, promptX, promptY, 4);
-			} else if (Game.loaded) {
+				Game.drawLayout(g, Game.fontSprites, null, 1, costText, 1, costX, costY, 8);
+				Game.fontSprites[1].setPalette(0);
+				Game.drawLayout(g, Game.fontSprites, null, 1, 118, 1, promptX, promptY, 4);
+			} else if (Game.notEnoughMoneyShown) {
 				int titleX = GameLogic.getNthMarkX(97, 44, 0);
 				int titleY = GameLogic.getNthMarkY(97, 44, 0);
 				int textX = GameLogic.getNthMarkX(97, 44, 1);
 				int textY = GameLogic.getNthMarkY(97, 44, 1);
-				Game.layers[97].drawFrame(g, 44, 0, 0, 0);
-				Game.drawLayout(g, Game.components, null, 1, 158, 1, titleX, titleY, 1);
-				Game.drawLayout(g, Game.components, null, 1, 159, 0, textX, textY, 1);
+				Game.spriteSheets[97].drawFrame(g, 44, 0, 0, 0);
+				Game.drawLayout(g, Game.fontSprites, null, 1, 158, 1, titleX, titleY, 1);
+				Game.drawLayout(g, Game.fontSprites, null, 1, 159, 0, textX, textY, 1);
 			} else if (Game.resetPending) {
 				Game.drawResetDialog(g);
 			} else if (Game.urlChecked) {
@@ -1606,7 +1606,7 @@ final class GameLoop {
 			break;
 		}
 		case 8:
-			GameLogic.renderState(Game.screenGraphics);
+			GameLogic.drawGetUp(Game.screenGraphics);
 			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 12:
@@ -1618,14 +1618,14 @@ final class GameLoop {
 			if(Game.dirty) {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				Game.drawCachedSimple(g, Game.components, null, 1, 0, 0, 0, 145, 240, 30, 0, 33);
-				Game.drawCachedSimple(g, Game.components, null, 1, 50, 0, 0, 175, 240, 30, 0, 33);
+				Game.drawCachedSimple(g, Game.fontSprites, null, 1, 0, 0, 0, 145, 240, 30, 0, 33);
+				Game.drawCachedSimple(g, Game.fontSprites, null, 1, 50, 0, 0, 175, 240, 30, 0, 33);
 			}
 			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		}
 		case 14:
-			Game.paintMenu(Game.screenGraphics);
+			Game.drawHelp(Game.screenGraphics);
 			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		case 16: {
@@ -1636,14 +1636,14 @@ final class GameLoop {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				Promo.drawProgress(g, 160, 180, Promo.progress, Promo.progressMax);
-				Game.drawLayout(g, Game.components, null, 0, 0, 0, 120, 156, 33);
+				Game.drawLayout(g, Game.fontSprites, null, 0, 0, 0, 120, 156, 33);
 			}
 			break;
 		}
 		case 17: { // bonus list
 			Graphics g = Game.screenGraphics;
 			Game.drawBackBuffer(g);
-			Game.layers[97].drawFrame(g, 76, 0, 0, 0);
+			Game.spriteSheets[97].drawFrame(g, 76, 0, 0, 0);
 			int titleX = GameLogic.getNthMarkX(97, 76, 0);
 			int titleY = GameLogic.getNthMarkY(97, 76, 0);
 			int percentX = GameLogic.getNthMarkX(97, 76, 1);
@@ -1656,31 +1656,31 @@ final class GameLoop {
 			int upArrowY = GameLogic.getNthMarkY(97, 76, 6);
 			int downArrowX = GameLogic.getNthMarkX(97, 76, 7);
 			int downArrowY = GameLogic.getNthMarkY(97, 76, 7);
-			Game.drawLayout(g, Game.components, null, 1, 114, 0, titleX, titleY, 20);
-			Game.setStat(0, Game.unlockPercent);
-			Game.drawLayout(g, Game.components, null, 1, 115, 0, percentX, percentY, 24);
+			Game.drawLayout(g, Game.fontSprites, null, 1, 114, 0, titleX, titleY, 20);
+			Game.setTextArg(0, Game.unlockPercent);
+			Game.drawLayout(g, Game.fontSprites, null, 1, 115, 0, percentX, percentY, 24);
 			short textId = Game.bonusTable[Game.listCursor][2];
-			Game.drawCachedIndexed(g, Game.components, 0, null, 10, textId, 0, textX, textY, textRight - textX, textBottom - textY, 0, 6);
-			GameLogic.drawInventory(g);
-			Game.drawLayout(g, Game.components, null, 1, 113, 1, 120, 5, 17);
+			Game.drawCachedIndexed(g, Game.fontSprites, 0, null, 10, textId, 0, textX, textY, textRight - textX, textBottom - textY, 0, 6);
+			GameLogic.drawBonusList(g);
+			Game.drawLayout(g, Game.fontSprites, null, 1, 113, 1, 120, 5, 17);
 			if(Game.listCursor > 0) {
-				int frameCount = Game.layers[97].getAnimFrameCount(10);
-				Game.layers[97].paintAnimFrame(g, 10, Game.frameCounter % frameCount, upArrowX, upArrowY, 0);
+				int frameCount = Game.spriteSheets[97].getAnimFrameCount(10);
+				Game.spriteSheets[97].paintAnimFrame(g, 10, Game.frameCounter % frameCount, upArrowX, upArrowY, 0);
 			}
 			if(Game.listCursor < Game.bonusTable.length - 1) {
-				int frameCount = Game.layers[97].getAnimFrameCount(9);
-				Game.layers[97].paintAnimFrame(g, 9, Game.frameCounter % frameCount, downArrowX, downArrowY, 0);
+				int frameCount = Game.spriteSheets[97].getAnimFrameCount(9);
+				Game.spriteSheets[97].paintAnimFrame(g, 9, Game.frameCounter % frameCount, downArrowX, downArrowY, 0);
 			}
 			Game.drawPanel(1, 1, -1, -1);
 			GameLogic.drawNotifications(Game.screenGraphics);
 			break;
 		}
 		case 18:
-			Game.drawMenu(Game.screenGraphics);
+			Game.drawAbout(Game.screenGraphics);
 			break;
 		case 19:
 			Game.paintScene(Game.screenGraphics);
-			if(Game.clearScreen) Game.frames[0].paint(Game.screenGraphics);
+			if(Game.clearScreen) Game.actors[0].paint(Game.screenGraphics);
 			break;
 		}
 		// The full-redraw request is cleared after every frame.
@@ -1695,16 +1695,16 @@ final class GameLoop {
 	static void setPaused(boolean paused) {
 		// The state to return to is saved only on the first pause request, so a repeated request
 		// does not overwrite it with the pause scene.
-		if(!Game.hasPendingAction && paused) {
-			Game.lastValueSaved = Game.lastValue;
+		if(!Game.gamePaused && paused) {
+			Game.stateBeforePause = Game.gameState;
 			Game.setScreen(3, 0);
 			Game.slideOffset = 0;
 			SoundPlayer.stopClip();
 			Game.dirty = true;
 		}
 		// Unpausing restores the saved state only if a pause was pending.
-		if(Game.hasPendingAction && !paused) Game.pushValue(Game.lastValueSaved);
-		Game.hasPendingAction = paused;
+		if(Game.gamePaused && !paused) Game.enterState(Game.stateBeforePause);
+		Game.gamePaused = paused;
 		Game.running = !paused;
 	}
 
@@ -1735,25 +1735,25 @@ final class GameLoop {
 
 	// shows the placeholder sprite while the selected character is loaded
 	private static void showLoadingPreview() {
-		if(Game.count == 0) {
-			Game.frames[1] = new Actor(Game.layers[100], 0, 0, null);
-			Game.frames[1].setAnim(0);
-			Game.frames[1].setX(Game.previewLeftX);
-			Game.frames[1].setY(Game.previewLeftY);
-			Game.frameCounter2 = Game.stageIndex;
+		if(Game.pickingSide == 0) {
+			Game.actors[1] = new Actor(Game.spriteSheets[100], 0, 0, null);
+			Game.actors[1].setAnim(0);
+			Game.actors[1].setX(Game.previewLeftX);
+			Game.actors[1].setY(Game.previewLeftY);
+			Game.leftBoxerId = Game.highlightedBoxerId;
 		} else {
-			Game.frames[2] = new Actor(Game.layers[100], 0, 0, null);
-			Game.frames[2].setAnim(0);
-			Game.frames[2].setX(Game.previewRightX);
-			Game.frames[2].setY(Game.previewRightY);
-			Game.frames[2].flip = 1;
-			Game.viewY = Game.stageIndex;
+			Game.actors[2] = new Actor(Game.spriteSheets[100], 0, 0, null);
+			Game.actors[2].setAnim(0);
+			Game.actors[2].setX(Game.previewRightX);
+			Game.actors[2].setY(Game.previewRightY);
+			Game.actors[2].flip = 1;
+			Game.rightBoxerId = Game.highlightedBoxerId;
 		}
 	}
 
 	private static void drawGauge(Graphics g, boolean left, int minVal, int maxVal, int value, int originX, int originY, int layerIndex, int frameIndex) {
 		int bounds[] = new int[4];
-		Game.layers[layerIndex].getFrameBounds(bounds, frameIndex, 0, 0, 0);
+		Game.spriteSheets[layerIndex].getFrameBounds(bounds, frameIndex, 0, 0, 0);
 		int full = bounds[2] - bounds[0];
 		int range = maxVal - minVal;
 		int cur = value - minVal;
@@ -1767,74 +1767,74 @@ final class GameLoop {
 		int clipW = cur * full / range;
 		// The empty frame is painted in full. The filled frame (frameIndex + 1) is clipped to
 		// clipW: growing right from originX when left, otherwise growing left from it.
-		Game.layers[layerIndex].drawFrame(g, frameIndex, originX, originY, 0);
+		Game.spriteSheets[layerIndex].drawFrame(g, frameIndex, originX, originY, 0);
 		if(left) {
 			g.clipRect(originX, originY - 20, clipW, 40);
 		} else {
 			g.clipRect(originX - clipW, originY - 20, clipW, 40);
 		}
-		Game.layers[layerIndex].drawFrame(g, frameIndex + 1, originX, originY, 0);
+		Game.spriteSheets[layerIndex].drawFrame(g, frameIndex + 1, originX, originY, 0);
 		// The clip is always reset to the full 240x320 screen afterwards. Callers that need a
 		// smaller clip must set it again before each gauge.
 		g.setClip(0, 0, 240, 320);
 	}
 
 	private static void moveSelectionNext() {
-		if(Game.cursorX3 != 3 && Game.cursorX3 != 4) {
+		if(Game.selectMode != 3 && Game.selectMode != 4) {
 			// In group mode the selection cycles 9 → 23 → 33 → 9. The previous-key handler runs
 			// the same cycle in reverse.
-			if(Game.cursorX3 == 1 && Game.count == 0) {
-				if(Game.stageIndex <= 9) {
-					Game.stageIndex = 23;
-				} else if(Game.stageIndex == 23) {
-					Game.stageIndex = 33;
-				} else if(Game.stageIndex >= 33) {
-					Game.stageIndex = 9;
+			if(Game.selectMode == 1 && Game.pickingSide == 0) {
+				if(Game.highlightedBoxerId <= 9) {
+					Game.highlightedBoxerId = 23;
+				} else if(Game.highlightedBoxerId == 23) {
+					Game.highlightedBoxerId = 33;
+				} else if(Game.highlightedBoxerId >= 33) {
+					Game.highlightedBoxerId = 9;
 				}
-			} else if(Game.cursorX3 == 2) {
-				if(++Game.scrollStep >= Profile.teamIds.length) {
-					Game.scrollStep = 0;
+			} else if(Game.selectMode == 2) {
+				if(++Game.opponentCursor >= Profile.opponentIds.length) {
+					Game.opponentCursor = 0;
 				}
-				Game.stageIndex = Profile.teamIds[Game.scrollStep];
+				Game.highlightedBoxerId = Profile.opponentIds[Game.opponentCursor];
 			} else {
-				if(Game.stageIndex < Game.enemyTable.length - 1) {
-					Game.stageIndex++;
+				if(Game.highlightedBoxerId < Game.boxerTable.length - 1) {
+					Game.highlightedBoxerId++;
 				} else {
-					Game.stageIndex = 1;
+					Game.highlightedBoxerId = 1;
 				}
 				skipUnavailableNext();
 				// Steps past the entry already taken by the other side so both picks differ. The
 				// step can land on a locked or out-of-range index, which is why the skip and the
 				// wrap check run again.
-				if(Game.count == 0) {
-					if(Game.stageIndex == Game.viewY) {
-						Game.stageIndex++;
+				if(Game.pickingSide == 0) {
+					if(Game.highlightedBoxerId == Game.rightBoxerId) {
+						Game.highlightedBoxerId++;
 					}
-				} else if(Game.count == 1 && Game.stageIndex == Game.frameCounter2) {
-					Game.stageIndex++;
+				} else if(Game.pickingSide == 1 && Game.highlightedBoxerId == Game.leftBoxerId) {
+					Game.highlightedBoxerId++;
 				}
 				skipUnavailableNext();
-				if(Game.stageIndex > Game.enemyTable.length - 1) {
-					Game.stageIndex = 1;
+				if(Game.highlightedBoxerId > Game.boxerTable.length - 1) {
+					Game.highlightedBoxerId = 1;
 				}
 			}
 			showLoadingPreview();
-			Game.cursor3 = 0;
+			Game.previewLoadTimer = 0;
 		}
 	}
 
 	private static void skipUnavailableNext() {
 		if(Game.bonusActive)
 			return;
-		if(Game.stageIndex > Game.enemyTable.length - 1) {
-			Game.stageIndex = 1;
+		if(Game.highlightedBoxerId > Game.boxerTable.length - 1) {
+			Game.highlightedBoxerId = 1;
 		}
 		// Steps forward to the next unlocked entry, wrapping from the last index to 1; index 0 is
 		// never chosen. This needs at least one unlocked entry in 1..length-1, or the loop never
 		// ends. With bonusActive every entry counts.
-		while(Profile.unlockedCharacters[Game.stageIndex] == 0) {
-			if(++Game.stageIndex > Game.enemyTable.length - 1) {
-				Game.stageIndex = 1;
+		while(Profile.unlockedCharacters[Game.highlightedBoxerId] == 0) {
+			if(++Game.highlightedBoxerId > Game.boxerTable.length - 1) {
+				Game.highlightedBoxerId = 1;
 			}
 		}
 	}
@@ -1842,37 +1842,37 @@ final class GameLoop {
 	private static void skipUnavailablePrev() {
 		if(Game.bonusActive)
 			return;
-		if(Game.stageIndex < 1) {
-			Game.stageIndex = Game.enemyTable.length - 1;
+		if(Game.highlightedBoxerId < 1) {
+			Game.highlightedBoxerId = Game.boxerTable.length - 1;
 		}
 		// Mirror of skipUnavailableNext: it steps backward and wraps from 1 to the last index.
-		while(Profile.unlockedCharacters[Game.stageIndex] == 0) {
-			if(--Game.stageIndex < 1) {
-				Game.stageIndex = Game.enemyTable.length - 1;
+		while(Profile.unlockedCharacters[Game.highlightedBoxerId] == 0) {
+			if(--Game.highlightedBoxerId < 1) {
+				Game.highlightedBoxerId = Game.boxerTable.length - 1;
 			}
 		}
 	}
 
 	private static void enterLevel() {
-		int leftId = Game.frameCounter2;
-		int rightId = Game.viewY;
-		if(Game.cursorX3 == 2) {
+		int leftId = Game.leftBoxerId;
+		int rightId = Game.rightBoxerId;
+		if(Game.selectMode == 2) {
 			// In mode 2 the match is blocked and the loaded notice shown when stats row 1's value
-			// [6] is at least the opponent's and its [13] is below the cost in tempX. Confirm at
+			// [6] is at least the opponent's and its [13] is below the cost in matchFee. Confirm at
 			// the loaded branch clears it.
 			if(Profile.stats[1][6] >= Profile.stats[rightId][6]
-			&& Profile.stats[1][13] < Game.tempX) {
-				Game.loaded = true;
+			&& Profile.stats[1][13] < Game.matchFee) {
+				Game.notEnoughMoneyShown = true;
 				return;
 			}
-			Profile.teamIndex = Game.scrollStep;
+			Profile.opponentIndex = Game.opponentCursor;
 		}
-		Game.cursor2 = 0;
+		Game.tipCategory = 0;
 		int[][] scene = Game.buildScriptTable(0, Game.selectedLevel, leftId, rightId, 1, true);
 		Game.loadScene(scene, true);
 	}
 
-	private static boolean isSpecialLevel(int levelId) {
+	private static boolean isCustomBoxer(int levelId) {
 		if(levelId != 2 && levelId != 3) {
 			return false;
 		} else {
@@ -1880,35 +1880,35 @@ final class GameLoop {
 		}
 	}
 
-	static void updateCamera(Actor2 left, Actor2 right) {
+	static void updateCamera(Boxer left, Boxer right) {
 		if(left != null) {
 			// Mode 0 puts the left fighter 60 px from the screen's left edge. Mode 1 puts the
 			// right fighter at 180. Mode 2 centres their midpoint on the 240 px screen.
 			switch (Game.cameraMode) {
 			case 0: // follow the left fighter
-				Game.targetX = left.state[3] - 60;
+				Game.cameraGoalX = left.state[3] - 60;
 				break;
 			case 1: // follow the right fighter
-				Game.targetX = right.state[3] - 180;
+				Game.cameraGoalX = right.state[3] - 180;
 				break;
 			case 2: // centre between both fighters
-				Game.targetX = (left.state[3] + right.state[3] >> 1) - 120;
+				Game.cameraGoalX = (left.state[3] + right.state[3] >> 1) - 120;
 				break;
 			}
 		}
 		if(Game.shaking) {
-			// The shake lasts 250 ms from shakeStart. The offset is added to panelX and its sign
+			// The shake lasts 250 ms from shakeStart. The offset is added to cameraX and its sign
 			// flipped each frame, so the view jitters both ways while easing pulls it back.
-			if((Game.lastTickTime = System.currentTimeMillis() - Game.shakeStart) < 250L) {
-				Game.panelX += Game.shakeOffset;
+			if((Game.shakeElapsed = System.currentTimeMillis() - Game.shakeStart) < 250L) {
+				Game.cameraX += Game.shakeOffset;
 				Game.shakeOffset = -Game.shakeOffset;
 			} else {
 				Game.shaking = false;
 			}
 		}
 		// A slow sway: swayPhase moves 128 per frame between -2560 and 5120, so >> 8 adds -10 to
-		// +20 px to targetX. Each sweep takes 60 frames.
-		Game.targetX += Game.swayPhase >> 8;
+		// +20 px to cameraGoalX. Each sweep takes 60 frames.
+		Game.cameraGoalX += Game.swayPhase >> 8;
 		if(Game.swayDir == 0) Game.swayPhase += 128; else Game.swayPhase -= 128;
 		if(Game.swayPhase > 5120) Game.swayDir = 1;
 		if(Game.swayPhase < -2560) Game.swayDir = 0;
@@ -1918,50 +1918,50 @@ final class GameLoop {
 		int easeX = 32000 + (scale * 32000 >> 8);
 		int easeY = 64000 + (scale * 64000 >> 8);
 		// Fixed-point easing: (easeX << 8) / 256000 gives a factor out of 256, and the two >> 8
-		// shifts undo the scaling. At 41 ms that factor is 32, so panelX closes 1/8 of the gap
-		// each frame; a gap of 80 moves it by 10. panelY uses a factor of 64, which is 1/4.
-		Game.panelX += (easeX << 8) / 256000 * (Game.targetX - Game.panelX << 8) >> 8 >> 8;
-		Game.panelY += (easeY << 8) / 256000 * (Game.targetY - Game.panelY << 8) >> 8 >> 8;
-		if(Game.panelX < 0) {
-			Game.panelX = 0;
+		// shifts undo the scaling. At 41 ms that factor is 32, so cameraX closes 1/8 of the gap
+		// each frame; a gap of 80 moves it by 10. cameraPanAngle uses a factor of 64, which is 1/4.
+		Game.cameraX += (easeX << 8) / 256000 * (Game.cameraGoalX - Game.cameraX << 8) >> 8 >> 8;
+		Game.cameraPanAngle += (easeY << 8) / 256000 * (Game.cameraGoalAngle - Game.cameraPanAngle << 8) >> 8 >> 8;
+		if(Game.cameraX < 0) {
+			Game.cameraX = 0;
 		}
-		// panelX is kept within 0 to layerWidths[mainLayer] inclusive.
-		if(Game.panelX >= Game.layerWidths[Game.mainLayer]) {
-			Game.panelX = Game.layerWidths[Game.mainLayer];
+		// cameraX is kept within 0 to layerWidths[mainLayer] inclusive.
+		if(Game.cameraX >= Game.layerWidths[Game.mainLayer]) {
+			Game.cameraX = Game.layerWidths[Game.mainLayer];
 		}
-		// The angle wraps into 0..360. panelY shifts by the same 360 so the eased gap to targetY
+		// The angle wraps into 0..360. cameraPanAngle shifts by the same 360 so the eased gap to cameraGoalAngle
 		// is unchanged and the view does not jump.
-		if(Game.targetY > 360) {
-			Game.targetY -= 360;
-			Game.panelY -= 360;
+		if(Game.cameraGoalAngle > 360) {
+			Game.cameraGoalAngle -= 360;
+			Game.cameraPanAngle -= 360;
 		}
-		if(Game.targetY < 0) {
-			Game.targetY += 360;
-			Game.panelY += 360;
+		if(Game.cameraGoalAngle < 0) {
+			Game.cameraGoalAngle += 360;
+			Game.cameraPanAngle += 360;
 		}
-		// Actors are placed in screen space: world x minus the camera's panelX.
+		// Actors are placed in screen space: world x minus the camera's cameraX.
 		if(left != null) {
-			Game.primaryActor.mover.setPosition(left.state[3] - Game.panelX, left.state[5]);
+			Game.primaryActor.mover.setPosition(left.state[3] - Game.cameraX, left.state[5]);
 		}
 		if(right != null) {
-			Game.secondaryActor.mover.setPosition(right.state[3] - Game.panelX, right.state[5]);
+			Game.secondaryActor.mover.setPosition(right.state[3] - Game.cameraX, right.state[5]);
 		}
 		// decide which fighter is drawn on top
 		if(left != null && right != null) {
-			Game.cameraSide = 0;
+			Game.topFighter = 0;
 			if(Game.primaryActor.state[1] == -1 || Game.secondaryActor.state[1] == -1) {
-				Game.cameraSide = 0;
+				Game.topFighter = 0;
 			} else {
-				if(Game.levelFrames[Game.secondaryActor.state[1]][0] == 2) Game.cameraSide = 1;
-				if(Game.levelFrames[Game.primaryActor.state[1]][0] == 2 && (Game.levelFrames[Game.primaryActor.state[1]][13] == 3 || Game.levelFrames[Game.primaryActor.state[1]][13] == 0)) Game.cameraSide = 1;
-				if(Game.levelFrames[Game.secondaryActor.state[1]][0] != 2 && Game.levelFrames[Game.secondaryActor.state[1]][19] > 0) Game.cameraSide = 1;
-				if(Game.levelFrames[Game.primaryActor.state[1]][0] != 2 && Game.levelFrames[Game.primaryActor.state[1]][19] > 0) Game.cameraSide = 0;
-				if(Game.secondaryActor.state[1] == 63) Game.cameraSide = 1;
-				if(Game.levelFrames[Game.primaryActor.state[1]][0] == 7 || Game.levelFrames[Game.primaryActor.state[1]][0] == 6) Game.cameraSide = 0;
-				if(Game.levelFrames[Game.secondaryActor.state[1]][0] == 7 || Game.levelFrames[Game.secondaryActor.state[1]][0] == 6) Game.cameraSide = 1;
+				if(Game.moveTable[Game.secondaryActor.state[1]][0] == 2) Game.topFighter = 1;
+				if(Game.moveTable[Game.primaryActor.state[1]][0] == 2 && (Game.moveTable[Game.primaryActor.state[1]][13] == 3 || Game.moveTable[Game.primaryActor.state[1]][13] == 0)) Game.topFighter = 1;
+				if(Game.moveTable[Game.secondaryActor.state[1]][0] != 2 && Game.moveTable[Game.secondaryActor.state[1]][19] > 0) Game.topFighter = 1;
+				if(Game.moveTable[Game.primaryActor.state[1]][0] != 2 && Game.moveTable[Game.primaryActor.state[1]][19] > 0) Game.topFighter = 0;
+				if(Game.secondaryActor.state[1] == 63) Game.topFighter = 1;
+				if(Game.moveTable[Game.primaryActor.state[1]][0] == 7 || Game.moveTable[Game.primaryActor.state[1]][0] == 6) Game.topFighter = 0;
+				if(Game.moveTable[Game.secondaryActor.state[1]][0] == 7 || Game.moveTable[Game.secondaryActor.state[1]][0] == 6) Game.topFighter = 1;
 			}
 		}
-		Game.scrollBackground(Game.panelX, 0, Game.panelY);
+		Game.scrollBackground(Game.cameraX, 0, Game.cameraPanAngle);
 	}
 
 	static void startShake(int offset) {
@@ -1974,18 +1974,18 @@ final class GameLoop {
 	}
 
 	static void addCameraAngle(int delta) {
-		Game.targetY += delta;
+		Game.cameraGoalAngle += delta;
 	}
 
 	static void setCameraAngle(int angle) {
 		// Sets current and target together, so the angle changes at once without easing.
-		Game.panelY = Game.targetY = angle % 360;
+		Game.cameraPanAngle = Game.cameraGoalAngle = angle % 360;
 	}
 
 	static void setCameraX(int x) {
 		// Sets current and target together, so the camera cuts instead of easing.
-		Game.targetX = x;
-		Game.panelX = x;
+		Game.cameraGoalX = x;
+		Game.cameraX = x;
 	}
 
 	static void renderScene(Graphics g, boolean drawFighters) {
@@ -1993,7 +1993,7 @@ final class GameLoop {
 		GameLogic.fillGradientBar(g, 0, 240, 240, 65, 4812165, 13561087);
 		drawStripes(g, true);
 		if(drawFighters) {
-			if(Game.cameraSide == 0) {
+			if(Game.topFighter == 0) {
 				if(Game.secondaryActor != null)
 					Game.secondaryActor.paint(g);
 				if(Game.primaryActor != null)
@@ -2005,12 +2005,12 @@ final class GameLoop {
 					Game.secondaryActor.paint(g);
 			}
 		}
-		if(Game.lastButton == 70 && (System.currentTimeMillis() > Game.phaseTimer + 1800L || Game.characterType == 5 || Game.characterType == 6)) {
+		if(Game.battleState == 70 && (System.currentTimeMillis() > Game.phaseTimer + 1800L || Game.fightType == 5 || Game.fightType == 6)) {
 			int bannerFrame = 0;
 			int bannerText = 0;
 			// Type 6 picks the win banner from the left fighter's remaining health instead of the
 			// match result.
-			if(Game.characterType != 6 && BattleRenderer.isPlayerAhead() || Game.characterType == 6 && Game.leftActor.state[14] > 0) {
+			if(Game.fightType != 6 && BattleRenderer.isPlayerAhead() || Game.fightType == 6 && Game.leftActor.state[14] > 0) {
 				bannerFrame = 46;
 				bannerText = 42;
 			} else {
@@ -2019,51 +2019,51 @@ final class GameLoop {
 			}
 			int textX = GameLogic.getNthMarkX(97, bannerFrame, 0);
 			int textY = GameLogic.getNthMarkY(97, bannerFrame, 0);
-			Game.layers[97].drawFrame(g, bannerFrame, Game.bannerX, 0, 0);
-			Game.components[1].setPalette(0);
-			Game.drawLayout(g, Game.components, null, 9, bannerText, 1, textX + Game.bannerX, textY, 8);
+			Game.spriteSheets[97].drawFrame(g, bannerFrame, Game.bannerX, 0, 0);
+			Game.fontSprites[1].setPalette(0);
+			Game.drawLayout(g, Game.fontSprites, null, 9, bannerText, 1, textX + Game.bannerX, textY, 8);
 		}
-		if(Game.lastButton != 61) {
-			if(Game.letterboxHeight > 0 && Game.isLoading) {
+		if(Game.battleState != 61) {
+			if(Game.letterboxHeight > 0 && Game.cinematicActive) {
 				g.setColor(0);
 				// Black bars of letterboxHeight close in from y 57 and from y 305.
 				g.fillRect(0, 57, 240, Game.letterboxHeight);
 				g.fillRect(0, 57 + 248 - Game.letterboxHeight, 240, Game.letterboxHeight);
 			}
-			if(Game.hitIndexA != -1 && Game.hitIndexB == -1) {
+			if(Game.leftCalloutIndex != -1 && Game.rightCalloutIndex == -1) {
 				int x = 10;
-				// The hit text slides in from the left: x is -117 at hitTimeA 2000 and 10 at 1873.
-				if(Game.hitTimeA > 1873) x -= 127 - (2000 - Game.hitTimeA);
-				Game.components[1].setPalette(0);
-				Game.drawLayout(g, Game.components, null, 9, 3 + (Game.hitIndexA << 1), 1, x, 60, 20);
-				Game.drawLayout(g, Game.components, null, 9, 4 + (Game.hitIndexA << 1), 0, x, 60 + 22, 20);
+				// The hit text slides in from the left: x is -117 at leftCalloutTime 2000 and 10 at 1873.
+				if(Game.leftCalloutTime > 1873) x -= 127 - (2000 - Game.leftCalloutTime);
+				Game.fontSprites[1].setPalette(0);
+				Game.drawLayout(g, Game.fontSprites, null, 9, 3 + (Game.leftCalloutIndex << 1), 1, x, 60, 20);
+				Game.drawLayout(g, Game.fontSprites, null, 9, 4 + (Game.leftCalloutIndex << 1), 0, x, 60 + 22, 20);
 			}
-			if(Game.hitIndexB != -1 && Game.hitIndexA == -1) {
+			if(Game.rightCalloutIndex != -1 && Game.leftCalloutIndex == -1) {
 				int x = 240 - 10;
-				// Mirror of the left text: x is 357 at hitTimeB 2000 and 230 at 1873.
-				if(Game.hitTimeB > 1873) x += 127 - (2000 - Game.hitTimeB);
-				Game.components[1].setPalette(0);
-				Game.drawLayout(g, Game.components, null, 9, 3 + (Game.hitIndexB << 1), 1, x, 60, 24);
-				Game.drawLayout(g, Game.components, null, 9, 4 + (Game.hitIndexB << 1), 0, x, 60 + 22, 24);
+				// Mirror of the left text: x is 357 at rightCalloutTime 2000 and 230 at 1873.
+				if(Game.rightCalloutTime > 1873) x += 127 - (2000 - Game.rightCalloutTime);
+				Game.fontSprites[1].setPalette(0);
+				Game.drawLayout(g, Game.fontSprites, null, 9, 3 + (Game.rightCalloutIndex << 1), 1, x, 60, 24);
+				Game.drawLayout(g, Game.fontSprites, null, 9, 4 + (Game.rightCalloutIndex << 1), 0, x, 60 + 22, 24);
 			}
-			if(Game.trailIndex > -1) {
-				Game.drawLayout(g, Game.components, null, 9, Game.trailIndex, 1, 120, 100, 17);
-				if(Game.trailTime < 127) Game.layoutLine(Game.components[1], 9, Game.trailIndex);
-				if(Game.trailTime > 873) Game.layoutLine(Game.components[1], 9, Game.trailIndex);
+			if(Game.centerCalloutId > -1) {
+				Game.drawLayout(g, Game.fontSprites, null, 9, Game.centerCalloutId, 1, 120, 100, 17);
+				if(Game.centerCalloutTime < 127) Game.layoutLine(Game.fontSprites[1], 9, Game.centerCalloutId);
+				if(Game.centerCalloutTime > 873) Game.layoutLine(Game.fontSprites[1], 9, Game.centerCalloutId);
 			}
 			drawStripes(g, false);
 		}
 	}
 
 	static void renderState(Graphics g) {
-		Game.components[0].setPalette(0);
-		switch(Game.lastButton) {
+		Game.fontSprites[0].setPalette(0);
+		switch(Game.battleState) {
 		case 30:
 		case 31:
 		case 32:
 		case 33:
 			renderRoundIntro(g);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawPauseSoftKey();
 			break;
 		case 70: // score display
 			BattleRenderer.drawResultPanel(g);
@@ -2071,40 +2071,40 @@ final class GameLoop {
 		case 20: // round start
 			renderScene(g, false);
 			g.setClip(0, 0, 240, 320);
-			Game.layers[97].drawFrame(g, 7, 0, 0, 0);
-			Game.frames[57].paint(g);
-			if(!Game.hasPendingAction)
+			Game.spriteSheets[97].drawFrame(g, 7, 0, 0, 0);
+			Game.actors[57].paint(g);
+			if(!Game.gamePaused)
 				Game.drawStatusBar(1, 26, 1, 39, true);
 			break;
 		case 40: // fight
 			renderScene(g, true);
-			if(Game.introPlayed && Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
-				Game.frames[62].paint(g);
-				Game.components[1].setPalette(0);
-				Game.components[1].drawString(g, "BACK TO YOUR CORNERS", 120, 160, 17);
+			if(Game.introPlayed && Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) {
+				Game.actors[62].paint(g);
+				Game.fontSprites[1].setPalette(0);
+				Game.fontSprites[1].drawString(g, "BACK TO YOUR CORNERS", 120, 160, 17);
 			}
 			if(Game.leftActor.state[1] == 62 || Game.leftActor.state[1] == 63)
-				Game.frames[76].paint(g);
-			if(Game.characterType == 6 && Game.comboTimer >= 0L) {
-				Game.components[1].setPalette(Game.bonusTextColor);
-				Game.components[1].drawString(g, Game.bonusValue <= 0 ? "-" + -Game.bonusValue : "+" + Game.bonusValue, Game.bonusTextX, Game.bonusTextY, 20);
+				Game.actors[76].paint(g);
+			if(Game.fightType == 6 && Game.comboTimer >= 0L) {
+				Game.fontSprites[1].setPalette(Game.bonusTextColor);
+				Game.fontSprites[1].drawString(g, Game.bonusValue <= 0 ? "-" + -Game.bonusValue : "+" + Game.bonusValue, Game.bonusTextX, Game.bonusTextY, 20);
 			}
 			BattleRenderer.drawBattleHud(g);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawPauseSoftKey();
 			break;
 		case 51:
 			renderScene(g, true);
 			BattleRenderer.drawBattleHud(g);
-			// The first time round index 3 is drawn here, cursorX is lowered for this draw and
+			// The first time round index 3 is drawn here, currentRound is lowered for this draw and
 			// raised again after. cursorY goes 0, 1, 2, so this happens only once.
-			if(Game.cursorX == 3 && Game.cursorY == 0) {
-				Game.cursorX--;
+			if(Game.currentRound == 3 && Game.cursorY == 0) {
+				Game.currentRound--;
 				Game.cursorY++;
 			}
-			Game.components[1].setPalette(0);
-			Game.drawLayout(g, Game.components, null, 9, Game.cursorX >= 3 ? 90 : 89, 1, 120, 124, 3);
+			Game.fontSprites[1].setPalette(0);
+			Game.drawLayout(g, Game.fontSprites, null, 9, Game.currentRound >= 3 ? 90 : 89, 1, 120, 124, 3);
 			if(Game.cursorY == 1) {
-				Game.cursorX++;
+				Game.currentRound++;
 				Game.cursorY++;
 			}
 			break;
@@ -2112,14 +2112,14 @@ final class GameLoop {
 		case 50:
 			renderScene(g, true);
 			BattleRenderer.drawBattleHud(g);
-			Game.components[1].setPalette(0);
-			Game.drawLayout(g, Game.components, null, 9, Game.cursorX >= 3 ? 90 : 89, 1, 120, 124, 3);
+			Game.fontSprites[1].setPalette(0);
+			Game.drawLayout(g, Game.fontSprites, null, 9, Game.currentRound >= 3 ? 90 : 89, 1, 120, 124, 3);
 			break;
 
 		case 60:
 			renderScene(g, true);
 			BattleRenderer.drawBattleHud(g);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawPauseSoftKey();
 			break;
 
 		case 61:
@@ -2128,68 +2128,68 @@ final class GameLoop {
 				BattleRenderer.drawBattleHud(g);
 			}
 			if(System.currentTimeMillis() > Game.phaseTimer + 600L) {
-				GameLogic.renderState(g);
+				GameLogic.drawGetUp(g);
 				BattleRenderer.drawBattleHud(g);
 				GameLogic.drawCountdown(g, Game.sceneTimer);
 			}
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawPauseSoftKey();
 			break;
 
 		case 62:
 			renderScene(g, true);
 			BattleRenderer.drawBattleHud(g);
 			GameLogic.drawCountdown(g, Game.timeLeft);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawPauseSoftKey();
 			break;
 
 		case 63:
 			renderScene(g, true);
 			BattleRenderer.drawBattleHud(g);
 			GameLogic.drawCountdown(g, Game.timeLeft);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawPauseSoftKey();
 			break;
 
 		case 64: // knockout
 			BattleRenderer.drawBattleScreen(g);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawPauseSoftKey();
 			break;
 
 		case 110:
 			renderScene(g, true);
 			g.setClip(0, 0, 240, 320);
-			BattleRenderer.drawSelectionMenu(g);
+			BattleRenderer.drawCoachMessage(g);
 			BattleRenderer.drawIdleSprite(g);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawPauseSoftKey();
 			Game.drawStatusBarFull(-1, -1, 1, 78, -1, -1, false);
 			break;
 		case 112:
 			renderScene(g, true);
 			g.setClip(0, 0, 240, 320);
 			BattleRenderer.drawIdleSprite(g);
-			BattleRenderer.drawSelectionMenu(g);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawCoachMessage(g);
+			BattleRenderer.drawPauseSoftKey();
 			Game.drawStatusBarFull(-1, -1, 1, 78, -1, -1, false);
 			break;
 		case 113:
 			renderScene(g, true);
 			g.setClip(0, 0, 240, 320);
 			BattleRenderer.drawIdleSprite(g);
-			BattleRenderer.drawSelectionMenu(g);
-			BattleRenderer.showMainMenu();
+			BattleRenderer.drawCoachMessage(g);
+			BattleRenderer.drawPauseSoftKey();
 			break;
 		case 111:
-			BattleRenderer.drawPlayerStatus(g);
+			BattleRenderer.drawLessonTask(g);
 			break;
 
 		case 122:
-			Game.drawCredits(g);
+			Game.drawChampionScreen(g);
 			break;
 
 		default:
 			break;
 		}
 		BattleRenderer.drawOverlays(g);
-		if(Game.letterboxHeight > 0 && Game.isLoading) {
+		if(Game.letterboxHeight > 0 && Game.cinematicActive) {
 			g.setColor(0);
 			g.fillRect(0, 57, 240, Game.letterboxHeight);
 			g.fillRect(0, 305 - Game.letterboxHeight, 240, Game.letterboxHeight);
@@ -2203,12 +2203,12 @@ final class GameLoop {
 		Game.playerTwo.mover.setAnim(0);
 		Game.playerTwo.state[1] = 0;
 		Game.playerTwo.state[2] = 0;
-		Actor2.comboBuffer[0] = -1;
+		Boxer.comboBuffer[0] = -1;
 		Game.hideBanner = true;
 		// Four round animations per palette set: palette[26] 1 and round 2 give animation 6. The
 		// sprite starts 240 px off the left edge.
-		Game.frames[57].playAnim(0 + Game.cursorX + (Game.palette[26] << 2), 0);
-		Game.frames[57].setPosition(-240, 160);
+		Game.actors[57].playAnim(0 + Game.currentRound + (Game.palette[26] << 2), 0);
+		Game.actors[57].setPosition(-240, 160);
 		SoundPlayer.playClip(5);
 		Game.cameraMode = 2;
 		setCameraX(Game.centerX);
@@ -2216,7 +2216,7 @@ final class GameLoop {
 		Game.fadeActive = false;
 		BattleRenderer.startBlackWipe(300);
 		// Scores, four rounds plus the total in column 4, are cleared only before the first round.
-		if(Game.cursorX == 0) {
+		if(Game.currentRound == 0) {
 			for(int i = 0; i <= 4; i++) {
 				Game.roundScores[0][i] = 0;
 				Game.roundScores[1][i] = 0;
@@ -2234,8 +2234,8 @@ final class GameLoop {
 
 	static void resetPositions() {
 		Game.cameraMode = 2;
-		if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) Game.frames[54].playAnim(0 + Game.cursorX, 0);
-		if(Game.cursorX > 0 || Game.repositionPending) {
+		if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].playAnim(0 + Game.currentRound, 0);
+		if(Game.currentRound > 0 || Game.repositionPending) {
 			Game.repositionPending = false;
 			Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];
 			Game.playerTwo.state[3] = Game.centerX - Game.playerTwo.state[19] * Game.playerTwo.state[29];
@@ -2263,10 +2263,10 @@ final class GameLoop {
 	private static void renderRoundIntro(Graphics g) {
 		renderScene(g, true);
 		BattleRenderer.drawBattleHud(g);
-		if(Game.characterType != 4 && Game.characterType != 5 && Game.characterType != 6) {
-			if(!Game.frames[54].isFinished())
-				Game.components[1].setPalette(0);
-			Game.drawLayout(g, Game.components, null, 9, Game.cursorX == 0 ? 91 : 91 + Game.cursorX, 1, 120, 62, 3);
+		if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) {
+			if(!Game.actors[54].isFinished())
+				Game.fontSprites[1].setPalette(0);
+			Game.drawLayout(g, Game.fontSprites, null, 9, Game.currentRound == 0 ? 91 : 91 + Game.currentRound, 1, 120, 62, 3);
 		}
 	}
 
@@ -2274,8 +2274,8 @@ final class GameLoop {
 		if(Game.soundPending) {
 			SoundPlayer.playClip(9);
 		}
-		Game.leftActor.mover.playAnim(Game.levelFrames[0][1], Game.levelFrames[0][4]);
-		Game.playerTwo.mover.playAnim(Game.levelFrames[0][1], Game.levelFrames[0][4]);
+		Game.leftActor.mover.playAnim(Game.moveTable[0][1], Game.moveTable[0][4]);
+		Game.playerTwo.mover.playAnim(Game.moveTable[0][1], Game.moveTable[0][4]);
 		Game.cameraMode = 0;
 		Game.introPlayed = false;
 		Game.countdown5Shown = false;
@@ -2283,22 +2283,22 @@ final class GameLoop {
 		Game.countdownStarted = false;
 		Game.phaseTimer = 0L;
 		Game.bannerX = 540;
-		Game.frames[76].setAnim(13);
+		Game.actors[76].setAnim(13);
 		// Match-wide fields are reset only on the first round.
-		if(Game.cursorX == 0) {
+		if(Game.currentRound == 0) {
 			Game.pendingOutcome = -1;
 			Game.roundReady = true;
 			Game.roundLocked = false;
 			Game.roundCount = 0;
-			Game.elapsed = 0;
+			Game.matchElapsed = 0;
 		}
 	}
 
-	static void prepareFight() {
+	static void startTimeOver() {
 		if(Game.roundIntroPending) {
-			Game.frames[54].playAnim(Game.cursorX >= 3 ? 7 : 4, 0);
-			Game.frames[54].setPosition(120, 62);
-			// Cleared here so prepareResult does not replay the round animation once prepareFight
+			Game.actors[54].playAnim(Game.currentRound >= 3 ? 7 : 4, 0);
+			Game.actors[54].setPosition(120, 62);
+			// Cleared here so prepareResult does not replay the round animation once startTimeOver
 			// has shown it.
 			Game.roundIntroPending = false;
 		}
@@ -2307,27 +2307,27 @@ final class GameLoop {
 		GameLogic.setMode(Game.leftActor, 99);
 		GameLogic.setMode(Game.playerTwo, 99);
 		setCameraX((Game.leftActor.state[3] + Game.playerTwo.state[3] >> 1) - 120);
-		BattleRenderer.resetCameraOffset();
-		Game.isLoading = false;
+		BattleRenderer.stopSlowMotion();
+		Game.cinematicActive = false;
 	}
 
 	static void prepareResult() {
 		if(Game.roundIntroPending) {
-			Game.frames[54].playAnim(Game.cursorX >= 3 ? 7 : 4, 0);
-			Game.frames[54].setPosition(120, 62);
+			Game.actors[54].playAnim(Game.currentRound >= 3 ? 7 : 4, 0);
+			Game.actors[54].setPosition(120, 62);
 		}
-		BattleRenderer.recordRoundResult(Game.cursorX);
+		BattleRenderer.recordRoundResult(Game.currentRound);
 		int leftHealth = Game.leftActor.state[14] * 100 / Game.leftActor.state[10];
 		int rightHealth = Game.playerTwo.state[14] * 100 / Game.playerTwo.state[10];
 		int leftAnim = 0;
 		int rightAnim = 0;
 		// On a tie the left fighter gets animation 47.
 		if(rightHealth > leftHealth) {
-			leftAnim = BattleRenderer.randomFlipResult();
+			leftAnim = BattleRenderer.randomLoseAnim();
 			rightAnim = 47;
 		} else {
 			leftAnim = 47;
-			rightAnim = BattleRenderer.randomFlipResult();
+			rightAnim = BattleRenderer.randomLoseAnim();
 		}
 		Game.leftActor.mover.playAnim(leftAnim, 0);
 		Game.playerTwo.mover.playAnim(rightAnim, 0);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Profile {
 
-    // Per boxer id (a row of enemyTable): [6] rank (0 = not in the career), and for the player [13]
+    // Per boxer id (a row of boxerTable): [6] rank (0 = not in the career), and for the player [13]
     // money and [15] the title fought for next (a row of rankTable).
     static int[][] stats;
     // Titles in the order they are fought for: [0] the rank of the holder, [5] the title's name in
@@ -19,15 +19,15 @@ final class Profile {
         { 1, 0, 0, 0, 0, 312 }
     };
     // Opponents offered for a money fight (mode 2 of the select screen), and the one last taken.
-    static int[] teamIds = new int[0];
-    static int teamIndex;
+    static int[] opponentIds = new int[0];
+    static int opponentIndex;
     static boolean started;
     static int difficulty;
     // 1 once the champion screen has been shown.
     static int bonusShown;
     static String playerName = "";
     // Career wins won by knock-out, and titles won.
-    static int achieved;
+    static int knockoutWins;
     static int stars;
     // Tables of bonus conditions and of the menu-8 list that this build has no entries for.
     static short[][] cardTable = new short[0][];
@@ -49,7 +49,7 @@ final class Profile {
     private static boolean reloaded;
 
     static void initialize() {
-        stats = new int[Game.enemyTable.length][16];
+        stats = new int[Game.boxerTable.length][16];
         refresh();
     }
 
@@ -62,7 +62,7 @@ final class Profile {
         if (data == null || data.length <= 1) {
             started = false;
             bonusShown = 0;
-            achieved = 0;
+            knockoutWins = 0;
             stars = 0;
             for (int id = 0; id < count; id++) {
                 stats[id][6] = id >= 4 ? count - id : 0;
@@ -81,13 +81,13 @@ final class Profile {
             bonusShown = data[1];
             stats[1][15] = data[2];
             stats[1][13] = GameLogic.readInt(data, 3);
-            achieved = GameLogic.readInt(data, 7);
+            knockoutWins = GameLogic.readInt(data, 7);
             stars = GameLogic.readInt(data, 11);
             for (int id = 0; id < count; id++) {
                 stats[id][6] = GameLogic.readShort(data, 15 + 2 * id);
             }
         }
-        prepare();
+        updateOffers();
     }
 
     // Writes the career to record 1, in the order refresh reads it.
@@ -97,7 +97,7 @@ final class Profile {
         data[1] = (byte)bonusShown;
         data[2] = (byte)stats[1][15];
         GameLogic.writeInt(data, 3, stats[1][13]);
-        GameLogic.writeInt(data, 7, achieved);
+        GameLogic.writeInt(data, 7, knockoutWins);
         GameLogic.writeInt(data, 11, stars);
         for (int id = 0; id < stats.length; id++) {
             GameLogic.writeShort(data, 15 + 2 * id, (short)stats[id][6]);
@@ -118,7 +118,7 @@ final class Profile {
 
     // Offers the boxers ranked up to three places above the player and two below. The player's own
     // boxers 1 to 3 are always selectable.
-    static void prepare() {
+    static void updateOffers() {
         unlockedCharacters[1] = 1;
         unlockedCharacters[2] = 1;
         unlockedCharacters[3] = 1;
@@ -131,20 +131,20 @@ final class Profile {
                 ids[count++] = id;
             }
         }
-        teamIds = new int[count];
-        System.arraycopy(ids, 0, teamIds, 0, count);
-        if (teamIndex >= count) {
-            teamIndex = 0;
+        opponentIds = new int[count];
+        System.arraycopy(ids, 0, opponentIds, 0, count);
+        if (opponentIndex >= count) {
+            opponentIndex = 0;
         }
     }
 
     // Enters the hub: 20 from the main menu, 80 after a fight. Keys are ignored for that many ms.
-    static void prepare(int wait) {
+    static void enterHub(int wait) {
         started = true;
         keyLock = wait;
         cursor = 0;
         reloaded = false;
-        prepare();
+        updateOffers();
     }
 
     // The hub's pictures are loaded again (script 8); the only caller passes -1, which keeps the cursor.
@@ -152,22 +152,22 @@ final class Profile {
         reloaded = true;
     }
 
-    // Books a career fight against viewY in mode cursorX3. Totals are never equal: a tie takes a
+    // Books a career fight against rightBoxerId in mode selectMode. Totals are never equal: a tie takes a
     // point off the opponent first.
     static void recordMatch(int[][] scores, boolean ko) {
-        int opponent = Game.viewY;
+        int opponent = Game.rightBoxerId;
         int mine = stats[1][6];
         int theirs = stats[opponent][6];
         boolean won = scores[0][4] >= scores[1][4];
-        if (Game.cursorX3 == 2) {
-            // The fee (tempX) is paid to fight a boxer ranked as high or higher, and won from a
+        if (Game.selectMode == 2) {
+            // The fee (matchFee) is paid to fight a boxer ranked as high or higher, and won from a
             // lower one.
             if (mine >= theirs) {
-                stats[1][13] -= Game.tempX;
+                stats[1][13] -= Game.matchFee;
             } else if (won) {
-                stats[1][13] += Game.tempX;
+                stats[1][13] += Game.matchFee;
             }
-        } else if (Game.cursorX3 == 3 && won) {
+        } else if (Game.selectMode == 3 && won) {
             // A title pays the base cost over the holder's rank and opens the next arena.
             stats[1][13] += Game.baseCost / theirs;
             stars++;
@@ -186,13 +186,13 @@ final class Profile {
         if (won) {
             progress++;
             if (ko) {
-                achieved++;
+                knockoutWins++;
             }
             if (opponent < unlockedCharacters.length) {
                 unlockedCharacters[opponent] = 1;
             }
         }
-        prepare();
+        updateOffers();
         save();
     }
 
@@ -207,37 +207,37 @@ final class Profile {
         if (cursor >= modes.length) {
             cursor = 0;
         }
-        if (GameLogic.hasMaskT(0x404)) {
+        if (GameLogic.isJustPressed(0x404)) {
             if (--cursor < 0) {
                 cursor = modes.length - 1;
             }
-        } else if (GameLogic.hasMaskT(0x900)) {
+        } else if (GameLogic.isJustPressed(0x900)) {
             if (++cursor >= modes.length) {
                 cursor = 0;
             }
-        } else if (GameLogic.hasMaskT(0x10000)) {
+        } else if (GameLogic.isJustPressed(0x10000)) {
             save();
             // After script 8 the menu is loaded again (script 7); entered from the main menu, whose
             // graphics script 7 would free, the hub returns to it as the bonus list does.
             if (reloaded) {
                 Game.loadScene(7, true);
             } else {
-                Game.pushValue(4);
+                Game.enterState(4);
                 Game.setScreen(1, 0);
             }
-        } else if ((GameLogic.hasMaskT(0x8000) || GameLogic.hasMaskT(0x4020)) && modes.length > 0) {
+        } else if ((GameLogic.isJustPressed(0x8000) || GameLogic.isJustPressed(0x4020)) && modes.length > 0) {
             int opponent;
             if (modes[cursor] == 2) {
-                opponent = teamIds[teamIndex];
-                Game.scrollStep = teamIndex;
+                opponent = opponentIds[opponentIndex];
+                Game.opponentCursor = opponentIndex;
             } else if (modes[cursor] == 3) {
                 opponent = boxerOfRank(titleRank());
             } else {
                 opponent = boxerOfRank(2);
             }
-            Game.characterType = 1;
+            Game.fightType = 1;
             Game.selectedLevel = 1 + Game.nextRandom() % 3;
-            Game.setViewport(1, opponent, 1, modes[cursor]);
+            Game.openSelectScreen(1, opponent, 1, modes[cursor]);
         }
         updateActor(1, ms);
     }
@@ -247,14 +247,14 @@ final class Profile {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        Game.layers[97].drawFrame(g, 30, 0, 0, 0);
+        Game.spriteSheets[97].drawFrame(g, 30, 0, 0, 0);
         drawActor(g, 1, 114, -18, 150, 170, 1);
-        Game.components[1].setPalette(0);
-        Game.drawLayout(g, Game.components, null, 1, 17, 1, 120, 13, 17);
-        Game.setStat(0, stats[1][13]);
-        Game.drawLayout(g, Game.components, null, 1, 63, 0, 6, 60, 20);
-        Game.drawLayout(g, Game.components, null, 1, 74, 0, 6, 85, 20);
-        Game.components[1].drawString(g, stats[1][6] + "", 80, 85, 20);
+        Game.fontSprites[1].setPalette(0);
+        Game.drawLayout(g, Game.fontSprites, null, 1, 17, 1, 120, 13, 17);
+        Game.setTextArg(0, stats[1][13]);
+        Game.drawLayout(g, Game.fontSprites, null, 1, 63, 0, 6, 60, 20);
+        Game.drawLayout(g, Game.fontSprites, null, 1, 74, 0, 6, 85, 20);
+        Game.fontSprites[1].drawString(g, stats[1][6] + "", 80, 85, 20);
         int[] modes = openModes();
         for (int i = 0; i < modes.length; i++) {
             int text = 64;
@@ -263,10 +263,10 @@ final class Profile {
             } else if (modes[i] == 4) {
                 text = 313;
             }
-            Game.components[1].setPalette(i == cursor ? 1 : 0);
-            Game.drawLayout(g, Game.components, null, 4, text, 1, 6, 150 + 30 * i, 20);
+            Game.fontSprites[1].setPalette(i == cursor ? 1 : 0);
+            Game.drawLayout(g, Game.fontSprites, null, 4, text, 1, 6, 150 + 30 * i, 20);
         }
-        Game.components[1].setPalette(0);
+        Game.fontSprites[1].setPalette(0);
         Game.drawPanel(1, 1, 1, 40);
     }
 
@@ -275,7 +275,7 @@ final class Profile {
     private static int[] openModes() {
         int[] modes = new int[3];
         int count = 0;
-        if (teamIds.length > 0) {
+        if (opponentIds.length > 0) {
             modes[count++] = 2;
         }
         if (boxerOfRank(titleRank()) > 1 && stats[1][6] == titleRank() + 1) {
@@ -322,25 +322,25 @@ final class Profile {
 
     // The boxer shown on the main menu and in the hub is actor 1.
     static void resetActor(int id, int anim) {
-        if (Game.frames[id] != null) {
-            Game.frames[id].setAnim(anim);
+        if (Game.actors[id] != null) {
+            Game.actors[id].setAnim(anim);
         }
     }
 
     static void updateActor(int id, long ms) {
-        if (Game.frames[id] != null) {
-            Game.frames[id].update(ms);
+        if (Game.actors[id] != null) {
+            Game.actors[id].update(ms);
         }
     }
 
     // Draws actor id inside the box (x, y, w, h); flip 1 mirrors it.
     static void drawActor(Graphics g, int id, int x, int y, int w, int h, int flip) {
-        if (Game.frames[id] == null) {
+        if (Game.actors[id] == null) {
             return;
         }
-        Game.frames[id].flip = flip;
+        Game.actors[id].flip = flip;
         g.setClip(x, y, w, h);
-        Game.frames[id].paint(g);
+        Game.actors[id].paint(g);
         g.setClip(0, 0, 240, 320);
     }
 

@@ -20,7 +20,7 @@ final class SoundPlayer {
 		clips = new AudioClip[21];
 	}
 	
-	static void play2(int i){
+	static void startClip(int i){
 		SoundPlayer.playClip(i);
 	}
 	
@@ -112,7 +112,7 @@ final class SoundPlayer {
 			return false;
 		}
 	}
-	static void vibrate2(int duration) {
+	static void startVibration(int duration) {
 		int length = duration;
 		if (duration < 0) {
 			length = 500;

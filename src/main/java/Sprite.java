@@ -30,7 +30,7 @@ final class Sprite
     short[] fmoduleY;
     int[] frameFmoduleStart;
     // flags of each animation frame; bit 0 mirrors the frame
-    byte[] blocked;
+    byte[] aframeFlags;
     byte[] lineHeight;
     byte[] lineGap;
     byte[] spacing;
@@ -145,12 +145,12 @@ final class Sprite
         }
         aframeFrame = new short[aframes];
         aframeTicks = new byte[aframes];
-        blocked = new byte[aframes];
+        aframeFlags = new byte[aframes];
         for (int i = 0; i < aframes; i++, p += 4)
         {
             aframeFrame[i] = (short) u16(d, p);
             aframeTicks[i] = d[p + 2];
-            blocked[i] = d[p + 3];
+            aframeFlags[i] = d[p + 3];
         }
         palettes = new int[paletteCount][colours];
         for (int q = 0; q < paletteCount; q++)
@@ -180,7 +180,7 @@ final class Sprite
     }
 
     // Replaces palette pal with the colours in d; its images are built again on demand.
-    final void loadFrame(int pal, byte[] d)
+    final void loadPalette(int pal, byte[] d)
     {
         int[] colours = new int[d.length >> 2];
         for (int c = 0; c < colours.length; c++)
@@ -240,7 +240,7 @@ final class Sprite
         return animCount[a];
     }
 
-    final int rowIndex(int a, int i)
+    final int animFrameId(int a, int i)
     {
         return aframeFrame[animStart[a] + i];
     }
@@ -298,7 +298,7 @@ final class Sprite
     final void paintAnimFrame(Graphics g, int a, int i, int x, int y, int fl)
     {
         int k = animStart[a] + i;
-        drawFrame(g, aframeFrame[k], x, y, fl ^ blocked[k] & 1);
+        drawFrame(g, aframeFrame[k], x, y, fl ^ aframeFlags[k] & 1);
     }
 
     // Draws every frame of animation a.
@@ -337,20 +337,20 @@ final class Sprite
         r[3] = y + bottom;
     }
 
-    final void fillFrame(int[] r, int a, int i, int x, int y, int fl)
+    final void getAnimFrameBounds(int[] r, int a, int i, int x, int y, int fl)
     {
         int k = animStart[a] + i;
-        getFrameBounds(r, aframeFrame[k], x, y, fl ^ blocked[k] & 1);
+        getFrameBounds(r, aframeFrame[k], x, y, fl ^ aframeFlags[k] & 1);
     }
 
     // Bounds of all frames of animation a together.
-    final void fillAnim(int[] r, int a, int x, int y, int fl)
+    final void getAnimBounds(int[] r, int a, int x, int y, int fl)
     {
         int[] t = new int[4];
-        fillFrame(r, a, 0, x, y, fl);
+        getAnimFrameBounds(r, a, 0, x, y, fl);
         for (int i = 1; i < animCount[a]; i++)
         {
-            fillFrame(t, a, i, x, y, fl);
+            getAnimFrameBounds(t, a, i, x, y, fl);
             r[0] = Math.min(r[0], t[0]);
             r[1] = Math.min(r[1], t[1]);
             r[2] = Math.max(r[2], t[2]);
@@ -358,7 +358,7 @@ final class Sprite
         }
     }
 
-    final int rowCount(int f)
+    final int rectCount(int f)
     {
         return frameRectCount[f];
     }
@@ -374,24 +374,24 @@ final class Sprite
         return rectFlag[frameRectStart[f] + i];
     }
 
-    final int cellLeft(int f, int i)
+    final int rectLeft(int f, int i)
     {
         return rectX[frameRectStart[f] + i];
     }
 
-    final int cellTop(int f, int i)
+    final int rectTop(int f, int i)
     {
         return rectY[frameRectStart[f] + i];
     }
 
     // rect width
-    final int cellX(int f, int i)
+    final int rectWidth(int f, int i)
     {
         return rectW[frameRectStart[f] + i];
     }
 
     // rect height
-    final int cellY(int f, int i)
+    final int rectHeight(int f, int i)
     {
         return rectH[frameRectStart[f] + i];
     }
@@ -402,7 +402,7 @@ final class Sprite
     }
 
     // the extra pixels between lines
-    final int frameCount()
+    final int lineGapSize()
     {
         return lineGap[0] & 255;
     }

@@ -24,7 +24,7 @@ public class CareerJobsTest
     {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
             Phone.press(key);
-        assertTrue(what + " (state " + s("lastValue") + " B" + s("lastButton") + ")", done.getAsBoolean());
+        assertTrue(what + " (state " + s("gameState") + " B" + s("battleState") + ")", done.getAsBoolean());
     }
 
     /** Moves the menu cursor down to the entry with this action. */
@@ -36,7 +36,7 @@ public class CareerJobsTest
 
     private static void mainMenu()
     {
-        Phone.assertUntil("main menu", () -> s("lastValue") == 4 && s("currentMenu") == 1, 20000);
+        Phone.assertUntil("main menu", () -> s("gameState") == 4 && s("currentMenu") == 1, 20000);
     }
 
     /** The main menu is drawn and answers: its cursor moves, help opens and closes again. */
@@ -57,9 +57,9 @@ public class CareerJobsTest
         Phone.press(Phone.FIRE);
         Phone.waitState(6, 20000);
         Phone.set("Game.optionTwo", true);
-        Phone.assertUntil("result card", () -> s("lastButton") == 70, 20000);
+        Phone.assertUntil("result card", () -> s("battleState") == 70, 20000);
         Phone.set("Game.optionTwo", false);
-        pressUntil(Phone.FIRE, () -> s("lastValue") != 6 || s("lastButton") == 122, "result confirmed");
+        pressUntil(Phone.FIRE, () -> s("gameState") != 6 || s("battleState") == 122, "result confirmed");
     }
 
     /** The career hub, entered first through the difficulty menu, is left at once to the main menu. */
@@ -74,8 +74,8 @@ public class CareerJobsTest
         mainMenu();
         menuTo(17);
         Phone.press(Phone.FIRE);
-        pressUntil(Phone.LSK, () -> s("lastValue") == 5, "career hub");
-        pressUntil(Phone.RSK, () -> s("lastValue") != 5, "hub left");
+        pressUntil(Phone.LSK, () -> s("gameState") == 5, "career hub");
+        pressUntil(Phone.RSK, () -> s("gameState") != 5, "hub left");
         assertEquals("career saved", 1, ((byte[]) Phone.call("Game", "loadRecord", 1))[0]);
         menuAnswers();
     }
@@ -94,23 +94,23 @@ public class CareerJobsTest
         menuTo(13); // the third arena is locked: refused
         Phone.press(Phone.LSK);
         Phone.sleep(500);
-        assertEquals("locked arena refused", 4, s("lastValue"));
+        assertEquals("locked arena refused", 4, s("gameState"));
         menuTo(11);
         Phone.press(Phone.LSK);
         Phone.waitState(7, 10000);
-        assertEquals("exhibition select", 0, s("cursorX3"));
+        assertEquals("exhibition select", 0, s("selectMode"));
         Phone.sleep(500);
-        pressUntil(Phone.LSK, () -> s("count") == 1, "boxer picked");
-        pressUntil(Phone.RSK, () -> s("count") == 0, "back a step");
+        pressUntil(Phone.LSK, () -> s("pickingSide") == 1, "boxer picked");
+        pressUntil(Phone.RSK, () -> s("pickingSide") == 0, "back a step");
         Phone.press(Phone.LEFT); // boxer 2
-        pressUntil(Phone.LSK, () -> s("count") == 1, "boxer picked again");
-        pressUntil(Phone.RIGHT, () -> s("stageIndex") == 1, "opponent among the unlocked");
-        pressUntil(Phone.LSK, () -> s("lastValue") != 7, "opponent picked");
-        assertEquals(2, s("frameCounter2"));
-        assertEquals(1, s("viewY"));
+        pressUntil(Phone.LSK, () -> s("pickingSide") == 1, "boxer picked again");
+        pressUntil(Phone.RIGHT, () -> s("highlightedBoxerId") == 1, "opponent among the unlocked");
+        pressUntil(Phone.LSK, () -> s("gameState") != 7, "opponent picked");
+        assertEquals(2, s("leftBoxerId"));
+        assertEquals(1, s("rightBoxerId"));
         assertEquals(1, s("selectedLevel"));
         fightAndWin();
-        assertEquals("type-0 fight", 0, s("characterType"));
+        assertEquals("type-0 fight", 0, s("fightType"));
         mainMenu();
     }
 
@@ -124,31 +124,31 @@ public class CareerJobsTest
         Phone.press(Phone.LSK);
         Phone.waitState(7, 10000);
         Phone.sleep(500);
-        assertEquals(3, s("stageIndex"));
+        assertEquals(3, s("highlightedBoxerId"));
         boolean[] heads = ((boolean[][]) Phone.get("Board.unlockedGrid"))[0];
         heads[3] = true; // a won variant; variants 1 and 2 are still locked
-        short[][] table = (short[][]) Phone.get("Game.enemyTable");
+        short[][] table = (short[][]) Phone.get("Game.boxerTable");
         table[3][3] = 0;
-        pressUntil(48, () -> s("lastValue") == 12, "custom boxer screen");
+        pressUntil(48, () -> s("gameState") == 12, "custom boxer screen");
         Phone.press(Phone.RIGHT);
         Phone.assertUntil("locked variants skipped", () -> table[3][3] == 3, 2000);
-        pressUntil(Phone.RSK, () -> s("lastValue") == 7, "back to select");
-        pressUntil(Phone.RSK, () -> s("lastValue") != 7, "first step back to the menu");
+        pressUntil(Phone.RSK, () -> s("gameState") == 7, "back to select");
+        pressUntil(Phone.RSK, () -> s("gameState") != 7, "first step back to the menu");
         mainMenu();
         menuTo(5);
         Phone.press(Phone.FIRE);
         menuTo(48);
         Phone.press(Phone.FIRE);
         Phone.assertUntil("reload prompt", () -> s("confirmStep") == 0, 3000);
-        int wins = s("baseScore"); // the exhibition win, saved with the next difficulty choice
+        int wins = s("winCount"); // the exhibition win, saved with the next difficulty choice
         table[3][3] = 0; // only in memory: the reload reads record 2 again
         heads[3] = false;
-        Phone.set("Game.baseScore", 0);
+        Phone.set("Game.winCount", 0);
         pressUntil(Phone.LSK, () -> s("confirmStep") < 0, "tables reloaded");
-        assertEquals(3, ((short[][]) Phone.get("Game.enemyTable"))[3][3]);
+        assertEquals(3, ((short[][]) Phone.get("Game.boxerTable"))[3][3]);
         assertTrue(heads[3]);
         assertEquals(1, wins);
-        assertEquals(wins, s("baseScore"));
+        assertEquals(wins, s("winCount"));
         pressUntil(Phone.RSK, () -> s("currentMenu") == 1, "options left");
     }
 
@@ -157,27 +157,27 @@ public class CareerJobsTest
     {
         menuTo(17);
         Phone.press(Phone.FIRE);
-        pressUntil(Phone.LSK, () -> s("lastValue") == 5, "career hub");
+        pressUntil(Phone.LSK, () -> s("gameState") == 5, "career hub");
         int[][] st = stats();
         int rank = st[1][6];
-        pressUntil(Phone.LSK, () -> s("lastValue") == 7, "money fight select");
-        assertEquals(2, s("cursorX3"));
+        pressUntil(Phone.LSK, () -> s("gameState") == 7, "money fight select");
+        assertEquals(2, s("selectMode"));
         Phone.sleep(500);
-        pressUntil(48, () -> s("scrollX") == 1, "stat comparison");
-        pressUntil(48, () -> s("scrollX") == 0, "comparison closed");
+        pressUntil(48, () -> s("comparePage") == 1, "stat comparison");
+        pressUntil(48, () -> s("comparePage") == 0, "comparison closed");
         int money = st[1][13];
         st[1][13] = 0;
-        pressUntil(Phone.LSK, () -> Phone.get("Game.dirty2").equals(true), "fee dialog");
-        int fee = s("tempX");
+        pressUntil(Phone.LSK, () -> Phone.get("Game.feeDialogOpen").equals(true), "fee dialog");
+        int fee = s("matchFee");
         assertTrue(fee > 0);
-        pressUntil(Phone.LSK, () -> Phone.get("Game.loaded").equals(true), "not enough money");
-        assertEquals(7, s("lastValue"));
-        pressUntil(Phone.FIRE, () -> Phone.get("Game.loaded").equals(false), "notice closed");
+        pressUntil(Phone.LSK, () -> Phone.get("Game.notEnoughMoneyShown").equals(true), "not enough money");
+        assertEquals(7, s("gameState"));
+        pressUntil(Phone.FIRE, () -> Phone.get("Game.notEnoughMoneyShown").equals(false), "notice closed");
         st[1][13] = money;
-        int opponent = s("stageIndex");
+        int opponent = s("highlightedBoxerId");
         int theirs = st[opponent][6];
         assertTrue(theirs < rank);
-        pressUntil(Phone.LSK, () -> s("lastValue") != 7, "fight booked");
+        pressUntil(Phone.LSK, () -> s("gameState") != 7, "fight booked");
         fightAndWin();
         Phone.waitState(5, 20000);
         assertEquals("fee paid", money - fee, st[1][13]);
@@ -200,19 +200,19 @@ public class CareerJobsTest
         st[second][6] = st[1][6];
         st[1][6] = 2;
         st[1][13] = 200000;
-        pressUntil(Phone.RSK, () -> s("lastValue") != 5, "hub left");
+        pressUntil(Phone.RSK, () -> s("gameState") != 5, "hub left");
         mainMenu();
         menuTo(17);
         Phone.press(Phone.FIRE);
         Phone.waitState(5, 10000);
-        pressUntil(Phone.LSK, () -> s("lastValue") == 7, "select");
+        pressUntil(Phone.LSK, () -> s("gameState") == 7, "select");
         Phone.sleep(500);
         final int c = champ;
-        pressUntil(Phone.RIGHT, () -> s("stageIndex") == c, "champion offered");
+        pressUntil(Phone.RIGHT, () -> s("highlightedBoxerId") == c, "champion offered");
         Phone.press(Phone.LSK);
-        pressUntil(Phone.LSK, () -> s("lastValue") != 7, "title fight");
+        pressUntil(Phone.LSK, () -> s("gameState") != 7, "title fight");
         fightAndWin();
-        assertEquals("champion screen", 122, s("lastButton"));
+        assertEquals("champion screen", 122, s("battleState"));
         assertEquals(1, st[1][6]);
         assertEquals(1, Phone.i("Profile.bonusShown"));
         Phone.press(Phone.FIRE);
@@ -221,8 +221,8 @@ public class CareerJobsTest
 
     private static void book(int mode, int opponent, boolean won)
     {
-        Phone.set("Game.cursorX3", mode);
-        Phone.set("Game.viewY", opponent);
+        Phone.set("Game.selectMode", mode);
+        Phone.set("Game.rightBoxerId", opponent);
         int[][] scores = won ? new int[][] { { 0, 0, 0, 0, 40 }, { 0, 0, 0, 0, 30 } }
             : new int[][] { { 0, 0, 0, 0, 30 }, { 0, 0, 0, 0, 40 } };
         Phone.call("Profile", "recordMatch", scores, false);
@@ -238,7 +238,7 @@ public class CareerJobsTest
         st[5][6] = 8;
         st[1][13] = 5000;
         st[1][15] = 0;
-        Phone.set("Game.tempX", 1000);
+        Phone.set("Game.matchFee", 1000);
         book(2, 4, true); // a lower-ranked boxer beaten: the fee is won, ranks stay
         assertEquals(6000, st[1][13]);
         assertEquals(10, st[1][6]);

@@ -22,7 +22,7 @@ public class CareerLinkTest
     {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
             Phone.press(key);
-        assertTrue(what + " (state " + s("lastValue") + ")", done.getAsBoolean());
+        assertTrue(what + " (state " + s("gameState") + ")", done.getAsBoolean());
     }
 
     private static void menuTo(int item)
@@ -52,34 +52,34 @@ public class CareerLinkTest
         Phone.press(Phone.LSK);
         Phone.waitState(3, 10000);
         Phone.press(Phone.FIRE);
-        Phone.assertUntil("main menu", () -> s("lastValue") == 4 && s("currentMenu") == 1, 10000);
+        Phone.assertUntil("main menu", () -> s("gameState") == 4 && s("currentMenu") == 1, 10000);
         menuTo(51);
         Phone.press(Phone.FIRE);
         pressUntil(Phone.RSK, () -> s("confirmStep") == 1, "offer declined");
         pressUntil(Phone.LSK, () -> s("currentMenu") == 4, "difficulty menu");
         pressUntil(Phone.LSK, () -> s("currentMenu") == 2, "arena menu");
-        pressUntil(Phone.LSK, () -> s("lastValue") == 7, "select");
+        pressUntil(Phone.LSK, () -> s("gameState") == 7, "select");
         Phone.sleep(500);
-        pressUntil(Phone.LEFT, () -> s("stageIndex") == 39, "bonus boxer shown");
+        pressUntil(Phone.LEFT, () -> s("highlightedBoxerId") == 39, "bonus boxer shown");
         Phone.sleep(500);
         Phone.press(Phone.LSK);
-        assertEquals("locked boxer refused", 0, s("count"));
+        assertEquals("locked boxer refused", 0, s("pickingSide"));
         pressUntil(48, () -> Phone.get("Game.resetPending").equals(true), "link dialog");
         pressUntil(Phone.DOWN, () -> s("menuIndex") == 1, "second option");
         pressUntil(Phone.UP, () -> s("menuIndex") == 0, "first option");
         pressUntil(Phone.LSK, () -> Phone.get("Game.gameStarted").equals(true), "boxer unlocked");
         Phone.assertUntil("link opened, game kept running", () -> Phone.get("Game.pendingText") == null, 3000);
-        assertEquals(7, s("lastValue"));
+        assertEquals(7, s("gameState"));
         pressUntil(Phone.LSK, () -> Phone.get("Game.urlChecked").equals(false), "notice closed");
-        pressUntil(Phone.LSK, () -> s("count") == 1, "bonus boxer picked");
-        assertEquals(39, s("frameCounter2"));
+        pressUntil(Phone.LSK, () -> s("pickingSide") == 1, "bonus boxer picked");
+        assertEquals(39, s("leftBoxerId"));
     }
 
     @Test
     public void b_progressReadBack() throws Exception
     {
-        pressUntil(Phone.RSK, () -> s("count") == 0, "back a step");
-        pressUntil(Phone.RSK, () -> s("lastValue") == 4 && s("currentMenu") == 1, "main menu");
+        pressUntil(Phone.RSK, () -> s("pickingSide") == 0, "back a step");
+        pressUntil(Phone.RSK, () -> s("gameState") == 4 && s("currentMenu") == 1, "main menu");
         menuTo(5);
         Phone.press(Phone.FIRE);
         Phone.assertUntil("options", () -> s("currentMenu") == 5, 3000);

@@ -18,7 +18,7 @@ public class FightJobsTest
 
     static int b()
     {
-        return Phone.i("Game.lastButton");
+        return Phone.i("Game.battleState");
     }
 
     static int[] fighter(String name)
@@ -43,7 +43,7 @@ public class FightJobsTest
 
     static boolean inMenu(int menu)
     {
-        return Phone.i("Game.lastValue") == 4 && Phone.i("Game.currentMenu") == menu;
+        return Phone.i("Game.gameState") == 4 && Phone.i("Game.currentMenu") == menu;
     }
 
     /** Boots with sound on, opens Quick match past the first-time lesson offer: S7. */
@@ -78,19 +78,19 @@ public class FightJobsTest
     {
         Phone.start();
         openQuickMatch();
-        assertEquals("mode 1, first tier boxer", 9, Phone.i("Game.stageIndex"));
+        assertEquals("mode 1, first tier boxer", 9, Phone.i("Game.highlightedBoxerId"));
         Phone.press(Phone.RIGHT);
-        assertEquals(23, Phone.i("Game.stageIndex"));
+        assertEquals(23, Phone.i("Game.highlightedBoxerId"));
         Phone.press(Phone.LEFT);
-        assertEquals(9, Phone.i("Game.stageIndex"));
+        assertEquals(9, Phone.i("Game.highlightedBoxerId"));
         Phone.press(Phone.FIRE);
-        Phone.assertUntil("roulette ends", () -> Phone.i("Game.cursorY3") <= 0, 4000);
-        int opponent = Phone.i("Game.stageIndex");
+        Phone.assertUntil("roulette ends", () -> Phone.i("Game.rouletteTimer") <= 0, 4000);
+        int opponent = Phone.i("Game.highlightedBoxerId");
         assertTrue("opponent from tier 9: " + opponent, opponent >= 4 && opponent <= 17);
         Phone.press(Phone.FIRE);
-        Phone.assertUntil("loading", () -> Phone.i("Game.lastValue") == 2, 3000);
-        assertEquals(9, Phone.i("Game.frameCounter2"));
-        assertEquals(opponent, Phone.i("Game.viewY"));
+        Phone.assertUntil("loading", () -> Phone.i("Game.gameState") == 2, 3000);
+        assertEquals(9, Phone.i("Game.leftBoxerId"));
+        assertEquals(opponent, Phone.i("Game.rightBoxerId"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class FightJobsTest
         Phone.waitState(19, 20000);
         assertTrue("tip chosen", Phone.i("Game.tipIndex") >= 0 && Phone.get("Game.tipTitle") != null);
         Phone.sleep(1000);
-        assertEquals("waits for a key", 19, Phone.i("Game.lastValue"));
+        assertEquals("waits for a key", 19, Phone.i("Game.gameState"));
         Phone.press(Phone.FIRE);
         Phone.waitState(6, 10000);
         waitB(20, 2000);
@@ -143,9 +143,9 @@ public class FightJobsTest
         assertTrue("hold DOWN blocks (move 8) " + mine, mine.contains(8));
         Phone.assertUntil("opponent acts " + his, () -> his.size() > 1, 8000);
         // The computer's move sequence 0 (a jab) next to the player: once it has run to its last step, the rules pause.
-        int[] me = fighter("leftActor"), him = fighter("playerTwo"), combo = (int[]) Phone.get("Actor2.comboBuffer");
+        int[] me = fighter("leftActor"), him = fighter("playerTwo"), combo = (int[]) Phone.get("Boxer.comboBuffer");
         Phone.assertUntil("pause after a move sequence", () -> {
-            if (Phone.i("Actor2.cooldown") > 0)
+            if (Phone.i("Boxer.cooldown") > 0)
                 return true;
             if (combo[0] == -1)
             {
@@ -157,7 +157,7 @@ public class FightJobsTest
         }, 8000);
         assertTrue("round timer runs", (Long) Phone.get("Game.roundTimer") < time - 2000);
         Phone.set("Game.roundTimer", 1500L); // the last second of round 1 instead of a minute
-        Phone.assertUntil("round 2 intro", () -> b() == 20 && Phone.i("Game.cursorX") == 1, 10000);
+        Phone.assertUntil("round 2 intro", () -> b() == 20 && Phone.i("Game.currentRound") == 1, 10000);
         int[][] scores = (int[][]) Phone.get("Game.roundScores");
         assertEquals("10-point must", 10, Math.max(scores[0][0], scores[1][0]));
         Phone.press(Phone.LSK);
@@ -184,7 +184,7 @@ public class FightJobsTest
         Phone.press(Phone.DOWN); // the cursor stays on help: past quit to exit
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LSK);
-        Phone.assertUntil("exit asks first", () -> Phone.i("Game.confirmStep") == 0 && Phone.i("Game.callA") == 154, 2000);
+        Phone.assertUntil("exit asks first", () -> Phone.i("Game.confirmStep") == 0 && Phone.i("Game.confirmTextId") == 154, 2000);
         Phone.press(Phone.RSK);
         Phone.assertUntil("exit cancelled", () -> Phone.i("Game.confirmStep") == -1, 2000);
         assertTrue("still paused", inMenu(3));
@@ -231,9 +231,9 @@ public class FightJobsTest
         while ((Boolean) Phone.call("Game", "hasActiveSlot"))
             Phone.press(Phone.FIRE); // dismisses the unlock notices
         Phone.press('0');
-        assertTrue("restart prompt", (Boolean) Phone.get("Game.isPaused"));
+        assertTrue("restart prompt", (Boolean) Phone.get("Game.restartPromptOpen"));
         Phone.press(Phone.RSK);
-        assertFalse((Boolean) Phone.get("Game.isPaused"));
+        assertFalse((Boolean) Phone.get("Game.restartPromptOpen"));
         assertEquals(70, b());
     }
 
@@ -243,13 +243,13 @@ public class FightJobsTest
         Phone.press('0');
         Phone.press(Phone.LSK);
         waitB(20, 2000);
-        assertEquals("round 1 again", 0, Phone.i("Game.cursorX"));
+        assertEquals("round 1 again", 0, Phone.i("Game.currentRound"));
         Phone.press(Phone.RSK);
         Phone.assertUntil("pause menu", () -> inMenu(3), 2000);
         for (int i = 0; i < 3; i++)
             Phone.press(Phone.DOWN);
         Phone.press(Phone.LSK);
-        Phone.assertUntil("quit asks first", () -> Phone.i("Game.confirmStep") == 0 && Phone.i("Game.callA") == 155, 2000);
+        Phone.assertUntil("quit asks first", () -> Phone.i("Game.confirmStep") == 0 && Phone.i("Game.confirmTextId") == 155, 2000);
         Phone.press(Phone.LSK);
         Phone.assertUntil("main menu", () -> inMenu(1), 15000);
     }

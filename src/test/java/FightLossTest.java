@@ -17,7 +17,7 @@ public class FightLossTest
             else
                 Phone.sleep(100);
         assertEquals("knocked down", 61, FightJobsTest.b());
-        assertEquals(countIns, Phone.i("Game.dragX"));
+        assertEquals(countIns, Phone.i("Game.leftKnockdowns"));
         Phone.sleep(500);
     }
 
@@ -27,9 +27,9 @@ public class FightLossTest
         Phone.start();
         FightJobsTest.openQuickMatch();
         // Tier boxer 9 gets 150 health instead of 1200: each knockdown takes a few hits rather than half a minute.
-        ((short[][]) Phone.get("Game.enemyTable"))[9][26] = 150;
+        ((short[][]) Phone.get("Game.boxerTable"))[9][26] = 150;
         Phone.press(Phone.FIRE);
-        Phone.assertUntil("roulette ends", () -> Phone.i("Game.cursorY3") <= 0, 4000);
+        Phone.assertUntil("roulette ends", () -> Phone.i("Game.rouletteTimer") <= 0, 4000);
         Phone.press(Phone.FIRE);
         Phone.waitState(19, 20000);
         Phone.press(Phone.FIRE);

@@ -27,7 +27,7 @@ public class MenuExitTest
         Phone.press(Phone.UP);
         assertEquals(9, cursorItem());
         Phone.press(Phone.LSK);
-        assertEquals("confirm 154", 154, Phone.i("Game.callA"));
+        assertEquals("confirm 154", 154, Phone.i("Game.confirmTextId"));
         Phone.press(Phone.RSK);
         assertEquals("cancelled", -1, Phone.i("Game.confirmStep"));
         assertNotNull(Phone.get("GloftKOFI.display"));

@@ -34,7 +34,7 @@ public class MenuJobsTest
 
     private static void waitMenu(int menu)
     {
-        Phone.assertUntil("menu " + menu, () -> Phone.i("Game.lastValue") == 4 && Phone.i("Game.currentMenu") == menu,
+        Phone.assertUntil("menu " + menu, () -> Phone.i("Game.gameState") == 4 && Phone.i("Game.currentMenu") == menu,
             8000);
     }
 
@@ -49,7 +49,7 @@ public class MenuJobsTest
         Phone.start();
         Phone.waitState(4, 20000);
         assertEquals("first menu is the sound prompt", 0, Phone.i("Game.currentMenu"));
-        short[] trail = (short[]) Phone.get("Game.pressedKeys");
+        short[] trail = (short[]) Phone.get("Game.stateHistory");
         boolean logo = false, script1 = false;
         for (short s : trail)
         {
@@ -77,7 +77,7 @@ public class MenuJobsTest
     {
         Phone.press('7');
         waitMenu(1);
-        assertNull("title image freed", ((Object[]) Phone.get("Game.layers"))[1]);
+        assertNull("title image freed", ((Object[]) Phone.get("Game.spriteSheets"))[1]);
         assertFalse("music not restarted", (Boolean) Phone.get("SoundPlayer.soundEnabled"));
     }
 
@@ -129,7 +129,7 @@ public class MenuJobsTest
         Phone.press(Phone.RSK);
         // the menus reload with the promotion's graphics freed
         waitMenu(1);
-        assertNotNull(((Object[]) Phone.get("Game.layers"))[97]);
+        assertNotNull(((Object[]) Phone.get("Game.spriteSheets"))[97]);
     }
 
     @Test
@@ -234,9 +234,9 @@ public class MenuJobsTest
         assertEquals(5, Phone.i("Game.currentMenu"));
 
         select(28);
-        assertEquals("tutorial", 7, Phone.i("Game.characterType"));
+        Phone.assertUntil("tutorial", () -> Phone.i("Game.fightType") == 7, 3000);
         Phone.waitState(19, 20000);
         Phone.press(Phone.FIRE);
-        Phone.assertUntil("first lesson", () -> Phone.i("Game.lastButton") == 110, 10000);
+        Phone.assertUntil("first lesson", () -> Phone.i("Game.battleState") == 110, 10000);
     }
 }

@@ -54,7 +54,7 @@ class Phone
         return f;
     }
 
-    /** A static field of the game, "Game.lastValue" style. */
+    /** A static field of the game, "Game.gameState" style. */
     static Object get(String name)
     {
         int dot = name.indexOf('.');
@@ -173,13 +173,13 @@ class Phone
     static void assertUntil(String what, BooleanSupplier condition, long ms)
     {
         if (!until(condition, ms))
-            throw new AssertionError(what + " (state " + (midlet == null ? "-" : i("Game.lastValue") + "/"
-                + i("Game.lastAux")) + ")");
+            throw new AssertionError(what + " (state " + (midlet == null ? "-" : i("Game.gameState") + "/"
+                + i("Game.gameSubState")) + ")");
     }
 
-    /** Waits for the main state (Game.lastValue) to become the one given. */
+    /** Waits for the main state (Game.gameState) to become the one given. */
     static void waitState(int state, long ms)
     {
-        assertUntil("state " + state, () -> i("Game.lastValue") == state, ms);
+        assertUntil("state " + state, () -> i("Game.gameState") == state, ms);
     }
 }

@@ -60,12 +60,12 @@ public class RulesTest
         return MethodHandles.lookup().unreflect(m);
     }
 
-    /** hasMaskT/V/W/X of the game: pressed this frame, pressed (< 300 ms), double tap, held (>= 300 ms). */
-    private static boolean mask(String which, int bit)
+    /** isJustPressed, isPressed, isDoubleTapped or isLongHeld of the game: pressed this frame, pressed (< 300 ms), double tap, held (>= 300 ms). */
+    private static boolean mask(String name, int bit)
     {
         try
         {
-            return (boolean) mh("GameLogic", "hasMask" + which, int.class).invoke(bit);
+            return (boolean) mh("GameLogic", name, int.class).invoke(bit);
         }
         catch (Throwable e)
         {
@@ -91,7 +91,7 @@ public class RulesTest
 
     private static int b()
     {
-        return Phone.i("Game.lastButton");
+        return Phone.i("Game.battleState");
     }
 
     @Test
@@ -118,7 +118,7 @@ public class RulesTest
             Phone.assertUntil("keys taken", () -> Phone.i("Game.inputLockTicks") <= 0, 3000);
             key("keyPressed", 48);
             for (long end = System.currentTimeMillis() + 500; !seen && System.currentTimeMillis() < end; )
-                seen = mask("T", 1);
+                seen = mask("isJustPressed", 1);
             if (!seen)
             {
                 key("keyReleased", 48);
@@ -126,25 +126,25 @@ public class RulesTest
             }
         }
         assertTrue("pressed this frame", seen);
-        Phone.assertUntil("only one frame", () -> !mask("T", 1) && (Phone.i("Game.heldState") & 1) != 0, 500);
-        assertTrue("pressed (< 300 ms)", mask("V", 1));
-        Phone.assertUntil("held >= 300 ms", () -> mask("X", 1), 600);
-        assertFalse(mask("V", 1));
+        Phone.assertUntil("only one frame", () -> !mask("isJustPressed", 1) && (Phone.i("Game.heldState") & 1) != 0, 500);
+        assertTrue("pressed (< 300 ms)", mask("isPressed", 1));
+        Phone.assertUntil("held >= 300 ms", () -> mask("isLongHeld", 1), 600);
+        assertFalse(mask("isPressed", 1));
         key("keyReleased", 48);
-        Phone.assertUntil("released", () -> !mask("X", 1) && Phone.i("Game.heldState") == 0, 500);
+        Phone.assertUntil("released", () -> !mask("isLongHeld", 1) && Phone.i("Game.heldState") == 0, 500);
 
         // A second press within 300 ms of the release is a double tap; after 400 ms it is a new press.
         key("keyPressed", 48);
-        Phone.assertUntil("tap", () -> mask("V", 1), 500);
+        Phone.assertUntil("tap", () -> mask("isPressed", 1), 500);
         key("keyReleased", 48);
-        Phone.assertUntil("tap released", () -> !mask("V", 1), 500);
+        Phone.assertUntil("tap released", () -> !mask("isPressed", 1), 500);
         key("keyPressed", 48);
-        Phone.assertUntil("double tap", () -> mask("W", 1), 250);
+        Phone.assertUntil("double tap", () -> mask("isDoubleTapped", 1), 250);
         key("keyReleased", 48);
         Phone.sleep(400);
         key("keyPressed", 48);
-        Phone.assertUntil("new press", () -> mask("V", 1), 500);
-        assertFalse("no double tap after 400 ms", mask("W", 1));
+        Phone.assertUntil("new press", () -> mask("isPressed", 1), 500);
+        assertFalse("no double tap after 400 ms", mask("isDoubleTapped", 1));
         key("keyReleased", 48);
         Phone.sleep(200);
 
@@ -190,7 +190,7 @@ public class RulesTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LSK);                                // vibration off
         assertEquals(false, Phone.get("SoundPlayer.vibrationEnabled"));
-        Phone.call("SoundPlayer", "vibrate2", 300);
+        Phone.call("SoundPlayer", "startVibration", 300);
         assertEquals("no vibration while off", 0, vibrations.size());
         Phone.press(Phone.LSK);                                // vibration on: buzzes 200 ms
         assertEquals(true, Phone.get("SoundPlayer.vibrationEnabled"));
@@ -237,7 +237,7 @@ public class RulesTest
                         assertTrue(paths[cmd[1]] + " block " + cmd[2] + " modules", intField(sheet, "moduleCount") > 0);
                     }
             Phone.call("Game", "closeResource");
-            Phone.set("Game.currentFolder", -1);                 // the script loader reopens its file
+            Phone.set("Game.openFileIndex", -1);                 // the script loader reopens its file
             return null;
         });
     }
@@ -260,8 +260,8 @@ public class RulesTest
         Phone.assertUntil("lesson 1", () -> b() == 110, 2000);
         Phone.press(Phone.LSK);
         Phone.assertUntil("task 1", () -> b() == 111, 2000);
-        short[][] items = (short[][]) Phone.get("Game.itemData"), moves = (short[][]) Phone.get("Game.levelFrames");
-        short[][] boxers = (short[][]) Phone.get("Game.enemyTable");
+        short[][] items = (short[][]) Phone.get("Game.lessonSteps"), moves = (short[][]) Phone.get("Game.moveTable");
+        short[][] boxers = (short[][]) Phone.get("Game.boxerTable");
         int[] me = st("leftActor"), him = st("playerTwo");
         int level = Phone.i("Game.currentLevel");
         int mine = boxers[me[9]][29], his = boxers[him[9]][29] * ((int[]) Phone.get("Game.dmgPct"))[level] / 100;
@@ -278,11 +278,11 @@ public class RulesTest
         h = jab(me, him, score);                               // a clean critical hit: double damage, scores 4
         assertEquals(2 * (50 * mine / 100) + 2 * (10 * mine / 100), h - him[14]);
         assertEquals(4, me[18] - score[0]);
-        assertFalse((boolean) mh("GameLogic", "isDefeated", Phone.type("Actor2")).invoke(Phone.get("Game.playerTwo")));
+        assertFalse((boolean) mh("GameLogic", "isDefeated", Phone.type("Boxer")).invoke(Phone.get("Game.playerTwo")));
         him[14] = 1;
         jab(me, him);                                          // health reaches 0: defeated and knocked down
         assertEquals(0, him[14]);
-        assertTrue((boolean) mh("GameLogic", "isDefeated", Phone.type("Actor2")).invoke(Phone.get("Game.playerTwo")));
+        assertTrue((boolean) mh("GameLogic", "isDefeated", Phone.type("Boxer")).invoke(Phone.get("Game.playerTwo")));
         int down = him[1];
         assertTrue("knock-down move " + down, moves[down][0] == 6 || moves[down][0] == 7);
     }
@@ -294,7 +294,7 @@ public class RulesTest
         onGame(() -> {
             // A forced page break (%j) after a space and a number: the next page goes on with the next number.
             byte[] text = "a %n%jb %n".getBytes();
-            Phone.call("Game", "drawWrapped", g, Phone.get("Game.components"), -1, null, text, 0, text.length, 0, 0, 200, 300, 1, 0);
+            Phone.call("Game", "drawWrapped", g, Phone.get("Game.fontSprites"), -1, null, text, 0, text.length, 0, 0, 200, 300, 1, 0);
             assertEquals("argument at page 2", 1, ((byte[]) Phone.get("Game.blockArgs"))[1]);
 
             // A scene of two steps (script 2) counts as one step on the loading screen.
@@ -336,7 +336,7 @@ public class RulesTest
                 h[0] = to[14];
                 if (critical)
                     scoreBefore[0] = from[18];
-                return mh("GameLogic", "setTarget", Phone.type("Actor2"), int.class).invoke(
+                return mh("GameLogic", "queueMove", Phone.type("Boxer"), int.class).invoke(
                     Phone.get(from[0] == 0 ? "Game.leftActor" : "Game.playerTwo"), 3);
             });
             int[] started = { 0 };                             // 1 set before the hit, 2 too late

@@ -71,28 +71,28 @@ public class SpriteTest
         Actor a = new Actor(sheet, 0, 0, null);
         a.playAnim(0, 1);
         a.update(41);
-        assertEquals(0, a.rowFrac);               // exactly 41 ms is no tick
+        assertEquals(0, a.frameTick);             // exactly 41 ms is no tick
         a.update(1);
-        assertEquals(1, a.rowFrac);
+        assertEquals(1, a.frameTick);
         a.update(41);
-        assertEquals(1, a.row);
+        assertEquals(1, a.animFrame);
         a.update(41);
-        assertEquals(0, a.row);                   // first loop used
+        assertEquals(0, a.animFrame);             // first loop used
         assertFalse(a.isFinished());
         a.update(123);
-        assertEquals(1, a.row);
+        assertEquals(1, a.animFrame);
         assertTrue(a.isFinished());
         a.update(500);
-        assertEquals(1, a.row);
+        assertEquals(1, a.animFrame);
         assertTrue(a.isFinished());
         a.playAnim(1, 0);
         a.update(1000);                           // zero duration holds
-        assertEquals(0, a.row);
+        assertEquals(0, a.animFrame);
         assertTrue(a.isFinished());
         assertEquals(3, sheet.sequenceLength(0));
         assertEquals(1, sheet.sequenceLength(1));
         a.setFrame(1);
-        assertEquals(1, a.row);
+        assertEquals(1, a.animFrame);
     }
 
     @Test
@@ -128,20 +128,20 @@ public class SpriteTest
     @Test
     public void rectsAsGameLogicReadsThem()
     {
-        int f = sheet.rowIndex(0, 0);
+        int f = sheet.animFrameId(0, 0);
         assertEquals(2, f);
-        assertEquals(3, sheet.rowCount(f));
+        assertEquals(3, sheet.rectCount(f));
         assertTrue(sheet.kindAt(f, 0) == 1 && sheet.flag(f, 0) == 1);
-        assertEquals(239, sheet.cellLeft(f, 0));
-        assertEquals(319, sheet.cellTop(f, 0));
+        assertEquals(239, sheet.rectLeft(f, 0));
+        assertEquals(319, sheet.rectTop(f, 0));
         assertTrue(sheet.kindAt(f, 1) == 1 && sheet.flag(f, 1) == 0);
-        assertEquals(-4, sheet.cellLeft(f, 1));
-        assertEquals(-8, sheet.cellTop(f, 1));
-        assertEquals(8, sheet.cellX(f, 1));
-        assertEquals(10, sheet.cellY(f, 1));
+        assertEquals(-4, sheet.rectLeft(f, 1));
+        assertEquals(-8, sheet.rectTop(f, 1));
+        assertEquals(8, sheet.rectWidth(f, 1));
+        assertEquals(10, sheet.rectHeight(f, 1));
         assertEquals(2, sheet.kindAt(f, 2));
         assertEquals(2, sheet.frameDuration(0, 0));
-        assertEquals(0, sheet.rowCount(3));
+        assertEquals(0, sheet.rectCount(3));
     }
 
     @Test

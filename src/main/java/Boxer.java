@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * All rule state, flags and timers are static, so every instance shares them.
  */
-final class Actor2 {
+final class Boxer {
 	/**
 	 * Slot 0 is the running sequence or -1 when idle, 1 its last step, 2 the ms spent in the
 	 * current step, 3 the current step.
@@ -14,28 +14,28 @@ final class Actor2 {
 	private int phase;
 
 	static int holdTime = 0;
-	static int heldKind = -1;
-	static int holdKey = -1;
+	static int heldKey = -1;
+	static int holdRemaining = -1;
 	private static final short[] flags = new short[20];
 	
 	private static int frameTimer = 0;
 	private static int activeTag = 0;
 	private static int cooldown;
-	private static final int[] weights = new int[]{110, 100, 90};
+	private static final int[] cooldownScale = new int[]{110, 100, 90};
 
-	static void handleHold(Actor2 caller) {
+	static void updateAi(Boxer caller) {
 		// The cooldown is decremented before the other tests, so it runs out even while the rules
 		// are blocked for other reasons.
 		if ((cooldown = (int)((long)cooldown - Game.frameDelta)) <= 0
 				&& caller.state[22] != 1
 				&& caller.state[1] != 62 && caller.state[1] != 63
-				&& Game.lastValue != 3 && !Game.optionOne) {
-			if (heldKind > 0) {
+				&& Game.gameState != 3 && !Game.optionOne) {
+			if (heldKey > 0) {
 				holdTime = (int) (holdTime + Game.frameDelta);
 			}
 
-			if (holdKey > 0 && (holdKey = (int) ((long) holdKey - Game.frameDelta)) < 0) {
-				holdKey = 0;
+			if (holdRemaining > 0 && (holdRemaining = (int) ((long) holdRemaining - Game.frameDelta)) < 0) {
+				holdRemaining = 0;
 			}
 
 			if (comboBuffer[0] == -1) {
@@ -48,13 +48,13 @@ final class Actor2 {
 					if (Game.aiChance[Game.currentLevel] > Game.nextRandom() % 100) {
 						// The first rule tagged activeTag or 0 whose conditions all hold decides
 						// and ends this update.
-						for (int rule = 0; rule < Game.groupRecords.length; rule++) {
-							if (Game.groupRecords[rule][0] == activeTag || Game.groupRecords[rule][0] == 0) {
+						for (int rule = 0; rule < Game.aiRules.length; rule++) {
+							if (Game.aiRules[rule][0] == activeTag || Game.aiRules[rule][0] == 0) {
 								boolean allMatched = true;
 
 								// Column 1 is the first condition and column 2 the count; all must
 								// match.
-								for (int cond = Game.groupRecords[rule][1]; cond < Game.groupRecords[rule][2] + Game.groupRecords[rule][1]; cond++) {
+								for (int cond = Game.aiRules[rule][1]; cond < Game.aiRules[rule][2] + Game.aiRules[rule][1]; cond++) {
 									int matched = 0;
 									switch (Game.aiConditions[cond][0]) {
 										case 0:
@@ -67,8 +67,8 @@ final class Actor2 {
 											// of a move, e.g. -3 matches type 2.
 											if (Game.aiConditions[cond][1] >= 0) {
 												if (Game.leftActor.state[1] == Game.aiConditions[cond][1]) {
-													if (Game.levelFrames[Game.leftActor.state[1]][0] == 2) {
-														matched = Game.leftActor.mover.row < Game.levelFrames[Game.leftActor.state[1]][10] ? 1 : 0;
+													if (Game.moveTable[Game.leftActor.state[1]][0] == 2) {
+														matched = Game.leftActor.mover.animFrame < Game.moveTable[Game.leftActor.state[1]][10] ? 1 : 0;
 													} else {
 														matched = 1;
 													}
@@ -76,23 +76,23 @@ final class Actor2 {
 													matched = 0;
 												}
 											} else {
-												matched = Game.levelFrames[Game.leftActor.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
+												matched = Game.moveTable[Game.leftActor.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
 											}
 
 											// Value 1 keeps only column-13 values 0 to 2, value 2
 											// only values 3 to 5.
 											if (matched != 0 && Game.aiConditions[cond][2] > 0) {
 												matched = Game.aiConditions[cond][2] == 1
-														&& (Game.levelFrames[Game.leftActor.state[1]][13] == 1 || Game.levelFrames[Game.leftActor.state[1]][13] == 2 || Game.levelFrames[Game.leftActor.state[1]][13] == 0)
+														&& (Game.moveTable[Game.leftActor.state[1]][13] == 1 || Game.moveTable[Game.leftActor.state[1]][13] == 2 || Game.moveTable[Game.leftActor.state[1]][13] == 0)
 														|| Game.aiConditions[cond][2] == 2
-														&& (Game.levelFrames[Game.leftActor.state[1]][13] == 4 || Game.levelFrames[Game.leftActor.state[1]][13] == 5 || Game.levelFrames[Game.leftActor.state[1]][13] == 3) ? 1 : 0;
+														&& (Game.moveTable[Game.leftActor.state[1]][13] == 4 || Game.moveTable[Game.leftActor.state[1]][13] == 5 || Game.moveTable[Game.leftActor.state[1]][13] == 3) ? 1 : 0;
 											}
 											break;
 										case 2:
 											if (Game.aiConditions[cond][1] >= 0) {
 												matched = Game.playerTwo.state[1] == Game.aiConditions[cond][1] ? 1 : 0;
 											} else {
-												matched = Game.levelFrames[Game.playerTwo.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
+												matched = Game.moveTable[Game.playerTwo.state[1]][0] == -1 * (Game.aiConditions[cond][1] + 1) ? 1 : 0;
 											}
 											break;
 										case 3:
@@ -101,31 +101,31 @@ final class Actor2 {
 											}
 											break;
 										case 4:
-											matched = isInRangeX(cond, Game.playerTwo, false) ? 1 : 0;
+											matched = isHealthInRange(cond, Game.playerTwo, false) ? 1 : 0;
 											break;
 										case 5:
-											matched = isInRangeX(cond, Game.leftActor, false) ? 1 : 0;
+											matched = isHealthInRange(cond, Game.leftActor, false) ? 1 : 0;
 											break;
 										case 6:
-											matched = isInRangeY(cond, Game.playerTwo, false) ? 1 : 0;
+											matched = isEnergyInRange(cond, Game.playerTwo, false) ? 1 : 0;
 											break;
 										case 7:
-											matched = isInRangeY(cond, Game.leftActor, false) ? 1 : 0;
+											matched = isEnergyInRange(cond, Game.leftActor, false) ? 1 : 0;
 											break;
 										case 8:
-											matched = isInRangeX(cond, Game.playerTwo, true) ? 1 : 0;
+											matched = isHealthInRange(cond, Game.playerTwo, true) ? 1 : 0;
 											break;
 										case 9:
-											matched = isInRangeX(cond, Game.leftActor, true) ? 1 : 0;
+											matched = isHealthInRange(cond, Game.leftActor, true) ? 1 : 0;
 											break;
 										case 10:
-											matched = isInRangeY(cond, Game.playerTwo, true) ? 1 : 0;
+											matched = isEnergyInRange(cond, Game.playerTwo, true) ? 1 : 0;
 											break;
 										case 11:
-											matched = isInRangeY(cond, Game.leftActor, true) ? 1 : 0;
+											matched = isEnergyInRange(cond, Game.leftActor, true) ? 1 : 0;
 											break;
 										case 12:
-											matched = Game.aiConditions[cond][1] <= Game.cursorX && Game.cursorX <= Game.aiConditions[cond][2] ? 1 : 0;
+											matched = Game.aiConditions[cond][1] <= Game.currentRound && Game.currentRound <= Game.aiConditions[cond][2] ? 1 : 0;
 											break;
 										case 13:
 											// Bounds are in seconds against milliseconds: 10 and
@@ -183,7 +183,7 @@ final class Actor2 {
 											break;
 										}
 										case 24:
-											matched = Game.levelFrames[Game.leftActor.state[1]][0] == 9 ? 1 : 0;
+											matched = Game.moveTable[Game.leftActor.state[1]][0] == 9 ? 1 : 0;
 											break;
 										case 25:
 											matched = Game.leftActor.state[33] > 0 ? 1 : 0;
@@ -210,7 +210,7 @@ final class Actor2 {
 									int lower = 0;
 									int upper = 0;
 
-									for (int action = Game.groupRecords[rule][3]; action < Game.groupRecords[rule][4] + Game.groupRecords[rule][3]; action++) {
+									for (int action = Game.aiRules[rule][3]; action < Game.aiRules[rule][4] + Game.aiRules[rule][3]; action++) {
 										upper += Game.aiActions[action][7];
 										// Bounds are strict, so weights 30 and 70 take rolls 1 to
 										// 29 and 31 to 99.
@@ -220,10 +220,10 @@ final class Actor2 {
 													// The move changes only through a link to the target
 													// whose frame window holds the current frame, or
 													// whose end frame is 0.
-													for (int link = Game.levelFrames[caller.state[1]][32]; link < Game.levelFrames[caller.state[1]][32] + Game.levelFrames[caller.state[1]][33]; link++) {
-														if (Game.levelTiles[link][2] == Game.aiActions[action][3]
-																&& (caller.mover.row >= Game.levelTiles[link][3] && caller.mover.row <= Game.levelTiles[link][4] || Game.levelTiles[link][4] == 0)) {
-															GameLogic.setTarget(caller, Game.aiActions[action][3]);
+													for (int link = Game.moveTable[caller.state[1]][32]; link < Game.moveTable[caller.state[1]][32] + Game.moveTable[caller.state[1]][33]; link++) {
+														if (Game.moveLinks[link][2] == Game.aiActions[action][3]
+																&& (caller.mover.animFrame >= Game.moveLinks[link][3] && caller.mover.animFrame <= Game.moveLinks[link][4] || Game.moveLinks[link][4] == 0)) {
+															GameLogic.queueMove(caller, Game.aiActions[action][3]);
 														}
 													}
 													break;
@@ -231,9 +231,9 @@ final class Actor2 {
 													activeTag = Game.aiActions[action][3];
 													break;
 												case 2:
-													if (heldKind == -1 && holdKey <= 0) {
-														holdKey = Game.aiActions[action][4];
-														heldKind = Game.aiActions[action][3];
+													if (heldKey == -1 && holdRemaining <= 0) {
+														holdRemaining = Game.aiActions[action][4];
+														heldKey = Game.aiActions[action][3];
 														holdTime = 0;
 													}
 													break;
@@ -265,15 +265,15 @@ final class Actor2 {
 			} else {
 				// runs the active move sequence
 				if (caller.state[1] != Game.aiSequences[comboBuffer[0]][0 + 2 * comboBuffer[3]] && comboBuffer[2] != 0
-						&& Game.levelFrames[caller.state[1]][0] != 0) {
+						&& Game.moveTable[caller.state[1]][0] != 0) {
 					comboBuffer[0] = -1;
 					return;
 				}
 
 				// A step ends after its duration in column 1 and once the animation reached frame
 				// moveData column 10.
-				if (comboBuffer[2] >= Game.aiSequences[comboBuffer[0]][1 + 2 * comboBuffer[3]] && caller.mover.row >= Game.levelFrames[caller.state[1]][10]) {
-					if (Game.levelFrames[caller.state[1]][0] == 2 && caller.state[31] == 0) {
+				if (comboBuffer[2] >= Game.aiSequences[comboBuffer[0]][1 + 2 * comboBuffer[3]] && caller.mover.animFrame >= Game.moveTable[caller.state[1]][10]) {
+					if (Game.moveTable[caller.state[1]][0] == 2 && caller.state[31] == 0) {
 						comboBuffer[0] = -1;
 						return;
 					}
@@ -282,7 +282,7 @@ final class Actor2 {
 					// After the last step, rules wait for a randomized cooldown.
 					if (comboBuffer[3] > comboBuffer[1]) {
 						comboBuffer[0] = -1;
-						cooldown = computeDamage(caller);
+						cooldown = computeCooldown(caller);
 						return;
 					}
 					comboBuffer[2] = 0;
@@ -291,18 +291,18 @@ final class Actor2 {
 				short move;
 				if ((move = Game.aiSequences[comboBuffer[0]][0 + 2 * comboBuffer[3]]) < 0) {
 					comboBuffer[0] = -1;
-					cooldown = computeDamage(caller);
+					cooldown = computeCooldown(caller);
 					comboBuffer[0] = -1;
 					return;
 				}
 
 				// switches to the sequence's move, or restarts it when the timer is zero
-				if (Game.levelFrames[caller.state[1]][0] == 0 || caller.state[1] == move) {
+				if (Game.moveTable[caller.state[1]][0] == 0 || caller.state[1] == move) {
 					if (comboBuffer[2] == 0) {
-						GameLogic.setTarget(caller, move);
+						GameLogic.queueMove(caller, move);
 					}
 				} else {
-					GameLogic.setTarget(caller, move);
+					GameLogic.queueMove(caller, move);
 				}
 
 				comboBuffer[2] = (int) ((long) comboBuffer[2] + Game.frameDelta);
@@ -311,7 +311,7 @@ final class Actor2 {
 		}
 	}
 
-	private static boolean isInRangeX(int condition, Actor2 fighter, boolean useSecondary) {
+	private static boolean isHealthInRange(int condition, Boxer fighter, boolean useSecondary) {
 		int index = useSecondary ? 12 : 14;
 		if (Game.aiConditions[condition][1] == 0) {
 			// 25600 is 100 << 8, scaling the percentage bounds like the shifted stats.
@@ -324,7 +324,7 @@ final class Actor2 {
 		}
 	}
 
-	private static boolean isInRangeY(int condition, Actor2 fighter, boolean useSecondary) {
+	private static boolean isEnergyInRange(int condition, Boxer fighter, boolean useSecondary) {
 		if (Game.aiConditions[condition][1] == 0) {
 			int ratio = Game.fixedDiv(fighter.state[15] << 8, fighter.state[11] << 8);
 			int lower = Game.fixedDiv(Game.aiConditions[condition][2] << 8, 25600);
@@ -335,14 +335,14 @@ final class Actor2 {
 		}
 	}
 
-	private static int computeDamage(Actor2 caller) {
-		int damage = Game.enemyTable[caller.state[9]][37] * weights[Game.currentLevel] / 100;
+	private static int computeCooldown(Boxer caller) {
+		int damage = Game.boxerTable[caller.state[9]][37] * cooldownScale[Game.currentLevel] / 100;
 		// Adds -29% to +30% of the base for a non-negative random value; base 1000 gives 710 to
 		// 1300.
 		return damage + damage * (30 - Game.nextRandom() % 60) / 100;
 	}
 
-	public Actor2(Actor mover, int characterClass, int team, int[] stats) {
+	public Boxer(Actor mover, int characterClass, int team, int[] stats) {
 		this.mover = mover;
 		phase = 0;
 		this.state = stats;
@@ -365,7 +365,7 @@ final class Actor2 {
 	}
 
 	final void paint(Graphics graphics) {
-		if (mover != null && this.mover.board != null) {
+		if (mover != null && this.mover.spriteSheet != null) {
 			this.mover.paint(graphics);
 		}
 	}
