@@ -29,7 +29,7 @@ final class Boxer {
 		if ((cooldown = (int)((long)cooldown - Game.frameDelta)) <= 0
 				&& caller.state[22] != 1
 				&& caller.state[1] != 62 && caller.state[1] != 63
-				&& Game.gameState != 3 && !Game.optionOne) {
+				&& Game.gameState != 3 && !Game.aiDisabled) {
 			if (heldKey > 0) {
 				holdTime = (int) (holdTime + Game.frameDelta);
 			}
@@ -45,7 +45,7 @@ final class Boxer {
 				// e.g. 40 passes about 40 of 100 tries.
 				if (frameTimer > 100) {
 					frameTimer = 0;
-					if (Game.aiChance[Game.currentLevel] > Game.nextRandom() % 100) {
+					if (Game.aiChance[Game.difficultyLevel] > Game.nextRandom() % 100) {
 						// The first rule tagged activeTag or 0 whose conditions all hold decides
 						// and ends this update.
 						for (int rule = 0; rule < Game.aiRules.length; rule++) {
@@ -189,13 +189,13 @@ final class Boxer {
 											matched = Game.leftActor.state[33] > 0 ? 1 : 0;
 											break;
 										case 26:
-											matched = Game.currentLevel == 0 ? 1 : 0;
+											matched = Game.difficultyLevel == 0 ? 1 : 0;
 											break;
 										case 27:
-											matched = Game.currentLevel == 1 ? 1 : 0;
+											matched = Game.difficultyLevel == 1 ? 1 : 0;
 											break;
 										case 28:
-											matched = Game.currentLevel == 2 ? 1 : 0;
+											matched = Game.difficultyLevel == 2 ? 1 : 0;
 									}
 
 									if (matched == 0) {
@@ -336,7 +336,7 @@ final class Boxer {
 	}
 
 	private static int computeCooldown(Boxer caller) {
-		int damage = Game.boxerTable[caller.state[9]][37] * cooldownScale[Game.currentLevel] / 100;
+		int damage = Game.boxerTable[caller.state[9]][37] * cooldownScale[Game.difficultyLevel] / 100;
 		// Adds -29% to +30% of the base for a non-negative random value; base 1000 gives 710 to
 		// 1300.
 		return damage + damage * (30 - Game.nextRandom() % 60) / 100;

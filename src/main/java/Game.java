@@ -384,25 +384,25 @@ public final class Game extends Canvas
   private static int selectProgress;
   // 8.8 fixed-point vertical position of the scrolling description text
   private static int scrollY;
-  private static int boxWidth;
+  private static int scrollStartY;
   private static int scrollLimit;
   private static long scrollTime;
   private static boolean animating;
-  private static int frameCount;
-  private static int frameIndex;
+  private static int helpPageCount;
+  private static int helpPage;
   private static int[] resourceOffsets;
   private static int resourceCount;
   private static int resourcePos;
   private static InputStream resourceStream;
   private static byte[] recordBuffer = new byte[1];
   static byte[][] textData = new byte[13][];
-  private static short[][] spriteData = new short[13][];
+  private static short[][] textEnds = new short[13][];
   private static int cacheRow;
   private static int cacheCol;
-  static byte cacheSprite;
-  private static byte cacheSlot;
+  static byte currentFont;
+  private static byte currentPalette;
   private static byte argIndex;
-  private static int cacheLength;
+  private static int currentLineGap;
   /**
    * These three arrays form one pool of 50 slots indexed together, so all three lengths must
    * change together.
@@ -421,7 +421,7 @@ public final class Game extends Canvas
   private static byte[] blockArgs = new byte[15];
   private static byte[] blockFonts = new byte[15];
   private static byte[] blockStyles = new byte[15];
-  private static int blockCount2;
+  private static int textBlockCount;
   private static int[] argValues = new int[10];
   static byte[] pendingDigits = new byte[10];
   /**
@@ -438,12 +438,12 @@ public final class Game extends Canvas
    * and may be negative.
    */
   private static int randomSeed = (int)System.currentTimeMillis();
-  static int[] tmpCounts = new int[4];
+  static int[] tmpBounds = new int[4];
   static int listCursor;
   static int cameraY;
   static int cameraTargetX;
   static int listScrollTarget;
-  static int baseY = -250;
+  static int slotHiddenX = -250;
   /**
    * These eight arrays form one pool of five projectile slots indexed by the same number, so
    * resize them together.
@@ -457,23 +457,23 @@ public final class Game extends Canvas
    * 0.
    */
   static int[] slotStates = { -1, -1, -1, -1, -1 };
-  static int[] slotFlags = new int[5];
+  static int[] slotTextRows = new int[5];
   static int[] slotTargetY = new int[5];
   static int[] slotY = new int[5];
   static int creditsTotal;
-  private static int posMod2;
+  private static int aboutScrollY;
   private static int menuItemCount;
   private static int scrollSpeed;
   static String keySuffix;
   private static byte[] derivedKey;
   private static byte[] labelOptions;
-  static int pendingAction;
-  static int selectedIndex;
-  static int animStep;
+  static int knockdownIndex;
+  static int getUpStep;
+  static int nextGetUpStep;
   static long sceneTimer;
-  static boolean needsLayout;
-  static int savedWidth;
-  static int savedHeight;
+  static boolean getUpSucceeded;
+  static int savedCameraX;
+  static int savedCameraAngle;
   static int perfectCount;
   static boolean roundWon;
   static int[] energyGain = { 5, 4, 4 };
@@ -519,15 +519,15 @@ public final class Game extends Canvas
   private static int clearedState;
   private static boolean anyKeyHeld = false;
   static long frameDelta;
-  static long frameDeltaLong;
+  static long rawFrameDelta;
   private static boolean fpsToggle = false;
   static boolean bubbleShown = false;
   static int[] cheatCode = { 262144, 2, 8, 128, 512 };
   static int cheatIndex;
-  static boolean optionOne = false;
-  static boolean optionTwo = false;
-  static boolean optionThree = false;
-  private static boolean optionSix = false;
+  static boolean aiDisabled = false;
+  static boolean autoWin = false;
+  static boolean autoLose = false;
+  private static boolean showFps = false;
   private static boolean optionSeven = false;
   static boolean bonusActive = false;
   private static boolean hideTitle = false;
@@ -538,7 +538,7 @@ public final class Game extends Canvas
   static boolean gameStarted = false;
   private static int refreshTicks;
   private static int[] softKeyHeld = new int[2];
-  static int currentLevel = 1;
+  static int difficultyLevel = 1;
 
   // Fields that only the callers name; no counterpart exists among the fields above
   static int[][][] stepTable;
@@ -553,7 +553,7 @@ public final class Game extends Canvas
   static int scriptTick;
   static int scriptValue;
   static int pauseTimer;
-  static long comboTimer;
+  static long bonusTextTimer;
   static boolean soundPending;
   static boolean actionLocked;
   static int bonusTextX;
@@ -676,11 +676,11 @@ public final class Game extends Canvas
     }
     rouletteTimer = 0;
 
-    if (currentLevel == 2)
+    if (difficultyLevel == 2)
     {
       System.out.println("IncreaseBoxersDifficulty");
 
-      // Rows from index 4 get these raises on every call while currentLevel is 2, so repeated
+      // Rows from index 4 get these raises on every call while difficultyLevel is 2, so repeated
       // calls add up. Rows 0 to 3 are untouched.
       for (int i = 4; i < boxerTable.length; i++)
       {
@@ -851,14 +851,14 @@ public final class Game extends Canvas
       slowMotionTime = ((int)(slowMotionTime - frameDelta));
       // The shift comes after the shake timer has taken the full delta. While a shake runs, every
       // later timer in this method advances at the reduced rate, and frameDelta stays reduced for
-      // any other reader until it is next assigned. The animation uses frameDeltaLong and is not
+      // any other reader until it is next assigned. The animation uses rawFrameDelta and is not
       // slowed.
       frameDelta >>= slowMotionShift;
     } else {
       cinematicActive = false;
     }
     if (animPlaying) {
-      actors[animIndex].update(frameDeltaLong);
+      actors[animIndex].update(rawFrameDelta);
       if (actors[animIndex].isFinished()) {
         animPlaying = false;
       }
@@ -955,12 +955,12 @@ public final class Game extends Canvas
 
       graphics.setClip(0, top + 57, firstWidth, height);
       // Anchor 20 is TOP | LEFT.
-      graphics.drawImage(backBuffer, 0 - srcX, 57 - srcY, 20);
+      graphics.drawImage(backBuffer, -srcX, 57 - srcY, 20);
 
       if (restWidth > 0)
       {
-        graphics.setClip(firstWidth + 0, top + 57, restWidth, height);
-        graphics.drawImage(backBuffer, firstWidth + 0, 57 - srcY, 20);
+        graphics.setClip(firstWidth, top + 57, restWidth, height);
+        graphics.drawImage(backBuffer, firstWidth, 57 - srcY, 20);
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -1036,7 +1036,7 @@ public final class Game extends Canvas
     for (int block = 0; block < 6; block++) {
       // Only blocks with a non-negative levelHeader entry own a layer in slots 58 to 63, so
       // levelHeader needs at least six entries.
-      if (levelHeader[(block + 0)] <= -1) 
+      if (levelHeader[block] <= -1) 
       {
         continue;
       }
@@ -1378,7 +1378,7 @@ public final class Game extends Canvas
       Profile.unlockedCharacters[i] = GameLogic.readShort(save, savePos);
       savePos += 2;
     }
-    currentLevel = GameLogic.readInt(save, savePos);
+    difficultyLevel = GameLogic.readInt(save, savePos);
   }
 
     // Reads the records that follow the type 10 record whose id is groupId:
@@ -1975,7 +1975,7 @@ public final class Game extends Canvas
         loadingSpriteAtStart = hasLoadingSprite;
         // The loading screen needs both sprite 97 and text group 8; without either, nothing is
         // drawn here.
-        if (spriteSheets[97] != null && spriteData != null && spriteData[8] != null) {
+        if (spriteSheets[97] != null && textEnds != null && textEnds[8] != null) {
             loadingScreenShown = true;
             int x = GameLogic.getNthMarkX(97, 4, 2);
             int y = GameLogic.getNthMarkY(97, 4, 2);
@@ -2002,10 +2002,10 @@ public final class Game extends Canvas
                 spriteSheets[97].drawFrame(backBufferGraphics, 4, 0, 0, 0);
             }
         }
-        if (spriteData != null && spriteData[8] != null) {
+        if (textEnds != null && textEnds[8] != null) {
             if (shownHints == null) {
                 // Text group 8 holds two entries per hint, so the history is half its length.
-                shownHints = new int[spriteData[8].length >> 1];
+                shownHints = new int[textEnds[8].length >> 1];
                 for (int j = 0; j < shownHints.length; j++) {
                     shownHints[j] = -1;
                 }
@@ -2013,7 +2013,7 @@ public final class Game extends Canvas
             // Picks a hint not shown yet; once all were shown the history starts over.
             if (shownHints[shownHints.length - 1] != -1) {
                 // After a restart, the new pick may repeat the hint shown last.
-                hintIndex = nextRandom() % (spriteData[8].length >> 1);
+                hintIndex = nextRandom() % (textEnds[8].length >> 1);
                 shownHints[0] = hintIndex;
                 for (int j = 1; j < shownHints.length; j++) {
                     shownHints[j] = -1;
@@ -2021,7 +2021,7 @@ public final class Game extends Canvas
             } else {
                 int found = 1;
                 while (found != 0) {
-                    hintIndex = nextRandom() % (spriteData[8].length >> 1);
+                    hintIndex = nextRandom() % (textEnds[8].length >> 1);
                     found = 0;
                     int slot = 0;
                     // History is filled from slot 0 with no gaps, so the scan stops at the first
@@ -2732,7 +2732,7 @@ public final class Game extends Canvas
             if (loadingScreenShown && totalSteps >= 50) {
                 fontSprites[1].setPalette(0);
                 drawLayout(graphics, fontSprites, null, 1, tipFrame, 1, GameLogic.getNthMarkX(97, layoutId, 4), GameLogic.getNthMarkY(97, layoutId, 4), 17);
-                cacheSprite = 0;
+                currentFont = 0;
                 drawWrapped(graphics, fontSprites, -1, null, tipTitle, 0, tipTitle.length, GameLogic.getNthMarkX(97, layoutId, 0),
                         GameLogic.getNthMarkY(97, layoutId, 0), 200, tipFrame == 121 ? 75 : 150, 0, 3);
                 // The tip body shows only for category 0 tips and only from half progress onward.
@@ -2769,7 +2769,7 @@ public final class Game extends Canvas
             // The width goes through a whole percentage first, so it grows in steps of the
             // percent. For example, 25 of 50 gives 50% and 120 pixels. 1 of 3 gives 33% and 79
             // pixels.
-            int fillWidth = 0 + progress * 100 / barTotal * 240 / 100;
+            int fillWidth = progress * 100 / barTotal * 240 / 100;
             // Clipping to the filled width draws only the left part of the full-bar frame. The
             // clip must be reset before the end cap is drawn at the fill edge.
             graphics.setClip(0, barY, fillWidth, 11);
@@ -3570,7 +3570,7 @@ public final class Game extends Canvas
                 Game.scrollTime = System.currentTimeMillis();
             }
 
-            // The text has scrolled past its own height, so it goes back to boxWidth and pauses
+            // The text has scrolled past its own height, so it goes back to scrollStartY and pauses
             // again. The limit is 235 minus the text height, so a 300-pixel text gives -65.
             if ((Game.scrollY >> 8) < Game.scrollLimit)
             {
@@ -3585,7 +3585,7 @@ public final class Game extends Canvas
 
                 // menuCursor - 3 turns the cursor into a zero-based item index for the text id.
                 Game.scrollLimit = 235 - getHeight(Game.fontSprites, null, 1, textBase + Game.menuCursor - 3, 0, tileInfo[2] - 10, 999999, 0);
-                Game.scrollY = (Game.boxWidth << 8);
+                Game.scrollY = (Game.scrollStartY << 8);
                 Game.scrollTime = System.currentTimeMillis();
             }
         }
@@ -3740,7 +3740,7 @@ public final class Game extends Canvas
                 }
             }
             if (Game.currentMenu == 2) {
-                Game.spriteSheets[113].drawFrame(graphics, 0 + Game.menuCursor - 3, 126, 114, 0);
+                Game.spriteSheets[113].drawFrame(graphics, Game.menuCursor - 3, 126, 114, 0);
                 // The lock overlay is drawn unless the item's unlockState is 1 or optionSeven is
                 // set.
                 if (Profile.levelStates[Game.menuCursor - 3] != 1 && !Game.optionSeven) {
@@ -3930,11 +3930,11 @@ public final class Game extends Canvas
                         return;
                     case 8:
                         enterState(18, 0);
-                        menuItemCount = spriteData[3].length;
+                        menuItemCount = textEnds[3].length;
                         scrollSpeed = -5;
-                        posMod2 = 245;
+                        aboutScrollY = 245;
                         // The key text is built only once, from string 1 of text row 3 plus
-                        // keySuffix. Row 3 must already be loaded, as the spriteData[3] read above
+                        // keySuffix. Row 3 must already be loaded, as the textEnds[3] read above
                         // also requires.
                         if (derivedKey == null) {
                             int start = textStart(3, 1);
@@ -3951,7 +3951,7 @@ public final class Game extends Canvas
                     case 17:
                         if (!Profile.started) {
                             pushScreen(4);
-                            menuCursor += currentLevel;
+                            menuCursor += difficultyLevel;
                             // Screen 4 branches on actionKind. 0 starts a game at the chosen
                             // difficulty, 1 sets the difficulty and returns, and any other value
                             // opens screen 2.
@@ -3974,7 +3974,7 @@ public final class Game extends Canvas
                         tipCategory = 0;
                         pushScreen(4);
                         actionKind = 2;
-                        menuCursor += currentLevel;
+                        menuCursor += difficultyLevel;
                         return;
                     case 52:
                         tipCategory = 0;
@@ -4146,7 +4146,7 @@ public final class Game extends Canvas
                     case 22:
                         pushScreen(4);
                         actionKind = 1;
-                        menuCursor += currentLevel;
+                        menuCursor += difficultyLevel;
                         return;
                     case 28:
                         tipCategory = 2;
@@ -4205,48 +4205,48 @@ public final class Game extends Canvas
                     case 66:
                         // Each option pair flips its flag and swaps the entry's label action to
                         // the opposite one, so the next press undoes it.
-                        optionOne = false;
+                        aiDisabled = false;
                         actionTable[7][3] = 67;
                         dirty = true;
                         break;
                     case 67:
-                        optionOne = true;
+                        aiDisabled = true;
                         actionTable[7][3] = 66;
                         dirty = true;
                         break;
                     case 68:
-                        optionTwo = false;
+                        autoWin = false;
                         actionTable[7][4] = 69;
                         dirty = true;
                         break;
                     case 69:
-                        optionTwo = true;
-                        optionThree = false;
+                        autoWin = true;
+                        autoLose = false;
                         actionTable[7][4] = 68;
                         actionTable[7][5] = 71;
                         dirty = true;
                         break;
                     case 70:
-                        optionThree = false;
+                        autoLose = false;
                         actionTable[7][5] = 71;
                         dirty = true;
                         break;
                     // Options two and three exclude each other. Turning one on also clears the
                     // other and resets its label.
                     case 71:
-                        optionThree = true;
-                        optionTwo = false;
+                        autoLose = true;
+                        autoWin = false;
                         actionTable[7][5] = 70;
                         actionTable[7][4] = 69;
                         dirty = true;
                         break;
                     case 72:
-                        optionSix = false;
+                        showFps = false;
                         actionTable[7][6] = 73;
                         dirty = true;
                         break;
                     case 73:
-                        optionSix = true;
+                        showFps = true;
                         actionTable[7][6] = 72;
                         dirty = true;
                         break;
@@ -4295,7 +4295,7 @@ public final class Game extends Canvas
     private static void showPopup(boolean keepClip) {
         int textBase = 87;
         int[] rect = GameLogic.frameBounds(spriteSheets[97], 70);
-        boxWidth = rect[3] + 230 - 5;
+        scrollStartY = rect[3] + 230 - 5;
         scrollY = 60160;
 
         if (currentMenu == 8) {
@@ -4323,8 +4323,8 @@ public final class Game extends Canvas
         // The clip is reset to the whole back buffer so the help pages are not cut by an earlier
         // popup clip.
         backBufferGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-        frameCount = 6;
-        frameIndex = 0;
+        helpPageCount = 6;
+        helpPage = 0;
         enterState(14, 0);
     }
 
@@ -4335,15 +4335,15 @@ public final class Game extends Canvas
         }
 
         if (GameLogic.isJustPressed(32768) || (inputMask & 8256) != 0 || (inputMask & 16416) != 0) {
-            // Pages wrap around in both directions. With frameCount 6, going forward from page 5
+            // Pages wrap around in both directions. With helpPageCount 6, going forward from page 5
             // gives 0, and going back from 0 gives 5.
-            if (++frameIndex >= frameCount) {
-                frameIndex = 0;
+            if (++helpPage >= helpPageCount) {
+                helpPage = 0;
             }
             dirty = true;
         } else if ((inputMask & 4112) != 0) {
-            if (--frameIndex < 0) {
-                frameIndex = frameCount - 1;
+            if (--helpPage < 0) {
+                helpPage = helpPageCount - 1;
             }
             dirty = true;
         }
@@ -4357,15 +4357,15 @@ public final class Game extends Canvas
             drawLayout(g, fontSprites, null, 1, 7, 1, 120, 5, 17);
 
             fontSprites[0].setPalette(0);
-            drawLayout(g, fontSprites, null, 2, 0 + frameIndex, 0, 120, 80, 3);
+            drawLayout(g, fontSprites, null, 2, helpPage, 0, 120, 80, 3);
 
-            // Page numbers are shown one-based, so index 0 appears as 1 of frameCount. They are
+            // Page numbers are shown one-based, so index 0 appears as 1 of helpPageCount. They are
             // set before the layout at column 80 is drawn.
-            setTextArg(0, frameIndex + 1);
-            setTextArg(1, frameCount);
+            setTextArg(0, helpPage + 1);
+            setTextArg(1, helpPageCount);
 
             drawLayout(g, fontSprites, null, 1, 80, 0, 120, 280, 17);
-            drawCachedIndexed(g, fontSprites, 0, null, 2, 6 + frameIndex, 0, 60, 84, 120, 168, 0, 3);
+            drawCachedIndexed(g, fontSprites, 0, null, 2, 6 + helpPage, 0, 60, 84, 120, 168, 0, 3);
 
             spriteSheets[97].paintAnimFrame(g, 11, 0, 20, 160, 0);
             spriteSheets[97].paintAnimFrame(g, 12, 0, 220, 160, 0);
@@ -4523,42 +4523,42 @@ public final class Game extends Canvas
         // short, then the raw text bytes.
         int count = GameLogic.readInt(data, offset);
         offset += 4;
-        spriteData[index] = new short[count];
+        textEnds[index] = new short[count];
         for (int i = 0; i < count; i++) {
-            spriteData[index][i] = (short) GameLogic.readInt(data, offset);
+            textEnds[index][i] = (short) GameLogic.readInt(data, offset);
             offset += 4;
         }
-        // Each entry of spriteData[index] is the end offset of one string, and the last one is the
+        // Each entry of textEnds[index] is the end offset of one string, and the last one is the
         // total text length. The count must be at least 1, and the mask reads the offsets as
         // unsigned, up to 65535.
-        textData[index] = new byte[spriteData[index][count - 1] & 0xFFFF];
+        textData[index] = new byte[textEnds[index][count - 1] & 0xFFFF];
         for (int i = 0; i < textData[index].length; i++) {
             textData[index][i] = data[offset++];
         }
     }
 
     private static void unloadText(int index) {
-        spriteData[index] = null;
+        textEnds[index] = null;
         textData[index] = null;
         System.gc();
     }
 
     static int textStart(int row, int col) {
-        if (row < 0 || row >= 13 || textData[row] == null || spriteData[row] == null || col < 0 || col >= spriteData[row].length) {
+        if (row < 0 || row >= 13 || textData[row] == null || textEnds[row] == null || col < 0 || col >= textEnds[row].length) {
             return -1;
         }
         // String col starts where string col - 1 ends, and string 0 starts at 0. With end offsets
         // {5, 12}, string 1 starts at 5 and textSize gives 7.
-        return col == 0 ? 0 : spriteData[row][col - 1] & 0xFFFF;
+        return col == 0 ? 0 : textEnds[row][col - 1] & 0xFFFF;
     }
 
     static int textSize(int row, int col, int start) {
         // A -1 from textStart also yields -1 here, because start < 0 is rejected. Only rows 0 to
         // 12 are valid.
-        if (row < 0 || row >= 13 || textData[row] == null || spriteData[row] == null || col < 0 || col >= spriteData[row].length || start < 0) {
+        if (row < 0 || row >= 13 || textData[row] == null || textEnds[row] == null || col < 0 || col >= textEnds[row].length || start < 0) {
             return -1;
         }
-        return (spriteData[row][col] & 0xFFFF) - start;
+        return (textEnds[row][col] & 0xFFFF) - start;
     }
 
     static void setTextArg(int index, int value) {
@@ -4570,15 +4570,15 @@ public final class Game extends Canvas
 
     public static boolean drawCachedIndexed(Graphics g, Sprite[] commands, int index, Sprite sprite, int row, int col, int font, int x, int y, int width, int height, int start, int anchor) {
         // Paging state is reset only when a different string is drawn. Redrawing the same row and
-        // col keeps lineCount and blockCount2 between calls.
+        // col keeps lineCount and textBlockCount between calls.
         if (row != cacheRow || col != cacheCol) {
-            blockCount2 = 0;
+            textBlockCount = 0;
             lineCount = 0;
             cacheRow = row;
             cacheCol = col;
-            cacheSprite = (byte) font;
-            cacheLength = commands[font].lineGapSize();
-            cacheSlot = (byte) index;
+            currentFont = (byte) font;
+            currentLineGap = commands[font].lineGapSize();
+            currentPalette = (byte) index;
             argIndex = 0;
         }
         int offset = textStart(row, col);
@@ -4590,13 +4590,13 @@ public final class Game extends Canvas
         // This is the same cache rule as drawCachedIndexed, but slot 0 is used and -1 is passed as
         // the command index.
         if (row != cacheRow || col != cacheCol) {
-            blockCount2 = 0;
+            textBlockCount = 0;
             lineCount = 0;
             cacheRow = row;
             cacheCol = col;
-            cacheSprite = (byte) font;
-            cacheLength = commands[font].lineGapSize();
-            cacheSlot = 0;
+            currentFont = (byte) font;
+            currentLineGap = commands[font].lineGapSize();
+            currentPalette = 0;
             argIndex = 0;
         }
         int offset = textStart(row, col);
@@ -4606,24 +4606,24 @@ public final class Game extends Canvas
    
    public static int layoutWidth(Sprite[] fonts, Sprite tiles, int textIndex, int col, int startFont, int maxWidth, int maxHeight, int block) {
       // The layout is reused while the same text row and column are requested; any other request
-      // resets the shared line and block state. Each layout leaves blockCount2 at 1 or more, so
+      // resets the shared line and block state. Each layout leaves textBlockCount at 1 or more, so
       // the check below lays out again only after a reset.
       if (textIndex != cacheRow || col != cacheCol) {
-         blockCount2 = 0;
+         textBlockCount = 0;
          lineCount = 0;
          cacheRow = textIndex;
          cacheCol = col;
-         cacheSprite = (byte)startFont;
-         cacheLength = fonts[startFont].lineGapSize();
-         cacheSlot = 0;
+         currentFont = (byte)startFont;
+         currentLineGap = fonts[startFont].lineGapSize();
+         currentPalette = 0;
          argIndex = 0;
       }
 
-      if (0 >= blockCount2) {
+      if (0 >= textBlockCount) {
          int textStartPos = textStart(textIndex, col);
          int textLength = textSize(textIndex, col, textStartPos);
-         int segmentStart = blockCount2 == 0 ? textStartPos : lineEnds[blockLineStarts[blockCount2]] + 1;
-         int segmentLength = blockCount2 == 0 ? textLength : textStartPos + textLength - segmentStart;
+         int segmentStart = textBlockCount == 0 ? textStartPos : lineEnds[blockLineStarts[textBlockCount]] + 1;
+         int segmentLength = textBlockCount == 0 ? textLength : textStartPos + textLength - segmentStart;
          layoutSegment(fonts, null, textData[textIndex], segmentStart, segmentLength, maxWidth, maxHeight, 0);
       }
 
@@ -4637,21 +4637,21 @@ public final class Game extends Canvas
     */
    private static int getHeight(Sprite[] fonts, Sprite tiles, int textIndex, int col, int startFont, int maxWidth, int maxHeight, int block) {
       if (1 != cacheRow || col != cacheCol) {
-         blockCount2 = 0;
+         textBlockCount = 0;
          lineCount = 0;
          cacheRow = 1;
          cacheCol = col;
-         cacheSprite = (byte)startFont;
-         cacheLength = fonts[startFont].lineGapSize();
-         cacheSlot = 0;
+         currentFont = (byte)startFont;
+         currentLineGap = fonts[startFont].lineGapSize();
+         currentPalette = 0;
          argIndex = 0;
       }
 
-      if (0 >= blockCount2) {
+      if (0 >= textBlockCount) {
          int textStartPos = textStart(1, col);
          int textLength = textSize(1, col, textStartPos);
-         int segmentStart = blockCount2 == 0 ? textStartPos : lineEnds[blockLineStarts[blockCount2]] + 1;
-         int segmentLength = blockCount2 == 0 ? textLength : textStartPos + textLength - segmentStart;
+         int segmentStart = textBlockCount == 0 ? textStartPos : lineEnds[blockLineStarts[textBlockCount]] + 1;
+         int segmentLength = textBlockCount == 0 ? textLength : textStartPos + textLength - segmentStart;
          layoutSegment(fonts, null, textData[1], segmentStart, segmentLength, maxWidth, maxHeight, 0);
       }
 
@@ -4664,20 +4664,20 @@ public final class Game extends Canvas
     * the end of the text, meaning it is the last page.
     */
    public static boolean drawWrapped(Graphics g, Sprite[] fonts, int slot, Sprite tiles, byte[] text, int start, int length, int x, int y, int maxWidth, int maxHeight, int block, int align) {
-      blockCount2 = 0;
+      textBlockCount = 0;
       lineCount = 0;
       // -1 marks the cache of layoutWidth and getHeight invalid, since the layout below
       // overwrites the shared arrays.
       cacheRow = -1;
       cacheCol = 0;
-      cacheLength = fonts[cacheSprite].lineGapSize();
-      cacheSlot = slot > -1?(byte)slot:(byte)0;
+      currentLineGap = fonts[currentFont].lineGapSize();
+      currentPalette = slot > -1?(byte)slot:(byte)0;
       argIndex = 0;
       int originalX = x;
       Sprite.beginDraw(g);
-      if (block >= blockCount2 || block == -1) {
-         int blockStartPos = blockCount2 == 0 ? start : lineEnds[blockLineStarts[blockCount2]] + 1;
-         int blockLen = blockCount2 == 0 ? length : start + length - blockStartPos;
+      if (block >= textBlockCount || block == -1) {
+         int blockStartPos = textBlockCount == 0 ? start : lineEnds[blockLineStarts[textBlockCount]] + 1;
+         int blockLen = textBlockCount == 0 ? length : start + length - blockStartPos;
          if (block == -1) {
             maxHeight = 1000;
             block = 0;
@@ -4701,8 +4701,8 @@ public final class Game extends Canvas
       // page shows the right font and numbers. Both are restored afterwards.
       byte savedArg = argIndex;
       argIndex = blockArgs[block];
-      byte savedFont = cacheSprite;
-      cacheSprite = blockFonts[block];
+      byte savedFont = currentFont;
+      currentFont = blockFonts[block];
       int blockEnd = blockLineStarts[block + 1];
 
       for(int line = blockLineStarts[block]; line < blockEnd; ++line) {
@@ -4718,16 +4718,16 @@ public final class Game extends Canvas
          int lineHeight = getLineHeight(fonts[lineFonts[line]]);
          // The line is pushed down by the difference between its tallest font and the current one,
          // so glyphs of different fonts share a bottom edge.
-         drawSegment(fonts, tiles, text, lineStart, lineEnds[line] - lineStart, x, y + (lineHeight - getLineHeight(fonts[cacheSprite])));
+         drawSegment(fonts, tiles, text, lineStart, lineEnds[line] - lineStart, x, y + (lineHeight - getLineHeight(fonts[currentFont])));
          if (line < blockEnd - 1) {
-            // Line pitch is the tallest font's height plus cacheLength, the same step used when
+            // Line pitch is the tallest font's height plus currentLineGap, the same step used when
             // measuring blocks.
-            y += cacheLength + lineHeight;
+            y += currentLineGap + lineHeight;
          }
       }
 
       argIndex = savedArg;
-      cacheSprite = savedFont;
+      currentFont = savedFont;
       return blockStarts[block + 1] == start + length;
    }
 
@@ -4745,12 +4745,12 @@ public final class Game extends Canvas
       byte fontAtSpace = 0;
       byte argAtSpace = 0;
       int spareWidth = 0;
-      byte savedFont = cacheSprite;
-      byte savedStyle = cacheSlot;
+      byte savedFont = currentFont;
+      byte savedStyle = currentPalette;
       byte savedArg = argIndex;
       boolean lineBreak = false;
       boolean firstLine = false;
-      int fontHeight = getLineHeight(fonts[cacheSprite]);
+      int fontHeight = getLineHeight(fonts[currentFont]);
       // A fresh layout seeds line 0 and block 0 with the current font and part.
       if (lineCount == 0) {
          lineWidths[0] = 0;
@@ -4801,8 +4801,8 @@ public final class Game extends Canvas
                for(int i = 0; i < count; ++i) {
                   glyph = Sprite.charMap[48] & 255;
                   // start is reused for glyph offsets and so feeds the final return value
-                  start = getGlyphOffset(fonts[cacheSprite], glyph);
-                  lineWidths[lineCount] += getGlyphWidth(fonts[cacheSprite], glyph) - start + fonts[cacheSprite].spacing[0];
+                  start = getGlyphOffset(fonts[currentFont], glyph);
+                  lineWidths[lineCount] += getGlyphWidth(fonts[currentFont], glyph) - start + fonts[currentFont].spacing[0];
                }
 
                ch = text[pos] & 255;
@@ -4812,8 +4812,8 @@ public final class Game extends Canvas
 
                      for(int i = 0; i < digits; ++i) {
                         glyph = Sprite.charMap[pendingDigits[i]] & 255;
-                        start = getGlyphOffset(fonts[cacheSprite], glyph);
-                        lineWidths[lineCount] += getGlyphWidth(fonts[cacheSprite], glyph) - start + fonts[cacheSprite].spacing[0];
+                        start = getGlyphOffset(fonts[currentFont], glyph);
+                        lineWidths[lineCount] += getGlyphWidth(fonts[currentFont], glyph) - start + fonts[currentFont].spacing[0];
                      }
                   }
 
@@ -4835,7 +4835,7 @@ public final class Game extends Canvas
                   // width.
                   if (tiles != null && tileId < tiles.frameFmoduleStart.length) {
                      int[] info = GameLogic.frameBounds(tiles, tileId);
-                     lineWidths[lineCount] += info[2] - info[0] + fonts[cacheSprite].spacing[0];
+                     lineWidths[lineCount] += info[2] - info[0] + fonts[currentFont].spacing[0];
                   }
                } else if (ch == 102) {
                   ++pos;
@@ -4855,8 +4855,8 @@ public final class Game extends Canvas
                         lineFonts[lineCount] = (byte)fontIndex;
                      }
 
-                     cacheSprite = (byte)fontIndex;
-                     cacheSlot = 0;
+                     currentFont = (byte)fontIndex;
+                     currentPalette = 0;
                   }
                } else if (ch == 112) {
                   ++pos;
@@ -4867,44 +4867,44 @@ public final class Game extends Canvas
                      part = part * 10 + text[pos] - 48;
                   }
 
-                  if (part < fonts[cacheSprite].paletteCount) {
-                     cacheSlot = (byte)part;
+                  if (part < fonts[currentFont].paletteCount) {
+                     currentPalette = (byte)part;
                   }
                } else if (ch == 106) {
                   ++pos;
                   lineEnds[lineCount] = pos;
-                  lineWidths[lineCount] -= fonts[cacheSprite].spacing[0];
+                  lineWidths[lineCount] -= fonts[currentFont].spacing[0];
                   if (firstLine) {
-                     blockHeights[blockCount2] = fonts[lineFonts[lineCount]].lineHeight[0] & 255;
+                     blockHeights[textBlockCount] = fonts[lineFonts[lineCount]].lineHeight[0] & 255;
                   } else {
-                     blockHeights[blockCount2] += cacheLength + (fonts[lineFonts[lineCount]].lineHeight[0] & 255);
+                     blockHeights[textBlockCount] += currentLineGap + (fonts[lineFonts[lineCount]].lineHeight[0] & 255);
                   }
 
                   ensureBlockCapacity();
-                  blockStarts[blockCount2] = lineEnds[lineCount] + 1;
-                  blockLineStarts[blockCount2] = lineCount + 1;
-                  blockArgs[blockCount2] = argIndex;
-                  blockFonts[blockCount2] = cacheSprite;
-                  blockStyles[blockCount2] = cacheSlot;
+                  blockStarts[textBlockCount] = lineEnds[lineCount] + 1;
+                  blockLineStarts[textBlockCount] = lineCount + 1;
+                  blockArgs[textBlockCount] = argIndex;
+                  blockFonts[textBlockCount] = currentFont;
+                  blockStyles[textBlockCount] = currentPalette;
                   firstLine = true;
                   if (pos < end - 1) {
                      ensureLineCapacity();
                      lineWidths[lineCount] = 0;
-                     lineFonts[lineCount] = cacheSprite;
+                     lineFonts[lineCount] = currentFont;
                      lastSpace = 0;
                   }
 
-                  if (stopBlock < blockCount2) {
+                  if (stopBlock < textBlockCount) {
                      return pos;
                   }
 
-                  savedFont = cacheSprite;
-                  savedStyle = cacheSlot;
+                  savedFont = currentFont;
+                  savedStyle = currentPalette;
                   savedArg = argIndex;
                } else if (ch == 37) {
                   glyph = Sprite.charMap[ch] & 255;
-                  start = getGlyphOffset(fonts[cacheSprite], glyph);
-                  lineWidths[lineCount] += getGlyphWidth(fonts[cacheSprite], glyph) - start + fonts[cacheSprite].spacing[0];
+                  start = getGlyphOffset(fonts[currentFont], glyph);
+                  lineWidths[lineCount] += getGlyphWidth(fonts[currentFont], glyph) - start + fonts[currentFont].spacing[0];
                }
             } else if (ch == 92 && (text[pos + 1] & 255) == 110) {
                ++pos;
@@ -4912,8 +4912,8 @@ public final class Game extends Canvas
                lineBreak = true;
             } else {
                glyph = Sprite.charMap[ch] & 255;
-               start = getGlyphOffset(fonts[cacheSprite], glyph);
-               lineWidths[lineCount] += getGlyphWidth(fonts[cacheSprite], glyph) - start + fonts[cacheSprite].spacing[0];
+               start = getGlyphOffset(fonts[currentFont], glyph);
+               lineWidths[lineCount] += getGlyphWidth(fonts[currentFont], glyph) - start + fonts[currentFont].spacing[0];
             }
 
             // Wrapping rewinds to the last space and restores the width, tallest font and argument
@@ -4932,7 +4932,7 @@ public final class Game extends Canvas
             widthAtSpace = lineWidths[lineCount];
             fontAtSpace = lineFonts[lineCount];
             argAtSpace = argIndex;
-            lineWidths[lineCount] += getGlyphWidth(fonts[cacheSprite], 0) + fonts[cacheSprite].spacing[0];
+            lineWidths[lineCount] += getGlyphWidth(fonts[currentFont], 0) + fonts[currentFont].spacing[0];
          } else if (ch == 10) {
             lineEnds[lineCount] = pos;
             lineBreak = true;
@@ -4947,29 +4947,29 @@ public final class Game extends Canvas
          }
 
          if (lineBreak) {
-            lineWidths[lineCount] -= fonts[cacheSprite].spacing[0];
+            lineWidths[lineCount] -= fonts[currentFont].spacing[0];
             if (firstLine) {
-               blockHeights[blockCount2] = fontHeight;
-               blockMaxWidths[blockCount2] = lineWidths[lineCount];
+               blockHeights[textBlockCount] = fontHeight;
+               blockMaxWidths[textBlockCount] = lineWidths[lineCount];
                firstLine = false;
             } else {
-               int lineStep = cacheLength + fontHeight;
-               blockHeights[blockCount2] += lineStep;
+               int lineStep = currentLineGap + fontHeight;
+               blockHeights[textBlockCount] += lineStep;
                // If this line would overflow the page, it becomes the first line of a new block.
                // That block starts just after the previous line's end and takes the font, part and
                // argument index in force when the line began.
-               if (blockHeights[blockCount2] > maxHeight) {
-                  blockHeights[blockCount2] -= lineStep;
+               if (blockHeights[textBlockCount] > maxHeight) {
+                  blockHeights[textBlockCount] -= lineStep;
                   ensureBlockCapacity();
-                  blockStarts[blockCount2] = lineEnds[lineCount - 1] + 1;
-                  blockLineStarts[blockCount2] = lineCount;
-                  blockHeights[blockCount2] = fontHeight;
-                  blockMaxWidths[blockCount2] = lineWidths[lineCount];
-                  blockArgs[blockCount2] = savedArg;
-                  blockFonts[blockCount2] = savedFont;
-                  blockStyles[blockCount2] = savedStyle;
-               } else if (lineWidths[lineCount] > blockMaxWidths[blockCount2]) {
-                  blockMaxWidths[blockCount2] = lineWidths[lineCount];
+                  blockStarts[textBlockCount] = lineEnds[lineCount - 1] + 1;
+                  blockLineStarts[textBlockCount] = lineCount;
+                  blockHeights[textBlockCount] = fontHeight;
+                  blockMaxWidths[textBlockCount] = lineWidths[lineCount];
+                  blockArgs[textBlockCount] = savedArg;
+                  blockFonts[textBlockCount] = savedFont;
+                  blockStyles[textBlockCount] = savedStyle;
+               } else if (lineWidths[lineCount] > blockMaxWidths[textBlockCount]) {
+                  blockMaxWidths[textBlockCount] = lineWidths[lineCount];
                }
             }
 
@@ -4978,17 +4978,17 @@ public final class Game extends Canvas
             if (pos + extraBytes < end - 1) {
                ensureLineCapacity();
                lineWidths[lineCount] = 0;
-               lineFonts[lineCount] = cacheSprite;
+               lineFonts[lineCount] = currentFont;
                lastSpace = 0;
             }
 
-            if (stopBlock < blockCount2) {
+            if (stopBlock < textBlockCount) {
                return pos;
             }
 
             // State at the start of the next line, used if that line has to open a new block.
-            savedFont = cacheSprite;
-            savedStyle = cacheSlot;
+            savedFont = currentFont;
+            savedStyle = currentPalette;
             savedArg = argIndex;
             lineBreak = false;
          }
@@ -4997,8 +4997,8 @@ public final class Game extends Canvas
       // Closes the range with a sentinel block, so blockStarts[b + 1] and blockLineStarts[b + 1]
       // bound every block b.
       ensureBlockCapacity();
-      blockStarts[blockCount2] = end;
-      blockLineStarts[blockCount2] = lineCount + 1;
+      blockStarts[textBlockCount] = end;
+      blockLineStarts[textBlockCount] = lineCount + 1;
       return start + length;
    }
    
@@ -5025,8 +5025,8 @@ public final class Game extends Canvas
     */
    private static void drawSegment(Sprite[] fonts, Sprite tiles, byte[] text, int start, int length, int x, int y) {
       int currentX = x;
-      y -= fonts[cacheSprite].ascent[0];
-      int lineHeight = getLineHeight(fonts[cacheSprite]);
+      y -= fonts[currentFont].ascent[0];
+      int lineHeight = getLineHeight(fonts[currentFont]);
       int end = start + length;
 
       int ch;
@@ -5069,11 +5069,11 @@ public final class Game extends Canvas
 
                      int glyphIndex = Sprite.charMap[pendingDigits[i]] & 255;
                      if(drawCount <= 1) {
-                        fonts[cacheSprite].drawPart(glyphIndex, currentX, y, 0);
+                        fonts[currentFont].drawPart(glyphIndex, currentX, y, 0);
                      }
 
-                     digitOffset = getGlyphOffset(fonts[cacheSprite], glyphIndex);
-                     currentX += getGlyphWidth(fonts[cacheSprite], glyphIndex) - digitOffset + fonts[cacheSprite].spacing[0];
+                     digitOffset = getGlyphOffset(fonts[currentFont], glyphIndex);
+                     currentX += getGlyphWidth(fonts[currentFont], glyphIndex) - digitOffset + fonts[currentFont].spacing[0];
                      --drawCount;
                   }
 
@@ -5093,7 +5093,7 @@ public final class Game extends Canvas
                   if(tiles != null && tileId < tiles.frameFmoduleStart.length) {
                      tiles.drawPart(tileId, currentX, y, 0);
                      int[] info = GameLogic.frameBounds(tiles, tileId);
-                     currentX += info[2] - info[0] + fonts[cacheSprite].spacing[0];
+                     currentX += info[2] - info[0] + fonts[currentFont].spacing[0];
                   }
                } else if(tileId == 102) {
                   ++pos;
@@ -5108,11 +5108,11 @@ public final class Game extends Canvas
                      // Switching font moves y by the height difference so the new font shares the
                      // old one's bottom edge; the part resets to 0, as in layoutSegment.
                      y += lineHeight - getLineHeight(fonts[tileId]);
-                     cacheSprite = (byte)tileId;
+                     currentFont = (byte)tileId;
                      fonts[tileId].setPalette(0);
                   }
 
-                  lineHeight = getLineHeight(fonts[cacheSprite]);
+                  lineHeight = getLineHeight(fonts[currentFont]);
                } else if(tileId == 112) {
                   ++pos;
                   tileId = text[pos] - 48;
@@ -5122,8 +5122,8 @@ public final class Game extends Canvas
                      tileId = tileId * 10 + text[pos] - 48;
                   }
 
-                  if(tileId < fonts[cacheSprite].paletteCount) {
-                     fonts[cacheSprite].setPalette(tileId);
+                  if(tileId < fonts[currentFont].paletteCount) {
+                     fonts[currentFont].setPalette(tileId);
                   }
                } else if(tileId == 106) {
                   // Only the marker is skipped here; the block break was already handled during
@@ -5131,21 +5131,21 @@ public final class Game extends Canvas
                   ++pos;
                } else if(tileId == 37) {
                   drawCount = Sprite.charMap[tileId] & 255;
-                  fonts[cacheSprite].drawPart(drawCount, currentX, y, 0);
-                  glyphOffset = getGlyphOffset(fonts[cacheSprite], drawCount);
-                  currentX += getGlyphWidth(fonts[cacheSprite], drawCount) - glyphOffset + fonts[cacheSprite].spacing[0];
+                  fonts[currentFont].drawPart(drawCount, currentX, y, 0);
+                  glyphOffset = getGlyphOffset(fonts[currentFont], drawCount);
+                  currentX += getGlyphWidth(fonts[currentFont], drawCount) - glyphOffset + fonts[currentFont].spacing[0];
                }
             } else if(ch == 92 && (text[pos + 1] & 255) == 110) {
                currentX = x;
                ++pos;
             } else {
                drawCount = Sprite.charMap[ch] & 255;
-               fonts[cacheSprite].drawPart(drawCount, currentX, y, 0);
-               glyphOffset = getGlyphOffset(fonts[cacheSprite], drawCount);
-               currentX += getGlyphWidth(fonts[cacheSprite], drawCount) - glyphOffset + fonts[cacheSprite].spacing[0];
+               fonts[currentFont].drawPart(drawCount, currentX, y, 0);
+               glyphOffset = getGlyphOffset(fonts[currentFont], drawCount);
+               currentX += getGlyphWidth(fonts[currentFont], drawCount) - glyphOffset + fonts[currentFont].spacing[0];
             }
          }else if (ch == 32 || ch == 10) {
-            currentX += getGlyphWidth(fonts[cacheSprite], 0) + fonts[cacheSprite].spacing[0];
+            currentX += getGlyphWidth(fonts[currentFont], 0) + fonts[currentFont].spacing[0];
          }
       }
 
@@ -5181,13 +5181,13 @@ public final class Game extends Canvas
    }
 
    /**
-    * Works like ensureLineCapacity for the block arrays, growing them by 15; blockCount2 advances
+    * Works like ensureLineCapacity for the block arrays, growing them by 15; textBlockCount advances
     * on every call.
     */
    private static void ensureBlockCapacity() {
-      ++blockCount2;
+      ++textBlockCount;
       int originalSize = blockStarts.length;
-      if(blockCount2 >= originalSize) {
+      if(textBlockCount >= originalSize) {
          int newSize = originalSize + 15;
          int[][] newIntArrays = new int[4][newSize];
          byte[][] newByteArrays = new byte[3][newSize];
@@ -5229,21 +5229,21 @@ public final class Game extends Canvas
       int start = textStart(index, col);
       int size = textSize(index, col, start);
       lineCount = 0;
-      blockCount2 = 0;
+      textBlockCount = 0;
       argIndex = 0;
       cacheRow = -1;
-      cacheSprite = (byte)font;
+      currentFont = (byte)font;
       drawTextAligned(g, fonts, null, textData[index], start, size, x, y, align);
    }
    
    static void drawText(Graphics g, Sprite[] fonts, byte[] text, int font, int part, int x, int y, int align) {
       int length = text.length;
       lineCount = 0;
-      blockCount2 = 0;
+      textBlockCount = 0;
       argIndex = 0;
       cacheRow = -1;
-      cacheSprite = (byte)font;
-      cacheSlot = (byte)part;
+      currentFont = (byte)font;
+      currentPalette = (byte)part;
       drawTextAligned(g, fonts, null, text, 0, length, x, y, align);
    }
    
@@ -5263,9 +5263,9 @@ public final class Game extends Canvas
          }
 
          if((align & 0x20) != 0) {
-            y -= fonts[cacheSprite].lineHeight[0] & 255;
+            y -= fonts[currentFont].lineHeight[0] & 255;
          } else if((align & 2) != 0) {
-            y -= (fonts[cacheSprite].lineHeight[0] & 255) >> 1;
+            y -= (fonts[currentFont].lineHeight[0] & 255) >> 1;
          }
       }
 
@@ -5345,7 +5345,7 @@ public final class Game extends Canvas
 
    static void setSlotFlag(int value, int unused) {
       int index = GameLogic.queueNotification(value, 81);
-      slotFlags[index] = 4;
+      slotTextRows[index] = 4;
    }
 
    /**
@@ -5374,10 +5374,10 @@ public final class Game extends Canvas
       }
 
       // wrap around once the whole list has scrolled past
-      if ((posMod2 += scrollSpeed) < -menuItemCount * 20) {
+      if ((aboutScrollY += scrollSpeed) < -menuItemCount * 20) {
          // Each item takes 20 px, so with 5 items the list wraps below -100 and restarts at 245,
          // which is y 305, the bottom of the 60..305 clip.
-         posMod2 = 245;
+         aboutScrollY = 245;
       }
    }
 
@@ -5389,11 +5389,11 @@ public final class Game extends Canvas
       for(int item = 0; item < menuItemCount; ++item) {
          int offset;
          // Only items whose offset lies within -10..245 are drawn.
-         if ((offset = item * 20 + posMod2) >= -10 && offset <= 245) {
+         if ((offset = item * 20 + aboutScrollY) >= -10 && offset <= 245) {
             if (item != 1 && item != 0) {
-               drawLayout(graphics, fontSprites, null, 3, item + 0, 0, 120, offset + 60, 17);
+               drawLayout(graphics, fontSprites, null, 3, item, 0, 120, offset + 60, 17);
             } else {
-               cacheSprite = 0;
+               currentFont = 0;
                drawTextAligned(graphics, fontSprites, null, item == 1 ? derivedKey : labelOptions, 0, item == 1 ? derivedKey.length : labelOptions.length, 120, offset + 60, 17);
             }
          }
@@ -5404,12 +5404,12 @@ public final class Game extends Canvas
    }
 
    static void startGetUp(int action) {
-      needsLayout = false;
-      savedWidth = cameraX;
-      savedHeight = cameraPanAngle;
-      pendingAction = action;
-      selectedIndex = -1;
-      animStep = 0;
+      getUpSucceeded = false;
+      savedCameraX = cameraX;
+      savedCameraAngle = cameraPanAngle;
+      knockdownIndex = action;
+      getUpStep = -1;
+      nextGetUpStep = 0;
    }
 
    static void startKnockdown(Boxer actor) {
@@ -5639,8 +5639,8 @@ public final class Game extends Canvas
                }
             }
 
-            // With optionSix on, dirty is set on every second frame.
-            if (optionSix) {
+            // With showFps on, dirty is set on every second frame.
+            if (showFps) {
                if (fpsToggle) {
                   fpsToggle = false;
                   dirty = true;
@@ -5659,11 +5659,11 @@ public final class Game extends Canvas
             GameLoop.update();
             GameLoop.render();
             System.gc();
-            // frameDelta > 0 also keeps frameDeltaLong nonzero for the division, because the two
+            // frameDelta > 0 also keeps rawFrameDelta nonzero for the division, because the two
             // differ only when frameDelta is clamped to 100.
-            if (frameDelta > 0L && optionSix) {
+            if (frameDelta > 0L && showFps) {
                graphics.setColor(16777215);
-               graphics.drawString((new StringBuffer()).append("FPS: ").append(1000L / frameDeltaLong).toString(), 2, 285, 0);
+               graphics.drawString((new StringBuffer()).append("FPS: ").append(1000L / rawFrameDelta).toString(), 2, 285, 0);
             }
 
             isPainting = false;
@@ -5687,9 +5687,9 @@ public final class Game extends Canvas
          frameDelta = 100L;
       }
 
-      // frameDeltaLong keeps the unclamped gap for pacing and the FPS readout, while frameDelta is
+      // rawFrameDelta keeps the unclamped gap for pacing and the FPS readout, while frameDelta is
       // capped at 100 ms.
-      frameDeltaLong = frameDelta;
+      rawFrameDelta = frameDelta;
       if (frameDelta > 100L) {
          frameDelta = 100L;
       }
@@ -5724,12 +5724,12 @@ public final class Game extends Canvas
 
       long sinceFrameStart;
       // Waits until 83 ms minus the previous gap has passed since lastFrameStart. With
-      // frameDeltaLong 30 this is 53 ms. A gap of 83 ms or more skips the wait, and a negative
+      // rawFrameDelta 30 this is 53 ms. A gap of 83 ms or more skips the wait, and a negative
       // elapsed time after a clock change ends it.
       do {
          sinceFrameStart = System.currentTimeMillis() - lastFrameStart;
          Thread.yield();
-      } while(sinceFrameStart >= 0L && sinceFrameStart < 83L - frameDeltaLong);
+      } while(sinceFrameStart >= 0L && sinceFrameStart < 83L - rawFrameDelta);
 
       // schedule the next frame
       GloftKOFI.display.callSerially(this);
@@ -5756,10 +5756,10 @@ public final class Game extends Canvas
    }
 
    static void setLevel(int level) {
-      // difficultyBoosted is not cleared, so every call made while currentLevel is 2 lowers these
+      // difficultyBoosted is not cleared, so every call made while difficultyLevel is 2 lowers these
       // values again. saveGame stores only rows 1..3 and columns 1..23, so these edits are not
       // saved.
-      if (currentLevel == 2 && difficultyBoosted) {
+      if (difficultyLevel == 2 && difficultyBoosted) {
          System.out.println("IncreaseBoxersDifficulty");
 
          for(int i = 4; i < boxerTable.length; ++i) {
@@ -5770,7 +5770,7 @@ public final class Game extends Canvas
          }
       }
 
-      currentLevel = level;
+      difficultyLevel = level;
       saveGame();
    }
 
@@ -5899,8 +5899,8 @@ public final class Game extends Canvas
          offset += 2;
       }
 
-      // currentLevel is written last, without advancing offset.
-      GameLogic.writeInt(data, offset, currentLevel);
+      // difficultyLevel is written last, without advancing offset.
+      GameLogic.writeInt(data, offset, difficultyLevel);
       saveRecordBytes(2, data);
    }
 }

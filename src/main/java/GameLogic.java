@@ -147,20 +147,20 @@ final class GameLogic {
     }
 
     /**
-     * Returns the shared Game.tmpCounts, cleared to zeros and then filled by measure; a null
+     * Returns the shared Game.tmpBounds, cleared to zeros and then filled by measure; a null
      * sprite leaves all zeros. The next call overwrites it, so callers that keep the values must
      * copy them.
      */
     static int[] frameBounds(Sprite sprite, int frame) {
         for (int index = 0; index < 4; ++index) {
-            Game.tmpCounts[index] = 0;
+            Game.tmpBounds[index] = 0;
         }
 
         if (sprite != null) {
-            sprite.getFrameBounds(Game.tmpCounts, frame, 0, 0, 0);
+            sprite.getFrameBounds(Game.tmpBounds, frame, 0, 0, 0);
         }
 
-        return Game.tmpCounts;
+        return Game.tmpBounds;
     }
 
     /**
@@ -415,7 +415,7 @@ final class GameLogic {
     /**
      * Puts value into the first free notification slot (one whose state is below 0) and returns
      * its index. When every slot is taken it returns -1 and queues nothing. The slot starts at x =
-     * baseY, slides toward 0 and shows for 4000 ms.
+     * slotHiddenX, slides toward 0 and shows for 4000 ms.
      */
     static int queueNotification(int value, int kind) {
         int slot = -1;
@@ -435,7 +435,7 @@ final class GameLogic {
             Game.slotKinds[slot] = kind;
             Game.slotTimers[slot] = 4000;
             Game.slotTargets[slot] = 0;
-            Game.slotPos[slot] = Game.baseY;
+            Game.slotPos[slot] = Game.slotHiddenX;
             // offset grows by 40 for each occupied slot before the free one, so the target is 124
             // + 20 × slot. The loop below then lifts it by 20, so slot 2 ends with a target of
             // 144.
@@ -445,9 +445,9 @@ final class GameLogic {
             if (Game.slotKinds[slot] == 0) {
                 // The flag is passed to drawTextBox as its style: 10 for bonus entries, 9
                 // otherwise.
-                Game.slotFlags[slot] = 10;
+                Game.slotTextRows[slot] = 10;
             } else {
-                Game.slotFlags[slot] = 9;
+                Game.slotTextRows[slot] = 9;
             }
 
             // Every slot up to and including the new one moves up 20 pixels to make room.
@@ -467,15 +467,15 @@ final class GameLogic {
                 // pixels away in x moves 10.
                 Game.slotPos[slot] += (Game.slotTargets[slot] - Game.slotPos[slot]) / 3;
                 Game.slotY[slot] += (Game.slotTargetY[slot] - Game.slotY[slot]) / 2;
-                // Either input mask ends every active slot early by sending it back to baseY.
+                // Either input mask ends every active slot early by sending it back to slotHiddenX.
                 if (isJustPressed(32768) || isJustPressed(16416)) {
-                    Game.slotTargets[slot] = Game.baseY;
+                    Game.slotTargets[slot] = Game.slotHiddenX;
                     Game.slotTimers[slot] = 0;
                 }
 
                 if (Game.slotTimers[slot] <= 0) {
-                    // A slot is freed only once it has slid back within 5 of baseY.
-                    if (Game.slotPos[slot] <= Game.baseY + 5) {
+                    // A slot is freed only once it has slid back within 5 of slotHiddenX.
+                    if (Game.slotPos[slot] <= Game.slotHiddenX + 5) {
                         Game.slotStates[slot] = -1;
 
                         // Slots from this index on move their targets up 20 to close the gap.
@@ -519,21 +519,21 @@ final class GameLogic {
                 int bottom = getNthMarkY(97, frame, 1);
                 Game.spriteSheets[97].drawFrame(graphics, frame, Game.slotPos[slot], Game.slotY[slot], 0);
                 Game.fontSprites[0].setPalette(0);
-                Game.drawCachedIndexed(graphics, Game.fontSprites, 0, null, Game.slotFlags[slot], textId, 0, left + Game.slotPos[slot], top + Game.slotY[slot], right - left, bottom - top, 0, 3);
+                Game.drawCachedIndexed(graphics, Game.fontSprites, 0, null, Game.slotTextRows[slot], textId, 0, left + Game.slotPos[slot], top + Game.slotY[slot], right - left, bottom - top, 0, 3);
             }
         }
     }
 
     /**
-     * Per-frame update of the step machine driven by animStep. When animStep differs from
-     * selectedIndex, the entry actions for the new step run once, then selectedIndex catches up.
+     * Per-frame update of the step machine driven by nextGetUpStep. When nextGetUpStep differs from
+     * getUpStep, the entry actions for the new step run once, then getUpStep catches up.
      * sceneTimer decays at half the frame time in steps 0, 1, 2 and 10, and is left alone in any
      * other step.
      */
     public static void updateGetUp() {
         Game.updateTimers();
-        if (Game.animStep != Game.selectedIndex) {
-            switch (Game.animStep) {
+        if (Game.nextGetUpStep != Game.getUpStep) {
+            switch (Game.nextGetUpStep) {
                 case 0:
                     Game.energyLevel = 0;
                     Game.energyPeak = 0;
@@ -561,7 +561,7 @@ final class GameLogic {
                     int direction = Game.nextRandom() % 2 == 0 ? 1 : -1;
                     // The speed is kept in 8.8 fixed point with a random sign. The shift applies
                     // after the multiply, so direction -1 with baseSpeed 12 gives -3072.
-                    Game.startSpeed = direction * Game.baseSpeed[Game.currentLevel] << 8;
+                    Game.startSpeed = direction * Game.baseSpeed[Game.difficultyLevel] << 8;
                     // The curtain starts at 90 plus an eighth of the whole speed, so speed 24
                     // gives 93.
                     Game.curtainHeight = 90 + absValue(Game.startSpeed >> 8 >> 3);
@@ -579,21 +579,21 @@ final class GameLogic {
                     break;
             }
 
-            Game.selectedIndex = Game.animStep;
+            Game.getUpStep = Game.nextGetUpStep;
         }
 
-        switch (Game.selectedIndex) {
+        switch (Game.getUpStep) {
             case 0:
                 Game.actors[66].update(Game.frameDelta);
                 // Energy is in 8.8 fixed point and grows only in frames where inputMask shares a
                 // bit with 16416. energyPeak keeps the highest value reached.
-                if ((Game.inputMask & 16416) != 0 && (Game.energyLevel += Game.energyGain[Game.currentLevel] << 8) > Game.energyPeak) {
+                if ((Game.inputMask & 16416) != 0 && (Game.energyLevel += Game.energyGain[Game.difficultyLevel] << 8) > Game.energyPeak) {
                     Game.energyPeak = Game.energyLevel;
                 }
 
                 // Drain is energyDrain units per second: energyDrain 20 over a 50 ms frame removes
                 // 256, which is one whole unit.
-                int drain = (Game.energyDrain[Game.currentLevel] * (int)Game.frameDelta << 8) / 1000;
+                int drain = (Game.energyDrain[Game.difficultyLevel] * (int)Game.frameDelta << 8) / 1000;
                 if ((Game.energyLevel -= drain) < 0) {
                     Game.energyLevel = 0;
                 }
@@ -606,21 +606,21 @@ final class GameLogic {
 
                 Game.actors[1].seekFrame(Game.energyPeak >> 8, true);
                 // Step 0 ends when sceneTimer runs out, unless a win is already under way.
-                if (Game.sceneTimer < 0L && !Game.needsLayout) {
-                    Game.needsLayout = false;
+                if (Game.sceneTimer < 0L && !Game.getUpSucceeded) {
+                    Game.getUpSucceeded = false;
                     Game.leftActor.state[14] = 0;
                     updateAnimation(Game.leftActor);
-                    Game.animStep = 99;
+                    Game.nextGetUpStep = 99;
                 } else {
                     if (Game.roundWon && (Game.timeLeft = (int)(Game.timeLeft - Game.frameDelta)) <= 0) {
-                        Game.animStep = 99;
+                        Game.nextGetUpStep = 99;
                     }
 
-                    // Reaching the whole-unit threshold for pendingAction wins the round and
+                    // Reaching the whole-unit threshold for knockdownIndex wins the round and
                     // starts the 500 ms grace timer.
-                    if (Game.energyLevel >= Game.thresholds[Game.pendingAction] << 8) {
+                    if (Game.energyLevel >= Game.thresholds[Game.knockdownIndex] << 8) {
                         Game.roundWon = true;
-                        Game.needsLayout = true;
+                        Game.getUpSucceeded = true;
                         queueMove(Game.leftActor, 0);
                         Game.actors[66].playAnim(3, 0);
                         SoundPlayer.stopClip();
@@ -631,7 +631,7 @@ final class GameLogic {
                 break;
             case 1:
                 if ((Game.introTimer = (int)(Game.introTimer - Game.frameDelta)) < 0) {
-                    Game.animStep = 2;
+                    Game.nextGetUpStep = 2;
                 }
 
                 Game.sceneTimer = decayTimer(Game.sceneTimer, 2);
@@ -648,7 +648,7 @@ final class GameLogic {
 
                 if (Game.introTimer < 0) {
                     Game.fadeActive = false;
-                    Game.animStep = 10;
+                    Game.nextGetUpStep = 10;
                 }
 
                 GameLoop.setCameraX(300);
@@ -670,7 +670,7 @@ final class GameLogic {
      * anchored at mark 0 of frame 25 in layer 102 and growing upward.
      */
     public static void drawGetUp(Graphics graphics) {
-        switch (Game.selectedIndex) {
+        switch (Game.getUpStep) {
             case 0:
                 GameLoop.renderScene(graphics, false);
                 Game.playerTwo.paint(graphics);
@@ -685,7 +685,7 @@ final class GameLogic {
                 graphics.setClip(0, 0, 240, 320);
                 // The threshold marker uses the same scale, so threshold 75 sits 123 pixels above
                 // the anchor.
-                int thresholdHeight = Game.thresholds[Game.pendingAction] * 164 / 100;
+                int thresholdHeight = Game.thresholds[Game.knockdownIndex] * 164 / 100;
                 Game.spriteSheets[102].drawPart(14, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - thresholdHeight, 0);
                 Game.spriteSheets[102].drawPart(10, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0), 0);
                 Game.spriteSheets[102].drawPart(12, getNthMarkX(102, 25, 0), getNthMarkY(102, 25, 0) - energyHeight, 0);
@@ -807,7 +807,7 @@ final class GameLogic {
             actor.state[2] = -1;
             if (isAttackMove(actor.state[1])) {
                 // Entering an attack costs state[15] the move's field 12, scaled by attackPct.
-                drainEnergy(actor, Game.moveTable[actor.state[1]][12] * Game.attackPct[Game.currentLevel] / 100);
+                drainEnergy(actor, Game.moveTable[actor.state[1]][12] * Game.attackPct[Game.difficultyLevel] / 100);
             } else if (Game.moveTable[actor.state[1]][0] == 0) {
                 GameLoop.addCameraAngle(Game.moveTable[actor.state[1]][19]);
                 if (Game.moveTable[actor.state[1]][19] != 0) {
@@ -1026,12 +1026,12 @@ final class GameLogic {
             actor.state[23] = -1;
         }
 
-        // While state[27] runs, the actor uses frameDeltaLong instead of frameDelta. When it runs
+        // While state[27] runs, the actor uses rawFrameDelta instead of frameDelta. When it runs
         // out, the camera offset is reset and cinematicActive is cleared.
         int elapsed;
         if (actor.state[22] != 2 && actor.state[22] != 4 && actor.state[22] != 3 && actor.state[27] > 0) {
-            elapsed = (int)Game.frameDeltaLong;
-            actor.state[27] = (int)(actor.state[27] - Game.frameDeltaLong);
+            elapsed = (int)Game.rawFrameDelta;
+            actor.state[27] = (int)(actor.state[27] - Game.rawFrameDelta);
             if (actor.state[27] <= 0) {
                 BattleRenderer.stopSlowMotion();
                 Game.cinematicActive = false;
@@ -1052,7 +1052,7 @@ final class GameLogic {
             }
 
             if (actor.state[0] == 1) {
-                actor.state[21] = actor.state[21] * Game.speedPct[Game.currentLevel] / 100;
+                actor.state[21] = actor.state[21] * Game.speedPct[Game.difficultyLevel] / 100;
             }
         }
 
@@ -1217,22 +1217,22 @@ final class GameLogic {
                 int penetration = 100 - defence;
                 int power = Game.boxerTable[actor.state[9]][29];
                 if (actor.state[0] == 1) {
-                    power = power * Game.dmgPct[Game.currentLevel] / 100;
+                    power = power * Game.dmgPct[Game.difficultyLevel] / 100;
                 }
 
                 int damage = baseDamage * (penetration * power / 100) / 100;
                 if (actor.state[0] == 1) {
-                    damage = damage * Game.shieldPct[Game.currentLevel] / 100;
+                    damage = damage * Game.shieldPct[Game.difficultyLevel] / 100;
                 }
 
                 int lastingDamage = baseLastingDamage * (penetration * power / 100) / 100;
                 if (actor.state[0] == 1) {
-                    lastingDamage = lastingDamage * Game.shieldPct[Game.currentLevel] / 100;
+                    lastingDamage = lastingDamage * Game.shieldPct[Game.difficultyLevel] / 100;
                 }
 
                 int fullDamage = Game.moveTable[actor.state[1]][7] * power / 100;
                 if (actor.state[0] == 1) {
-                    fullDamage = fullDamage * Game.shieldPct[Game.currentLevel] / 100;
+                    fullDamage = fullDamage * Game.shieldPct[Game.difficultyLevel] / 100;
                 }
 
                 int blockedDamage = fullDamage - damage;
@@ -1243,7 +1243,7 @@ final class GameLogic {
                     // the opponent's state[15].
                     damage <<= 1;
                     lastingDamage <<= 1;
-                    drainEnergy(opponent, (Game.moveTable[actor.state[1]][18] << 1) * Game.attackPct[Game.currentLevel] / 100);
+                    drainEnergy(opponent, (Game.moveTable[actor.state[1]][18] << 1) * Game.attackPct[Game.difficultyLevel] / 100);
                 }
 
                 // No state[14] or state[12] is lost with character type 7 when stage field 10 is
@@ -1308,7 +1308,7 @@ final class GameLogic {
                         }
 
                         actor.state[30]++;
-                        drainEnergy(opponent, Game.moveTable[actor.state[1]][18] * Game.attackPct[Game.currentLevel] / 100);
+                        drainEnergy(opponent, Game.moveTable[actor.state[1]][18] * Game.attackPct[Game.difficultyLevel] / 100);
                         int move = actor.state[1];
                         // A clean hit cancels the opponent's state[27] timer and its moves 28 and
                         // 29, and clears cinematicActive.

@@ -95,9 +95,9 @@ final class GameLoop {
 				setPaused(true);
 			if(!Game.gamePaused) {
 				Game.updateTimers();
-				if((Game.optionTwo || Game.optionThree) && Game.battleState >= 40 && Game.battleState != 70 && Game.battleState != 80 && Game.battleState != 81 && Game.battleState != 100 && Game.battleState != 101 && Game.battleState != 90 && Game.battleState != 91) {
+				if((Game.autoWin || Game.autoLose) && Game.battleState >= 40 && Game.battleState != 70 && Game.battleState != 80 && Game.battleState != 81 && Game.battleState != 100 && Game.battleState != 101 && Game.battleState != 90 && Game.battleState != 91) {
 					if(Game.fightType != 4 && Game.fightType != 5 || Game.fightType == 4 && Game.levelIndex == Game.levelTable[0].length - 1 || Game.fightType == 6 && 0 == Game.stepTable[0].length) Game.hasSelection = true;
-					if(Game.optionTwo) Game.playerTwo.state[14] = 0; else if(Game.optionThree) Game.leftActor.state[14] = 0;
+					if(Game.autoWin) Game.playerTwo.state[14] = 0; else if(Game.autoLose) Game.leftActor.state[14] = 0;
 					if(Game.fightType != 4 && Game.fightType != 5 && Game.pendingState != 122) Game.pendingState = 70;
 				}
 				// Battle state machine. pendingState asks for a state, and the entry code below
@@ -112,7 +112,7 @@ final class GameLoop {
 					case 32: setFightAnim(); break;
 					case 33:
 						Game.cameraMode = 2;
-						if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].playAnim(0 + Game.currentRound, 0);
+						if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].playAnim(Game.currentRound, 0);
 						Game.leftActor.mover.playAnim(0, 0);
 						Game.playerTwo.mover.playAnim(0, 0);
 						if(Game.currentRound > 0 || Game.repositionPending) {
@@ -214,7 +214,7 @@ final class GameLoop {
 						Game.leftActor.mover.setAnim(0);
 						Game.playerTwo.mover.setAnim(0);
 						updateCamera(Game.leftActor, Game.playerTwo);
-						if(!Game.optionTwo && !Game.optionThree) {
+						if(!Game.autoWin && !Game.autoLose) {
 							for(int l = 0; l < 4; l++) {
 								// Round totals go into column 4. Negative round entries are left
 								// out of the sum.
@@ -229,16 +229,16 @@ final class GameLoop {
 							}
 						} else {
 							for(int l = 0; l < 4; l++) {
-								// With optionTwo or optionThree the result is fixed: 10 per round
+								// With autoWin or autoLose the result is fixed: 10 per round
 								// and 40 in total to one side, and that side's state[18] set to
 								// 100.
-								Game.roundScores[0][l] = Game.optionTwo ? 10 : 0;
-								Game.roundScores[1][l] = Game.optionTwo ? 0 : 10;
+								Game.roundScores[0][l] = Game.autoWin ? 10 : 0;
+								Game.roundScores[1][l] = Game.autoWin ? 0 : 10;
 							}
-							Game.roundScores[0][4] = Game.optionTwo ? 40 : 0;
-							Game.roundScores[1][4] = Game.optionTwo ? 0 : 40;
-							Game.leftActor.state[18] = Game.optionTwo ? 100 : 0;
-							Game.playerTwo.state[18] = Game.optionTwo ? 0 : 100;
+							Game.roundScores[0][4] = Game.autoWin ? 40 : 0;
+							Game.roundScores[1][4] = Game.autoWin ? 0 : 40;
+							Game.leftActor.state[18] = Game.autoWin ? 100 : 0;
+							Game.playerTwo.state[18] = Game.autoWin ? 0 : 100;
 						}
 						Game.bannerX = -Game.centerX;
 						// Progress marks are only set on a win in character types 0 and 1; any
@@ -448,15 +448,15 @@ final class GameLoop {
 						Game.actors[62].playAnim(2, -1);
 						Game.countdown5Shown = true;
 					}
-					if(Game.comboTimer >= 0L) {
-						Game.comboTimer -= Game.frameDelta;
-						// The bonus text rises by comboTimer >> 7 px per frame: 7 px at 1000 ms,
+					if(Game.bonusTextTimer >= 0L) {
+						Game.bonusTextTimer -= Game.frameDelta;
+						// The bonus text rises by bonusTextTimer >> 7 px per frame: 7 px at 1000 ms,
 						// slowing toward 0.
-						Game.bonusTextY -= Game.comboTimer >> 7;
+						Game.bonusTextY -= Game.bonusTextTimer >> 7;
 					}
 					if(Game.fightType == 6 && Game.bonusPending) {
 						Game.bonusPending = false;
-						Game.comboTimer = 1000L;
+						Game.bonusTextTimer = 1000L;
 						Game.bonusTextX = 120;
 						Game.bonusTextY = 100;
 					}
@@ -582,7 +582,7 @@ final class GameLoop {
 										// Chance is a percentage. For example, a getUpChance of 30
 										// plus tier bonus 2 * 5 gives 40, so nextRandom() % 100 <
 										// 40 gets up.
-										int chance = Game.getUpChance[Game.currentLevel][Game.rightKnockdowns - 1] + Profile.getTierBonus(Profile.getHealthTier(Game.boxerTable[Game.playerTwo.state[9]][26])) * 5;
+										int chance = Game.getUpChance[Game.difficultyLevel][Game.rightKnockdowns - 1] + Profile.getTierBonus(Profile.getHealthTier(Game.boxerTable[Game.playerTwo.state[9]][26])) * 5;
 										getsUp = Game.nextRandom() % 100 < chance;
 									} else {
 										getsUp = false;
@@ -605,16 +605,16 @@ final class GameLoop {
 
 				case 61:
 					if((Game.roundTimer -= Game.frameDelta) <= 0L) Game.roundTimer = 0L;
-					if(Game.selectedIndex != 99) {
+					if(Game.getUpStep != 99) {
 						GameLogic.updateGetUp();
 						Game.cameraX = Game.centerX;
 						Game.cameraGoalX = Game.centerX;
 					} else {
-						setCameraX(Game.savedWidth);
-						setCameraAngle(Game.savedHeight);
+						setCameraX(Game.savedCameraX);
+						setCameraAngle(Game.savedCameraAngle);
 						if(Game.fightType != 2) {
 							Game.hideBanner = false;
-							if(Game.needsLayout) {
+							if(Game.getUpSucceeded) {
 								BattleRenderer.restorePlayerHealth(true);
 								GameLogic.setMode(Game.leftActor, 0);
 								GameLogic.setMode(Game.playerTwo, 0);
@@ -1098,7 +1098,7 @@ final class GameLoop {
 					}
 				}
 				// slideOffset eases to 0 by a quarter of the gap and stops within 3 px.
-				Game.slideOffset += (0 - Game.slideOffset) / 4;
+				Game.slideOffset += -Game.slideOffset / 4;
 				Game.actors[58].update(Game.frameDelta);
 				if(Game.selectMode == 1 && Game.pickingSide == 0) {
 					if(Game.highlightedBoxerId == 23) Game.displayIndex = 2;
@@ -2085,7 +2085,7 @@ final class GameLoop {
 			}
 			if(Game.leftActor.state[1] == 62 || Game.leftActor.state[1] == 63)
 				Game.actors[76].paint(g);
-			if(Game.fightType == 6 && Game.comboTimer >= 0L) {
+			if(Game.fightType == 6 && Game.bonusTextTimer >= 0L) {
 				Game.fontSprites[1].setPalette(Game.bonusTextColor);
 				Game.fontSprites[1].drawString(g, Game.bonusValue <= 0 ? "-" + -Game.bonusValue : "+" + Game.bonusValue, Game.bonusTextX, Game.bonusTextY, 20);
 			}
@@ -2207,7 +2207,7 @@ final class GameLoop {
 		Game.hideBanner = true;
 		// Four round animations per palette set: palette[26] 1 and round 2 give animation 6. The
 		// sprite starts 240 px off the left edge.
-		Game.actors[57].playAnim(0 + Game.currentRound + (Game.palette[26] << 2), 0);
+		Game.actors[57].playAnim(Game.currentRound + (Game.palette[26] << 2), 0);
 		Game.actors[57].setPosition(-240, 160);
 		SoundPlayer.playClip(5);
 		Game.cameraMode = 2;
@@ -2234,7 +2234,7 @@ final class GameLoop {
 
 	static void resetPositions() {
 		Game.cameraMode = 2;
-		if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].playAnim(0 + Game.currentRound, 0);
+		if(Game.fightType != 4 && Game.fightType != 5 && Game.fightType != 6) Game.actors[54].playAnim(Game.currentRound, 0);
 		if(Game.currentRound > 0 || Game.repositionPending) {
 			Game.repositionPending = false;
 			Game.leftActor.state[3] = Game.centerX - Game.leftActor.state[19] * Game.leftActor.state[29];

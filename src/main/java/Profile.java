@@ -58,7 +58,7 @@ final class Profile {
     static void refresh() {
         int count = stats.length;
         byte[] data = Game.loadRecord(1);
-        difficulty = Game.currentLevel;
+        difficulty = Game.difficultyLevel;
         if (data == null || data.length <= 1) {
             started = false;
             bonusShown = 0;

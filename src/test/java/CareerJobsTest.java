@@ -56,9 +56,9 @@ public class CareerJobsTest
         Phone.waitState(19, 20000);
         Phone.press(Phone.FIRE);
         Phone.waitState(6, 20000);
-        Phone.set("Game.optionTwo", true);
+        Phone.set("Game.autoWin", true);
         Phone.assertUntil("result card", () -> s("battleState") == 70, 20000);
-        Phone.set("Game.optionTwo", false);
+        Phone.set("Game.autoWin", false);
         pressUntil(Phone.FIRE, () -> s("gameState") != 6 || s("battleState") == 122, "result confirmed");
     }
 
@@ -90,7 +90,7 @@ public class CareerJobsTest
         menuTo(25);
         Phone.press(Phone.LSK);
         Phone.assertUntil("arena menu", () -> s("currentMenu") == 2, 5000);
-        assertEquals("hard", 2, s("currentLevel"));
+        assertEquals("hard", 2, s("difficultyLevel"));
         menuTo(13); // the third arena is locked: refused
         Phone.press(Phone.LSK);
         Phone.sleep(500);

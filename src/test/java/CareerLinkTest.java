@@ -101,7 +101,7 @@ public class CareerLinkTest
         Phone.assertUntil("destroyed", () -> Phone.get("GloftKOFI.display") == null, 3000);
         start(); // a second start of the MIDlet: new classes, the same record store "a"
         Phone.waitState(4, 20000);
-        assertEquals(2, s("currentLevel"));
+        assertEquals(2, s("difficultyLevel"));
         assertEquals(true, Phone.get("Game.gameStarted"));
         assertEquals(true, Phone.get("SoundPlayer.soundEnabled"));
         assertEquals("lesson offer used", false, Phone.get("Game.soundOn"));

@@ -140,10 +140,10 @@ public class MenuJobsTest
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LSK);
-        assertEquals(3, Phone.i("Game.frameIndex"));
+        assertEquals(3, Phone.i("Game.helpPage"));
         for (int n = 0; n < 4; n++)
             Phone.press(Phone.LEFT);
-        assertEquals("pages wrap", 5, Phone.i("Game.frameIndex"));
+        assertEquals("pages wrap", 5, Phone.i("Game.helpPage"));
         Phone.press(Phone.RSK);
         waitMenu(1);
     }
@@ -154,12 +154,12 @@ public class MenuJobsTest
         select(8);
         Phone.waitState(18, 3000);
         assertTrue("version line", new String((byte[]) Phone.get("Game.derivedKey")).endsWith("1.0.0"));
-        int y = Phone.i("Game.posMod2");
+        int y = Phone.i("Game.aboutScrollY");
         Phone.sleep(300);
-        assertTrue("credits scroll up", Phone.i("Game.posMod2") < y);
-        Phone.set("Game.posMod2", 200);
+        assertTrue("credits scroll up", Phone.i("Game.aboutScrollY") < y);
+        Phone.set("Game.aboutScrollY", 200);
         Phone.hold(Phone.DOWN, 800);
-        assertTrue("DOWN held scrolls faster", Phone.i("Game.posMod2") < 200 - 10 * 8);
+        assertTrue("DOWN held scrolls faster", Phone.i("Game.aboutScrollY") < 200 - 10 * 8);
         Phone.press(Phone.RSK);
         waitMenu(1);
     }
@@ -171,13 +171,13 @@ public class MenuJobsTest
             Phone.press(key);
         waitMenu(7);
         select(69);
-        assertTrue("auto-win", (Boolean) Phone.get("Game.optionTwo"));
+        assertTrue("auto-win", (Boolean) Phone.get("Game.autoWin"));
         select(71);
-        assertTrue("auto-lose", (Boolean) Phone.get("Game.optionThree"));
-        assertFalse("excludes auto-win", (Boolean) Phone.get("Game.optionTwo"));
+        assertTrue("auto-lose", (Boolean) Phone.get("Game.autoLose"));
+        assertFalse("excludes auto-win", (Boolean) Phone.get("Game.autoWin"));
         assertEquals(69, table()[7][4]);
         select(70);
-        assertFalse((Boolean) Phone.get("Game.optionThree"));
+        assertFalse((Boolean) Phone.get("Game.autoLose"));
         select(108);
         assertTrue("all arenas", (Boolean) Phone.get("Game.optionSeven"));
         select(107);
@@ -204,7 +204,7 @@ public class MenuJobsTest
         waitMenu(4);
         select(25);
         waitMenu(5);
-        assertEquals("hard", 2, Phone.i("Game.currentLevel"));
+        assertEquals("hard", 2, Phone.i("Game.difficultyLevel"));
         assertEquals(2, Phone.i("Profile.difficulty"));
 
         // reset career: two prompts, the first one runs it

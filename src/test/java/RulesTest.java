@@ -263,7 +263,7 @@ public class RulesTest
         short[][] items = (short[][]) Phone.get("Game.lessonSteps"), moves = (short[][]) Phone.get("Game.moveTable");
         short[][] boxers = (short[][]) Phone.get("Game.boxerTable");
         int[] me = st("leftActor"), him = st("playerTwo");
-        int level = Phone.i("Game.currentLevel");
+        int level = Phone.i("Game.difficultyLevel");
         int mine = boxers[me[9]][29], his = boxers[him[9]][29] * ((int[]) Phone.get("Game.dmgPct"))[level] / 100;
         int shield = ((int[]) Phone.get("Game.shieldPct"))[level];
 
