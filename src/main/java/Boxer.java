@@ -26,7 +26,7 @@ final class Boxer {
 	static void updateAi(Boxer caller) {
 		// The cooldown is decremented before the other tests, so it runs out even while the rules
 		// are blocked for other reasons.
-		if ((cooldown = (int)((long)cooldown - Game.frameDelta)) <= 0
+		if ((cooldown = (int)(cooldown - Game.frameDelta)) <= 0
 				&& caller.state[22] != 1
 				&& caller.state[1] != 62 && caller.state[1] != 63
 				&& Game.gameState != 3 && !Game.aiDisabled) {
@@ -34,7 +34,7 @@ final class Boxer {
 				holdTime = (int) (holdTime + Game.frameDelta);
 			}
 
-			if (holdRemaining > 0 && (holdRemaining = (int) ((long) holdRemaining - Game.frameDelta)) < 0) {
+			if (holdRemaining > 0 && (holdRemaining = (int) (holdRemaining - Game.frameDelta)) < 0) {
 				holdRemaining = 0;
 			}
 
@@ -305,7 +305,7 @@ final class Boxer {
 					GameLogic.queueMove(caller, move);
 				}
 
-				comboBuffer[2] = (int) ((long) comboBuffer[2] + Game.frameDelta);
+				comboBuffer[2] = (int) (comboBuffer[2] + Game.frameDelta);
 			}
 			return;
 		}

@@ -716,7 +716,7 @@ final class GameLogic {
      * Divisor 2 makes the timer run at half speed, so a 50 ms frame removes 25.
      */
     static long decayTimer(long timer, int divisor) {
-        return timer - Game.frameDelta / (long)divisor;
+        return timer - Game.frameDelta / divisor;
     }
 
     static void drawCountdown(Graphics graphics, long time) {
@@ -1104,7 +1104,7 @@ final class GameLogic {
 
                     // The animation runs at speed / 25600 of real time, so speed 20000 over 50 ms
                     // advances it 39 ms. Grapple moves 62 and 63 always run at normal speed.
-                    actor.mover.update((long)((speed << 8) / 25600 * (elapsed << 8) >> 8 >> 8));
+                    actor.mover.update((speed << 8) / 25600 * (elapsed << 8) >> 8 >> 8);
                 }
             } else {
                 // During the 400 ms recoil after a blocked hit, the animation stays on the row
@@ -1113,7 +1113,7 @@ final class GameLogic {
                 actor.state[33] -= elapsed;
             }
         } else {
-            actor.mover.update((long)elapsed);
+            actor.mover.update(elapsed);
         }
 
         if (isAttackMove(actor.state[1]) && actor.mover.animFrame == Game.moveTable[actor.state[1]][9] + 1 && !SoundPlayer.isPlaying()) {
